@@ -1,0 +1,14 @@
+package app.player;
+
+import app.media.Timeline;
+
+/**
+ * Exposes the current timeline and position, reporting changes to the set listener.
+ */
+public interface PositionTracker {
+    void setListener(PositionListener positionListener);
+
+    Timeline getTimeline();
+
+    long getPosition();
+}

@@ -1,0 +1,109 @@
+package app.telemetry;
+
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
+import com.tutelatechnologies.sdk.framework.DefaultMarker;
+import com.tutelatechnologies.sdk.framework.DefaultValues;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Holds one set of video playback delays plus connection details and formats them as a bracketed,
+ * comma-separated record. Any field still at -32768 was never filled in.
+ */
+public class ConnectionInfo {
+    public final String codecs;
+    public final long endTime;
+    public double averageDelay;
+    public final int bitrate;
+    public double firstSample;
+    public double lastSample;
+    public long maxDelay;
+    public long minDelay;
+    public final List<Long> videoDelays;
+    public boolean valid;
+    public final int frameRate;
+    public final int height;
+    public long lastDelay;
+    public final long startTime;
+    public final int width;
+
+    public int videoCodec;
+    public int networkType;
+
+    public int lac;
+    public int cellCount;
+    public int signalLevel;
+
+    public ConnectionInfo(long j2, long j3, String str, int i2, int i3, int i4, int i5) {
+        this.videoDelays = new ArrayList<>();
+        DefaultValues resolvePlatformContext = DefaultMarker.defaults;
+        this.maxDelay = -32768;
+        this.minDelay = -32768;
+        this.lastDelay = -32768;
+        this.signalLevel = -32768;
+        this.networkType = -32768;
+        this.averageDelay = -32768.0d;
+        this.firstSample = -32768.0d;
+        this.lastSample = -32768.0d;
+        this.cellCount = -32768;
+        this.lac = -32768;
+        this.videoCodec = -32768;
+        this.valid = true;
+        this.startTime = j2;
+        this.endTime = j3;
+        this.codecs = str;
+        this.bitrate = i2;
+        this.width = i3;
+        this.height = i4;
+        this.frameRate = i5;
+    }
+
+    @Override
+    public String toString() {
+        // toString sorts videoDelays in place and overwrites averageDelay, firstSample and
+        // lastSample, so calling it changes the object. With an empty list those three keep
+        // -32768.
+        if (this.videoDelays.size() > 0) {
+            Collections.sort(this.videoDelays);
+            long total = 0L;
+            for (Long delay : this.videoDelays) {
+                total += delay;
+            }
+            double sum = total;
+            double count = this.videoDelays.size();
+            // Delays are divided by 1000. For example, delays 1200 and 1800 give an average of
+            // 1.5.
+            this.averageDelay = (sum / count / 1000.0d);
+            // After sorting, the last element is the largest delay, so lastSample holds the
+            // maximum and firstSample the minimum.
+            double longValue2 = (double) this.videoDelays.get(this.videoDelays.size() - 1).longValue();
+            this.lastSample = (longValue2 / 1000.0d);
+            double longValue3 = (double) this.videoDelays.get(0).longValue();
+            this.firstSample = (longValue3 / 1000.0d);
+        }
+
+        DefaultValues resolvePlatformContext = DefaultMarker.defaults;
+        String[] strArr = Util.splitCodecs(this.codecs);
+        // First video codec of the list, or the placeholder when there is none.
+        String str = "-32768";
+        for (String str2 : strArr) {
+            String mediaMimeType = MimeTypes.getMediaMimeType(str2);
+            if (mediaMimeType != null && MimeTypes.isVideo(mediaMimeType)) {
+                str = str2;
+                break;
+            }
+        }
+        // Codecs containing list separators would break the output format.
+        if (str != null && str.matches(".*[\\[,\\]].*")) {
+            DefaultValues t = DefaultMarker.defaults;
+            str = "-32768";
+        }
+        // The argument order defines the record layout. Bitrate is printed divided by 1000, so
+        // 2500000 becomes 2500.0.
+        return String.format(Locale.ENGLISH, "[%d,%d,%d,%d,%d,%s,%s,%s,%d,%s,%d,%s,%d,%d,%d]", this.lastDelay, this.minDelay, this.maxDelay, this.signalLevel, this.networkType, this.averageDelay, this.firstSample, this.lastSample, this.cellCount, str, this.lac, this.bitrate / 1000.0d, this.width, this.height, this.frameRate);
+    }
+}

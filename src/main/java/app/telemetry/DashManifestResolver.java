@@ -1,0 +1,50 @@
+package app.telemetry;
+
+import android.content.Context;
+
+public final class DashManifestResolver
+  extends MediaUrlResolver
+{
+  public DashManifestResolver(NetworkEvent anEvent)
+  {
+    super(anEvent.url, anEvent);
+  }
+
+  /**
+   * Configured decoder pairs replace the built-in unescaping entirely. Only when there are none
+   * are escaped ampersands, newlines, '<' and quotes restored.
+   */
+  @Override
+  public String applyUrlDecoders(String stringToClean)
+  {
+    if (this.urlDecoderValues.size() > 0) {
+      for (String[] decoderValue : this.urlDecoderValues) {
+        stringToClean = stringToClean.replace(decoderValue[0], decoderValue[1]);
+      }
+      return stringToClean;
+    }
+    return stringToClean.replace("\\u0026", "&").replace("\\n", "").replace("\\x3C", "<").replace("\\\"", "\"");
+  }
+
+  /**
+   * A match counts only if it contains an XML declaration. Otherwise remote resolution runs with
+   * format 6 and an empty quality.
+   */
+  public String resolve(Context context, String url, String referrer)
+  {
+    String payload = retrieveVideoPayload();
+    String pattern = this.videoTestPattern == null ? "dash_manifest.*?(.x3C.*MPD\\>)" : this.videoTestPattern;
+    String autoManifest = matchFirstGroup(payload, pattern);
+    if (autoManifest != null) {
+      String videoForm = decodeUrl(autoManifest);
+      if (videoForm != null) {
+        videoForm = applyUrlDecoders(videoForm);
+        if (videoForm.contains("xml version=\"1.0\"")) {
+          return videoForm;
+        }
+      }
+    }
+
+    return resolveRemotely(context, url, String.valueOf(6), "", payload, referrer);
+  }
+}

@@ -1,0 +1,7 @@
+package app.telemetry;
+
+/**
+ * Declares no methods; implementing it adds no behaviour.
+ */
+public interface SdkCallback {
+}

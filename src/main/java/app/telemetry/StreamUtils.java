@@ -1,0 +1,33 @@
+package app.telemetry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class StreamUtils {
+
+    public static final int bufferSize = ByteUnits.KILOBYTE;
+
+    // Reads up to maxBytes bytes, or the whole stream when maxBytes is -1
+    public static byte[] readBytes(InputStream stream, int maxBytes) throws IOException {
+        // Returns at once without touching the stream.
+        if (maxBytes == 0) {
+            return new byte[0];
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(StreamUtils.bufferSize);
+        int count=0;
+        while (true) {
+            int data = stream.read();
+            if (data == -1) {
+                break;
+            }
+            // The limit is checked after each read. With maxBytes 3 on a 5-byte stream, 3 bytes
+            // are returned and 4 consumed.
+            if (maxBytes != -1 && count++ >= maxBytes) {
+                break;
+            }
+            buffer.write((byte) data);
+        }
+        return buffer.toByteArray();
+    }
+}

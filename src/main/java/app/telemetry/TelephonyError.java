@@ -1,0 +1,11 @@
+package app.telemetry;
+
+/**
+ * Adds only a message constructor to SdkException.
+ */
+public class TelephonyError extends SdkException {
+
+    public TelephonyError(String message) {
+        super(message);
+    }
+}

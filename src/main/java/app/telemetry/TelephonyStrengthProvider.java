@@ -1,0 +1,30 @@
+package app.telemetry;
+
+import android.telephony.SignalStrength;
+
+import com.tutelatechnologies.sdk.framework.LogLevel;
+
+import diagnostics.ErrorLog;
+
+public class TelephonyStrengthProvider
+  extends TelephonyManagerProvider
+{
+  /**
+   * Reads the current value directly, and timeoutInMs is unused. Any failure, including getting
+   * the manager, is logged and returns null.
+   */
+  @Override
+  public SignalStrength getSignalStrength(long timeoutInMs)
+  {
+    SignalStrength signalStrength = null;
+
+    try
+    {
+      signalStrength = getTelephonyManager().getSignalStrength();
+    } catch (Exception e) {
+      ErrorLog.log(e, android.support.v4.media.a_2.a("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.sdkLevel, "TUTelephonyManager", e);
+    }
+
+    return signalStrength;
+  }
+}

@@ -1,0 +1,76 @@
+package app.telephony.report
+
+import androidx.appcompat.R.string
+import reports.AppConfigReport
+import reports.UdpTestReport
+import mapping.Mapper
+import kotlin.math.roundToLong
+
+/** Maps app config and UDP test report fields to key/value maps. */
+class ConfigAndUdpReportMapper(@JvmField val kind: Int) : Mapper {
+
+    /**
+     * kind 0 expects an AppConfigReport and any other value a UdpTestReport. A mismatched input
+     * throws ClassCastException at the cast.
+     */
+    override fun map(input: Any): Any {
+        when (kind) {
+            0 -> {
+                val r = input as AppConfigReport
+                val map = hashMapOf<String, Any?>()
+
+                map["COHORT_ID"] = r.cohortId
+                map["APP_VRS_CODE"] = r.appVersionCode
+                map["DC_VRS_CODE"] = r.dcVersionCode
+                map["DB_VRS_CODE"] = r.dbVersionCode
+                map["ANDROID_VRS"] = r.androidVersion
+                map["ANDROID_SDK"] = r.androidSdk
+                map["CLIENT_VRS_CODE"] = r.clientVersionCode
+                map["REPORT_CONFIG_REVISION"] = r.reportConfigRevision
+                map["REPORT_CONFIG_ID"] = r.reportConfigId
+                map["CONFIG_HASH"] = r.configHash
+                map["TIME"] = r.time
+                // Roaming is sent as 1 or 0, not as a boolean.
+                map["NETWORK_ROAMING"] = if (r.networkRoaming) 1 else 0
+
+                // permissions
+                string.i(map, "PM_READ_PHONE_STATE", r.pmReadPhoneState)
+                string.i(map, "PM_ACCESS_FINE_LOCATION", r.pmAccessFineLocation)
+                string.i(map, "PM_ACCESS_COARSE_LOCATION", r.pmAccessCoarseLocation)
+                string.i(map, "PM_ACCESS_BACKGROUND_LOCATION", r.pmAccessBackgroundLocation)
+
+                string.i(map, "EXOPLAYER_VERSION", r.exoplayerVersion)
+                // A null flag stays null. Otherwise true becomes 1 and false becomes 0.
+                string.i(map, "EXOPLAYER_DASH_AVAILABLE", r.exoplayerDashAvailable?.let { if (r.exoplayerDashAvailable!!) 1 else 0 })
+                string.i(map, "EXOPLAYER_HLS_AVAILABLE", r.exoplayerHlsAvailable?.let { if (r.exoplayerHlsAvailable!!) 1 else 0 })
+
+                string.i(map, "KOTLIN_VERSION", r.kotlinVersion)
+
+                string.i(map, "ANDROID_MIN_SDK", r.androidMinSdk)
+
+                // App Standby Bucket
+                string.i(map, "APP_STANDBY_BUCKET", r.appStandbyBucket)
+                return map
+            }
+            else -> {
+                val r = input as UdpTestReport
+                val map = hashMapOf<String, Any?>()
+
+                string.i(map, "UDP_EVENTS", r.events)
+                // send UDP_ECHO_FACTOR as integer
+                map["UDP_ECHO_FACTOR"] = r.echoFactor.roundToLong()
+                string.i(map, "UDP_HOST", r.host)
+                string.i(map, "UDP_IP", r.ip)
+                // The change flag is sent as 1 or 0.
+                map["UDP_NETWORK_CHANGED"] = if (r.networkChanged) 1 else 0
+                map["UDP_PACKETS_SENT"] = r.packetsSent
+                map["UDP_PAYLOAD_SIZE"] = r.payloadSize
+                string.i(map, "UDP_RECEIVED_TIMES", r.receivedTimes)
+                string.i(map, "UDP_SENT_TIMES", r.sentTimes)
+                map["UDP_TARGET_SEND_KBPS"] = r.targetSendKbps
+                map["UDP_TEST_NAME"] = r.testName
+                return map
+            }
+        }
+    }
+}
