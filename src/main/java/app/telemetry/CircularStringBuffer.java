@@ -79,6 +79,7 @@ public class CircularStringBuffer {
         writeIndex = 0;
         lastWritten = 0;
         readIndex = 0;
+        wrapped = false;
         empty = true;
         return result;
     }
