@@ -15,14 +15,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		ExceptionLog.logThrowable("ExceptionHandler",
+		DebugLog.logThrowable("ExceptionHandler",
 				"Uncaught Exception in thread: " + thread.getName(), ex);
 		String key = "TUSdk";
 		// Shuts down for TUSdk-named threads while export is enabled, and for any thread on
 		// OutOfMemoryError or AbstractMethodError.
 		if ((thread.getName().contains(key) && ExportFlags.isExportEnabled)
 				|| (ex instanceof OutOfMemoryError) || (ex instanceof AbstractMethodError)) {
-			SdkController.shutdown(false, true, true, true);
+			SdkController.stopSdk(false, true, true, true);
 		}
 	}
 }

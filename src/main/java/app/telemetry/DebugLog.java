@@ -6,7 +6,9 @@ import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DbErrorParser;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.MultipartWriter;
-import com.tutelatechnologies.sdk.framework.SdkManager;
+import com.tutelatechnologies.sdk.framework.SdkController;
+
+import app.error.SdkException;
 
 public class DebugLog {
     public static LogSink sink;
@@ -41,10 +43,10 @@ public class DebugLog {
 
                 if (throwable != null) {
                     // Throwables recognised as database errors are also handed to
-                    // SdkManager.handleDbError.
+                    // SdkController.handleDbError.
                     MultipartWriter type = DbErrorParser.parseDbError(throwable);
                     if (type != MultipartWriter.NOT_DB_ERROR) {
-                        SdkManager.handleDbError(type);
+                        SdkController.handleDbError(type);
                     }
                 }
             }
@@ -111,7 +113,7 @@ public class DebugLog {
 
                 MultipartWriter type = DbErrorParser.parseDbError(throwable);
                 if (type != MultipartWriter.NOT_DB_ERROR) {
-                    SdkManager.handleDbError(type);
+                    SdkController.handleDbError(type);
                 }
             }
             return suppress;
@@ -120,6 +122,7 @@ public class DebugLog {
         }
     }
 
+    public static boolean errorOccurred;
     public static boolean killSwitch;
     public static boolean fallbackMode;
 
@@ -134,7 +137,7 @@ public class DebugLog {
             // In fallback mode the SDK is stopped and true is returned without counting.
             if (fallbackMode) {
                 sink.write(LogLevel.WARNING.level, tag, message, "");
-                SdkManager.stop(false, false, true, false);
+                SdkController.stopSdk(false, false, true, false);
                 return true;
             } else {
                 resetErrorPeriod(startTimeForError);
@@ -163,7 +166,7 @@ public class DebugLog {
                     }
 
                     try {
-                        SdkManager.disable(false, true);
+                        SdkController.disable(false, true);
                     } catch (SdkException e) {
                         e.printStackTrace();
                     }
@@ -193,13 +196,13 @@ public class DebugLog {
     }
 
     /**
-     * Calls SdkManager.initialize and retries until it has set sink.
+     * Calls SdkController.initialize and retries until it has set sink.
      */
     public static LogSink getSink() {
         if (sink != null) {
             return sink;
         } else {
-            SdkManager.initialize();
+            SdkController.initialize();
             return getSink();
         }
     }

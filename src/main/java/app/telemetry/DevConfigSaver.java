@@ -20,7 +20,7 @@ public class DevConfigSaver implements Runnable {
     @Override
     public void run() {
         if (context != null) {
-            String defaultPrefsName = AppSettings.getDefaultPrefsName(context);
+            String defaultPrefsName = SdkPrefs.getDefaultPrefsName(context);
             SharedPreferences sharedPreferences = context.getSharedPreferences(defaultPrefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("dev_config_2", enabled);

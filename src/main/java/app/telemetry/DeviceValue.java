@@ -1,5 +1,7 @@
 package app.telemetry;
 
+import app.error.SdkException;
+
 /**
  * The <code>DeviceValue</code> type extends the base {@link SdkException} class.
  */

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import filenames.FileNames;
+import strings.FileNames;
 import strings.StringConcat;
 
 public class LogFileSet {
@@ -28,8 +28,8 @@ public class LogFileSet {
 
         String logDirPathname = StringConcat.concat(new StringBuilder().append(context.getFilesDir().getAbsolutePath()).append("/").append("TLogs").append("/"), sdkReportingName, "/");
         logDir = new File(logDirPathname);
-        dinfoFile = new File(logDir, FileNames.concat(sdkReportingName, ".tdinfo"));
-        tlogFile = new File(logDir, FileNames.concat(sdkReportingName, ".tlog"));
+        dinfoFile = new File(logDir, FileNames.build(sdkReportingName, ".tdinfo"));
+        tlogFile = new File(logDir, FileNames.build(sdkReportingName, ".tlog"));
     }
 
     @Override

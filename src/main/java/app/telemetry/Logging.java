@@ -44,10 +44,10 @@ public final class Logging
   /**
    * Nothing is logged unless logSink is set, even though the message itself goes to DebugLog.
    */
-  public static void logToSink(int level, String tag, String msg, Exception ex)
+  public static void logToSink(int level, String tag, String msg, Throwable ex)
   {
     if (logSink != null) {
-      DebugLog.log(level, tag, msg, ex);
+      DebugLog.logAtLevel(level, tag, msg, ex);
     }
   }
 

@@ -46,12 +46,12 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
                 try {
                     // The loop ends when QueueState.pending is empty, when pop returns null, or
                     // when QueueState.enabled is false.
-                    while (QueueState.pending.size() != 0) {
-                        if (QueueState.enabled.get()){
+                    while (RequestQueue.queue.size() != 0) {
+                        if (RequestQueue.enabled.get()){
                             NamedTask task = RequestQueue.pop();
                             if (task != null) {
                                 currentTag = task.name;
-                                Logging.logToSink(LogLevel.DEBUG.detailLevel, "TUNetworkQueueExecutor", "NETWORK Q: RUN " + currentTag, null);
+                                Logging.logToSink(LogLevel.DEBUG.level, "TUNetworkQueueExecutor", "NETWORK Q: RUN " + currentTag, null);
 
                                 if(task.runnable != null){
                                     task.runnable.run();

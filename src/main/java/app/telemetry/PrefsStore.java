@@ -35,7 +35,7 @@ public class PrefsStore {
             return p.getLong(pref, 0L);
         } catch (Exception e) {
             DebugLog.fallbackMode = true;
-            DebugLog.logAtLevel(LogLevel.ERROR.code, "TNAT_INTERNAL_Pref",
+            DebugLog.logAtLevel(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref",
                     MessageBuilder.concat("Error getting the ", pref, " preference"), e);
         }
         return 0L;
@@ -48,7 +48,7 @@ public class PrefsStore {
             return p.getInt(pref, 0);
         } catch (Exception e) {
             DebugLog.fallbackMode = true;
-            DebugLog.logAtLevel(LogLevel.ERROR.code, "TNAT_INTERNAL_Pref",
+            DebugLog.logAtLevel(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref",
                     MessageBuilder.concat("Error getting the ", pref, " preference"), e);
         }
         return 0;
@@ -173,7 +173,7 @@ public class PrefsStore {
             return true;
         } catch (Exception e) {
             DebugLog.fallbackMode = true;
-            DebugLog.logAtLevel(LogLevel.ERROR.code, "TNAT_INTERNAL_Pref",
+            DebugLog.logAtLevel(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref",
                     "Error setting the " + pref + " Preference with: " + value, e);
         }
         return false;
@@ -189,7 +189,7 @@ public class PrefsStore {
             return true;
         } catch (Exception e) {
             DebugLog.fallbackMode = true;
-            DebugLog.logAtLevel(LogLevel.ERROR.code, "TNAT_INTERNAL_Pref",
+            DebugLog.logAtLevel(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref",
                     "Error setting the " + pref + " Preference with: " + value, e);
         }
         return false;
@@ -221,7 +221,7 @@ public class PrefsStore {
             return true;
         } catch (Exception e) {
             DebugLog.fallbackMode = true;
-            DebugLog.logAtLevel(LogLevel.ERROR.code, "TNAT_INTERNAL_Pref",
+            DebugLog.logAtLevel(LogLevel.ERROR.level, "TNAT_INTERNAL_Pref",
                     "Error setting the " + pref + " Preference with: " + value, e);
         }
         return false;

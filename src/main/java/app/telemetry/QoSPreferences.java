@@ -30,7 +30,7 @@ public class QoSPreferences {
         } catch (Exception e) {
             String msg = "Error setting the " + key + " Preference with: " + value;
             DebugLog.errorOccurred = true;
-            DebugLog.log(LogLevel.ERROR.code, "TNAT_SDK_QoSTEST_Preference", msg, e);
+            DebugLog.logAtLevel(LogLevel.ERROR.level, "TNAT_SDK_QoSTEST_Preference", msg, e);
             return false;
         }
     }
@@ -50,7 +50,7 @@ public class QoSPreferences {
         } catch (Exception e) {
             String msg = "Error getting the " + key + " preference";
             DebugLog.errorOccurred = true;
-            DebugLog.logException("TNAT_SDK_QoSTEST_Preference", msg, e);
+            DebugLog.logThrowable("TNAT_SDK_QoSTEST_Preference", msg, e);
             return defaultValue;
         }
     }

@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.SdkUtils;
+import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.util.ArrayList;
 
@@ -175,7 +175,7 @@ public class RemoteConfig {
                     return filter;
                 }
 
-                filter = SdkUtils.parseLocationFilter(array);
+                filter = NetworkUtils.toDoubleArrayList(array);
             }
         } catch (Exception ex) {
             Logging.logToSink(LogLevel.ERROR.level, "TUDSCConfiguration", "Error getting location filter for data collection.", ex);

@@ -10,4 +10,28 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class RequestQueue {
     public static AtomicBoolean enabled = new AtomicBoolean(true);
     public static final LinkedList<NamedTask> queue = new LinkedList<>();
+
+    public static int size() {
+        synchronized (queue) {
+            return queue.size();
+        }
+    }
+
+    /** The next task, or null when the queue is empty. */
+    public static NamedTask pop() {
+        synchronized (queue) {
+            return queue.poll();
+        }
+    }
+
+    public static void clearQueue() {
+        synchronized (queue) {
+            queue.clear();
+        }
+    }
+
+    /** True on the queue's own thread, whose running task still holds the current tag. */
+    public static boolean isVerifyTag() {
+        return "TUNetQ".equals(Thread.currentThread().getName());
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tutelatechnologies.sdk.framework.SimDetails;
-import helpers.MessageBuilder;
+import messages.MessageBuilder;
 import strings.FileNames;
 
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package app.telemetry;
 
+import app.error.SdkException;
+
 /**
  * Adds only a message constructor to SdkException.
  */

@@ -1,0 +1,48 @@
+package app.telemetry;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+/**
+ * The SDK's own thread ("TUSdkThread") and its handler. start() (re)starts the thread when it is
+ * not running; the other members start it on first use. CrashHandler guards it.
+ */
+public class MainThreadExecutor {
+    public static HandlerThread thread;
+    public static Handler handler;
+
+    public static synchronized void start() {
+        if (thread == null || !thread.isAlive()) {
+            thread = new HandlerThread("TUSdkThread");
+            thread.setUncaughtExceptionHandler(CrashHandler.getInstance());
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
+    }
+
+    public static Looper getLooper() {
+        start();
+        return thread.getLooper();
+    }
+
+    public static void post(Runnable runnable) {
+        start();
+        handler.post(runnable);
+    }
+
+    public static void schedule(Runnable runnable, long delayMs) {
+        start();
+        handler.postDelayed(runnable, delayMs);
+    }
+
+    /** Runs at once when called on the SDK's thread, else posts. */
+    public static void execute(Runnable runnable) {
+        start();
+        if (Looper.myLooper() == thread.getLooper()) {
+            runnable.run();
+        } else {
+            handler.post(runnable);
+        }
+    }
+}

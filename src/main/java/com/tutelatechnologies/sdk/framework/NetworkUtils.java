@@ -1,0 +1,49 @@
+package com.tutelatechnologies.sdk.framework;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+
+/**
+ * Static helpers of the SDK: package versions, JSON lists, network and file state.
+ */
+public class NetworkUtils {
+    // Preferences and app info (issue 3)
+    public static boolean sdkRunning;
+
+    /** The version code, read as the long code from API 28 on. */
+    @SuppressWarnings("deprecation")
+    public static long getVersionCode(Context context, PackageInfo info) {
+        if (Build.VERSION.SDK_INT >= 28) {
+            return info.getLongVersionCode();
+        }
+        return info.versionCode;
+    }
+
+    public static ArrayList<String> toStringList(JSONArray array) throws JSONException {
+        ArrayList<String> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getString(i));
+        }
+        return list;
+    }
+
+    /** An array of number arrays, such as [[1.0,2.0],[3.0,4.0]], as a list of Double[]. */
+    public static ArrayList<Double[]> toDoubleArrayList(JSONArray array) throws JSONException {
+        ArrayList<Double[]> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONArray item = array.getJSONArray(i);
+            Double[] values = new Double[item.length()];
+            for (int j = 0; j < item.length(); j++) {
+                values[j] = item.getDouble(j);
+            }
+            list.add(values);
+        }
+        return list;
+    }
+}

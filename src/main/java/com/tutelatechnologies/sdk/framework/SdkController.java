@@ -1,0 +1,31 @@
+package com.tutelatechnologies.sdk.framework;
+
+import app.error.SdkException;
+
+/**
+ * The SDK's control: its start, stop and the events it schedules. SdkManager is this class.
+ */
+public class SdkController {
+    // Logging, kill switch and crash guard (issue 3)
+
+    /**
+     * Installs the log sink that DebugLog writes to (DebugLog.sink). Staged: the SDK's log sink
+     * (LogExporter) is installed here when the SDK's start and the log export land.
+     */
+    public static void initialize() {
+    }
+
+    /** Stops the SDK. */
+    public static void stopSdk(boolean restart, boolean clearJobs, boolean stopService, boolean resetState) {
+        NetworkUtils.sdkRunning = false;
+    }
+
+    /** Disables the SDK after the kill switch tripped: it stops and stays stopped. */
+    public static void disable(boolean restart, boolean stopService) throws SdkException {
+        stopSdk(restart, true, stopService, false);
+    }
+
+    /** A database error found while logging goes to the database recovery (staged for it). */
+    public static void handleDbError(MultipartWriter kind) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.tutelatechnologies.sdk.framework;
+
+/**
+ * The scheduler that hands ScheduledTasks to a TaskRunnable.
+ */
+public class TaskScheduler {
+}
