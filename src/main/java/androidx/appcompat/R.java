@@ -10,6 +10,10 @@ public final class R {
     }
 
     public static final class id {
+        // AppCompatHintHelper: Job(parent) under Kotlin's default-argument mask (bit 1: no parent given).
+        public static kotlinx.coroutines.Job a(kotlinx.coroutines.Job parent, int mask, Object marker) {
+            return kotlinx.coroutines.JobKt.Job((mask & 1) != 0 ? null : parent);
+        }
     }
 
     public static final class color {
@@ -19,5 +23,11 @@ public final class R {
     }
 
     public static final class dimen {
+        // AppCompatHintHelper: an interpreter operation's argument count check.
+        public static void zzh(String name, int count, java.util.List<com.google.android.gms.internal.measurement.zzap> args) {
+            if (args.size() != count) {
+                throw new IllegalArgumentException(String.format("%s operation requires %s parameters found %s", name, count, args.size()));
+            }
+        }
     }
 }

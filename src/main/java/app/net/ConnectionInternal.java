@@ -1,10 +1,10 @@
 package app.net;
 
-import app.http.Address;
-import app.http.ConnectionPool;
-import app.http.Route;
+import okhttp3.Address;
+import okhttp3.ConnectionPool;
+import okhttp3.Route;
 
-import app.connection.StreamAllocation;
+import okhttp3.internal.connection.StreamAllocation;
 
 import java.net.Socket;
 
@@ -16,5 +16,5 @@ public abstract class ConnectionInternal {
 
     public abstract Socket getSocket(ConnectionPool pool, Address address, StreamAllocation streamAllocation);
 
-    public abstract okhttp3.internal.connection.a_2 getConnection(ConnectionPool pool,Address address,StreamAllocation streamAllocation,Route route);
+    public abstract okhttp3.internal.connection.RealConnection getConnection(ConnectionPool pool,Address address,StreamAllocation streamAllocation,Route route);
 }

@@ -1,6 +1,6 @@
 package app.player;
 
-import app.media.Timeline;
+import com.google.android.exoplayer2.Timeline;
 
 /**
  * Exposes the current timeline and position, reporting changes to the set listener.

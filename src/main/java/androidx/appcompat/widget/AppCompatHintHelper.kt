@@ -5,13 +5,13 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import androidx.appcompat.R
-import androidx.constraintlayout.core.Cache
+import com.google.android.gms.internal.measurement.Cache
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.d_2
-import app.coroutines.CoroutineScope
-import app.coroutines.Job
-import app.coroutines.RootJob
-import app.coroutineutil.ContextScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob as RootJob
+import kotlinx.coroutines.CoroutineScope as ContextScope
 import app.coroutineutil.MainDispatcherHolder
 import com.google.android.apps.gmm.map.api.model.zzv
 import com.google.android.gms.internal.measurement.zzai

@@ -3,12 +3,13 @@ package app.io.stream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import httpcache.HttpCache;
-import stream.Buffer;
-import stream.BufferedSink;
-import stream.BufferedSource;
-import stream.Source;
-import stream.Timeout;
+import okhttp3.internal.cache.CacheInterceptor;
+import okhttp3.internal.cache.CacheRequest;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Source;
+import okio.Timeout;
 
 /**
  * Passes reads through from source while copying each chunk into sink. closed ensures the cache
@@ -21,7 +22,7 @@ public class CacheWritingSource implements Source {
     public final BufferedSink sink;
 
     public CacheWritingSource(
-            CacheEditor cacheEditor,
+            CacheInterceptor cacheEditor,
             BufferedSource source,
             CacheRequest cacheRequest,
             BufferedSink sink) {
@@ -39,7 +40,7 @@ public class CacheWritingSource implements Source {
             // A read failure aborts the cache request before the exception is rethrown.
             if (!closed) {
                 closed = true;
-                ((HttpCache.CacheRequestImpl) cacheRequest).abort();
+                cacheRequest.abort();
             }
             throw e;
         }
@@ -54,7 +55,7 @@ public class CacheWritingSource implements Source {
         }
 
         // Copy the bytes just read into the cache body
-        buffer.copyTo(sink.buffer(), buffer.size - bytesRead, bytesRead);
+        buffer.copyTo(sink.buffer(), buffer.size() - bytesRead, bytesRead);
         sink.emitCompleteSegments();
         return bytesRead;
     }
@@ -68,9 +69,9 @@ public class CacheWritingSource implements Source {
     public void close() throws IOException {
         // Aborts only when not yet closed and the check returns false. source is closed in every
         // case.
-        if (!closed && !okhttp3.internal.a_2.l(this, 100, TimeUnit.MILLISECONDS)) {
+        if (!closed && !okhttp3.internal.Util.discard(this, 100, TimeUnit.MILLISECONDS)) {
             closed = true;
-            ((HttpCache.CacheRequestImpl) cacheRequest).abort();
+            cacheRequest.abort();
         }
         source.close();
     }
