@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.appcompat.R$string;
+import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.BucketStatus;
 import com.tutelatechnologies.sdk.framework.Config;
@@ -41,13 +41,13 @@ public class DeviceInfo {
 	public static void removeId(Context context, String anAppID) {
 
 		try {
-			final SharedPreferences.Editor editor = context.getSharedPreferences(AppSettings.getPreferencesName(context), Context.MODE_PRIVATE).edit();
+			final SharedPreferences.Editor editor = context.getSharedPreferences(SdkPrefs.getDefaultPrefsName(context), Context.MODE_PRIVATE).edit();
 			editor.remove(anAppID);
 			editor.commit();
 
 		} catch (Exception e) {
 			Logging.logToSink(
-					LogLevel.WARNING.code,
+					LogLevel.WARNING.level,
 					"TUDeviceInfo",
 					"Removing ID failed." + e.getMessage(),
 					e
@@ -87,7 +87,7 @@ public class DeviceInfo {
 			}
 		} catch (Exception e) {
 			Logging.logToSink(
-					LogLevel.WARNING.code,
+					LogLevel.WARNING.level,
 					"TUDeviceInfo",
 					"Error getting device detail " + anID + " " + e.getMessage(),
 					e
@@ -110,8 +110,8 @@ public class DeviceInfo {
 		// Emulators always share one fixed ID. It is written only when the stored value differs.
 		if (isEmulator) {
 			final String CD = "ANDROID_EMULATOR";
-			if (!CD.equals(R$string.c(context)))
-				R$string.a(context, CD);
+			if (!CD.equals(R.string.c(context)))
+				R.string.a(context, CD);
 			return CD;
 		}
 
@@ -121,30 +121,30 @@ public class DeviceInfo {
 		// marker is first stored.
 		if (!resetDeviceID) {
 			final String CD = "_NOT_APPLICABLE_";
-			if (!CD.equals(R$string.c(context))) {
+			if (!CD.equals(R.string.c(context))) {
 				try {
-					AppSettings.putValue(context, null, "DeviceCreationDate", String.valueOf(0));
+					SdkPrefs.putString(context, null, "DeviceCreationDate", String.valueOf(0));
 				} catch (Exception ignored) {}
-				R$string.a(context, CD);
+				R.string.a(context, CD);
 			}
 			return CD;
 		}
 
 		long deviceCreationDate = 0L;
 		try {
-			String ts = AppSettings.getValue(context, "DeviceCreationDate");
+			String ts = SdkPrefs.getDefaultString(context, "DeviceCreationDate");
 			if (ts != null) deviceCreationDate = Long.parseLong(ts);
 		} catch (Exception ex) {
 			deviceCreationDate = 0L;
 		}
 
 		// Converts b from minutes to milliseconds, for example 2 → 120000.
-		final long resetMinutes = R$string.b(context) * 60L * 1000L;
+		final long resetMinutes = R.string.b(context) * 60L * 1000L;
 		// Zero means the ID never expires. The marker from a disabled reset does not count as a
 		// stored ID.
 		if (resetMinutes == 0) {
 			//Return the existing device id if there is one
-			final String deviceID = R$string.c(context);
+			final String deviceID = R.string.c(context);
 			if (deviceID != null && !"_NOT_APPLICABLE_".equals(deviceID)) {
 				return deviceID;
 			} else { //No saved device id create a new one and create the creation timestamp
@@ -160,7 +160,7 @@ public class DeviceInfo {
 			if (resetMinutes >= 86400000L) {
 				//We want to check by days (resetMinutes)
 				boolean resetDeviceIDByDays = isDateDifferent(
-						R$string.b(context),
+						R.string.b(context),
 						deviceCreationDate
 				);
 
@@ -175,7 +175,7 @@ public class DeviceInfo {
 			} else if (deviceCreationDate > System.currentTimeMillis()) {
 				return createDeviceId(context);
 			} else { //CD < current date. and the device id validity is OK. return the existing id.
-				final String existingDeviceID = R$string.c(context);
+				final String existingDeviceID = R.string.c(context);
 				if (existingDeviceID == null) {
 					return createDeviceId(context);
 				}
@@ -215,7 +215,7 @@ public class DeviceInfo {
 			currentDay = parser.parse(format.format(currentDate)).getTime();
 		} catch (Exception e) {
 			Logging.logToSink(
-					LogLevel.WARNING.altCode,
+					LogLevel.WARNING.level,
 					"TUUtilityFunctions",
 					"Parsing UTC date string failed. " + e.getMessage(),
 					e
@@ -224,7 +224,7 @@ public class DeviceInfo {
 		}
 		if (currentDay < creationDay) {
 			Logging.logToSink(
-					LogLevel.WARNING.altCode,
+					LogLevel.WARNING.level,
 					"TUUtilityFunctions",
 					"creationTS:" + creationDate + "/" + creationDay + " currentTS:" + currentTimeMillis + "/"
 							+ currentDay + " diff[minutes]: " + (currentDay - creationDay) / 60000L,
@@ -247,10 +247,10 @@ public class DeviceInfo {
 		// The creation date is stored before the ID, and a failed write is ignored.
 		final long creationDate = System.currentTimeMillis();
 		try {
-			AppSettings.putValue(context, null, "DeviceCreationDate", String.valueOf(creationDate));
+			SdkPrefs.putString(context, null, "DeviceCreationDate", String.valueOf(creationDate));
 		} catch (Exception ignored) {}
 
-		R$string.a(context, deviceID);
+		R.string.a(context, deviceID);
 
 		return deviceID;
 	}
@@ -287,7 +287,7 @@ public class DeviceInfo {
 
 			} catch (Exception e) {
 				Logging.logToSink(
-						LogLevel.ERROR.code,
+						LogLevel.ERROR.level,
 						"TUDeviceInfo",
 						"Rooted Device check threw exception",
 						e
@@ -334,7 +334,7 @@ public class DeviceInfo {
 			}
 		} catch (Exception e) {
 			Logging.logToSink(
-					LogLevel.WARNING.code,
+					LogLevel.WARNING.level,
 					"TUDeviceInfo",
 					"Getting pckgs from PM failed.",
 					e

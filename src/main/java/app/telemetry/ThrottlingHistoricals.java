@@ -159,7 +159,7 @@ public class ThrottlingHistoricals
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setBytesHistoricalsStringPreference: " + jEx.getMessage());
       } catch (Exception ex) {
-        ErrorReporter.report(ex, android.support.v4.media.a_2.a("Error in setBytesHistoricalsStringPreference: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(ex, android.support.v4.media.a_2.a("Error in setBytesHistoricalsStringPreference: "), "TTQOSThrottlingDetectionSummary");
       }
     }
   }
@@ -181,7 +181,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in loadTransceivedBytesData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorReporter.report(e1, android.support.v4.media.a_2.a("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
     }
 
     return bytesMap;
@@ -218,7 +218,7 @@ public class ThrottlingHistoricals
 
       return hDTO;
     } catch (Exception e) {
-      ErrorReporter.report(e, android.support.v4.media.a_2.a("Error fetching TP historical records for Qos "), "TTQOSThrottlingDetectionSummary"); }
+      ErrorLogHelper.logWithMessage(e, android.support.v4.media.a_2.a("Error fetching TP historical records for Qos "), "TTQOSThrottlingDetectionSummary"); }
     return hDTO;
   }
 
@@ -267,7 +267,7 @@ public class ThrottlingHistoricals
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setTPHistoricalStringPreference: " + jEx.getMessage());
       } catch (Exception ex) {
-        ErrorReporter.report(ex, android.support.v4.media.a_2.a("Error in setTPHistoricalStringPreference: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(ex, android.support.v4.media.a_2.a("Error in setTPHistoricalStringPreference: "), "TTQOSThrottlingDetectionSummary");
       }
     }
 
@@ -321,7 +321,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in getHistoricalTPData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorReporter.report(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
     }
 
     return hDTO;
@@ -364,7 +364,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in loadTransceivedBytesData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorReporter.report(e1, android.support.v4.media.a_2.a("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
     }
     return bytesAllHistoricals;
   }
@@ -386,7 +386,7 @@ public class ThrottlingHistoricals
       catch (JSONException e) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in getHistoricalTPData: " + e.getMessage());
       } catch (Exception e1) {
-        ErrorReporter.report(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
       }
       historicals.put(Integer.valueOf(Integer.parseInt((String)entry.getKey())), tpInfo);
     }
@@ -405,7 +405,7 @@ public class ThrottlingHistoricals
       purgeBytesHistoricals(thresholdOnOldDate, loadAllBytesHistoricals());
       purgeTpHistoricals(thresholdOnOldDate, loadAllTpHistoricals());
     } catch (Exception e) {
-      ErrorReporter.report(e, android.support.v4.media.a_2.a("Error purging old historicals "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e, android.support.v4.media.a_2.a("Error purging old historicals "), "TTQOSThrottlingDetectionSummary");
     }
   }
 }

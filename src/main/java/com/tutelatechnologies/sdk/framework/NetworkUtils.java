@@ -2,12 +2,15 @@ package com.tutelatechnologies.sdk.framework;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Static helpers of the SDK: package versions, JSON lists, network and file state.
@@ -45,5 +48,29 @@ public class NetworkUtils {
             list.add(values);
         }
         return list;
+    }
+
+    // Device state and histories (issue 8)
+    /** Set once external storage may be measured; stays set for the process. */
+    public static boolean externalStorageAccessible;
+
+    /** Whether the app's manifest requests all of the given permissions. */
+    public static boolean hasPermissionsDeclared(Context context, String[] permissions) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            List<String> requested = info.requestedPermissions == null ? new ArrayList<String>() : Arrays.asList(info.requestedPermissions);
+            return requested.containsAll(Arrays.asList(permissions));
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isPermissionGranted(Context context, String permission) {
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The start of the UTC day of a time, in milliseconds. */
+    public static long truncateToDay(long ms) {
+        return ms - Math.floorMod(ms, 86400000L);
     }
 }
