@@ -16,6 +16,11 @@ public final class R {
     }
 
     public static final class layout {
+
+        // app.sdk.CompositeSdk: the version number at the head of a SignalSdk id ("<version>-<uuid>").
+        public static int d(String sdkId) {
+            return Integer.parseInt(sdkId.substring(0, sdkId.indexOf('-')));
+        }
     }
 
     public static final class dimen {
