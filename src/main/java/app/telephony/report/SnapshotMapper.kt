@@ -40,7 +40,7 @@ class SnapshotMapper(val kind: Int) : Mapper {
                 // This key, and most that follow, go through R.string.i and not put.
                 R.string.i(this, "ANDROID_VRS", snapshot.androidVrs)
                 put("APP_VRS_CODE", snapshot.appVrsCode)
-                put("CLIENT_VRS_CODE", snapshot.appVrsCode)
+                put("CLIENT_VRS_CODE", snapshot.clientVrsCode)
                 put("APP_VRS_CODE", snapshot.appVrsCode)
                 put("DC_VRS_CODE", snapshot.dcVrsCode)
                 put("DB_VRS_CODE", snapshot.dbVrsCode)

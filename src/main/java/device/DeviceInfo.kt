@@ -1,0 +1,38 @@
+package device
+
+/** The device, its app and its permissions, as sent with each report. */
+data class DeviceInfo(
+    val model: String?,
+    val manufacturer: String?,
+    val appVersionCode: Int?,
+    val phoneType: Int?,
+    val time: Long?,
+    val clientCode: String?,
+    val deviceIdTime: Long?,
+    val packageName: String?,
+    val targetSdk: Int?,
+    val manufacturerCode: String? = null,
+    val networkId: String? = null,
+    val networkIdSim: String? = null,
+    val typeAllocationCode: String? = null,
+    val readPhoneState: Boolean? = null,
+    val accessFineLocation: Boolean? = null,
+    val accessCoarseLocation: Boolean? = null,
+    val accessBackgroundLocation: Boolean? = null,
+    val coreEnabled: Boolean,
+    val speedCellEnabled: Boolean,
+    val speedWifiEnabled: Boolean,
+    val googlePlayServicesVersion: Int? = null,
+    val sbNetworkId: String? = null,
+    val networkName: String? = null,
+    val networkNameSim: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val phoneCount: Int? = null,
+    val sdkGeneration: Int? = null,
+    val socManufacturer: String? = null,
+    val socModel: String? = null,
+    val sku: String? = null,
+    val odmSku: String? = null,
+    val tags: String? = null
+)
