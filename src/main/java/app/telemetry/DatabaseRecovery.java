@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.R$style;
+import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DatabaseHelper;
@@ -36,11 +36,11 @@ public class DatabaseRecovery {
                 boolean dbDeleted = appContext.deleteDatabase("TNData");
 
                 if (dbDeleted == false) {
-                        Logging.logToSink(LogLevel.WARNING.priority, "TUUtilityFunctions", "SDK init fail: DB was not deleted.", null);
+                        Logging.logToSink(LogLevel.WARNING.level, "TUUtilityFunctions", "SDK init fail: DB was not deleted.", null);
                 }
             }
         } catch (Exception ex) {
-            Logging.logToSink(LogLevel.WARNING.priority, "TUUtilityFunctions", "SDK init fail: Exception.", ex);
+            Logging.logToSink(LogLevel.WARNING.level, "TUUtilityFunctions", "SDK init fail: Exception.", ex);
         }
 
 
@@ -65,10 +65,10 @@ public class DatabaseRecovery {
         try {
             // The failure flag is raised first and stays set unless a later step clears it, so a
             // recovery cut short leaves it on.
-            PrefStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", true);
+            PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", true);
 
             resetDatabaseHandles();
-            boolean dbOpen = R$style.n(false);
+            boolean dbOpen = R.style.n(false);
 
 
             switch (errorType) {
@@ -80,7 +80,7 @@ public class DatabaseRecovery {
                     }
 
                     SQLiteDatabase openDB = Config.getDatabase();
-                    PrefStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
+                    PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
 
                     // Waits the full 3 seconds in 125 ms sleeps, about 24 rounds. An interrupt is
                     // logged and the wait carries on.
@@ -110,10 +110,10 @@ public class DatabaseRecovery {
 
                     if (dbOpen == false) {
                         resetDatabaseHandles();
-                        dbOpen = R$style.n(false);
+                        dbOpen = R.style.n(false);
                     }
-                    if (dbOpen && R$style.g(Config.getDatabase()) == false) {
-                        if (R$style.v() == false) {
+                    if (dbOpen && R.style.g(Config.getDatabase()) == false) {
+                        if (R.style.v() == false) {
                             return success;
                         }
 
@@ -129,7 +129,7 @@ public class DatabaseRecovery {
                     DebugLog.logDebug("TNAT_DB_ErrorHandler", "DB error:" + errorType.name());
                     deleteDatabaseAndTemps(appContext, true);
 
-                    dbOpen = R$style.n(false);
+                    dbOpen = R.style.n(false);
                     break;
 
 
@@ -137,9 +137,9 @@ public class DatabaseRecovery {
                     DebugLog.logDebug("TNAT_DB_ErrorHandler", "DB_DISK_FULL");
                     // The database is deleted, keeping the zip, only if it is not open or the
                     // second check fails.
-                    if (dbOpen == false || R$style.v() == false) {
+                    if (dbOpen == false || R.style.v() == false) {
                         deleteDatabaseAndTemps(appContext, false);
-                        dbOpen = R$style.n(false);
+                        dbOpen = R.style.n(false);
                     }
 
                     break;
@@ -157,7 +157,7 @@ public class DatabaseRecovery {
                         return success;
                     }
 
-                    PrefStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
+                    PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
                     break;
 
                 // Returns true without any integrity check; the finally block still runs.
@@ -191,7 +191,7 @@ public class DatabaseRecovery {
 
 
             if (success) {
-                PrefStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
+                PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
             }
 
             return success;

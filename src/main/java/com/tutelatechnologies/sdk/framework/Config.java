@@ -1,6 +1,8 @@
 package com.tutelatechnologies.sdk.framework;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 /**
  * The SDK's global state. The SDK's start sets the context and switches logging on.
@@ -27,5 +29,38 @@ public class Config {
             instance = new Config();
         }
         return instance;
+    }
+
+    // Database, connection records and export (issue 7)
+    /** The backend's export upload endpoint. */
+    public static String uploadUrl = "https://config.example/upload.php";
+    /** The database size (bytes) from which connection records are no longer inserted. */
+    public static long maxDatabaseSize = 10L * 1024 * 1024;
+    public static DatabaseHelper databaseHandle;
+    public static SQLiteDatabase cachedDatabase;
+    public static boolean exporting;
+    public static boolean midExport;
+    public static boolean midArchive;
+    public static boolean pendingConnectionInsert;
+    public static boolean recovering;
+    public static boolean startedFromApp;
+
+    /** The "TNData" database, opened on first use and reopened after a close; null when it can't be opened. */
+    public static synchronized SQLiteDatabase getDatabase() {
+        if (cachedDatabase != null && cachedDatabase.isOpen()) {
+            return cachedDatabase;
+        }
+        if (context == null) {
+            return null;
+        }
+        try {
+            if (databaseHandle == null) {
+                databaseHandle = DatabaseHelper.getInstance(context);
+            }
+            cachedDatabase = databaseHandle.getWritableDatabase();
+        } catch (SQLiteException e) {
+            cachedDatabase = null;
+        }
+        return cachedDatabase;
     }
 }

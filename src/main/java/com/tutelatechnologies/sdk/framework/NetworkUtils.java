@@ -73,4 +73,29 @@ public class NetworkUtils {
     public static long truncateToDay(long ms) {
         return ms - Math.floorMod(ms, 86400000L);
     }
+
+    // Database export files (issue 7)
+    /** The unset marker. */
+    public static int defaultValue = -16384;
+
+    /**
+     * Deletes the export's temporary files: the renamed archives (every .zip in the files folder
+     * but the pending TEMPZIP.zip) and, when given, one more file. True when all are gone.
+     */
+    public static boolean deleteTempFiles(Context context, String extraFile) {
+        boolean deleted = true;
+        java.io.File[] files = context.getFilesDir().listFiles();
+        if (files != null) {
+            for (java.io.File file : files) {
+                if (file.isFile() && file.getName().endsWith(".zip") && !file.getName().equals("TEMPZIP.zip")) {
+                    deleted &= file.delete();
+                }
+            }
+        }
+        if (extraFile != null) {
+            java.io.File extra = new java.io.File(extraFile);
+            deleted &= !extra.exists() || extra.delete();
+        }
+        return deleted;
+    }
 }

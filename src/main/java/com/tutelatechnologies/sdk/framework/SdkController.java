@@ -25,7 +25,17 @@ public class SdkController {
         stopSdk(restart, true, stopService, false);
     }
 
-    /** A database error found while logging goes to the database recovery (staged for it). */
-    public static void handleDbError(MultipartWriter kind) {
+    /** A database error found while logging goes to the database recovery, on the SDK's thread, one at a time. */
+    public static void handleDbError(final MultipartWriter kind) {
+        if (Config.recovering) {
+            return;
+        }
+        Config.recovering = true;
+        app.telemetry.MainThreadExecutor.post(new Runnable() {
+            @Override
+            public void run() {
+                app.telemetry.DatabaseRecovery.recoverDatabase(Config.context, kind);
+            }
+        });
     }
 }
