@@ -11,14 +11,14 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 public final class HlsSourceFactory {
 
     /**
-     * Builds an HLS source over a default data source with user agent "exoplayer". useMediaItem
-     * picks the MediaItem overload over the Uri one.
+     * Builds an HLS source over a default data source with user agent "exoplayer". ExoPlayer 2.19
+     * has no Uri overload, so both forms go through a MediaItem.
      */
     public static MediaSource createSource(Context context, Uri uri, boolean useMediaItem) {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "exoplayer", null);
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
         if (!useMediaItem) {
-            return factory.createMediaSource(uri);
+            return factory.createMediaSource(MediaItem.fromUri(uri));
         }
         MediaItem item = MediaItem.fromUri(uri);
         return factory.createMediaSource(item);

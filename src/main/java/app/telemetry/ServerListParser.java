@@ -74,7 +74,7 @@ public class ServerListParser {
 
         @Override
         public String toString() {
-            return "{\"server\": \"" + host + "\",\"downloadThroughput\": " + downloadThroughput + "\",\"uploadThroughput\": " + uploadThroughput + "\",\"longitude\": " + longitude + ",\"latitude\": " + latitude + "}";
+            return "{\"server\": \"" + host + "\",\"downloadThroughput\": \"" + downloadThroughput + "\",\"uploadThroughput\": \"" + uploadThroughput + "\",\"longitude\": " + longitude + ",\"latitude\": " + latitude + "}";
         }
     }
 
