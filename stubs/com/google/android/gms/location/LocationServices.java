@@ -1,0 +1,16 @@
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+/**
+ * Stand-in for Google Play services' location entry point (play-services-location); the location
+ * it serves comes from android.location.LocationManager. Called members only.
+ */
+public final class LocationServices {
+
+    /** The location API, which the SDK probes for before it starts. */
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("LocationServices.API");
+
+    private LocationServices() {
+    }
+}
