@@ -77,6 +77,8 @@ public final class R {
             } catch (Exception e) {
                 return null;
             }
+        }
+
         // AppCompatHintHelper: Job(parent) under Kotlin's default-argument mask (bit 1: no parent given).
         public static kotlinx.coroutines.Job a(kotlinx.coroutines.Job parent, int mask, Object marker) {
             return kotlinx.coroutines.JobKt.Job((mask & 1) != 0 ? null : parent);

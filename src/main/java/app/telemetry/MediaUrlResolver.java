@@ -6,7 +6,7 @@ import android.os.Build;
 import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.Marker;
+import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.io.BufferedInputStream;
@@ -83,7 +83,7 @@ public abstract class MediaUrlResolver {
             fileInputStream = new FileInputStream(file);
             connection = (HttpsURLConnection) new URL(String.format(Locale.ENGLISH, "%s%s/%s/%s?os=android&osVersion=%s&sdkVersion=%s", baseUrl, "v1", pathPrefix, pathSuffix, Build.VERSION.RELEASE, "11.1.3")).openConnection();
             FileUploader.configureConnection(connection);
-            Marker marker = com.tutelatechnologies.sdk.framework.Defaults.defaultMarker;
+            DefaultMarker marker = com.tutelatechnologies.sdk.framework.Defaults.instance;
             dataOutputStream = new DataOutputStream(connection.getOutputStream());
             FileUploader.writeFilePart(dataOutputStream, fileInputStream, "payload", "payload", file);
             FileUploader.writeFormField(dataOutputStream, "deployment", deployment);
@@ -108,8 +108,8 @@ public abstract class MediaUrlResolver {
                 FileUploader.writeFormField(dataOutputStream, "videoURLDecoderValues", newValue.toString());
             }
             boolean settingsEnabled = SdkSettings.enabled;
-            FileUploader.writeFormField(dataOutputStream, "latitude", String.valueOf(LocationManager.latitude));
-            FileUploader.writeFormField(dataOutputStream, "longitude", String.valueOf(LocationManager.longitude));
+            FileUploader.writeFormField(dataOutputStream, "latitude", String.valueOf(GoogleLocationService.lastRoundedLat));
+            FileUploader.writeFormField(dataOutputStream, "longitude", String.valueOf(GoogleLocationService.lastRoundedLng));
             // Ends the multipart body; it must come after the last form field.
             dataOutputStream.writeBytes("--*****--\r\n");
             // Reading the response code completes the request, and any status other than 200

@@ -8,6 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
 
 /**
  * Static helpers of the SDK: package versions, JSON lists, network and file state.
@@ -45,5 +50,33 @@ public class NetworkUtils {
             list.add(values);
         }
         return list;
+    }
+
+    // Media URL resolution and the collection timer (issue 10)
+    /** Writes content to a new file in the cache folder; null when it cannot be written. */
+    public static File createTempFile(String content, String name, Context context) {
+        try {
+            File file = File.createTempFile(name, null, context.getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+            }
+            return file;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** A random interval in [min, max]; min when max is not above it. */
+    public static int pickInterval(int min, int max) {
+        return max > min ? min + new Random().nextInt(max - min + 1) : min;
     }
 }
