@@ -24,6 +24,7 @@ public class Config {
     public long transBytesStep;
     public long timeStampStep;
 
+
     public static synchronized Config getInstance() {
         if (instance == null) {
             instance = new Config();
@@ -63,4 +64,13 @@ public class Config {
         }
         return cachedDatabase;
     }
+
+    // The collection timer's intervals (issue 10)
+    /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
+    public int throughputIntervalMin = 60;
+    public int throughputIntervalMax = 120;
+    public int serverResponseIntervalMin = 30;
+    public int serverResponseIntervalMax = 60;
+    public int passiveIntervalMin = 15;
+    public int passiveIntervalMax = 30;
 }

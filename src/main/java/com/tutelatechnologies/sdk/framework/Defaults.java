@@ -9,4 +9,13 @@ public class Defaults {
 
     // ThrottlingHistoricals (issue 8)
     public static DefaultMarker marker = instance;
+    // Test records (issue 10)
+    /** A bracketed list of count copies of value: fillArray(2, "-16384") is "[-16384,-16384]". */
+    public static String fillArray(int count, String value) {
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < count; i++) {
+            sb.append(i == 0 ? "" : ",").append(value);
+        }
+        return sb.append("]").toString();
+    }
 }
