@@ -102,6 +102,8 @@ public class NetworkUtils {
             deleted &= !extra.exists() || extra.delete();
         }
         return deleted;
+    }
+
     // Media URL resolution and the collection timer (issue 10)
     /** Writes content to a new file in the cache folder; null when it cannot be written. */
     public static File createTempFile(String content, String name, Context context) {
