@@ -83,7 +83,7 @@ public final class DbExporter {
                 ZipInputStream zipStream = null;
                 try {
                     try {
-                        if (NetworkUtils.isValidArchive(context,oldTempZip)) {
+                        if (!NetworkUtils.isValidArchive(context,oldTempZip)) {
                             NetworkUtils.deleteTempFiles(context,null);
                             return result;
                         }

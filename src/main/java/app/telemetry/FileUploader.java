@@ -1,10 +1,16 @@
 package app.telemetry;
 
+import android.content.Context;
+
+import com.tutelatechnologies.sdk.framework.Config;
+import com.tutelatechnologies.sdk.framework.NetworkUtils;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ProtocolException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -45,5 +51,40 @@ public final class FileUploader {
         out.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n");
         out.write(String.valueOf(value).getBytes(StandardCharsets.UTF_8));
         out.writeBytes("\r\n");
+    }
+
+    // Database and log export uploads (issue 7)
+    /**
+     * Uploads a zip as the form's file part "payload" with the field "name" (the table or the SDK).
+     * A database export goes to the url given; a log export (log set) goes to Config.logUploadUrl
+     * with the deployment key given as the field "deployment". True when the backend answers 200.
+     */
+    public static boolean uploadFile(Context context, String target, String name, File file, boolean log) {
+        HttpsURLConnection connection = null;
+        FileInputStream in = null;
+        DataOutputStream out = null;
+        try {
+            connection = (HttpsURLConnection) new URL(log ? Config.logUploadUrl : target).openConnection();
+            configureConnection(connection);
+            in = new FileInputStream(file);
+            out = new DataOutputStream(connection.getOutputStream());
+            writeFilePart(out, in, "payload", file.getName(), file);
+            writeFormField(out, "name", name);
+            if (log) {
+                writeFormField(out, "deployment", target);
+            }
+            out.writeBytes("--" + BOUNDARY + "--\r\n");
+            out.flush();
+            return connection.getResponseCode() == 200;
+        } catch (Exception e) {
+            DebugLog.logWarning("TUFileUploader", "Upload of " + file.getName() + " failed: " + e);
+            return false;
+        } finally {
+            NetworkUtils.closeQuietly(out);
+            NetworkUtils.closeQuietly(in);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 }

@@ -35,6 +35,8 @@ public class Config {
     // Database, connection records and export (issue 7)
     /** The backend's export upload endpoint. */
     public static String uploadUrl = "https://config.example/upload.php";
+    /** The backend's log upload endpoint. */
+    public static String logUploadUrl = "https://config.example/logUpload.php";
     /** The database size (bytes) from which connection records are no longer inserted. */
     public static long maxDatabaseSize = 10L * 1024 * 1024;
     public static DatabaseHelper databaseHandle;

@@ -104,6 +104,36 @@ public class NetworkUtils {
         return deleted;
     }
 
+    public static long toSeconds(long ms) {
+        return ms / 1000;
+    }
+
+    public static boolean renameFile(File from, File to) {
+        return from.renameTo(to);
+    }
+
+    /** Whether the file is a zip that holds at least one entry. */
+    public static boolean isValidArchive(Context context, File zip) {
+        try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
+            return file.size() > 0;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Starts an export: the database file goes into files/TEMPZIP.zip as the one entry
+     * "<table>_<startSeconds>.sqlite", startSeconds being the start of the exported period.
+     */
+    public static void markExportStarted(Context context, String table, long startSeconds) throws java.io.IOException {
+        File zip = new File(context.getFilesDir(), "TEMPZIP.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip));
+             java.io.InputStream in = new java.io.FileInputStream(context.getDatabasePath(table))) {
+            out.putNextEntry(new java.util.zip.ZipEntry(table + "_" + startSeconds + ".sqlite"));
+            FileUtils.copy(in, out);
+        }
+    }
+
     // Media URL resolution and the collection timer (issue 10)
     /** Writes content to a new file in the cache folder; null when it cannot be written. */
     public static File createTempFile(String content, String name, Context context) {

@@ -1,0 +1,10 @@
+package com.tutelatechnologies.sdk.framework;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Whether an export pass has run in this process.
+ */
+public class ExportState {
+    public static final AtomicBoolean running = new AtomicBoolean(false);
+}
