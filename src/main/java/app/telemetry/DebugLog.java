@@ -127,16 +127,20 @@ public class DebugLog {
     public static boolean fallbackMode;
 
     /**
-     * Counts one error and returns whether logging is now switched off. While killSwitch is set,
-     * nothing is counted here.
+     * Counts one error and returns whether logging is now switched off. A new period clears the
+     * switch; while killSwitch is set within a period, nothing is counted here.
      */
     public static boolean checkKillSwitch(String tag, String message){
         long startTimeForError = System.currentTimeMillis();
+        // A new period also clears a switch that tripped in the last one.
+        if (killSwitch && !fallbackMode) {
+            resetErrorPeriod(startTimeForError);
+        }
 
         if (!killSwitch) {
             // In fallback mode the SDK is stopped and true is returned without counting.
             if (fallbackMode) {
-                sink.write(LogLevel.WARNING.level, tag, message, "");
+                getSink().write(LogLevel.WARNING.level, tag, message, "");
                 SdkController.stopSdk(false, false, true, false);
                 return true;
             } else {
