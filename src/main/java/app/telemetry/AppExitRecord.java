@@ -63,7 +63,7 @@ public class AppExitRecord {
         } catch (IOException ioe) {
             DefaultMarker readFailureDefaults = Defaults.instance;
             this.trace = "-32768";
-            LogSink.logToSink(LogLevel.WARNING.code, "TUApplicationExitInfo",
+            Logging.logToSink(LogLevel.WARNING.level, "TUApplicationExitInfo",
                     android.support.v4.media.a_2.a("IOException reading trace stream: ").append(ioe.getMessage())
                     .toString(), ioe);
         }
@@ -158,7 +158,7 @@ public class AppExitRecord {
             jsonObject.put("timestamp", timestamp);
             jsonObject.put("trace", trace);
         } catch (JSONException jsone) {
-            LogSink.logToSink(LogLevel.WARNING.code, "TUApplicationExitInfo",
+            Logging.logToSink(LogLevel.WARNING.level, "TUApplicationExitInfo",
                     android.support.v4.media.a_2.a("Failed to serialize: ").append(jsone.getMessage()).toString(), jsone);
         }
         return jsonObject.toString();

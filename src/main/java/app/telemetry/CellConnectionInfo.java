@@ -94,7 +94,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             boolean hasLocation = NetworkUtils.hasLocationPermission(context, true);
 
             boolean multiSim;
-            if (AppSettings.getSimCount(context) > 1) {
+            if (SdkPrefs.getSdkCount(context) > 1) {
                 multiSim = true;
             } else {
                 multiSim = false;
@@ -105,7 +105,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             // The active mobile network's subtype is preferred (type 0 is mobile), and the
             // SIM-specific lookup runs only when that subtype is 0.
             if (multiSim && Build.VERSION.SDK_INT < 24) {
-                SimDetails simCombinationForMobileType = AppSettings.getDataSim(context);
+                SimDetails simCombinationForMobileType = SdkPrefs.getExportConfig(context);
                 this.networkName = CellSignalReader.getNetworkNameForSim(context, telephonyManager, simCombinationForMobileType);
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
 
@@ -131,7 +131,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
 
             NetworkInfo2 networkGeneration = NetworkInfo2.fromNetworkSubtype(generationForNetwork);
             List<CellInfo> list = null;
-            String[] operatorCodes = CellSignalReader.getOperatorCodes(telephonyManager, hasLocation, networkGeneration, multiSim, multiSim ? AppSettings.getDataSim(context) : null);
+            String[] operatorCodes = CellSignalReader.getOperatorCodes(telephonyManager, hasLocation, networkGeneration, multiSim, multiSim ? SdkPrefs.getExportConfig(context) : null);
             LocationInfo location = null;
 
             // The cell list and location are read only with location permission. Otherwise
@@ -142,7 +142,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             }
 
             // With a single SIM, subscription id 0 and a SIM count of 1 are passed.
-            TestResult closestCell = CellSignalReader.buildCellSnapshot(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkSubtype(generationForNetwork), multiSim ? AppSettings.getDataSim(context).subscriptionId : 0, multiSim ? AppSettings.getSimCount(context) : 1);
+            TestResult closestCell = CellSignalReader.buildCellSnapshot(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkSubtype(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).subscriptionId : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
 
             // The names on the two sides of these assignments differ, for example dataVolume goes
             // into cellId and cellId into rssi. Match fields by assignment, not by name, when
@@ -175,7 +175,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             this.preferredNetworkMode = CellSignalReader.getPreferredNetworkMode(context);
             this.bearerStatus = closestCell.uploadStatus;
         } catch (Exception e) {
-            TuUploadLog.log(LogLevel.WARNING.priority, "TUConnection_Cell_Info", "Could not retrieve cell info when creating TUCell_Connection_Info object", e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnection_Cell_Info", "Could not retrieve cell info when creating TUCell_Connection_Info object", e);
         }
     }
 }

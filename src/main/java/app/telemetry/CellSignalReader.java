@@ -233,7 +233,7 @@ public class CellSignalReader {
         } catch (Exception e) {
             // Any failure is logged, and the values written before it stay in sv.
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error while populating NR NSA signal strength vales: "),
-                    LogLevel.ERROR.logCode, "TUConnectionInformation", e);
+                    LogLevel.ERROR.level, "TUConnectionInformation", e);
         }
     }
 
@@ -617,7 +617,7 @@ public class CellSignalReader {
                             }
                         }
                     } catch (Exception e) {
-                        Logging.logToSink(LogLevel.WARNING.logCode, "SS", "Ex while retrieving Nr Bearer status", e);
+                        Logging.logToSink(LogLevel.WARNING.level, "SS", "Ex while retrieving Nr Bearer status", e);
                     }
                     String description = li.telephonyObject.toString();
                     try {
@@ -645,7 +645,7 @@ public class CellSignalReader {
                             }
                         }
                     } catch (Exception e) {
-                        Logging.logToSink(LogLevel.WARNING.logCode, "TUServiceS",
+                        Logging.logToSink(LogLevel.WARNING.level, "TUServiceS",
                                 "Exception during parsing Nr Bearer status.", e);
                     }
                     // Reached when neither the getter nor the text produced a value.
@@ -832,7 +832,7 @@ public class CellSignalReader {
      */
     public static boolean isIncorrectNrSa(TestResult tr, CellIdentityNr cinr) {
         if (tr.networkType == Generation._4G && cinr.getNci() == 2147483647L) {
-            Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation", "Incorrect 5G SA detected", null);
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Incorrect 5G SA detected", null);
             return true;
         }
         return false;
@@ -899,7 +899,7 @@ public class CellSignalReader {
             }
             return downUp;
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Error accessing Connectivity Manager.", e);
             DefaultMarker marker = Defaults.marker;
             return new int[]{-32768, -32768};
@@ -944,7 +944,7 @@ public class CellSignalReader {
             return mccMnc;
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get SIM MCC MNC exception: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             return mccMnc;
         }
     }
@@ -982,7 +982,7 @@ public class CellSignalReader {
                             mccMnc[1] = String.valueOf(cdmaCellLocation.getSystemId());
                         }
                     } catch (Exception ex) {
-                        Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation",
+                        Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                                 "Get network CDMA MCCMNC exception: " + ex.getMessage(), ex);
                     }
                 }
@@ -1010,7 +1010,7 @@ public class CellSignalReader {
             mccMnc[1] = mnc;
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get network MCCMNC exception: "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker errorMarker = Defaults.marker;
             mccMnc = new String[]{"-32768", "-32768"};
         }
@@ -1031,7 +1031,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error verify if on Mobile: "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return isOnMobile;
     }
@@ -1138,7 +1138,7 @@ public class CellSignalReader {
             }
             connected = vpnInfo.isConnected();
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation", "Exception in getNetworkInfo.", e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Exception in getNetworkInfo.", e);
             return 0;
         }
         if (connected) {
@@ -1188,7 +1188,7 @@ public class CellSignalReader {
                 state = 3;
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.ERROR.reportCode, "TUConnectionInformation", "Error in getCallState method.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Error in getCallState method.", e);
         }
         return state;
     }
@@ -1257,7 +1257,7 @@ public class CellSignalReader {
                 return DataRoamingState.DATA_UNSUPPORTED_ROAMING_ON.getValue();
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.ERROR.reportCode, "TUConnectionInformation", "Ex thrown while accessing TM.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Ex thrown while accessing TM.", e);
         }
         return 0;
     }
@@ -1282,7 +1282,7 @@ public class CellSignalReader {
                 return 2;
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation", "Failing to reg receiver.", e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Failing to reg receiver.", e);
         }
         try {
             // Without the sticky intent, API 21+ looks for a network with capability 2
@@ -1309,7 +1309,7 @@ public class CellSignalReader {
                 return 1;
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.ERROR.logCode, "TUConnectionInformation", "Ex accessing ConnectivityManager.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Ex accessing ConnectivityManager.", e);
         }
         return 0;
     }
@@ -1325,7 +1325,7 @@ public class CellSignalReader {
             return cswc.getDbm();
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get rssi param failed: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
         }
@@ -1334,7 +1334,7 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static String getEquivalentHomePlmns2(Context context) {
         if (context == null) {
-            Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Null Context passed to getEquivalentHomePlmns", null);
             DefaultMarker marker = Defaults.marker;
             return "[]";
@@ -1389,7 +1389,7 @@ public class CellSignalReader {
                     "preferred_network_mode")).getValue();
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Exception getting preferred network type "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             return PreferredNetworkMode.ERROR.getValue();
         }
     }
@@ -1441,7 +1441,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get Cell Signal failed: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         DefaultMarker marker = Defaults.marker;
         return -32768;
@@ -1471,7 +1471,7 @@ public class CellSignalReader {
             return true;
         } catch (Exception ex) {
             ErrorLog.log(ex, android.support.v4.media.a_2.a("Exception during check permission for WiFi Info "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", ex);
+                    LogLevel.WARNING.level, "TUConnectionInformation", ex);
             return false;
         }
     }
@@ -1504,7 +1504,7 @@ public class CellSignalReader {
             return -16384;
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get rscp param failed: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
         }
@@ -1553,7 +1553,7 @@ public class CellSignalReader {
                     try {
                         address = PhoneProperties.getSystemProperty("net.dns" + index);
                     } catch (Exception e) {
-                        Logging.logToSink(LogLevel.INFO.logCode, "TUPhoneProperty", "Exception in get properties #6", e);
+                        Logging.logToSink(LogLevel.INFO.level, "TUPhoneProperty", "Exception in get properties #6", e);
                         address = null;
                     }
                     if (address == null || address.length() == 0) {
@@ -1592,7 +1592,7 @@ public class CellSignalReader {
             return "[]";
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error accessing CM."),
-                    LogLevel.ERROR.logCode, "TUConnectionInformation", e);
+                    LogLevel.ERROR.level, "TUConnectionInformation", e);
             return "[]";
         }
     }
@@ -1688,7 +1688,7 @@ public class CellSignalReader {
             return tm.getAllCellInfo();
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Ex thrown in get cell infos #1: "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             return null;
         }
     }
@@ -1707,7 +1707,7 @@ public class CellSignalReader {
                 count = cellInfos.size();
             } catch (Exception e) {
                 DefaultMarker errorMarker = Defaults.marker;
-                Logging.logToSink(LogLevel.ERROR.logCode, "TUConnectionInformation", "Ex retrieving cell info", e);
+                Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Ex retrieving cell info", e);
             }
         }
         return count;
@@ -1833,7 +1833,7 @@ public class CellSignalReader {
                     sv.rssi = -32768;
                 }
             } catch (Exception e) {
-                Logging.logToSink(LogLevel.ERROR.logCode, "TUConnectionInformation", "Exception while getting RSSI.", e);
+                Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Exception while getting RSSI.", e);
             }
         }
         return sv;
@@ -1956,7 +1956,7 @@ public class CellSignalReader {
             return -16384;
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get ecno param failed: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
         }
@@ -2079,7 +2079,7 @@ public class CellSignalReader {
                                     // status is set.
                                     return defaultTestResult;
                                 } catch (Exception e) {
-                                    Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation",
+                                    Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                                             "Exception in setCellConnectionStatus.", e);
                                     // The failure is recorded as an ERROR connection status, and
                                     // the identity from registration is kept.
@@ -2263,7 +2263,7 @@ public class CellSignalReader {
                         }
                     } catch (Exception e) {
                         ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
-                                LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                                LogLevel.WARNING.level, "TUConnectionInformation", e);
                         DefaultMarker errorMarker = Defaults.marker;
                         defaultTestResult.setDataVolume(-32768);
                     }
@@ -2304,7 +2304,7 @@ public class CellSignalReader {
                         }
                     } catch (Exception e) {
                         ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
-                                LogLevel.INFO.reportCode, "TUConnectionInformation", e);
+                                LogLevel.INFO.level, "TUConnectionInformation", e);
                     }
                     int mccValue = Integer.parseInt(mcc);
                     DefaultMarker mccMarker = Defaults.marker;
@@ -2391,7 +2391,7 @@ public class CellSignalReader {
                 return reporter;
             }
             ReportQueue.enqueue(reporter, "_CR_WIFI");
-            Logging.logToSink(LogLevel.INFO.logCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
         } else if (reportDue && Config.getInstance().mobileReportEnabled && !isWifi) {
             long cellIdentifier = report.cellIdentifier;
@@ -2411,7 +2411,7 @@ public class CellSignalReader {
                 return reporter;
             }
             ReportQueue.enqueue(reporter, "_CR_MOBILE");
-            Logging.logToSink(LogLevel.INFO.logCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagMobile to queue.", null);
         }
         return reporter;
@@ -2442,7 +2442,7 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static int getMobileDataAllowed(Context context, TelephonyManager tm) {
         if (context == null) {
-            Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Null Context passed to getMobileDataAllowed", null);
             return DataAllowedState.NOT_PERFORMED.getValue();
         }
@@ -2545,7 +2545,7 @@ public class CellSignalReader {
                 }
                 // A failed property read is only logged, and the names fall back to -32768.
                 if (failure != null) {
-                    Logging.logToSink(LogLevel.INFO.logCode, "TUPhoneProperty", "Exception in get properties #3", failure);
+                    Logging.logToSink(LogLevel.INFO.level, "TUPhoneProperty", "Exception in get properties #3", failure);
                 }
                 // Slot 0 uses the primary name, and any other slot uses the secondary name.
                 if (slot == 0) {
@@ -2579,7 +2579,7 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static String getMobileDataDisabledReasons(Context context, TelephonyManager tm) {
         if (context == null) {
-            Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Null Context passed to getMobileDataEnabledReasons", null);
             DefaultMarker marker = Defaults.marker;
             return "[]";
@@ -2634,7 +2634,7 @@ public class CellSignalReader {
                             Base64.encodeToString(bytes, 0).trim()));
                 } catch (Exception e) {
                     ErrorLog.log(e, android.support.v4.media.a_2.a("Exception decoding information element bytes "),
-                            LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                            LogLevel.WARNING.level, "TUConnectionInformation", e);
                 }
             }
             return NetworkUtils.toJsonList(entries);
@@ -2698,7 +2698,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error recognize if on WIFI connection: "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return connected;
     }
@@ -3141,7 +3141,7 @@ public class CellSignalReader {
             SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength2(cellIdDualSim);
             if (connectionType != networkInfo && networkInfo != NetworkInfo2.FIVEG_LTE
                     && networkInfo != NetworkInfo2.FIVEG_UNKNOWN) {
-                Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation",
+                Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                         "Technology mismatch in rssi for dual SIM tech=" + connectionType + " lastSeenTech="
                                 + networkInfo, null);
                 return;
@@ -3149,7 +3149,7 @@ public class CellSignalReader {
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId, signalStrength);
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error to retrieve RSSI: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
     }
 
@@ -3166,7 +3166,7 @@ public class CellSignalReader {
             NetworkInfo2 connectionType = NetworkInfo2.fromNetworkType(getRadioNetworkType(context, tm));
             if (connectionType != networkInfo && networkInfo != NetworkInfo2.FIVEG_LTE
                     && networkInfo != NetworkInfo2.FIVEG_UNKNOWN) {
-                Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation",
+                Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                         "Technology mismatch in rssi for single SIM tech=" + connectionType + " lastSeenTech="
                                 + networkInfo, null);
                 sv.rssi = -32768;
@@ -3176,7 +3176,7 @@ public class CellSignalReader {
                     TelephonyProvider.getInstance().getSignalStrength2(cellIdDual));
         } catch (Exception ex) {
             ErrorLog.log(ex, android.support.v4.media.a_2.a("Error to retrieve Signal Strength: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", ex);
+                    LogLevel.WARNING.level, "TUConnectionInformation", ex);
         }
     }
 

@@ -135,7 +135,7 @@ public class CertificateVerifier {
             sha256WithRSA.update(message);
             result = sha256WithRSA.verify(rawSignature);
         } catch (Exception ex) {
-            Logging.logToSink(LogLevel.WARNING.priority, tag, "Error verify signature.2", ex);
+            Logging.logToSink(LogLevel.WARNING.level, tag, "Error verify signature.2", ex);
         }
 
         return result;

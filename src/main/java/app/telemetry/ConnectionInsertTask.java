@@ -117,7 +117,7 @@ public class ConnectionInsertTask implements Runnable {
             onInserted(data, success, connectionId);
 
         } catch (Exception e) {
-            DebugLog.logException("TNAT_DB_ConnInsert", "Error during DB Insert.", e);
+            DebugLog.logThrowable("TNAT_DB_ConnInsert", "Error during DB Insert.", e);
         }
     }
 

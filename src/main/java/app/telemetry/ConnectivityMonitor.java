@@ -128,7 +128,7 @@ public class ConnectivityMonitor {
 				}
 			} catch (Exception e) {
 				// Any failure in a branch is logged and swallowed, so the receiver never throws.
-				DebugLog.log(LogLevel.ERROR.code, "TUConnectivityReceiver",
+				DebugLog.logAtLevel(LogLevel.ERROR.level, "TUConnectivityReceiver",
 						"Error in conn receiver: " + e.getMessage(), e);
 			}
 		}
@@ -255,7 +255,7 @@ public class ConnectivityMonitor {
 				}
 
 			} catch (Exception e) {
-				DebugLog.log(LogLevel.ERROR.code, "TUConnectivityReceiver",
+				DebugLog.logAtLevel(LogLevel.ERROR.level, "TUConnectivityReceiver",
 						"Error in conn receiver: check conn state: "
 								+ e.getMessage(), e);
 			}
@@ -281,14 +281,14 @@ public class ConnectivityMonitor {
 			resetFlags();
 			connectingTime = time;
 			authenticating = false;
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"CONNECTING: " + time, null);
 		} else if (state == DetailedState.AUTHENTICATING) {
 			// Only the first AUTHENTICATING of an attempt is timed; repeats keep the earlier time.
 			if (!authenticating) {
 				authenticatingTime = time;
 				authenticating = true;
-				DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+				DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 						"AUTHENTICATING: " + time, null);
 			}
 		} else if (state == DetailedState.OBTAINING_IPADDR) {
@@ -298,7 +298,7 @@ public class ConnectivityMonitor {
 			if (!ipObtained) {
 				ipObtained = true;
 				obtainingIpTime = time;
-				DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+				DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 						"OBTAINING IP ADDRESS: " + time, null);
 				// Measures from authentication start, or failing that from association. For
 				// example, 1000 and 1450 give 450 ms.
@@ -312,7 +312,7 @@ public class ConnectivityMonitor {
 			}
 		}
 		if (newSupState == SupplicantState.COMPLETED) {
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"SupplicantState.COMPLETED: " + time, null);
 			supplicantCompleted = true;
 			// After a NetworkInfo CONNECTING, the attempt is finished by the CONNECTED path in
@@ -350,7 +350,7 @@ public class ConnectivityMonitor {
 			long time) {
 		if ((state == NetworkInfo.State.DISCONNECTING)
 				|| (state == NetworkInfo.State.DISCONNECTED)) {
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"NetworkInfo.State.CONNECTING: ", null);
 			connected = false;
 			connecting = false;
@@ -358,12 +358,12 @@ public class ConnectivityMonitor {
 			connectionDelay = -16384;
 		}
 		if (state == NetworkInfo.State.CONNECTING) {
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"NetworkInfo.State.CONNECTING: ", null);
 			connecting = true;
 		}
 		if (state == NetworkInfo.State.CONNECTED) {
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"NetworkInfo.State.CONNECTED: ", null);
 			if ((connecting) || (supplicantCompleted)) {
 				connected = true;

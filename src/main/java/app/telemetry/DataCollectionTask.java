@@ -66,7 +66,7 @@ public class DataCollectionTask extends TimerTask {
             CollectionScheduler.videoCounter++;
             CollectionScheduler.passiveCounter++;
         } catch (Exception e) {
-            TuLogger.logThrowable("AutomatedCollection", "Error inside data collection loop", e);
+            DebugLog.logThrowable("AutomatedCollection", "Error inside data collection loop", e);
         }
     }
 }

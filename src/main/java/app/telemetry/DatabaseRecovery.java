@@ -36,11 +36,11 @@ public class DatabaseRecovery {
                 boolean dbDeleted = appContext.deleteDatabase("TNData");
 
                 if (dbDeleted == false) {
-                        Logging.logToSink(LogLevel.WARNING.priority, "TUUtilityFunctions", "SDK init fail: DB was not deleted.", null);
+                        Logging.logToSink(LogLevel.WARNING.level, "TUUtilityFunctions", "SDK init fail: DB was not deleted.", null);
                 }
             }
         } catch (Exception ex) {
-            Logging.logToSink(LogLevel.WARNING.priority, "TUUtilityFunctions", "SDK init fail: Exception.", ex);
+            Logging.logToSink(LogLevel.WARNING.level, "TUUtilityFunctions", "SDK init fail: Exception.", ex);
         }
 
 
@@ -65,7 +65,7 @@ public class DatabaseRecovery {
         try {
             // The failure flag is raised first and stays set unless a later step clears it, so a
             // recovery cut short leaves it on.
-            PrefStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", true);
+            PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", true);
 
             resetDatabaseHandles();
             boolean dbOpen = R$style.n(false);
@@ -80,7 +80,7 @@ public class DatabaseRecovery {
                     }
 
                     SQLiteDatabase openDB = Config.getDatabase();
-                    PrefStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
+                    PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
 
                     // Waits the full 3 seconds in 125 ms sleeps, about 24 rounds. An interrupt is
                     // logged and the wait carries on.
@@ -157,7 +157,7 @@ public class DatabaseRecovery {
                         return success;
                     }
 
-                    PrefStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
+                    PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
                     break;
 
                 // Returns true without any integrity check; the finally block still runs.
@@ -191,7 +191,7 @@ public class DatabaseRecovery {
 
 
             if (success) {
-                PrefStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
+                PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
             }
 
             return success;

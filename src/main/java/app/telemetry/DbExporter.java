@@ -43,12 +43,12 @@ public final class DbExporter {
                         DbCleaner.clearDatabase(this.request.database, true);
                         Config.getDatabase();
                     } catch (Exception e) {
-                        Logging.logToSink(LogLevel.ERROR.levelValue, "TUExportDB", "Cannot clear DB after manual export attempt", e);
+                        Logging.logToSink(LogLevel.ERROR.level, "TUExportDB", "Cannot clear DB after manual export attempt", e);
                     }
                 }
                 DbExporter.sendExportResult(this.request.context, exportDatabase.getBoolean("Export_Result_Flag", false), this.request.isAppOpen);
             } catch (Exception e2) {
-                Logging.logToSink(LogLevel.ERROR.levelValue, "TUExportDB", "Exception during manual export(ExportDBRunnable).", e2);
+                Logging.logToSink(LogLevel.ERROR.level, "TUExportDB", "Exception during manual export(ExportDBRunnable).", e2);
             }
         }
     }
@@ -61,9 +61,9 @@ public final class DbExporter {
         try {
             new Thread(new ExportRunnable(new ExportRequest(context, tableName, database, filePath, isAppOpen))).start();
         } catch (InternalError e) {
-            Logging.logToSink(LogLevel.WARNING.levelCode, "TUExportDB", "InternalError while starting exportDB thread.", null);
+            Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "InternalError while starting exportDB thread.", null);
         } catch (OutOfMemoryError e2) {
-            Logging.logToSink(LogLevel.WARNING.levelCode, "TUExportDB", "OOM while starting exportDB thread.", null);
+            Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "OOM while starting exportDB thread.", null);
         }
     }
 
@@ -93,7 +93,7 @@ public final class DbExporter {
                         // an archived database older than the given timestamp is a leftover duplicate
                         if (entryName.contains("TNData_")
                                 && Long.parseLong(entryName.substring(entryName.lastIndexOf("TNData_") + 7, entryName.lastIndexOf(".sqlite"))) < startTimestamp) {
-                            Logging.logToSink(LogLevel.DEBUG.levelValue, "TUExportDB", "Duplicate DB file detected in archive #2", null);
+                            Logging.logToSink(LogLevel.DEBUG.level, "TUExportDB", "Duplicate DB file detected in archive #2", null);
                             NetworkUtils.closeFiles(context,null);
                             return result;
                         }
@@ -121,14 +121,14 @@ public final class DbExporter {
             exportFileSent = FileUploader.uploadFile(context, filePath, tableName, tempZipFile, false);
             if (exportFileSent) {
                 if (!NetworkUtils.closeFiles(context, null)) {
-                    Logging.logToSink(LogLevel.WARNING.levelValue, "TUExportDB", "Could not delete dbFile 2)", null);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete dbFile 2)", null);
                 }
             } else {
                 result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
                 // After a failed upload the original archive path is passed to closeFiles. The
                 // success branch passes null instead.
                 if (!NetworkUtils.closeFiles(context, oldTempZip.getAbsolutePath())) {
-                    Logging.logToSink(LogLevel.WARNING.levelValue, "TUExportDB", "Could not delete temp files 3", null);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 3", null);
                 }
             }
             result.putBoolean("Export_Result_Flag", exportFileSent);
@@ -136,14 +136,14 @@ public final class DbExporter {
             result.putBoolean("DB_CLEAR_REQUEST_Flag", true);
             return result;
         } catch (Exception e2) {
-            int service = LogLevel.WARNING.levelValue;
+            int service = LogLevel.WARNING.level;
             ErrorLog.log(e2, android.support.v4.media.a_2.a("Exception during Exporting files: "), service, "TUExportDB", e2);
             try {
                 if (!NetworkUtils.closeFiles(context, null)) {
-                    Logging.logToSink(LogLevel.WARNING.levelValue, "TUExportDB", "Could not delete temp files 4", null);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 4", null);
                 }
             } catch (Exception e1) {
-                Logging.logToSink(LogLevel.ERROR.levelValue, "TUExportDB", "Could not delete temp files 5.", e1);
+                Logging.logToSink(LogLevel.ERROR.level, "TUExportDB", "Could not delete temp files 5.", e1);
             }
             result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
             // After an exception, clearing is requested only if the upload had already returned
@@ -170,7 +170,7 @@ public final class DbExporter {
             mIntent.putExtra("tusdk_4", appOpen);
             BroadcastDispatcher.getInstance(context).sendBroadcast(mIntent);
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Warning: "), LogLevel.WARNING.levelValue, "TUExportDB", e);
+            ErrorLog.log(e, android.support.v4.media.a_2.a("Warning: "), LogLevel.WARNING.level, "TUExportDB", e);
         }
     }
 }

@@ -41,13 +41,13 @@ public class DeviceInfo {
 	public static void removeId(Context context, String anAppID) {
 
 		try {
-			final SharedPreferences.Editor editor = context.getSharedPreferences(AppSettings.getPreferencesName(context), Context.MODE_PRIVATE).edit();
+			final SharedPreferences.Editor editor = context.getSharedPreferences(SdkPrefs.getDefaultPrefsName(context), Context.MODE_PRIVATE).edit();
 			editor.remove(anAppID);
 			editor.commit();
 
 		} catch (Exception e) {
 			Logging.logToSink(
-					LogLevel.WARNING.code,
+					LogLevel.WARNING.level,
 					"TUDeviceInfo",
 					"Removing ID failed." + e.getMessage(),
 					e
@@ -87,7 +87,7 @@ public class DeviceInfo {
 			}
 		} catch (Exception e) {
 			Logging.logToSink(
-					LogLevel.WARNING.code,
+					LogLevel.WARNING.level,
 					"TUDeviceInfo",
 					"Error getting device detail " + anID + " " + e.getMessage(),
 					e
@@ -123,7 +123,7 @@ public class DeviceInfo {
 			final String CD = "_NOT_APPLICABLE_";
 			if (!CD.equals(R$string.c(context))) {
 				try {
-					AppSettings.putValue(context, null, "DeviceCreationDate", String.valueOf(0));
+					SdkPrefs.putString(context, null, "DeviceCreationDate", String.valueOf(0));
 				} catch (Exception ignored) {}
 				R$string.a(context, CD);
 			}
@@ -132,7 +132,7 @@ public class DeviceInfo {
 
 		long deviceCreationDate = 0L;
 		try {
-			String ts = AppSettings.getValue(context, "DeviceCreationDate");
+			String ts = SdkPrefs.getDefaultString(context, "DeviceCreationDate");
 			if (ts != null) deviceCreationDate = Long.parseLong(ts);
 		} catch (Exception ex) {
 			deviceCreationDate = 0L;
@@ -215,7 +215,7 @@ public class DeviceInfo {
 			currentDay = parser.parse(format.format(currentDate)).getTime();
 		} catch (Exception e) {
 			Logging.logToSink(
-					LogLevel.WARNING.altCode,
+					LogLevel.WARNING.level,
 					"TUUtilityFunctions",
 					"Parsing UTC date string failed. " + e.getMessage(),
 					e
@@ -224,7 +224,7 @@ public class DeviceInfo {
 		}
 		if (currentDay < creationDay) {
 			Logging.logToSink(
-					LogLevel.WARNING.altCode,
+					LogLevel.WARNING.level,
 					"TUUtilityFunctions",
 					"creationTS:" + creationDate + "/" + creationDay + " currentTS:" + currentTimeMillis + "/"
 							+ currentDay + " diff[minutes]: " + (currentDay - creationDay) / 60000L,
@@ -247,7 +247,7 @@ public class DeviceInfo {
 		// The creation date is stored before the ID, and a failed write is ignored.
 		final long creationDate = System.currentTimeMillis();
 		try {
-			AppSettings.putValue(context, null, "DeviceCreationDate", String.valueOf(creationDate));
+			SdkPrefs.putString(context, null, "DeviceCreationDate", String.valueOf(creationDate));
 		} catch (Exception ignored) {}
 
 		R$string.a(context, deviceID);
@@ -287,7 +287,7 @@ public class DeviceInfo {
 
 			} catch (Exception e) {
 				Logging.logToSink(
-						LogLevel.ERROR.code,
+						LogLevel.ERROR.level,
 						"TUDeviceInfo",
 						"Rooted Device check threw exception",
 						e
@@ -334,7 +334,7 @@ public class DeviceInfo {
 			}
 		} catch (Exception e) {
 			Logging.logToSink(
-					LogLevel.WARNING.code,
+					LogLevel.WARNING.level,
 					"TUDeviceInfo",
 					"Getting pckgs from PM failed.",
 					e

@@ -73,12 +73,12 @@ public class DeviceMetrics {
         try {
             internalStorage = getAvailableStorage(Environment.getDataDirectory().toString());
         } catch (Exception e) {
-            TuUploadLog.log(LogLevel.WARNING.value, TAG, "Cannot validate sufficient data storage space: " + e.getMessage(), e);
+            Logging.logToSink(LogLevel.WARNING.level, TAG, "Cannot validate sufficient data storage space: " + e.getMessage(), e);
             // -1 marks an unknown size, which is treated as sufficient below.
             internalStorage = -1;
         }
         if(internalStorage != -1 && internalStorage < 20000000) {
-            TuUploadLog.log(LogLevel.WARNING.value, TAG, "Low data storage space to safely run SDK: " + internalStorage + ", Req:20000000", null);
+            Logging.logToSink(LogLevel.WARNING.level, TAG, "Low data storage space to safely run SDK: " + internalStorage + ", Req:20000000", null);
             return false;
         } else {
             return true;
@@ -173,7 +173,7 @@ public class DeviceMetrics {
                 used = totalMem - availableMem;
             }
         } catch (Exception e) {
-            TuUploadLog.log(LogLevel.WARNING.value, "TUDeviceMetrics", "getDeviceMemory failed: " + e.getMessage(), e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUDeviceMetrics", "getDeviceMemory failed: " + e.getMessage(), e);
         }
 
         bundle.putLong("MEMORY_FREE", availableMem);
@@ -197,7 +197,7 @@ public class DeviceMetrics {
             totalInternalStorage = getTotalStorage(Environment.getDataDirectory().toString());
             availableInternalStorage = getAvailableStorage(Environment.getDataDirectory().toString());
         } catch (Exception e) {
-            TuUploadLog.log(LogLevel.WARNING.value, TAG, "Internal data storage not accessible: " + e.getMessage(), e);
+            Logging.logToSink(LogLevel.WARNING.level, TAG, "Internal data storage not accessible: " + e.getMessage(), e);
         }
 
 
@@ -226,7 +226,7 @@ public class DeviceMetrics {
             try {
                 secondaryExternalPaths = getExternalStoragePaths();
             } catch (Exception e) {
-                TuUploadLog.log(LogLevel.WARNING.value, TAG, "Accessing proc/mounts failed: " + e.getMessage(), e);
+                Logging.logToSink(LogLevel.WARNING.level, TAG, "Accessing proc/mounts failed: " + e.getMessage(), e);
             }
 
             try {
@@ -247,7 +247,7 @@ public class DeviceMetrics {
                     }
                 }
             } catch(Exception e) {
-                TuUploadLog.log(LogLevel.WARNING.value, TAG, "Getting primary storage size failed: " + e.getMessage(), e);
+                Logging.logToSink(LogLevel.WARNING.level, TAG, "Getting primary storage size failed: " + e.getMessage(), e);
             }
 
             if (secondaryExternalPaths != null) {
@@ -259,7 +259,7 @@ public class DeviceMetrics {
                             totalExternalStorage += getTotalStorage(ext);
                             availableExternalStorage += getAvailableStorage(ext);
                         } catch(Exception e) {
-                            TuUploadLog.log(LogLevel.WARNING.value, TAG, "External SD card path not accessible: " + e.getMessage(), e);
+                            Logging.logToSink(LogLevel.WARNING.level, TAG, "External SD card path not accessible: " + e.getMessage(), e);
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class DeviceMetrics {
                 try {
                     fileReader.close();
                 } catch (Exception e) {
-                    TuUploadLog.log(LogLevel.INFO.value, TAG, "Exception while closing BufferedReader.", null);
+                    Logging.logToSink(LogLevel.INFO.level, TAG, "Exception while closing BufferedReader.", null);
                 }
             }
         }
@@ -345,7 +345,7 @@ public class DeviceMetrics {
                     state = (pm.isDeviceIdleMode()) ? 3 : 2;
                 }
             } catch (Exception e) {
-                TuUploadLog.log(LogLevel.ERROR.value, TAG, "Ex in getDozeState method", e);
+                Logging.logToSink(LogLevel.ERROR.level, TAG, "Ex in getDozeState method", e);
             }
         } else {
             state = 1;
@@ -393,7 +393,7 @@ public class DeviceMetrics {
                 }
             }
         } catch (Exception e) {
-            TuUploadLog.log(LogLevel.ERROR.value, TAG, "Ex in getNetworkRestrictions method", e);
+            Logging.logToSink(LogLevel.ERROR.level, TAG, "Ex in getNetworkRestrictions method", e);
             result = 0;
         }
 
@@ -443,7 +443,7 @@ public class DeviceMetrics {
                 }
             }
         } catch (Exception e) {
-            TuUploadLog.log(LogLevel.ERROR.value, TAG, "Ex in getUserInteraction method", e);
+            Logging.logToSink(LogLevel.ERROR.level, TAG, "Ex in getUserInteraction method", e);
         }
 
         return result;
@@ -530,10 +530,10 @@ public class DeviceMetrics {
                 try {
                     reader.close();
                 } catch(IOException e1) {
-                    TuUploadLog.log(LogLevel.INFO.value, TAG, e1.getMessage(), e1);
+                    Logging.logToSink(LogLevel.INFO.level, TAG, e1.getMessage(), e1);
                 }
             }
-            TuUploadLog.log(LogLevel.WARNING.value, TAG, e.getMessage(), e);
+            Logging.logToSink(LogLevel.WARNING.level, TAG, e.getMessage(), e);
         }
 
         return cpu;
@@ -560,7 +560,7 @@ public class DeviceMetrics {
                     context.getPackageName())) ? CheckResult.YES.getValue() : CheckResult.NO.getValue();
 
         } catch (Exception e) {
-            TuUploadLog.log(LogLevel.ERROR.value, TAG, "Ex in isIgnoringBatteryOptimization method", e);
+            Logging.logToSink(LogLevel.ERROR.level, TAG, "Ex in isIgnoringBatteryOptimization method", e);
             result = CheckResult.ERROR.getValue();
         }
         return result;
@@ -617,7 +617,7 @@ public class DeviceMetrics {
 
         } catch (Exception e) {
             // Level and temperature may already be in the bundle without BATTERY_STATE.
-            TuUploadLog.log(LogLevel.WARNING.value, TAG, "Err retrieving battery level, status & temperature", e);
+            Logging.logToSink(LogLevel.WARNING.level, TAG, "Err retrieving battery level, status & temperature", e);
         }
 
         return bundle;

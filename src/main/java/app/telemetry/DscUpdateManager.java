@@ -62,7 +62,7 @@ public final class DscUpdateManager {
         this.context = context;
         this.store = new PreferenceStore(this.context);
         
-        final String tok = AppSettings.getDeploymentKey(this.context);
+        final String tok = SdkPrefs.getDeploymentKey(this.context);
         this.downloader = new DscDownloader(tok, this.context);
         this.broadcaster = BroadcastDispatcher.getInstance(this.context);
         // metaStore wraps the same ConfigStore as store, so the update time lives in the same
@@ -90,7 +90,7 @@ public final class DscUpdateManager {
                 if (this.context == null) {
                     return;
                 }
-                final String tok = AppSettings.getDeploymentKey(this.context);
+                final String tok = SdkPrefs.getDeploymentKey(this.context);
                 this.downloader = new DscDownloader(tok, this.context);
             }
             
@@ -106,8 +106,8 @@ public final class DscUpdateManager {
             // the stored configuration and broadcasts regardless of the broadcast flag.
             if (!result.fetched || result.configJson == null) {
                 broadcastResult(false, false, false);
-                SdkLog.log(
-                    LogLevel.INFO.code,
+                Logging.logToSink(
+                    LogLevel.INFO.level,
                     "TUDSCUpdateManager",
                     "Refresh configuration did not replace local, due to no configuration downloaded.",
                     null
@@ -141,7 +141,7 @@ public final class DscUpdateManager {
                 if (configHash == null) {
                     configHash = "-32768";
                 }
-                AppSettings.putString(this.context, null, "dev_config_1", configHash);
+                SdkPrefs.putString(this.context, null, "dev_config_1", configHash);
                 
                 String newSig = getLastSignature();
                 // True only when the signature stored by this download equals the one read before
@@ -173,7 +173,7 @@ public final class DscUpdateManager {
      * Returns the signature of the last verified DSC download.
      */
     public String getLastSignature() {
-        return AppSettings.getDefaultString(this.context, "LastSuccessfulDSCSignature");
+        return SdkPrefs.getDefaultString(this.context, "LastSuccessfulDSCSignature");
     }
     
     /**
@@ -182,7 +182,7 @@ public final class DscUpdateManager {
      * first periodic check refreshes. A non-numeric value throws NumberFormatException.
      */
     public Date getExpiryTime() {
-        final String tim = AppSettings.getDefaultString(this.context, "LastDSCExpiryTime");
+        final String tim = SdkPrefs.getDefaultString(this.context, "LastDSCExpiryTime");
         if (tim == null) return new Date(0);
         final Long whenTim = Long.parseLong(tim);
         //convert seconds to milliseconds
@@ -219,8 +219,8 @@ public final class DscUpdateManager {
                     final Runnable task = new Runnable() {
                         @Override
                         public void run() {
-                            SdkLog.log(
-                                LogLevel.INFO.code,
+                            Logging.logToSink(
+                                LogLevel.INFO.level,
                                 "TUDSCUpdateManager",
                                 "Expiry Time: " + getExpiryTime(),
                                 null
@@ -245,16 +245,16 @@ public final class DscUpdateManager {
             }
             catch (RejectedExecutionException e) {
                 // Scheduling errors are logged and swallowed; this method never throws.
-                SdkLog.log(
-                    LogLevel.WARNING.code,
+                Logging.logToSink(
+                    LogLevel.WARNING.level,
                     "TUDSCUpdateManager",
                     "Error while scheduling Runnable in esTimer.",
                     e
                 );
             }
             catch (Exception e) {
-                SdkLog.log(
-                    LogLevel.ERROR.code,
+                Logging.logToSink(
+                    LogLevel.ERROR.level,
                     "TUDSCUpdateManager",
                     "Error while starting DSC periodic updater.",
                     e
@@ -330,7 +330,7 @@ public final class DscUpdateManager {
                 }
                 Response response = this.client.download(url);
                 if (response == null) {
-                    SdkLog.log(LogLevel.INFO.code, "TUDSCUpdateManager", "Downloading DSC config failed #1.", null);
+                    Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Downloading DSC config failed #1.", null);
                     return new DownloadResult(false, null, false);
                 }
                 final byte[] body = ((HttpResponse) response).body;
@@ -341,7 +341,7 @@ public final class DscUpdateManager {
                     try {
                         configResult = new String(body, "UTF-8");
                     } catch (Exception e) {
-                        SdkLog.log(LogLevel.WARNING.processingCode, "TUStandardByteProcessing", e.getMessage(), e);
+                        Logging.logToSink(LogLevel.WARNING.level, "TUStandardByteProcessing", e.getMessage(), e);
                         configResult = "-32768";
                     }
                 } else {
@@ -361,7 +361,7 @@ public final class DscUpdateManager {
                 // Clock skew is checked before expiry, reported to SdkController, and treated as a
                 // plain failure rather than a signature failure.
                 if (!accurateTimeStamp) {
-                    SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", "Time Server Validation failed", null);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "Time Server Validation failed", null);
                     SdkController.reportStatus(false, true, false, false);
                     return new DownloadResult(false, null, false);
                 }
@@ -376,31 +376,31 @@ public final class DscUpdateManager {
                     // Status 400 and above is a plain failure. Lower codes, including 3xx, go on
                     // to signature verification.
                     if (statusCode > 399) {
-                        SdkLog.log(LogLevel.INFO.code, "TUDSCUpdateManager", "Deployment Configuration Not Available.", null);
+                        Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Deployment Configuration Not Available.", null);
                         return new DownloadResult(false, null, false);
                     } else if (!CertificateVerifier.verifyRequest(configResult, this.token, salt, signature)) {
-                        SdkLog.log(LogLevel.INFO.code, "TUDSCUpdateManager", "Downloaded DSC failed security check.", null);
+                        Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Downloaded DSC failed security check.", null);
                         return new DownloadResult(true, null, false);
                     }
                     
                     // These values are saved even if refresh later finds the body unparseable. In
                     // that case the expiry still advances, so the periodic task does not retry
                     // before it.
-                    AppSettings.putString(this.context, null, "LastDSCExpiryTime", String.valueOf(headers.expiry));
-                    AppSettings.putString(this.context, null, "LastSuccessfulDSCSignature", signature);
+                    SdkPrefs.putString(this.context, null, "LastDSCExpiryTime", String.valueOf(headers.expiry));
+                    SdkPrefs.putString(this.context, null, "LastSuccessfulDSCSignature", signature);
                     
                     return new DownloadResult(false, configResult, true);
                 }
                 
                 if (timeStampExpired) {
-                    SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", "DSC Download Timestamp Expired", null);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "DSC Download Timestamp Expired", null);
                 } else {
-                    SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", "DSC Download Check Delta Timestamp Error", null);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "DSC Download Check Delta Timestamp Error", null);
                 }
                 
             } catch (Exception e) {
-                SdkLog.log(
-                        LogLevel.WARNING.code,
+                Logging.logToSink(
+                        LogLevel.WARNING.level,
                         "TUDSCUpdateManager",
                         "DSC Download Check  Error: " + e.getMessage(),
                         e
@@ -431,7 +431,7 @@ public final class DscUpdateManager {
             try {
                 url = new URL(urlString);
             } catch (Exception e) {
-                SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", e.getMessage(), e);
+                Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", e.getMessage(), e);
             }
             return url;
         }
@@ -481,7 +481,7 @@ public final class DscUpdateManager {
         
         boolean isNotJson = (jsonData == null || jsonData.isEmpty() || !jsonData.startsWith("{"));
         if (isNotJson) {
-            SdkLog.log(LogLevel.INFO.code, "TUDSCUpdateManager", "Invalid DSC configuration. Result is:[" + jsonData + "]", null);
+            Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Invalid DSC configuration. Result is:[" + jsonData + "]", null);
         } else {
             try {
                 JSONObject topLevelDsc = new JSONObject(jsonData);
@@ -494,7 +494,7 @@ public final class DscUpdateManager {
                 }
                 
             } catch (Exception e) {
-                SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", "Problem pulling top-level keys out of raw configuration.", e);
+                Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "Problem pulling top-level keys out of raw configuration.", e);
                 configs.clear();
             }
         }

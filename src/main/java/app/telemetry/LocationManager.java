@@ -164,7 +164,7 @@ public class LocationManager {
                 }
             }
             catch (Exception ex) {
-                Logging.logToSink(LogLevel.ERROR.severity, "TUGoogleLocationService", "Failed connect to Google Play Services", ex);
+                Logging.logToSink(LogLevel.ERROR.level, "TUGoogleLocationService", "Failed connect to Google Play Services", ex);
             }
         }
     }

@@ -138,10 +138,10 @@ public abstract class MediaUrlResolver {
             }
             return null;
         } catch (IOException e) {
-            Logging.logToSink(LogLevel.DEBUG.code, "TUMediaURLResolver", "IO Ex thrown while resolving link remotely1.", e);
+            Logging.logToSink(LogLevel.DEBUG.level, "TUMediaURLResolver", "IO Ex thrown while resolving link remotely1.", e);
             return null;
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.ERROR.code, "TUMediaURLResolver", "Ex thrown while resolving link remotely2.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUMediaURLResolver", "Ex thrown while resolving link remotely2.", e);
             return null;
         } finally {
             try {
@@ -189,7 +189,7 @@ public abstract class MediaUrlResolver {
                 }
                 result = outputJson.toString();
             } catch (Exception e) {
-                Logging.logToSink(LogLevel.WARNING.code, "TUMediaURLResolver", "Ex while retrieving payload for media.", e);
+                Logging.logToSink(LogLevel.WARNING.level, "TUMediaURLResolver", "Ex while retrieving payload for media.", e);
             }
             // Lines are joined without separators, and bodies under 100 characters count as no
             // payload.
@@ -202,7 +202,7 @@ public abstract class MediaUrlResolver {
                 try {
                     reader.close();
                 } catch (Exception e3) {
-                    Logging.logToSink(LogLevel.WARNING.code, "TUMediaURLResolver", "Ex while closing inputStream.", e3);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUMediaURLResolver", "Ex while closing inputStream.", e3);
                 }
             }
         }
@@ -215,7 +215,7 @@ public abstract class MediaUrlResolver {
         try {
             return URLDecoder.decode(url, "UTF-8");
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.altCode, "TUMediaURLResolver", "Ex while decoding URL", e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUMediaURLResolver", "Ex while decoding URL", e);
             return null;
         }
     }
@@ -298,7 +298,7 @@ public abstract class MediaUrlResolver {
                 }
             }
         } catch (Exception e3) {
-            Logging.logToSink(LogLevel.ERROR.code, "TUMediaURLResolver", "Ex thrown while retrieving video payload.", e3);
+            Logging.logToSink(LogLevel.ERROR.level, "TUMediaURLResolver", "Ex thrown while retrieving video payload.", e3);
             if (connection != null) {
                 try {
                     connection.disconnect();
@@ -348,7 +348,7 @@ public abstract class MediaUrlResolver {
             connection.setUseCaches(false);
             return connection;
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.altCode, "TUMediaURLResolver", "Ex thrown while constructing connection - Video.", e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUMediaURLResolver", "Ex thrown while constructing connection - Video.", e);
             return null;
         }
     }

@@ -574,7 +574,7 @@ public class SimManager {
 	                        subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
 	                    } catch (final Exception e) {
 	                        Logging.logToSink(
-	                            LogLevel.INFO.code, 
+	                            LogLevel.INFO.level, 
 	                            "TUSimManager", 
 	                            "GetActiveSubscriptionInfoList threw exception: ", 
 	                            e);
@@ -599,7 +599,7 @@ public class SimManager {
                 formatSimList(new ArrayList<SimDetails>(Arrays.asList(currentSim)));
             }
         } catch (final Exception e) {
-            Logging.logToSink(LogLevel.ERROR.code, "TUSimManager", "Error trying to refresh SIM information.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUSimManager", "Error trying to refresh SIM information.", e);
             currentSim = new SimDetails();
         }
     }
@@ -711,7 +711,7 @@ public class SimManager {
             	operator_numeric1 = "-32768";
             }
         } catch (final Exception e) {
-            Logging.logToSink(LogLevel.INFO.code, "TUPhoneProperty", "Exception in get properties #2", e);
+            Logging.logToSink(LogLevel.INFO.level, "TUPhoneProperty", "Exception in get properties #2", e);
         }
         final String[] sim_Alpha = new String[] { operator_numeric0, operator_numeric1 };
         final List<SimDetails> simList = new ArrayList<SimDetails>();

@@ -79,11 +79,11 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             }
             telephonyManager.registerTelephonyCallback(new CallbackExecutor(), this.displayInfoCallback);
         } catch (SecurityException e1) {
-            TuUploadLog.log(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed due to permission: ").append(e1.getMessage()).toString(), e1);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed due to permission: ").append(e1.getMessage()).toString(), e1);
         } catch (SdkException e2) {
-            TuUploadLog.log(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed due to service: ").append(e2.getMessage()).toString(), e2);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed due to service: ").append(e2.getMessage()).toString(), e2);
         } catch (Exception e3) {
-            TuUploadLog.log(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed: ").append(e3.getMessage()).toString(), e3);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed: ").append(e3.getMessage()).toString(), e3);
             stopListening();
         }
     }
@@ -181,10 +181,10 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             try {
                 runnable.run();
             } catch (AbstractMethodError e) {
-                TuUploadLog.log(LogLevel.ERROR.level, "TUTelephonyManager", a_2.a("AbstractMethodError in TelephonyCallback Runnable: ").append(e.getMessage()).toString(), null);
+                Logging.logToSink(LogLevel.ERROR.level, "TUTelephonyManager", a_2.a("AbstractMethodError in TelephonyCallback Runnable: ").append(e.getMessage()).toString(), null);
                 CrashHandler.getInstance().uncaughtException(Thread.currentThread(), e);
             } catch (Throwable th) {
-                TuUploadLog.log(LogLevel.ERROR.level, "TUTelephonyManager", a_2.a("Throwable in TelephonyCallback Runnable: ").append(th.getMessage()).toString(), null);
+                Logging.logToSink(LogLevel.ERROR.level, "TUTelephonyManager", a_2.a("Throwable in TelephonyCallback Runnable: ").append(th.getMessage()).toString(), null);
                 CrashHandler.getInstance().uncaughtException(Thread.currentThread(), th);
             }
         }
@@ -199,7 +199,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
         @Override
         public void onCallStateChanged(int i) {
-            TuLogger.logInfo("TUTelephonyManager", "Received Call State Info " + i);
+            DebugLog.logInfo("TUTelephonyManager", "Received Call State Info " + i);
             ((MonitorListener) this.listener).owner.callState = i;
         }
     }
@@ -213,7 +213,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
         @Override
         public void onCellLocationChanged(CellLocation cellLocation) {
-            TuLogger.logInfo("TUTelephonyManager", "Received Service State Info");
+            DebugLog.logInfo("TUTelephonyManager", "Received Service State Info");
             TelephonyMonitor monitor = ((MonitorListener) this.listener).owner;
             // After the first update, every cell-location change creates a snapshot unless the
             // connection type is ignored.
@@ -238,7 +238,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
-            TuLogger.logInfo("TUTelephonyManager", "Received Service State Info");
+            DebugLog.logInfo("TUTelephonyManager", "Received Service State Info");
             TelephonyMonitor monitor = ((MonitorListener) this.listener).owner;
             // serviceState is stored before any early return, so it always reflects the latest
             // callback.
@@ -266,7 +266,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
         @Override
         public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
-            TuLogger.logInfo("TUTelephonyManager", "Received Display Info");
+            DebugLog.logInfo("TUTelephonyManager", "Received Display Info");
             TelephonyMonitor monitor = ((MonitorListener) this.listener).owner;
             monitor.networkType = NetworkInfo2.fromDisplayNetworkType(telephonyDisplayInfo.getNetworkType());
             monitor.overrideNetworkType = OverrideNetworkType.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());

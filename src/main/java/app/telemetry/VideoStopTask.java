@@ -23,7 +23,7 @@ public class VideoStopTask implements Runnable {
         try {
             recorder.stop();
         } catch (Exception e) {
-            LogSink.logToSink(LogLevel.DEBUG.code, "TTQoSHelperFunctions", "Exception while stopping video: ", e);
+            Logging.logToSink(LogLevel.DEBUG.level, "TTQoSHelperFunctions", "Exception while stopping video: ", e);
             owner.errorOccurred.set(true);
         }
     }

@@ -81,7 +81,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
       }
     } catch (TelephonyError e) {
       Logging.logToSink(
-          LogLevel.WARNING.severity,
+          LogLevel.WARNING.level,
           "TUConnection_WIFI_Info",
           "TUWifiManagerException failed to get WifiInfo: " + e.getMessage(),
           e);

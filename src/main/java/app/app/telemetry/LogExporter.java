@@ -445,7 +445,7 @@ public final class LogExporter extends LogSink {
 				json.put("gpsVersion", gpsVersion);
 				json.put("platform", "Android");
 			} catch (final Exception e) {
-				SdkLog.log(LogLevel.WARNING.level, "TUDeviceInformation",
+				Logging.logToSink(LogLevel.WARNING.level, "TUDeviceInformation",
 						"Error during converting JSON to Strings:" + e.getMessage(), e);
 			}
 			final String data = json.toString();
