@@ -5,12 +5,16 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 /**
- * The SDK's own thread ("TUSdkThread") and its handler. start() (re)starts the thread when it is
- * not running; the other members start it on first use. CrashHandler guards it.
+ * The SDK's own thread ("TUSdkThread") and its handler, started when the class is first used;
+ * start() restarts the thread when it has ended. CrashHandler guards it.
  */
 public class MainThreadExecutor {
     public static HandlerThread thread;
     public static Handler handler;
+
+    static {
+        start();
+    }
 
     public static synchronized void start() {
         if (thread == null || !thread.isAlive()) {
