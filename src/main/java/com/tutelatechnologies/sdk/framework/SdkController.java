@@ -15,14 +15,17 @@ public class SdkController {
     public static void initialize() {
     }
 
-    /** Stops the SDK. */
+    /**
+     * Stops the SDK. (false, true, true, true) is the full stop that CrashHandler and
+     * SessionUpdateTask ask for; the SDK's start and stop give the flags their parts.
+     */
     public static void stopSdk(boolean restart, boolean clearJobs, boolean stopService, boolean resetState) {
         NetworkUtils.sdkRunning = false;
     }
 
-    /** Disables the SDK after the kill switch tripped: it stops and stays stopped. */
+    /** Disables the SDK after the kill switch tripped: a full stop. */
     public static void disable(boolean restart, boolean stopService) throws SdkException {
-        stopSdk(restart, true, stopService, false);
+        stopSdk(false, true, true, true);
     }
 
     /** A database error found while logging goes to the database recovery (staged for it). */
