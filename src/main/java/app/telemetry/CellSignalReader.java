@@ -233,7 +233,7 @@ public class CellSignalReader {
         } catch (Exception e) {
             // Any failure is logged, and the values written before it stay in sv.
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error while populating NR NSA signal strength vales: "),
-                    LogLevel.ERROR.logCode, "TUConnectionInformation", e);
+                    LogLevel.ERROR.level, "TUConnectionInformation", e);
         }
     }
 
@@ -617,7 +617,7 @@ public class CellSignalReader {
                             }
                         }
                     } catch (Exception e) {
-                        Logging.logToSink(LogLevel.WARNING.logCode, "SS", "Ex while retrieving Nr Bearer status", e);
+                        Logging.logToSink(LogLevel.WARNING.level, "SS", "Ex while retrieving Nr Bearer status", e);
                     }
                     String description = li.telephonyObject.toString();
                     try {
@@ -645,7 +645,7 @@ public class CellSignalReader {
                             }
                         }
                     } catch (Exception e) {
-                        Logging.logToSink(LogLevel.WARNING.logCode, "TUServiceS",
+                        Logging.logToSink(LogLevel.WARNING.level, "TUServiceS",
                                 "Exception during parsing Nr Bearer status.", e);
                     }
                     // Reached when neither the getter nor the text produced a value.
@@ -832,7 +832,7 @@ public class CellSignalReader {
      */
     public static boolean isIncorrectNrSa(TestResult tr, CellIdentityNr cinr) {
         if (tr.networkType == Generation._4G && cinr.getNci() == 2147483647L) {
-            Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation", "Incorrect 5G SA detected", null);
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Incorrect 5G SA detected", null);
             return true;
         }
         return false;
@@ -899,7 +899,7 @@ public class CellSignalReader {
             }
             return downUp;
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Error accessing Connectivity Manager.", e);
             DefaultMarker marker = Defaults.marker;
             return new int[]{-32768, -32768};
@@ -944,7 +944,7 @@ public class CellSignalReader {
             return mccMnc;
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get SIM MCC MNC exception: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             return mccMnc;
         }
     }
@@ -982,7 +982,7 @@ public class CellSignalReader {
                             mccMnc[1] = String.valueOf(cdmaCellLocation.getSystemId());
                         }
                     } catch (Exception ex) {
-                        Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation",
+                        Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                                 "Get network CDMA MCCMNC exception: " + ex.getMessage(), ex);
                     }
                 }
@@ -1010,7 +1010,7 @@ public class CellSignalReader {
             mccMnc[1] = mnc;
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get network MCCMNC exception: "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker errorMarker = Defaults.marker;
             mccMnc = new String[]{"-32768", "-32768"};
         }
@@ -1031,7 +1031,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error verify if on Mobile: "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return isOnMobile;
     }
@@ -1138,7 +1138,7 @@ public class CellSignalReader {
             }
             connected = vpnInfo.isConnected();
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation", "Exception in getNetworkInfo.", e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Exception in getNetworkInfo.", e);
             return 0;
         }
         if (connected) {
@@ -1169,9 +1169,9 @@ public class CellSignalReader {
      * so does targeting above API 30 without the telephony feature.
      */
     public static int getCallState(Context context) {
-        int targetSdk = NetworkUtils.getTargetSdk(Config.targetSdk);
+        int targetSdk = NetworkUtils.getTargetSdk(Config.context);
         int state = 0;
-        if (targetSdk > 30 && !NetworkUtils.hasTelephony(context)) {
+        if (targetSdk > 30 && !NetworkUtils.hasPhoneStatePermission(context)) {
             return 0;
         }
         try {
@@ -1188,7 +1188,7 @@ public class CellSignalReader {
                 state = 3;
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.ERROR.reportCode, "TUConnectionInformation", "Error in getCallState method.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Error in getCallState method.", e);
         }
         return state;
     }
@@ -1201,7 +1201,7 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static int getDataRoamingState(Context context) {
         try {
-            if (SdkPrefs.getInstance(context).activeSim.simState != 5) {
+            if (SdkPrefs.getInstance(context).currentSim.simState != 5) {
                 return DataRoamingState.DATA_OFF_ROAMING_OFF.getValue();
             }
             int mobileDataOn;
@@ -1223,7 +1223,7 @@ public class CellSignalReader {
                 // Below API 29 the roaming flag comes from the stored SIM details. Mobile data
                 // comes from the non-public getMobileDataEnabled getter, and -1 when that call
                 // fails.
-                dataRoamingOn = SdkPrefs.getInstance(context).activeSim.dataRoaming;
+                dataRoamingOn = SdkPrefs.getInstance(context).currentSim.dataRoaming;
                 try {
                     Method dataConnection = connMngr.getClass().getDeclaredMethod("getMobileDataEnabled");
                     dataConnection.setAccessible(true);
@@ -1257,7 +1257,7 @@ public class CellSignalReader {
                 return DataRoamingState.DATA_UNSUPPORTED_ROAMING_ON.getValue();
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.ERROR.reportCode, "TUConnectionInformation", "Ex thrown while accessing TM.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Ex thrown while accessing TM.", e);
         }
         return 0;
     }
@@ -1282,7 +1282,7 @@ public class CellSignalReader {
                 return 2;
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation", "Failing to reg receiver.", e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Failing to reg receiver.", e);
         }
         try {
             // Without the sticky intent, API 21+ looks for a network with capability 2
@@ -1309,7 +1309,7 @@ public class CellSignalReader {
                 return 1;
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.ERROR.logCode, "TUConnectionInformation", "Ex accessing ConnectivityManager.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Ex accessing ConnectivityManager.", e);
         }
         return 0;
     }
@@ -1325,7 +1325,7 @@ public class CellSignalReader {
             return cswc.getDbm();
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get rssi param failed: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
         }
@@ -1334,12 +1334,12 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static String getEquivalentHomePlmns2(Context context) {
         if (context == null) {
-            Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Null Context passed to getEquivalentHomePlmns", null);
             DefaultMarker marker = Defaults.marker;
             return "[]";
         }
-        if (Build.VERSION.SDK_INT > 30 && NetworkUtils.hasTelephony(context)) {
+        if (Build.VERSION.SDK_INT > 30 && NetworkUtils.hasPhoneStatePermission(context)) {
             try {
                 return NetworkUtils.toJsonArray(TelephonyProvider.getInstance().getTelephonyManager().getEquivalentHomePlmns());
             } catch (DeviceValue deviceValue) {
@@ -1389,7 +1389,7 @@ public class CellSignalReader {
                     "preferred_network_mode")).getValue();
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Exception getting preferred network type "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             return PreferredNetworkMode.ERROR.getValue();
         }
     }
@@ -1441,7 +1441,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get Cell Signal failed: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         DefaultMarker marker = Defaults.marker;
         return -32768;
@@ -1471,7 +1471,7 @@ public class CellSignalReader {
             return true;
         } catch (Exception ex) {
             ErrorLog.log(ex, android.support.v4.media.a_2.a("Exception during check permission for WiFi Info "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", ex);
+                    LogLevel.WARNING.level, "TUConnectionInformation", ex);
             return false;
         }
     }
@@ -1504,7 +1504,7 @@ public class CellSignalReader {
             return -16384;
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get rscp param failed: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
         }
@@ -1553,7 +1553,7 @@ public class CellSignalReader {
                     try {
                         address = PhoneProperties.getSystemProperty("net.dns" + index);
                     } catch (Exception e) {
-                        Logging.logToSink(LogLevel.INFO.logCode, "TUPhoneProperty", "Exception in get properties #6", e);
+                        Logging.logToSink(LogLevel.INFO.level, "TUPhoneProperty", "Exception in get properties #6", e);
                         address = null;
                     }
                     if (address == null || address.length() == 0) {
@@ -1592,7 +1592,7 @@ public class CellSignalReader {
             return "[]";
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error accessing CM."),
-                    LogLevel.ERROR.logCode, "TUConnectionInformation", e);
+                    LogLevel.ERROR.level, "TUConnectionInformation", e);
             return "[]";
         }
     }
@@ -1688,7 +1688,7 @@ public class CellSignalReader {
             return tm.getAllCellInfo();
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Ex thrown in get cell infos #1: "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             return null;
         }
     }
@@ -1707,7 +1707,7 @@ public class CellSignalReader {
                 count = cellInfos.size();
             } catch (Exception e) {
                 DefaultMarker errorMarker = Defaults.marker;
-                Logging.logToSink(LogLevel.ERROR.logCode, "TUConnectionInformation", "Ex retrieving cell info", e);
+                Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Ex retrieving cell info", e);
             }
         }
         return count;
@@ -1718,7 +1718,7 @@ public class CellSignalReader {
         // Running and targeting API 29+ without the telephony feature reads the type through
         // PhoneProperties. Every other case needs a non-null tm.
         if (Build.VERSION.SDK_INT >= 29 && NetworkUtils.getTargetSdk(context) >= 29
-                && !NetworkUtils.hasTelephony(context)) {
+                && !NetworkUtils.hasPhoneStatePermission(context)) {
             return PhoneProperties.getNetworkTypeForSub(SdkPrefs.getExportConfig(context).slotIndex,
                     PhoneProperties.isMultiOperatorSupported());
         }
@@ -1749,7 +1749,7 @@ public class CellSignalReader {
                     WifiHelper wifiHelper = WifiHelper.getInstance(context.getApplicationContext());
                     // Wi-Fi values are read only when the helper is ready and Wi-Fi is the
                     // connected active network. Otherwise they stay -32768.
-                    if (wifiHelper != null && wifiHelper.isReady() && isWifiConnected(context, false)) {
+                    if (wifiHelper != null && wifiHelper.isAvailable() && isWifiConnected(context, false)) {
                         WifiInfo wifiInfo = wifiHelper.getConnectionInfo();
                         if (wifiInfo != null) {
                             // API 29+ reports tx and rx speeds separately. Older levels give only
@@ -1833,7 +1833,7 @@ public class CellSignalReader {
                     sv.rssi = -32768;
                 }
             } catch (Exception e) {
-                Logging.logToSink(LogLevel.ERROR.logCode, "TUConnectionInformation", "Exception while getting RSSI.", e);
+                Logging.logToSink(LogLevel.ERROR.level, "TUConnectionInformation", "Exception while getting RSSI.", e);
             }
         }
         return sv;
@@ -1897,7 +1897,7 @@ public class CellSignalReader {
         NrCellDetails details = new NrCellDetails();
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 29) {
-            Generation lastGeneration = Config.lastGeneration;
+            Generation lastGeneration = Config.generation;
             Generation nrGeneration = Generation._5G;
             if (lastGeneration != nrGeneration && li != null && li.isEnabled()) {
                 NrCellDetails nrDetails = new NrCellDetails();
@@ -1956,7 +1956,7 @@ public class CellSignalReader {
             return -16384;
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Get ecno param failed: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
         }
@@ -2079,7 +2079,7 @@ public class CellSignalReader {
                                     // status is set.
                                     return defaultTestResult;
                                 } catch (Exception e) {
-                                    Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation",
+                                    Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                                             "Exception in setCellConnectionStatus.", e);
                                     // The failure is recorded as an ERROR connection status, and
                                     // the identity from registration is kept.
@@ -2167,7 +2167,7 @@ public class CellSignalReader {
                                 }
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateLteIdentity(tmpResult, ((CellInfoLte) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2176,7 +2176,7 @@ public class CellSignalReader {
                             if (info instanceof CellInfoWcdma && info.isRegistered() && gen == Generation._3G) {
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateWcdmaIdentity(tmpResult, ((CellInfoWcdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2184,7 +2184,7 @@ public class CellSignalReader {
                             if (info instanceof CellInfoGsm && info.isRegistered() && gen == Generation._2G) {
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateGsmIdentity(tmpResult, ((CellInfoGsm) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2192,7 +2192,7 @@ public class CellSignalReader {
                             if (info instanceof CellInfoCdma && info.isRegistered() && gen == Generation.CDMA) {
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateCdmaIdentity(tmpResult, ((CellInfoCdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2201,7 +2201,7 @@ public class CellSignalReader {
                                     && gen == Generation.TD_SCDMA) {
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateTdscdmaIdentity(tmpResult, ((CellInfoTdscdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2214,7 +2214,7 @@ public class CellSignalReader {
                                 }
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateNrIdentity(tmpResult, (CellIdentityNr) nr.getCellIdentity(), li);
                                 finalCellResultList.add(tmpResult);
                             }
@@ -2263,7 +2263,7 @@ public class CellSignalReader {
                         }
                     } catch (Exception e) {
                         ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
-                                LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                                LogLevel.WARNING.level, "TUConnectionInformation", e);
                         DefaultMarker errorMarker = Defaults.marker;
                         defaultTestResult.setDataVolume(-32768);
                     }
@@ -2304,7 +2304,7 @@ public class CellSignalReader {
                         }
                     } catch (Exception e) {
                         ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
-                                LogLevel.INFO.reportCode, "TUConnectionInformation", e);
+                                LogLevel.INFO.level, "TUConnectionInformation", e);
                     }
                     int mccValue = Integer.parseInt(mcc);
                     DefaultMarker mccMarker = Defaults.marker;
@@ -2357,7 +2357,6 @@ public class CellSignalReader {
         boolean hasLocation = GoogleLocationService.hasLastLocation();
         boolean reportDue = false;
         if (hasLocation) {
-            boolean receiverRegistered = LocationManager.receiverRegistered;
             // A limit of 0 disables the age or accuracy check. Availability is checked only when
             // required and must equal 1.
             boolean locationRejected = Config.getInstance().locationMaxAgeSec != 0
@@ -2390,8 +2389,9 @@ public class CellSignalReader {
             if (!reporter.valid) {
                 return reporter;
             }
-            ReportQueue.enqueue(reporter, "_CR_WIFI");
-            Logging.logToSink(LogLevel.INFO.logCode, "TUConnectionInformation",
+            RequestQueue.queue.add(new NamedTask(reporter, "_CR_WIFI"));
+            NetworkQueueExecutor.startQueue();
+            Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
         } else if (reportDue && Config.getInstance().mobileReportEnabled && !isWifi) {
             long cellIdentifier = report.cellIdentifier;
@@ -2410,8 +2410,9 @@ public class CellSignalReader {
             if (!reporter.valid) {
                 return reporter;
             }
-            ReportQueue.enqueue(reporter, "_CR_MOBILE");
-            Logging.logToSink(LogLevel.INFO.logCode, "TUConnectionInformation",
+            RequestQueue.queue.add(new NamedTask(reporter, "_CR_MOBILE"));
+            NetworkQueueExecutor.startQueue();
+            Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagMobile to queue.", null);
         }
         return reporter;
@@ -2442,11 +2443,11 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static int getMobileDataAllowed(Context context, TelephonyManager tm) {
         if (context == null) {
-            Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Null Context passed to getMobileDataAllowed", null);
             return DataAllowedState.NOT_PERFORMED.getValue();
         }
-        if (Build.VERSION.SDK_INT > 30 && (NetworkUtils.hasTelephony(context) || NetworkUtils.dataQueryAllowed)) {
+        if (Build.VERSION.SDK_INT > 30 && (NetworkUtils.hasPhoneStatePermission(context) || NetworkUtils.dataQueryAllowed)) {
             try {
                 return tm.isDataConnectionAllowed() ? DataAllowedState.ALLOWED.getValue()
                         : DataAllowedState.NOT_ALLOWED.getValue();
@@ -2471,7 +2472,7 @@ public class CellSignalReader {
             subId = SdkPrefs.getInstance(ctx).dataSubId;
         } else {
             if (SdkPrefs.getInstance(ctx).isNewApi) {
-                PhoneConfig phoneConfig = SdkPrefs.getInstance(ctx);
+                SimManager phoneConfig = SdkPrefs.getInstance(ctx);
                 // Below API 24, when the stored details mark the new API and data and voice use
                 // the same phone, the TelephonyManager network operator name is used instead.
                 if (phoneConfig.dataPhoneId == phoneConfig.voicePhoneId) {
@@ -2545,7 +2546,7 @@ public class CellSignalReader {
                 }
                 // A failed property read is only logged, and the names fall back to -32768.
                 if (failure != null) {
-                    Logging.logToSink(LogLevel.INFO.logCode, "TUPhoneProperty", "Exception in get properties #3", failure);
+                    Logging.logToSink(LogLevel.INFO.level, "TUPhoneProperty", "Exception in get properties #3", failure);
                 }
                 // Slot 0 uses the primary name, and any other slot uses the secondary name.
                 if (slot == 0) {
@@ -2579,12 +2580,12 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static String getMobileDataDisabledReasons(Context context, TelephonyManager tm) {
         if (context == null) {
-            Logging.logToSink(LogLevel.WARNING.logCode, "TUConnectionInformation",
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                     "Null Context passed to getMobileDataEnabledReasons", null);
             DefaultMarker marker = Defaults.marker;
             return "[]";
         }
-        if (Build.VERSION.SDK_INT > 30 && (NetworkUtils.hasTelephony(context) || NetworkUtils.dataQueryAllowed)) {
+        if (Build.VERSION.SDK_INT > 30 && (NetworkUtils.hasPhoneStatePermission(context) || NetworkUtils.dataQueryAllowed)) {
             try {
                 StringBuilder builder = new StringBuilder("[");
                 String separator = "";
@@ -2630,11 +2631,11 @@ public class CellSignalReader {
                     element.getBytes().get(bytes);
                     // Base64 flag 0 is DEFAULT, which ends the text with a line break, and trim
                     // removes it. An element that fails is logged and left out.
-                    entries.add(new WifiScanResult.ScanEntry(element.getId(), element.getIdExt(),
+                    entries.add(new WifiVisibilityTable.ScanEntry(element.getId(), element.getIdExt(),
                             Base64.encodeToString(bytes, 0).trim()));
                 } catch (Exception e) {
                     ErrorLog.log(e, android.support.v4.media.a_2.a("Exception decoding information element bytes "),
-                            LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                            LogLevel.WARNING.level, "TUConnectionInformation", e);
                 }
             }
             return NetworkUtils.toJsonList(entries);
@@ -2698,7 +2699,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error recognize if on WIFI connection: "),
-                    LogLevel.WARNING.logCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return connected;
     }
@@ -3105,6 +3106,28 @@ public class CellSignalReader {
     }
 
     /**
+     * The neighbour cell list of getCellInfoList as a JSON array of CellRecord objects. "[]" when
+     * there are no cells or they cannot be read.
+     */
+    public static String getCellInfosJson(Context context) {
+        try {
+            TelephonyManager tm = TelephonyProvider.getInstance().getTelephonyManager();
+            NetworkInfo2 netInfo = NetworkInfo2.fromNetworkType(getRadioNetworkType(context, tm));
+            List records = getCellInfoList(context, netInfo, tm, getAllCellInfos(context, tm));
+            org.json.JSONArray cells = new org.json.JSONArray();
+            if (records != null) {
+                for (Object record : records) {
+                    cells.put(((CellRecord) record).toJson());
+                }
+            }
+            return cells.toString();
+        } catch (Exception e) {
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Ex building cell infos.", e);
+            return "[]";
+        }
+    }
+
+    /**
      * Reads signal for multi-SIM. rssi starts as -32768 and stays so on a technology mismatch,
      * which is tolerated only when networkInfo is FIVEG_LTE or FIVEG_UNKNOWN.
      */
@@ -3138,10 +3161,10 @@ public class CellSignalReader {
                 connectionType = NetworkInfo2.fromNetworkType(subtype == 0
                         ? getNetworkTypeCode(tm, SdkPrefs.getExportConfig(context)) : subtype);
             }
-            SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength2(cellIdDualSim);
+            SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength(cellIdDualSim);
             if (connectionType != networkInfo && networkInfo != NetworkInfo2.FIVEG_LTE
                     && networkInfo != NetworkInfo2.FIVEG_UNKNOWN) {
-                Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation",
+                Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                         "Technology mismatch in rssi for dual SIM tech=" + connectionType + " lastSeenTech="
                                 + networkInfo, null);
                 return;
@@ -3149,7 +3172,7 @@ public class CellSignalReader {
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId, signalStrength);
         } catch (Exception e) {
             ErrorLog.log(e, android.support.v4.media.a_2.a("Error to retrieve RSSI: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", e);
+                    LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
     }
 
@@ -3166,17 +3189,17 @@ public class CellSignalReader {
             NetworkInfo2 connectionType = NetworkInfo2.fromNetworkType(getRadioNetworkType(context, tm));
             if (connectionType != networkInfo && networkInfo != NetworkInfo2.FIVEG_LTE
                     && networkInfo != NetworkInfo2.FIVEG_UNKNOWN) {
-                Logging.logToSink(LogLevel.WARNING.reportCode, "TUConnectionInformation",
+                Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                         "Technology mismatch in rssi for single SIM tech=" + connectionType + " lastSeenTech="
                                 + networkInfo, null);
                 sv.rssi = -32768;
                 return;
             }
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId,
-                    TelephonyProvider.getInstance().getSignalStrength2(cellIdDual));
+                    TelephonyProvider.getInstance().getSignalStrength(cellIdDual));
         } catch (Exception ex) {
             ErrorLog.log(ex, android.support.v4.media.a_2.a("Error to retrieve Signal Strength: "),
-                    LogLevel.WARNING.reportCode, "TUConnectionInformation", ex);
+                    LogLevel.WARNING.level, "TUConnectionInformation", ex);
         }
     }
 

@@ -548,7 +548,7 @@ public class SimManager {
             this.validSimCount = 0;
             this.phoneCount = -32768;
             this.dataSubId = -1;
-            subscriptionsEnabled = NetworkUtils.checkSubscriptionPermission(context);
+            subscriptionsEnabled = NetworkUtils.hasPhoneStatePermission(context);
             if (sdkVersion > 21) {
                 if (telephonyManager != null) {
                     readPhoneCount(telephonyManager);         
@@ -574,7 +574,7 @@ public class SimManager {
 	                        subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
 	                    } catch (final Exception e) {
 	                        Logging.logToSink(
-	                            LogLevel.INFO.code, 
+	                            LogLevel.INFO.level, 
 	                            "TUSimManager", 
 	                            "GetActiveSubscriptionInfoList threw exception: ", 
 	                            e);
@@ -599,7 +599,7 @@ public class SimManager {
                 formatSimList(new ArrayList<SimDetails>(Arrays.asList(currentSim)));
             }
         } catch (final Exception e) {
-            Logging.logToSink(LogLevel.ERROR.code, "TUSimManager", "Error trying to refresh SIM information.", e);
+            Logging.logToSink(LogLevel.ERROR.level, "TUSimManager", "Error trying to refresh SIM information.", e);
             currentSim = new SimDetails();
         }
     }
@@ -660,7 +660,7 @@ public class SimManager {
         smsPhoneId = voicePhoneId;
         dataPhoneId = voicePhoneId;
         validSimCount = 2;
-		final boolean useHandset = PhoneProperties.isMultiSimDevice();
+		final boolean useHandset = PhoneProperties.isMultiOperatorSupported();
         final int[] slotTypes = PhoneProperties.getSimSlotInfo(useHandset);
         Class<SubscriptionManager> subscriptionManager8x = null;
         // The class is passed only at LOLLIPOP. At lower levels loadDefaultIds reads the data
@@ -711,7 +711,7 @@ public class SimManager {
             	operator_numeric1 = "-32768";
             }
         } catch (final Exception e) {
-            Logging.logToSink(LogLevel.INFO.code, "TUPhoneProperty", "Exception in get properties #2", e);
+            Logging.logToSink(LogLevel.INFO.level, "TUPhoneProperty", "Exception in get properties #2", e);
         }
         final String[] sim_Alpha = new String[] { operator_numeric0, operator_numeric1 };
         final List<SimDetails> simList = new ArrayList<SimDetails>();
@@ -728,7 +728,7 @@ public class SimManager {
                 simOps[2],
                 simOps[3],
                 1,
-                slotTypes[0],
+                slotTypes[1],
                 slotScore(1, -16384, dataPhoneId, voicePhoneId, smsPhoneId, -1, -1, -1)));
         if (validSimCount == 0) {
             if (dataPhoneId == Integer.MAX_VALUE) {

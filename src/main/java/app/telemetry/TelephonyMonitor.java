@@ -17,9 +17,10 @@ import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.DefaultValues;
-import com.tutelatechnologies.sdk.framework.OverrideNetworkType;
+import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
 import com.tutelatechnologies.sdk.framework.CollectionScheduler;
+import app.error.SdkException;
 import diagnostics.ErrorLog;
 import android.support.v4.media.a_2;
 
@@ -39,7 +40,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
     public final DisplayInfoCallback displayInfoCallback;
     public final CellLocationCallback cellLocationCallback;
     public final CallStateCallback callStateCallback;
-    public OverrideNetworkType overrideNetworkType = OverrideNetworkType.UNKNOWN;
+    public DisplayNetworkType overrideNetworkType = DisplayNetworkType.UNKNOWN;
     public int callState;
     public ServiceState serviceState;
     public Listener listener;
@@ -79,11 +80,11 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             }
             telephonyManager.registerTelephonyCallback(new CallbackExecutor(), this.displayInfoCallback);
         } catch (SecurityException e1) {
-            TuUploadLog.log(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed due to permission: ").append(e1.getMessage()).toString(), e1);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed due to permission: ").append(e1.getMessage()).toString(), e1);
         } catch (SdkException e2) {
-            TuUploadLog.log(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed due to service: ").append(e2.getMessage()).toString(), e2);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed due to service: ").append(e2.getMessage()).toString(), e2);
         } catch (Exception e3) {
-            TuUploadLog.log(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed: ").append(e3.getMessage()).toString(), e3);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", a_2.a("Start Telephony Callback Listener failed: ").append(e3.getMessage()).toString(), e3);
             stopListening();
         }
     }
@@ -100,7 +101,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             telephonyManager.unregisterTelephonyCallback(this.displayInfoCallback);
         } catch (Exception e) {
             int level = LogLevel.WARNING.level;
-            ErrorLog.logFailure(e, a_2.a("Stop Telephony Callback Listener failed: "), level, "TUTelephonyManager", e);
+            ErrorLog.log(e, a_2.a("Stop Telephony Callback Listener failed: "), level, "TUTelephonyManager", e);
         }
     }
 
@@ -119,13 +120,13 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
                 }
             } catch (Exception e) {
                 int level = LogLevel.WARNING.level;
-                ErrorLog.logFailure(e, a_2.a("Register cellLocation TelephonyCallback failed: "), level, "TUTelephonyManager", e);
+                ErrorLog.log(e, a_2.a("Register cellLocation TelephonyCallback failed: "), level, "TUTelephonyManager", e);
             }
         }
     }
 
     @Override
-    public OverrideNetworkType getDeviceState() {
+    public DisplayNetworkType getDeviceState() {
         return this.overrideNetworkType;
     }
 
@@ -138,13 +139,13 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
     @Override
     public void release() {
         this.serviceState = null;
-        this.overrideNetworkType = OverrideNetworkType.UNKNOWN;
+        this.overrideNetworkType = DisplayNetworkType.UNKNOWN;
         this.networkType = NetworkInfo2.UNKNOWN;
         this.cellularStatus = NrConnectionState.NOT_PERFORMED;
         DefaultValues resolvePlatformContext = DefaultMarker.defaults;
         this.callState = -16384;
         // Also clears the cachedState the base class holds.
-        cachedState = null;
+        telephonyManager = null;
     }
 
     @Override
@@ -181,10 +182,10 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             try {
                 runnable.run();
             } catch (AbstractMethodError e) {
-                TuUploadLog.log(LogLevel.ERROR.level, "TUTelephonyManager", a_2.a("AbstractMethodError in TelephonyCallback Runnable: ").append(e.getMessage()).toString(), null);
+                Logging.logToSink(LogLevel.ERROR.level, "TUTelephonyManager", a_2.a("AbstractMethodError in TelephonyCallback Runnable: ").append(e.getMessage()).toString(), null);
                 CrashHandler.getInstance().uncaughtException(Thread.currentThread(), e);
             } catch (Throwable th) {
-                TuUploadLog.log(LogLevel.ERROR.level, "TUTelephonyManager", a_2.a("Throwable in TelephonyCallback Runnable: ").append(th.getMessage()).toString(), null);
+                Logging.logToSink(LogLevel.ERROR.level, "TUTelephonyManager", a_2.a("Throwable in TelephonyCallback Runnable: ").append(th.getMessage()).toString(), null);
                 CrashHandler.getInstance().uncaughtException(Thread.currentThread(), th);
             }
         }
@@ -199,7 +200,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
         @Override
         public void onCallStateChanged(int i) {
-            TuLogger.logInfo("TUTelephonyManager", "Received Call State Info " + i);
+            DebugLog.logInfo("TUTelephonyManager", "Received Call State Info " + i);
             ((MonitorListener) this.listener).owner.callState = i;
         }
     }
@@ -213,7 +214,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
         @Override
         public void onCellLocationChanged(CellLocation cellLocation) {
-            TuLogger.logInfo("TUTelephonyManager", "Received Service State Info");
+            DebugLog.logInfo("TUTelephonyManager", "Received Service State Info");
             TelephonyMonitor monitor = ((MonitorListener) this.listener).owner;
             // After the first update, every cell-location change creates a snapshot unless the
             // connection type is ignored.
@@ -238,7 +239,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
-            TuLogger.logInfo("TUTelephonyManager", "Received Service State Info");
+            DebugLog.logInfo("TUTelephonyManager", "Received Service State Info");
             TelephonyMonitor monitor = ((MonitorListener) this.listener).owner;
             // serviceState is stored before any early return, so it always reflects the latest
             // callback.
@@ -246,7 +247,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             NetworkType connectionType = CellSignalReader.getConnectionType(monitor.context);
             // Unlike the cell-location path, a snapshot is made only when the connection type
             // differs from Config.lastConnectionType.
-            if (!monitor.firstUpdate && connectionType != Config.lastConnectionType) {
+            if (!monitor.firstUpdate && connectionType != Config.networkType) {
                 if (NetworkUtils.shouldIgnore(connectionType)) {
                     return;
                 }
@@ -266,23 +267,23 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
         @Override
         public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
-            TuLogger.logInfo("TUTelephonyManager", "Received Display Info");
+            DebugLog.logInfo("TUTelephonyManager", "Received Display Info");
             TelephonyMonitor monitor = ((MonitorListener) this.listener).owner;
-            monitor.networkType = NetworkInfo2.fromDisplayNetworkType(telephonyDisplayInfo.getNetworkType());
-            monitor.overrideNetworkType = OverrideNetworkType.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
+            monitor.networkType = NetworkInfo2.fromNetworkType(telephonyDisplayInfo.getNetworkType());
+            monitor.overrideNetworkType = DisplayNetworkType.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
             // Reset on every display update, so CONNECTED holds only while the latest info is LTE
             // with an NR_NSA override.
             monitor.cellularStatus = NrConnectionState.UNKNOWN;
 
             // LTE with an NR non-standalone override means 5G NSA is active.
             if (monitor.networkType == NetworkInfo2.LTE) {
-                if (monitor.overrideNetworkType == OverrideNetworkType.NR_NSA) {
+                if (monitor.overrideNetworkType == DisplayNetworkType.NR_NSA) {
                     monitor.cellularStatus = NrConnectionState.CONNECTED;
                 }
             }
 
             // Display info is reported only while the last known connection type is mobile.
-            if (NetworkUtils.isMobileConnection(Config.lastConnectionType)) {
+            if (NetworkUtils.isMobileType(Config.networkType)) {
                 CollectionScheduler.reportDisplayInfo(new Cache(monitor.serviceState, monitor.cellularStatus, monitor.overrideNetworkType, monitor.networkType), true, Config.appContext);
             }
         }

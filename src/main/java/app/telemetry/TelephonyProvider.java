@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.DeviceState;
+import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
 
 /**
  * One implementation is chosen by API level on the first getInstance call and reused afterwards.
@@ -63,5 +63,5 @@ public abstract class TelephonyProvider
     return instance;
   }
 
-  public abstract DeviceState getDeviceState();
+  public abstract DisplayNetworkType getDeviceState();
 }

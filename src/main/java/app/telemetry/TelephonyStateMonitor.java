@@ -22,8 +22,8 @@ import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
-import com.tutelatechnologies.sdk.framework.Reporter;
-import logging.ErrorLog;
+import com.tutelatechnologies.sdk.framework.CollectionScheduler;
+import diagnostics.ErrorLog;
 
 /**
  * Keeps one StateListener registered with the TelephonyManager and answers queries from the values
@@ -76,7 +76,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
             if (!initial) {
                 NetworkType currentNetworkType = CellSignalReader.getConnectionType(context);
                 // Unsupported connection types are dropped, but initial is still cleared below.
-                if (NetworkUtils.isUnsupported(currentNetworkType)) {
+                if (NetworkUtils.shouldIgnore(currentNetworkType)) {
                     return;
                 }
                 long timestamp = System.currentTimeMillis();
@@ -99,15 +99,15 @@ public class TelephonyStateMonitor extends TelephonyProvider {
             if (networkGeneration == NetworkInfo2.LTE && networkType == DisplayNetworkType.NR_NSA) {
                 registrationState = NrConnectionState.CONNECTED;
             }
-            if (NetworkUtils.isFeatureEnabled(Config.defaultNetworkType)) {
-                Reporter.report(
+            if (NetworkUtils.isMobileType(Config.networkType)) {
+                CollectionScheduler.reportDisplayInfo(
                         new Cache(
                                 serviceState,
                                 registrationState,
                                 networkType,
                                 networkGeneration),
                         true,
-                        Config.priority);
+                        Config.appContext);
             }
         }
 
@@ -116,34 +116,34 @@ public class TelephonyStateMonitor extends TelephonyProvider {
             // Stored first, so getServiceState sees the new state even when this method returns
             // early.
             serviceState = state;
-            if (NetworkUtils.isFeatureEnabled(Config.defaultNetworkType)
+            if (NetworkUtils.isMobileType(Config.networkType)
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // This report is sent only on Q and later, and only when the feature check passes.
                 NrConnectionState registration = LocationInfo.computeRegistrationStatus(
                         state,
                         NrConnectionState.NOT_PERFORMED,
                         true);
-                Reporter.report(
+                CollectionScheduler.reportDisplayInfo(
                         new Cache(
                                 state,
                                 registration,
                                 DisplayNetworkType.NOT_PERFORMED,
                                 NetworkInfo2.UNKNOWN),
                         false,
-                        Config.priority);
+                        Config.appContext);
             }
             NetworkType currentNetworkType = CellSignalReader.getConnectionType(context);
             // No snapshot is taken while initial is set or while the type equals
             // Config.defaultNetworkType. Here initial is cleared only when listenerFlag is false,
             // meaning cell location changes were not requested. Otherwise onCellLocationChanged
             // clears it.
-            if (initial || currentNetworkType == Config.defaultNetworkType) {
-                if (initial && !NetworkUtils.listenerFlag) {
+            if (initial || currentNetworkType == Config.networkType) {
+                if (initial && !NetworkUtils.cellLocationRegistered) {
                     initial = false;
                 }
                 return;
             }
-            if (NetworkUtils.isUnsupported(currentNetworkType)) {
+            if (NetworkUtils.shouldIgnore(currentNetworkType)) {
                 return;
             }
             long timestamp = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
     public StateListener listener = null;
 
     @Override
-    public SignalStrength getSignalStrength2(long time) {
+    public SignalStrength getSignalStrength(long time) {
         if (listener == null) {
             return null;
         }
@@ -221,15 +221,15 @@ public class TelephonyStateMonitor extends TelephonyProvider {
 
             int events = PhoneStateListener.LISTEN_SERVICE_STATE;
             int sdkInt = Build.VERSION.SDK_INT;
-            boolean multiSdk = AppSettings.isMultiSdk(context);
+            boolean multiSdk = SdkPrefs.isMultiSdk(context);
             boolean statePermission = NetworkUtils.hasPhoneStatePermission(context);
 
             // Cell location changes are only requested when the connectivity check passes
-            NetworkUtils.listenerFlag = false;
+            NetworkUtils.cellLocationRegistered = false;
             // listenerFlag records whether LISTEN_CELL_LOCATION is in the mask. refresh compares
             // it with a fresh connectivity check.
-            if (NetworkUtils.checkConnectivity(Config.context, true)) {
-                NetworkUtils.listenerFlag = true;
+            if (NetworkUtils.hasLocationPermission(Config.context, true)) {
+                NetworkUtils.cellLocationRegistered = true;
                 events |= PhoneStateListener.LISTEN_CELL_LOCATION;
             }
 
@@ -272,7 +272,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
         try {
             getTelephonyManager().listen(listener, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
-            ErrorLog.logWithException(
+            ErrorLog.log(
                     e,
                     new StringBuilder("Stop PhoneStateListener failed: "),
                     LogLevel.WARNING.level,
@@ -285,7 +285,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
     public void refresh() {
         // Re-registers only when the connectivity result no longer matches the registered mask, so
         // cell location listening is added or removed.
-        if (NetworkUtils.listenerFlag != NetworkUtils.checkConnectivity(context, true)) {
+        if (NetworkUtils.cellLocationRegistered != NetworkUtils.hasLocationPermission(context, true)) {
             stopListening();
             startListening();
         }

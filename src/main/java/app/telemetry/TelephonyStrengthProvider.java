@@ -22,7 +22,7 @@ public class TelephonyStrengthProvider
     {
       signalStrength = getTelephonyManager().getSignalStrength();
     } catch (Exception e) {
-      ErrorLog.log(e, android.support.v4.media.a_2.a("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.sdkLevel, "TUTelephonyManager", e);
+      ErrorLog.log(e, android.support.v4.media.a_2.a("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.level, "TUTelephonyManager", e);
     }
 
     return signalStrength;

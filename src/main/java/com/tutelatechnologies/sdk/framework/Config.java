@@ -10,4 +10,37 @@ public class Config {
     public static Context context;
     public static boolean loggingEnabled;
     public static boolean archivingInProgress;
+
+    // Telephony (issue 4): the last connection type and generation, the NR operator to prefer
+    // ("MCC|MNC") and the connection-report settings the telephony readers check.
+    public static Context appContext;
+    public static NetworkType networkType = NetworkType.UNKNOWN;
+    public static Generation generation = Generation.UNKNOWN;
+    public static String nrOperatorKey = null;
+    public static Config instance = null;
+
+    public boolean reportingDisabled = false;
+    public boolean registeredCellsOnly = false;
+    public boolean wifiReportEnabled = true;
+    public boolean mobileReportEnabled = true;
+    public boolean requireAvailableLocation = false;
+    public boolean wifiScanDetails = true;
+    /** 0 disables the location age check. */
+    public int locationMaxAgeSec = 0;
+    /** 0 disables the location accuracy check. */
+    public float locationMaxAccuracy = 0f;
+    /** Below 1: no limit. */
+    public int maxInfoElements = 0;
+    public int maxInfoElementBytes = 0;
+    public long wifiForegroundIntervalMs = 3600000L;
+    public long wifiBackgroundIntervalMs = 3600000L;
+    public long mobileForegroundIntervalMs = 3600000L;
+    public long mobileBackgroundIntervalMs = 3600000L;
+
+    public static synchronized Config getInstance() {
+        if (instance == null) {
+            instance = new Config();
+        }
+        return instance;
+    }
 }

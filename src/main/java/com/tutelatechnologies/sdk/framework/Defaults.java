@@ -6,4 +6,7 @@ package com.tutelatechnologies.sdk.framework;
 public class Defaults {
     public static DefaultMarker instance = new DefaultMarker();
     public static DefaultValues values = new DefaultValues();
+
+    // Telephony (issue 4): the marker the telephony readers read.
+    public static DefaultMarker marker = instance;
 }

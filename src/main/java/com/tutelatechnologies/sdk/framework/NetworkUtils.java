@@ -1,13 +1,19 @@
 package com.tutelatechnologies.sdk.framework;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Static helpers of the SDK: package versions, JSON lists, network and file state.
@@ -45,5 +51,93 @@ public class NetworkUtils {
             list.add(values);
         }
         return list;
+    }
+
+    // Telephony (issue 4): permissions, value checks and JSON text for the telephony readers.
+    /** Whether the cell-location listener is registered (compared by TelephonyProvider.refresh). */
+    public static boolean cellLocationRegistered = false;
+    public static boolean wifiInfoEnabled = true;
+    public static boolean dataQueryAllowed = false;
+
+    public static boolean hasLocationPermission(Context context, boolean fine) {
+        if (granted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            return true;
+        }
+        return !fine && granted(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    public static boolean hasPhoneStatePermission(Context context) {
+        return granted(context, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    public static boolean hasNearbyWifiPermission(Context context) {
+        return Build.VERSION.SDK_INT >= 33 && granted(context, Manifest.permission.NEARBY_WIFI_DEVICES);
+    }
+
+    static boolean granted(Context context, String permission) {
+        return context != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static int getTargetSdk(Context context) {
+        return context.getApplicationInfo().targetSdkVersion;
+    }
+
+    /** Integer.MAX_VALUE, the platform's unavailable value, becomes -32768. */
+    public static int sanitizeInt(int value) {
+        return value == Integer.MAX_VALUE ? -32768 : value;
+    }
+
+    /** CQI table index, 1..6; anything else -32768. */
+    public static int normalizeCqiIndex(int index) {
+        return index >= 1 && index <= 6 ? index : -32768;
+    }
+
+    public static boolean isWifiType(NetworkType type) {
+        return type == NetworkType.WIFI || type == NetworkType.WIFI_ROAMING;
+    }
+
+    public static boolean isMobileType(NetworkType type) {
+        return type == NetworkType.MOBILE || type == NetworkType.MOBILE_ROAMING;
+    }
+
+    /** Connection types no snapshot is taken for. */
+    public static boolean shouldIgnore(NetworkType type) {
+        return type == NetworkType.UNKNOWN;
+    }
+
+    /** "[1,3]"; "[]" for null. */
+    public static String formatBands(int[] bands) {
+        return bands == null ? "[]" : Arrays.toString(bands).replace(" ", "");
+    }
+
+    public static String toPlmnJson(Set<String> plmns) {
+        return plmns == null ? "[]" : new JSONArray(plmns).toString();
+    }
+
+    /** A JSON array of the values, strings quoted. */
+    public static String toJsonArray(List<?> values) {
+        return values == null ? "[]" : new JSONArray(values).toString();
+    }
+
+    /** The entries' own text forms in a list: "[[1,2,a],[3,4,b]]". */
+    public static String toJsonList(List<?> entries) {
+        StringBuilder text = new StringBuilder("[");
+        for (Object entry : entries) {
+            text.append(text.length() > 1 ? "," : "").append(entry);
+        }
+        return text.append("]").toString();
+    }
+
+    public static String addressToString(InetAddress address) {
+        return address.getHostAddress();
+    }
+
+    /** One summary row: "[a,b,c]". */
+    public static String formatRow(Object... values) {
+        StringBuilder row = new StringBuilder("[");
+        for (int i = 0; i < values.length; i++) {
+            row.append(i > 0 ? "," : "").append(values[i]);
+        }
+        return row.append("]").toString();
     }
 }

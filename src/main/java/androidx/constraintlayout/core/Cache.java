@@ -1,0 +1,27 @@
+package androidx.constraintlayout.core;
+
+import android.telephony.ServiceState;
+
+import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
+import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.NrConnectionState;
+
+/**
+ * The telephony snapshot the providers hand out (TelephonyProvider.getCache) and report: the last
+ * service state, the NR (5G NSA) state, and the display info's override type and network type.
+ * A project class under this name, not the layout library's.
+ */
+public class Cache {
+    public final ServiceState serviceState;
+    public final NrConnectionState nrState;
+    public final DisplayNetworkType displayType;
+    public final NetworkInfo2 networkInfo;
+
+    public Cache(ServiceState serviceState, NrConnectionState nrState, DisplayNetworkType displayType,
+            NetworkInfo2 networkInfo) {
+        this.serviceState = serviceState;
+        this.nrState = nrState;
+        this.displayType = displayType;
+        this.networkInfo = networkInfo;
+    }
+}

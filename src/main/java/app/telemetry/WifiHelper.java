@@ -1,0 +1,49 @@
+package app.telemetry;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.util.List;
+
+/**
+ * Wraps the WifiManager. getInstance returns null when the device has no Wi-Fi service.
+ */
+public class WifiHelper {
+    public static WifiHelper instance = null;
+    public final WifiManager wifiManager;
+
+    private WifiHelper(WifiManager wifiManager) {
+        this.wifiManager = wifiManager;
+    }
+
+    public static synchronized WifiHelper getInstance(Context context) {
+        if (instance == null && context != null) {
+            WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (manager != null) {
+                instance = new WifiHelper(manager);
+            }
+        }
+        return instance;
+    }
+
+    /** Whether Wi-Fi values can be read: the service exists and Wi-Fi is on. */
+    public boolean isAvailable() {
+        return wifiManager != null && wifiManager.isWifiEnabled();
+    }
+
+    public boolean isWifiEnabled() {
+        return wifiManager.isWifiEnabled();
+    }
+
+    public WifiInfo getConnectionInfo() {
+        return wifiManager.getConnectionInfo();
+    }
+
+    @SuppressLint("MissingPermission")
+    public List<ScanResult> getScanResults() {
+        return wifiManager.getScanResults();
+    }
+}
