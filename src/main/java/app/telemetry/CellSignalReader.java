@@ -2381,8 +2381,8 @@ public class CellSignalReader {
         }
         ConnDetailsReporter reporter = null;
         if (reportDue && Config.getInstance().wifiReportEnabled && isWifi) {
-            String wifiName = report.wifiName;
-            String wifiAddress = report.wifiAddress;
+            String wifiName = report.operatorName;
+            String wifiAddress = report.carrier;
             reporter = new ConnDetailsReporter(context, true, reportOption, now);
             reporter.wifiName = wifiName;
             reporter.wifiAddress = wifiAddress;
@@ -2394,12 +2394,12 @@ public class CellSignalReader {
             Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
         } else if (reportDue && Config.getInstance().mobileReportEnabled && !isWifi) {
-            long cellIdentifier = report.cellIdentifier;
-            int areaCode = report.areaCode;
-            String networkMcc = report.networkMcc;
-            String networkMnc = report.networkMnc;
-            int technology = report.technology;
-            String operatorName = report.operatorName;
+            long cellIdentifier = report.endTime;
+            int areaCode = report.signalLevel;
+            String networkMcc = report.serverAddress;
+            String networkMnc = report.serverHost;
+            int technology = report.networkType;
+            String operatorName = report.label;
             reporter = new ConnDetailsReporter(context, false, reportOption, now);
             reporter.cellIdentifier = cellIdentifier;
             reporter.areaCode = areaCode;
@@ -3125,6 +3125,13 @@ public class CellSignalReader {
             Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Ex building cell infos.", e);
             return "[]";
         }
+    }
+
+    /** Whether the device's location setting is on. */
+    public static boolean isLocationEnabled(Context context) {
+        android.location.LocationManager manager =
+                (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isLocationEnabled();
     }
 
     /**

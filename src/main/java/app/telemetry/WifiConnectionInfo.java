@@ -65,10 +65,10 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
 
     // Do permission check used multiple times below
     if ((Build.VERSION.SDK_INT > 28
-            && NetworkUtils.canReadScanResults(context, true))
+            && NetworkUtils.hasLocationPermission(context, true))
         || (Build.VERSION.SDK_INT > 22
             && Build.VERSION.SDK_INT < 29
-            && NetworkUtils.canReadScanResults(context, false))) {
+            && NetworkUtils.hasLocationPermission(context, false))) {
       knowHasPermissionToGetResults = true;
     }
 
@@ -81,7 +81,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
       }
     } catch (TelephonyError e) {
       Logging.logToSink(
-          LogLevel.WARNING.severity,
+          LogLevel.WARNING.level,
           "TUConnection_WIFI_Info",
           "TUWifiManagerException failed to get WifiInfo: " + e.getMessage(),
           e);
@@ -116,8 +116,8 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
    * access, collection or location services are off.
    */
   private String getWifiSsid(Context context, WifiInfo wifiInfo) {
-    if (CellSignalReader.hasLocationAccess(context, false)
-        && NetworkUtils.collectionEnabled
+    if (NetworkUtils.hasLocationPermission(context, false)
+        && NetworkUtils.wifiInfoEnabled
         && CellSignalReader.isLocationEnabled(context)) {
       String ssid = wifiInfo.getSSID();
       if (ssid != null
@@ -140,7 +140,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
    * BSSID and a positive frequency. Returns "-16384" when collection is off.
    */
   private int getWifiFrequency(Context context, List<ScanResult> scanResults, WifiInfo wifiInfo) {
-    if (!NetworkUtils.collectionEnabled) {
+    if (!NetworkUtils.wifiInfoEnabled) {
       return -16384;
     }
     int sdk = Build.VERSION.SDK_INT;
@@ -171,7 +171,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
   private int getWifiChannelWidth(
       boolean knowHasPermissionToGetResults, List<ScanResult> scanResults, String bssid) {
     if (Build.VERSION.SDK_INT >= 23
-        && NetworkUtils.collectionEnabled
+        && NetworkUtils.wifiInfoEnabled
         && knowHasPermissionToGetResults) {
       if (scanResults == null) {
         return ChannelWidth.UNKNOWN.getCode();
@@ -190,8 +190,8 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
 
   private int getWifiStandard(Context context, WifiInfo wifiInfo) {
     return Build.VERSION.SDK_INT >= 30
-            && NetworkUtils.collectionEnabled
-            && CellSignalReader.hasLocationAccess(context, false)
+            && NetworkUtils.wifiInfoEnabled
+            && NetworkUtils.hasLocationPermission(context, false)
         ? LocationHolder.fromValue(wifiInfo.getWifiStandard()).getCode()
         : LocationHolder.NOT_PERFORMED.getCode();
   }
@@ -205,7 +205,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
           "TUConnectionInformation",
           "Null Context passed to getWifiProvisionerName",
           null);
-    } else if (Build.VERSION.SDK_INT > 30 && NetworkUtils.collectionEnabled) {
+    } else if (Build.VERSION.SDK_INT > 30 && NetworkUtils.wifiInfoEnabled) {
       // getSubscriptionId and the carrier lookup may throw. Any exception is logged and turns the
       // name into "-32768", the value resetToErrors uses.
       try {
@@ -213,7 +213,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
         // -1: no subscription behind this network
         if (subscriptionId != -1) {
           provisionerName =
-              CellSignalReader.getCarrierName(
+              CellSignalReader.getSimOperatorName(
                   ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                       .createForSubscriptionId(subscriptionId));
         }
@@ -226,7 +226,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
   }
 
   private int getWifiSecurityType(WifiInfo wifiInfo) {
-    return Build.VERSION.SDK_INT > 30 && NetworkUtils.collectionEnabled
+    return Build.VERSION.SDK_INT > 30 && NetworkUtils.wifiInfoEnabled
         ? SecurityType.fromValue(wifiInfo.getCurrentSecurityType()).getCode()
         : SecurityType.NOT_PERFORMED.getCode();
   }

@@ -38,12 +38,21 @@ public class WifiHelper {
         return wifiManager.isWifiEnabled();
     }
 
-    public WifiInfo getConnectionInfo() {
-        return wifiManager.getConnectionInfo();
+    /** A failing call of the service is thrown as TelephonyError. */
+    public WifiInfo getConnectionInfo() throws TelephonyError {
+        try {
+            return wifiManager.getConnectionInfo();
+        } catch (RuntimeException e) {
+            throw new TelephonyError(e.getMessage());
+        }
     }
 
     @SuppressLint("MissingPermission")
-    public List<ScanResult> getScanResults() {
-        return wifiManager.getScanResults();
+    public List<ScanResult> getScanResults() throws TelephonyError {
+        try {
+            return wifiManager.getScanResults();
+        } catch (RuntimeException e) {
+            throw new TelephonyError(e.getMessage());
+        }
     }
 }

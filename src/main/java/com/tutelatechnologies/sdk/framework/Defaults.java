@@ -9,4 +9,13 @@ public class Defaults {
 
     // Telephony (issue 4): the marker the telephony readers read.
     public static DefaultMarker marker = instance;
+
+    // Connection snapshots: n copies of a value as a JSON-array text, formatList(1, "5") is "[5]".
+    public static String formatList(int n, String value) {
+        StringBuilder list = new StringBuilder("[");
+        for (int i = 0; i < n; i++) {
+            list.append(i > 0 ? "," : "").append(value);
+        }
+        return list.append("]").toString();
+    }
 }

@@ -12,6 +12,7 @@ import org.json.JSONException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -130,6 +131,18 @@ public class NetworkUtils {
 
     public static String addressToString(InetAddress address) {
         return address.getHostAddress();
+    }
+
+    /** Whether Wi-Fi connection timings are sampled. */
+    public static boolean sampleEnabled = true;
+
+    public static long elapsedSince(long time) {
+        return System.currentTimeMillis() - time;
+    }
+
+    /** "[0,1]" for the transports in order. */
+    public static String transportsToString(Collection<Integer> transports) {
+        return new JSONArray(transports).toString();
     }
 
     /** One summary row: "[a,b,c]". */
