@@ -1169,9 +1169,9 @@ public class CellSignalReader {
      * so does targeting above API 30 without the telephony feature.
      */
     public static int getCallState(Context context) {
-        int targetSdk = NetworkUtils.getTargetSdk(Config.targetSdk);
+        int targetSdk = NetworkUtils.getTargetSdk(Config.context);
         int state = 0;
-        if (targetSdk > 30 && !NetworkUtils.hasTelephony(context)) {
+        if (targetSdk > 30 && !NetworkUtils.hasPhoneStatePermission(context)) {
             return 0;
         }
         try {
@@ -1201,7 +1201,7 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static int getDataRoamingState(Context context) {
         try {
-            if (SdkPrefs.getInstance(context).activeSim.simState != 5) {
+            if (SdkPrefs.getInstance(context).currentSim.simState != 5) {
                 return DataRoamingState.DATA_OFF_ROAMING_OFF.getValue();
             }
             int mobileDataOn;
@@ -1223,7 +1223,7 @@ public class CellSignalReader {
                 // Below API 29 the roaming flag comes from the stored SIM details. Mobile data
                 // comes from the non-public getMobileDataEnabled getter, and -1 when that call
                 // fails.
-                dataRoamingOn = SdkPrefs.getInstance(context).activeSim.dataRoaming;
+                dataRoamingOn = SdkPrefs.getInstance(context).currentSim.dataRoaming;
                 try {
                     Method dataConnection = connMngr.getClass().getDeclaredMethod("getMobileDataEnabled");
                     dataConnection.setAccessible(true);
@@ -1339,7 +1339,7 @@ public class CellSignalReader {
             DefaultMarker marker = Defaults.marker;
             return "[]";
         }
-        if (Build.VERSION.SDK_INT > 30 && NetworkUtils.hasTelephony(context)) {
+        if (Build.VERSION.SDK_INT > 30 && NetworkUtils.hasPhoneStatePermission(context)) {
             try {
                 return NetworkUtils.toJsonArray(TelephonyProvider.getInstance().getTelephonyManager().getEquivalentHomePlmns());
             } catch (DeviceValue deviceValue) {
@@ -1718,7 +1718,7 @@ public class CellSignalReader {
         // Running and targeting API 29+ without the telephony feature reads the type through
         // PhoneProperties. Every other case needs a non-null tm.
         if (Build.VERSION.SDK_INT >= 29 && NetworkUtils.getTargetSdk(context) >= 29
-                && !NetworkUtils.hasTelephony(context)) {
+                && !NetworkUtils.hasPhoneStatePermission(context)) {
             return PhoneProperties.getNetworkTypeForSub(SdkPrefs.getExportConfig(context).slotIndex,
                     PhoneProperties.isMultiOperatorSupported());
         }
@@ -1749,7 +1749,7 @@ public class CellSignalReader {
                     WifiHelper wifiHelper = WifiHelper.getInstance(context.getApplicationContext());
                     // Wi-Fi values are read only when the helper is ready and Wi-Fi is the
                     // connected active network. Otherwise they stay -32768.
-                    if (wifiHelper != null && wifiHelper.isReady() && isWifiConnected(context, false)) {
+                    if (wifiHelper != null && wifiHelper.isAvailable() && isWifiConnected(context, false)) {
                         WifiInfo wifiInfo = wifiHelper.getConnectionInfo();
                         if (wifiInfo != null) {
                             // API 29+ reports tx and rx speeds separately. Older levels give only
@@ -1897,7 +1897,7 @@ public class CellSignalReader {
         NrCellDetails details = new NrCellDetails();
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 29) {
-            Generation lastGeneration = Config.lastGeneration;
+            Generation lastGeneration = Config.generation;
             Generation nrGeneration = Generation._5G;
             if (lastGeneration != nrGeneration && li != null && li.isEnabled()) {
                 NrCellDetails nrDetails = new NrCellDetails();
@@ -2167,7 +2167,7 @@ public class CellSignalReader {
                                 }
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateLteIdentity(tmpResult, ((CellInfoLte) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2176,7 +2176,7 @@ public class CellSignalReader {
                             if (info instanceof CellInfoWcdma && info.isRegistered() && gen == Generation._3G) {
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateWcdmaIdentity(tmpResult, ((CellInfoWcdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2184,7 +2184,7 @@ public class CellSignalReader {
                             if (info instanceof CellInfoGsm && info.isRegistered() && gen == Generation._2G) {
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateGsmIdentity(tmpResult, ((CellInfoGsm) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2192,7 +2192,7 @@ public class CellSignalReader {
                             if (info instanceof CellInfoCdma && info.isRegistered() && gen == Generation.CDMA) {
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateCdmaIdentity(tmpResult, ((CellInfoCdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2201,7 +2201,7 @@ public class CellSignalReader {
                                     && gen == Generation.TD_SCDMA) {
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateTdscdmaIdentity(tmpResult, ((CellInfoTdscdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
@@ -2214,7 +2214,7 @@ public class CellSignalReader {
                                 }
                                 TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
                                         defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
-                                applyConnectionStatus(defaultTestResult, info);
+                                applyConnectionStatus(tmpResult, info);
                                 populateNrIdentity(tmpResult, (CellIdentityNr) nr.getCellIdentity(), li);
                                 finalCellResultList.add(tmpResult);
                             }
@@ -2357,7 +2357,6 @@ public class CellSignalReader {
         boolean hasLocation = GoogleLocationService.hasLastLocation();
         boolean reportDue = false;
         if (hasLocation) {
-            boolean receiverRegistered = LocationManager.receiverRegistered;
             // A limit of 0 disables the age or accuracy check. Availability is checked only when
             // required and must equal 1.
             boolean locationRejected = Config.getInstance().locationMaxAgeSec != 0
@@ -2382,24 +2381,25 @@ public class CellSignalReader {
         }
         ConnDetailsReporter reporter = null;
         if (reportDue && Config.getInstance().wifiReportEnabled && isWifi) {
-            String wifiName = report.wifiName;
-            String wifiAddress = report.wifiAddress;
+            String wifiName = report.operatorName;
+            String wifiAddress = report.carrier;
             reporter = new ConnDetailsReporter(context, true, reportOption, now);
             reporter.wifiName = wifiName;
             reporter.wifiAddress = wifiAddress;
             if (!reporter.valid) {
                 return reporter;
             }
-            ReportQueue.enqueue(reporter, "_CR_WIFI");
+            RequestQueue.queue.add(new NamedTask(reporter, "_CR_WIFI"));
+            NetworkQueueExecutor.startQueue();
             Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
         } else if (reportDue && Config.getInstance().mobileReportEnabled && !isWifi) {
-            long cellIdentifier = report.cellIdentifier;
-            int areaCode = report.areaCode;
-            String networkMcc = report.networkMcc;
-            String networkMnc = report.networkMnc;
-            int technology = report.technology;
-            String operatorName = report.operatorName;
+            long cellIdentifier = report.endTime;
+            int areaCode = report.signalLevel;
+            String networkMcc = report.serverAddress;
+            String networkMnc = report.serverHost;
+            int technology = report.networkType;
+            String operatorName = report.label;
             reporter = new ConnDetailsReporter(context, false, reportOption, now);
             reporter.cellIdentifier = cellIdentifier;
             reporter.areaCode = areaCode;
@@ -2410,7 +2410,8 @@ public class CellSignalReader {
             if (!reporter.valid) {
                 return reporter;
             }
-            ReportQueue.enqueue(reporter, "_CR_MOBILE");
+            RequestQueue.queue.add(new NamedTask(reporter, "_CR_MOBILE"));
+            NetworkQueueExecutor.startQueue();
             Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagMobile to queue.", null);
         }
@@ -2446,7 +2447,7 @@ public class CellSignalReader {
                     "Null Context passed to getMobileDataAllowed", null);
             return DataAllowedState.NOT_PERFORMED.getValue();
         }
-        if (Build.VERSION.SDK_INT > 30 && (NetworkUtils.hasTelephony(context) || NetworkUtils.dataQueryAllowed)) {
+        if (Build.VERSION.SDK_INT > 30 && (NetworkUtils.hasPhoneStatePermission(context) || NetworkUtils.dataQueryAllowed)) {
             try {
                 return tm.isDataConnectionAllowed() ? DataAllowedState.ALLOWED.getValue()
                         : DataAllowedState.NOT_ALLOWED.getValue();
@@ -2471,7 +2472,7 @@ public class CellSignalReader {
             subId = SdkPrefs.getInstance(ctx).dataSubId;
         } else {
             if (SdkPrefs.getInstance(ctx).isNewApi) {
-                PhoneConfig phoneConfig = SdkPrefs.getInstance(ctx);
+                SimManager phoneConfig = SdkPrefs.getInstance(ctx);
                 // Below API 24, when the stored details mark the new API and data and voice use
                 // the same phone, the TelephonyManager network operator name is used instead.
                 if (phoneConfig.dataPhoneId == phoneConfig.voicePhoneId) {
@@ -2584,7 +2585,7 @@ public class CellSignalReader {
             DefaultMarker marker = Defaults.marker;
             return "[]";
         }
-        if (Build.VERSION.SDK_INT > 30 && (NetworkUtils.hasTelephony(context) || NetworkUtils.dataQueryAllowed)) {
+        if (Build.VERSION.SDK_INT > 30 && (NetworkUtils.hasPhoneStatePermission(context) || NetworkUtils.dataQueryAllowed)) {
             try {
                 StringBuilder builder = new StringBuilder("[");
                 String separator = "";
@@ -2630,7 +2631,7 @@ public class CellSignalReader {
                     element.getBytes().get(bytes);
                     // Base64 flag 0 is DEFAULT, which ends the text with a line break, and trim
                     // removes it. An element that fails is logged and left out.
-                    entries.add(new WifiScanResult.ScanEntry(element.getId(), element.getIdExt(),
+                    entries.add(new WifiVisibilityTable.ScanEntry(element.getId(), element.getIdExt(),
                             Base64.encodeToString(bytes, 0).trim()));
                 } catch (Exception e) {
                     ErrorLog.log(e, android.support.v4.media.a_2.a("Exception decoding information element bytes "),
@@ -3105,6 +3106,35 @@ public class CellSignalReader {
     }
 
     /**
+     * The neighbour cell list of getCellInfoList as a JSON array of CellRecord objects. "[]" when
+     * there are no cells or they cannot be read.
+     */
+    public static String getCellInfosJson(Context context) {
+        try {
+            TelephonyManager tm = TelephonyProvider.getInstance().getTelephonyManager();
+            NetworkInfo2 netInfo = NetworkInfo2.fromNetworkType(getRadioNetworkType(context, tm));
+            List records = getCellInfoList(context, netInfo, tm, getAllCellInfos(context, tm));
+            org.json.JSONArray cells = new org.json.JSONArray();
+            if (records != null) {
+                for (Object record : records) {
+                    cells.put(((CellRecord) record).toJson());
+                }
+            }
+            return cells.toString();
+        } catch (Exception e) {
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation", "Ex building cell infos.", e);
+            return "[]";
+        }
+    }
+
+    /** Whether the device's location setting is on. */
+    public static boolean isLocationEnabled(Context context) {
+        android.location.LocationManager manager =
+                (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isLocationEnabled();
+    }
+
+    /**
      * Reads signal for multi-SIM. rssi starts as -32768 and stays so on a technology mismatch,
      * which is tolerated only when networkInfo is FIVEG_LTE or FIVEG_UNKNOWN.
      */
@@ -3138,7 +3168,7 @@ public class CellSignalReader {
                 connectionType = NetworkInfo2.fromNetworkType(subtype == 0
                         ? getNetworkTypeCode(tm, SdkPrefs.getExportConfig(context)) : subtype);
             }
-            SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength2(cellIdDualSim);
+            SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength(cellIdDualSim);
             if (connectionType != networkInfo && networkInfo != NetworkInfo2.FIVEG_LTE
                     && networkInfo != NetworkInfo2.FIVEG_UNKNOWN) {
                 Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
@@ -3173,7 +3203,7 @@ public class CellSignalReader {
                 return;
             }
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId,
-                    TelephonyProvider.getInstance().getSignalStrength2(cellIdDual));
+                    TelephonyProvider.getInstance().getSignalStrength(cellIdDual));
         } catch (Exception ex) {
             ErrorLog.log(ex, android.support.v4.media.a_2.a("Error to retrieve Signal Strength: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", ex);

@@ -65,7 +65,7 @@ public class ConnectivityMonitor {
                     ConnectionReport connEvent = createNetworkSnapshot(context, time, type);
 
 					// wifi connection timing
-					if (NetworkUtils.isActiveType(connEvent.state)
+					if (NetworkUtils.isWifiType(connEvent.state)
 							&& netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						// If Wi-Fi is active but connected is false, break leaves the switch, so
 						// the network state check below is skipped for this event as well.
@@ -326,7 +326,7 @@ public class ConnectivityMonitor {
 					connectionDelay = -32768;
 				}
 				NetworkType type = CellSignalReader.getConnectionType(context);
-				if (NetworkUtils.isActiveType(type)) {
+				if (NetworkUtils.isWifiType(type)) {
 					ConnectionReport connEvent = createNetworkSnapshot(
 							context, time, CellSignalReader.getConnectionType(context));
 					connEvent.txBytes = (NetworkUtils.sampleEnabled ? ipAddressDelay
@@ -378,7 +378,7 @@ public class ConnectivityMonitor {
 				}
 				NetworkType type = CellSignalReader
 						.getConnectionType(context);
-				if (NetworkUtils.isActiveType(type)) {
+				if (NetworkUtils.isWifiType(type)) {
 					ConnectionReport connEvent = createNetworkSnapshot(
 							context, time, type);
 					connEvent.txBytes = (NetworkUtils.sampleEnabled ? ipAddressDelay
@@ -464,9 +464,9 @@ public class ConnectivityMonitor {
 			// no telephony manager available
 		}
 		// This is called with null when the provider throws DeviceValue.
-		SdkPrefs.getInstance(context).setTelephonyManager(telephonyManager);
+		SdkPrefs.getInstance(context).refreshSimInfo(telephonyManager);
 
-		if (NetworkUtils.isActiveType(type)) {
+		if (NetworkUtils.isWifiType(type)) {
             isConnected = CellSignalReader.isWifiConnected(context, false);
 			WifiConnectionInfo connInfo = isConnected ? new WifiConnectionInfo(
 					context, time, type) : new WifiConnectionInfo(context,
@@ -479,9 +479,9 @@ public class ConnectivityMonitor {
 			return new ConnectionReport(new CellConnectionInfo(context, time,
 					type));
 		} else if (type == NetworkType.ETHERNET) {
-			return new ConnectionReport(new GenericConnectionInfo(time, type, true));
+			return new ConnectionReport(new ConnectionInfo2(time, type, true));
 		} else {
-			return new ConnectionReport(new GenericConnectionInfo(time, type, true));
+			return new ConnectionReport(new ConnectionInfo2(time, type, true));
 		}
 	}
 

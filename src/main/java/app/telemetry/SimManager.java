@@ -548,7 +548,7 @@ public class SimManager {
             this.validSimCount = 0;
             this.phoneCount = -32768;
             this.dataSubId = -1;
-            subscriptionsEnabled = NetworkUtils.checkSubscriptionPermission(context);
+            subscriptionsEnabled = NetworkUtils.hasPhoneStatePermission(context);
             if (sdkVersion > 21) {
                 if (telephonyManager != null) {
                     readPhoneCount(telephonyManager);         
@@ -660,7 +660,7 @@ public class SimManager {
         smsPhoneId = voicePhoneId;
         dataPhoneId = voicePhoneId;
         validSimCount = 2;
-		final boolean useHandset = PhoneProperties.isMultiSimDevice();
+		final boolean useHandset = PhoneProperties.isMultiOperatorSupported();
         final int[] slotTypes = PhoneProperties.getSimSlotInfo(useHandset);
         Class<SubscriptionManager> subscriptionManager8x = null;
         // The class is passed only at LOLLIPOP. At lower levels loadDefaultIds reads the data
@@ -728,7 +728,7 @@ public class SimManager {
                 simOps[2],
                 simOps[3],
                 1,
-                slotTypes[0],
+                slotTypes[1],
                 slotScore(1, -16384, dataPhoneId, voicePhoneId, smsPhoneId, -1, -1, -1)));
         if (validSimCount == 0) {
             if (dataPhoneId == Integer.MAX_VALUE) {

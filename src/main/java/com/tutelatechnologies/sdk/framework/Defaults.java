@@ -6,4 +6,16 @@ package com.tutelatechnologies.sdk.framework;
 public class Defaults {
     public static DefaultValues values = new DefaultValues();
     public static DefaultMarker instance = new DefaultMarker();
+
+    // Telephony (issue 4): the marker the telephony readers read.
+    public static DefaultMarker marker = instance;
+
+    // Connection snapshots: n copies of a value as a JSON-array text, formatList(1, "5") is "[5]".
+    public static String formatList(int n, String value) {
+        StringBuilder list = new StringBuilder("[");
+        for (int i = 0; i < n; i++) {
+            list.append(i > 0 ? "," : "").append(value);
+        }
+        return list.append("]").toString();
+    }
 }
