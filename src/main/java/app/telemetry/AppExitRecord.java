@@ -55,7 +55,7 @@ public class AppExitRecord {
                 StringBuilder sb = new StringBuilder();
                 String line = br.readLine();
                 while (null != line) {
-                    sb.append(line);
+                    sb.append(line).append('\n');
                     line = br.readLine();
                 }
                 this.trace = sb.toString();

@@ -18,4 +18,7 @@ public class Defaults {
         }
         return list.append("]").toString();
     }
+
+    // ThrottlingHistoricals (issue 8)
+    public static DefaultMarker marker = instance;
 }
