@@ -32,9 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DbExporterTest {
 
+    static BroadcastReceiver receiver;
+
     @After
     public void stopBackend() {
         BackendServer.stop();
+        BroadcastDispatcher.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
     }
 
     /** Starts the backend stand-in on a free port (443 may be held by another run) and returns its upload URL. */
@@ -50,12 +53,13 @@ public class DbExporterTest {
     /** Registers for the export result broadcast (tusdk_6) and returns its "success" extras. */
     static BlockingQueue<Boolean> exportResults(Context context) {
         final BlockingQueue<Boolean> results = new ArrayBlockingQueue<>(4);
-        BroadcastDispatcher.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 results.add(intent.getBooleanExtra("tusdk_3", false));
             }
-        }, new IntentFilter("tusdk_6"));
+        };
+        BroadcastDispatcher.getInstance(context).registerReceiver(receiver, new IntentFilter("tusdk_6"));
         return results;
     }
 
