@@ -25,7 +25,7 @@ public class DeploymentKeyRetryTask implements Runnable {
             SdkInitializer coordinator = this.retryCoordinator;
             Context context = this.keyRequest.context;
             Objects.requireNonNull(coordinator);
-            String storedAttempts = SecureStore.read(context, "GetDKFromKeyRetryAttempts");
+            String storedAttempts = SdkPrefs.getDefaultString(context, "GetDKFromKeyRetryAttempts");
             int attempts;
             if (storedAttempts != null) {
                 attempts = Integer.parseInt(storedAttempts);
@@ -33,7 +33,7 @@ public class DeploymentKeyRetryTask implements Runnable {
                 attempts = 0;
             }
             attempts++;
-            SecureStore.write(context, null, "GetDKFromKeyRetryAttempts", String.valueOf(attempts));
+            SdkPrefs.putString(context, null, "GetDKFromKeyRetryAttempts", String.valueOf(attempts));
             AppSettings request = this.keyRequest;
             String endpoint = request.endpoint;
             if (endpoint != null) {
@@ -42,8 +42,8 @@ public class DeploymentKeyRetryTask implements Runnable {
                 DeploymentKeyManager.registerApp(request.context, request.apiKey, null);
             }
         } catch (Exception e) {
-            Class logClass = SdkInitializer.LOG_CLASS;
-            String tag = SdkInitializer.TAG;
+            Class logClass = SdkInitializer.serviceClass;
+            String tag = SdkInitializer.tag;
             e.getMessage();
         }
     }

@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
+import app.error.SdkException;
+
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.ForegroundState;
 import com.tutelatechnologies.sdk.framework.LogLevel;

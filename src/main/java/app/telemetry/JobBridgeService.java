@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.tutelatechnologies.sdk.framework.JobStartTask;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
 
 public abstract class JobBridgeService extends Service {
@@ -28,8 +27,8 @@ public abstract class JobBridgeService extends Service {
                         // throws ClassCastException when a job starts.
                         TutelaSDKService service = (TutelaSDKService) JobBridgeService.this;
                         service.jobParameters = params;
-                        MainThreadExecutor.execute(new JobStartTask(service));
-                        // True keeps the job running while JobStartTask works. onStopJob returning
+                        MainThreadExecutor.execute(new ServiceStarter(service));
+                        // True keeps the job running while ServiceStarter works. onStopJob returning
                         // false asks for no reschedule.
                         return true;
                     }

@@ -6,6 +6,6 @@ package app.telemetry;
 public final class ProviderHolder {
 
     /** The shared instance. */
-    public static final SdkCallback delegate = new TutelaSdkCallback();
+    public static final SdkCallback delegate = new SdkInitializer();
 
 }

@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import app.error.SdkException;
+
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.location.LocationServices;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
@@ -129,7 +131,7 @@ public class SdkInitializer implements SdkCallback {
             try {
                 if (registerAppData instanceof AppSettings) {
                     AppSettings appSettings = (AppSettings) registerAppData;
-                    if (appSettings.enabled()) {
+                    if (appSettings.getEnabled()) {
                         // reset retry attempts & fetch deployment key from API key
                         SdkPrefs.putString(appSettings.context, null, "GetDKFromKeyRetryAttempts", "0");
                         DeploymentKeyManager.errorCodes = "";
@@ -146,7 +148,7 @@ public class SdkInitializer implements SdkCallback {
                         DeploymentKeyManager.errorCodes = "";
                         SdkInitializer.this.initInProgress = false;
                         PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
-                        sendDeploymentKeyStatus(context, appSettings.enabled());
+                        sendDeploymentKeyStatus(context, appSettings.getEnabled());
                         SdkPrefs.saveInitializingSdk(context, -1);
                     }
                 } else {
@@ -282,7 +284,7 @@ public class SdkInitializer implements SdkCallback {
             return initAllowed;
         }
 
-        String lastRunningSdk = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "LastRunningSDKNamePref");
+        String lastRunningSdk = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "LastRunningSDKNamePref");
         if (lastRunningSdk != null && !lastRunningSdk.equals("")) {
             try {
                 Class.forName(lastRunningSdk);
@@ -292,30 +294,30 @@ public class SdkInitializer implements SdkCallback {
                 SdkPrefs.putString(context, SdkPrefs.getMultiSdkPrefsName(context), "LastRunningSDKNamePref", "");
             }
         }
-        if (SdkPrefs.getActiveSdkId(context) == -1) {
+        if (SdkPrefs.getInitializingSdk(context) == -1) {
             SdkPrefs.saveInitializingSdk(context, 16);
         }
 
-        String lastFailTime = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "com.tutelatechnologies.Last_SDK_Fail_Time");
+        String lastFailTime = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "com.tutelatechnologies.Last_SDK_Fail_Time");
         if (lastFailTime != null && !lastFailTime.equals("")) {
             long nextInitTime = Long.parseLong(lastFailTime) + 172800000L;
             if (System.currentTimeMillis() < nextInitTime) {
                 System.out.println("API key failure, next available init: " + nextInitTime);
-                if (SdkPrefs.getActiveSdkId(context) == 16) {
+                if (SdkPrefs.getInitializingSdk(context) == 16) {
                     SdkPrefs.saveInitializingSdk(context, -1);
                 }
                 return initAllowed;
             }
-            SdkPrefs.setLastSdkFailTime(context, "");
+            SdkPrefs.saveLastFailTime(context, "");
         }
         initializer.addSdkId(context, 16);
 
-        int activeSdkId = SdkPrefs.getActiveSdkId(context);
-        ArrayList<String> priorityIds = SdkPrefs.parseList(SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList"));
+        int activeSdkId = SdkPrefs.getInitializingSdk(context);
+        ArrayList<String> priorityIds = SdkPrefs.splitToList(SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList"));
         boolean otherSdkHasPriority = priorityIds.isEmpty() && activeSdkId != -1 && 16 != activeSdkId
                 || !priorityIds.isEmpty() && !priorityIds.get(0).equals(String.valueOf(16));
         if (otherSdkHasPriority) {
-            String behaviorTime = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "LAST_RUNNING_SDK_BEHAVIOR_TIME");
+            String behaviorTime = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "LAST_RUNNING_SDK_BEHAVIOR_TIME");
             long lastBehaviorTime;
             if (behaviorTime == null) {
                 lastBehaviorTime = -1L;
@@ -323,7 +325,7 @@ public class SdkInitializer implements SdkCallback {
                 lastBehaviorTime = Long.parseLong(behaviorTime);
             }
             if (lastBehaviorTime == -1L || System.currentTimeMillis() < 259200000L + lastBehaviorTime) {
-                if (SdkPrefs.getActiveSdkId(context) == 16) {
+                if (SdkPrefs.getInitializingSdk(context) == 16) {
                     SdkPrefs.saveInitializingSdk(context, -1);
                 }
                 return initAllowed;
@@ -333,15 +335,15 @@ public class SdkInitializer implements SdkCallback {
             initializer.addSdkId(context, 16);
         }
 
-        int currentSdkId = SdkPrefs.getActiveSdkId(context);
+        int currentSdkId = SdkPrefs.getInitializingSdk(context);
         if (16 == currentSdkId || currentSdkId == -1) {
             long currentTimeMillis = System.currentTimeMillis();
             SdkPrefs.putString(context, SdkPrefs.getMultiSdkPrefsName(context), "LAST_RUNNING_SDK_BEHAVIOR_TIME", String.valueOf(currentTimeMillis));
             SdkPrefs.saveInitializingSdk(context, 16);
             if (isServiceRunning(context, false, false)) {
-                if (SdkPrefs.getInitializingSdk(context) == 16) {
+                if (SdkPrefs.getLastRunningSdkId(context) == 16) {
                     SdkPrefs.saveInitializingSdk(context, -1);
-                } else if (!SdkPrefs.parseList(SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList")).isEmpty()) {
+                } else if (!SdkPrefs.splitToList(SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList")).isEmpty()) {
                     try {
                         IntentFilter intentFilter = new IntentFilter("tusdk_45");
                         context.registerReceiver(initializer.startReceiver, intentFilter, null, MainThreadExecutor.handler);
@@ -350,15 +352,15 @@ public class SdkInitializer implements SdkCallback {
                         System.out.println("Unexpected exception during BroadcastReceiver registration.");
                     }
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                        MainThreadExecutor.schedule(new OreoBroadcastInitTask(initializer, context, apiKey, sdkName, useCallback), 3200L);
+                        MainThreadExecutor.schedule(new BackgroundTask(initializer, context, apiKey, sdkName, useCallback), 3200L);
                     } else {
-                        MainThreadExecutor.schedule(new LegacyBroadcastInitTask(initializer, context, apiKey, sdkName, useCallback), 50L);
+                        MainThreadExecutor.schedule(new BackgroundTask(initializer, context, apiKey, sdkName, useCallback), 50L);
                     }
                 } else {
                     SdkPrefs.saveInitializingSdk(context, -1);
                 }
             } else {
-                int runningSdkId = SdkPrefs.getInitializingSdk(context);
+                int runningSdkId = SdkPrefs.getLastRunningSdkId(context);
                 if (16 != runningSdkId && runningSdkId != -1) {
                     clearPrefs(context);
                 }
@@ -653,6 +655,42 @@ public class SdkInitializer implements SdkCallback {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Runs the crowd initialization for the given SDK: the multi-SDK check, then the start.
+     */
+    public static void initialize(SdkInitializer initializer, Context context, String apiKey, String sdkName, boolean useCallback) {
+        initializer.new CrowdInitTask(context, sdkName, apiKey, useCallback).run();
+    }
+
+    /**
+     * Stops the SDK's parts, its service and the service's job, and frees the multi-SDK lock.
+     */
+    @Override
+    public void optOut(Context context) {
+        e_2.c(context);
+        PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
+        SdkPrefs.saveInitializingSdk(context, -1);
+    }
+
+    @Override
+    public void setBackgroundLocation(Context context, boolean value) {
+        ExportFlags.setMode(value);
+        MainThreadExecutor.post(new DevConfigSaver(context, value));
+    }
+
+    /**
+     * Registers on the dispatcher that sendDeploymentKeyStatus sends on.
+     */
+    @Override
+    public void registerBroadcastReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        BroadcastDispatcher.getInstanceForLooper(context, context.getMainLooper()).registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void unregisterBroadcastReceiver(Context context, BroadcastReceiver receiver) {
+        BroadcastDispatcher.getInstanceForLooper(context, context.getMainLooper()).unregisterReceiver(receiver);
     }
 
 }

@@ -18,7 +18,7 @@ public class TestStartTask implements Runnable {
     public void run() {
         
         try {
-            if (!SdkInitializer.initialize(context, true, true)) {
+            if (!SdkInitializer.isServiceRunning(context, true, true)) {
                 return;
             }
 

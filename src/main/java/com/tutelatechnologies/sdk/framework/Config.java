@@ -1,5 +1,6 @@
 package com.tutelatechnologies.sdk.framework;
 
+import android.app.Application;
 import android.content.Context;
 
 /**
@@ -42,5 +43,23 @@ public class Config {
             instance = new Config();
         }
         return instance;
+    }
+
+    // SDK start and foreground tracking (issue 6)
+    public static String deploymentKey = "";
+    public static String sessionKey;
+    public static boolean lifecycleRegistered;
+    /** The foreground tracker registered by the SDK's start. */
+    public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+    public static final Settings settings = new Settings();
+
+    public static Settings getSettings() {
+        return settings;
+    }
+
+    /** Settings of the SDK's behaviour. */
+    public static class Settings {
+        /** Reports are taken in the background whatever the background-location mode. */
+        public boolean backgroundCheckDisabled;
     }
 }

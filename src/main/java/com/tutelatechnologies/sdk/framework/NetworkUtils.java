@@ -2,6 +2,8 @@ package com.tutelatechnologies.sdk.framework;
 
 import android.Manifest;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -152,5 +154,20 @@ public class NetworkUtils {
             row.append(i > 0 ? "," : "").append(values[i]);
         }
         return row.append("]").toString();
+    }
+
+    // SDK start and foreground tracking (issue 6)
+
+    /** True when the device has a connected network. */
+    @SuppressWarnings("deprecation")
+    public static boolean isOnline(Context context) {
+        ConnectivityManager manager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Records the SDK as stopped, or as starting again. */
+    public static void setStopped(Context context, boolean stopped) {
+        app.telemetry.PrefsStore.setStringPref(context, "tut_sdk_state", stopped ? "NOT_STARTED" : "STARTING");
     }
 }

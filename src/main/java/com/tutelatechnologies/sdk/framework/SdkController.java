@@ -1,6 +1,22 @@
 package com.tutelatechnologies.sdk.framework;
 
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
 import app.error.SdkException;
+import app.telemetry.ExportFlags;
+import app.telemetry.ForegroundTracker;
+import app.telemetry.MainThreadExecutor;
+import app.telemetry.NetworkQueueExecutor;
+import app.telemetry.PrefsStore;
+import app.telemetry.RequestQueue;
+import app.telemetry.SdkInitializer;
+import app.telemetry.SdkPrefs;
+import app.telemetry.ServiceRunner;
+
+import java.util.Timer;
 
 /**
  * The SDK's control: its start, stop and the events it schedules. SdkManager is this class.
@@ -17,6 +33,7 @@ public class SdkController {
 
     /** Stops the SDK. */
     public static void stopSdk(boolean restart, boolean clearJobs, boolean stopService, boolean resetState) {
+        stopParts(clearJobs, stopService, resetState);
         NetworkUtils.sdkRunning = false;
     }
 
@@ -27,5 +44,103 @@ public class SdkController {
 
     /** A database error found while logging goes to the database recovery (staged for it). */
     public static void handleDbError(MultipartWriter kind) {
+    }
+
+    // SDK start and stop (issue 6)
+
+    /** The collection timer, set while collections are scheduled. */
+    public static Timer collectionTimer;
+
+    /**
+     * Starts and registers each part of the SDK that nothing else starts. A second call while the
+     * SDK runs changes nothing.
+     */
+    public static synchronized void start(Application application) {
+        if (NetworkUtils.sdkRunning) {
+            return;
+        }
+        NetworkUtils.sdkRunning = true;
+        ExportFlags.isExportEnabled = true;
+        try {
+            ForegroundTracker tracker = new ForegroundTracker();
+            ForegroundTracker.register(application, tracker);
+            Config.lifecycleCallbacks = tracker;
+            ForegroundTracker.refreshState(application);
+        } catch (SdkException e) {
+            e.printStackTrace();
+        }
+        NetworkQueueExecutor.startQueue();
+        // Parts that join here as their files come into the build: the log sink (Logging.logSink,
+        // LogExporter, then Config.loggingEnabled), telephony listening (TelephonyProvider), the
+        // connectivity and Wi-Fi scan receivers (ConnectivityMonitor.receiver, WifiScanReceiver),
+        // location (LocationManager), the collection timer (schedule(), DataCollectionTask), config
+        // refresh (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
+    }
+
+    /** Undoes start; with stopService the SDK's service and its job stop too. */
+    static synchronized void stopParts(boolean clearJobs, boolean stopService, boolean resetState) {
+        Context context = Config.context;
+        ExportFlags.isExportEnabled = false;
+        if (Config.lifecycleCallbacks instanceof ForegroundTracker && context != null) {
+            try {
+                ForegroundTracker.unregister(context, (ForegroundTracker) Config.lifecycleCallbacks);
+            } catch (SdkException e) {
+                e.printStackTrace();
+            }
+        }
+        if (collectionTimer != null) {
+            collectionTimer.cancel();
+            collectionTimer = null;
+        }
+        if (clearJobs) {
+            RequestQueue.clearQueue();
+        }
+        if (TutelaSDKService.instance != null) {
+            TutelaSDKService.instance.running = false;
+        }
+        if (stopService && context != null) {
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            if (jobScheduler != null) {
+                jobScheduler.cancel(e_2.JOB_ID);
+            }
+            context.stopService(new Intent(context, SdkInitializer.serviceClass));
+        }
+        if (resetState && context != null) {
+            PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
+        }
+    }
+
+    /** Starts the SDK again with its deployment key (the app came back to the foreground). */
+    public static void startSdk(Context context, String deploymentKey) {
+        SdkLauncher.start(deploymentKey, (Application) context.getApplicationContext(), false);
+    }
+
+    /** Starts the SDK with the stored deployment key in the running service. */
+    public static void startService(boolean restart, boolean fromService) {
+        Context context = Config.context;
+        SdkLauncher.start(SdkPrefs.getLastKnownDkKey(context), (Application) context.getApplicationContext(), fromService);
+    }
+
+    /** Has the running service send its pending work unless it is paused. */
+    public static void updateServices() {
+        TutelaSDKService service = TutelaSDKService.instance;
+        if (service != null && NetworkUtils.sdkRunning) {
+            MainThreadExecutor.execute(new ServiceRunner(service, false));
+        }
+    }
+
+    public static boolean isScheduled() {
+        return collectionTimer != null;
+    }
+
+    /** Schedules the collections; DataCollectionTask joins this timer when it is in the build. */
+    public static synchronized void schedule() {
+        if (collectionTimer == null) {
+            collectionTimer = new Timer("TUSdkCollection", true);
+        }
+    }
+
+    /** Records an SDK event; the record joins with the export code's event store (scheduleEvent). */
+    public static void recordTrigger(long time, boolean fromApp, TriggerType trigger, String sessionKey, Object extra) {
     }
 }

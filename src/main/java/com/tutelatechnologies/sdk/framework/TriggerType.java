@@ -1,0 +1,8 @@
+package com.tutelatechnologies.sdk.framework;
+
+/**
+ * What set off a recorded SDK event (TriggerEvent in the export code is this class).
+ */
+public enum TriggerType {
+    OnEnteringForeground
+}
