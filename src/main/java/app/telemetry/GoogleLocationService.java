@@ -1,10 +1,34 @@
 package app.telemetry;
 
+import android.location.Location;
+import android.os.SystemClock;
+
 /**
- * The SDK's fused-location wrapper. Only the last rounded position that the video URL resolver
- * uploads is here so far; the location service itself comes with the network-change reports.
+ * The SDK's location source. Holds the last fix it received; the members here are the ones the
+ * connection-details check reads, and the last rounded position that the video URL resolver
+ * uploads.
  */
-public final class GoogleLocationService {
+public class GoogleLocationService {
     public static double lastRoundedLat = -32768;
     public static double lastRoundedLng = -32768;
+    public static Location lastLocation = null;
+    public static float lastAccuracy = 0f;
+    /** 1 when location services are available. */
+    public static int availabilityStatus = 0;
+
+    public static boolean hasLastLocation() {
+        return lastLocation != null;
+    }
+
+    /** Age of the last fix in seconds. */
+    public static int getLastLocationAgeSeconds() {
+        if (lastLocation == null) {
+            return Integer.MAX_VALUE;
+        }
+        return (int) ((SystemClock.elapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000000000L);
+    }
+
+    public static int getAvailabilityStatus() {
+        return availabilityStatus;
+    }
 }

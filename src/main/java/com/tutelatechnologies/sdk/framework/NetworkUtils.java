@@ -2,6 +2,8 @@ package com.tutelatechnologies.sdk.framework;
 
 import android.Manifest;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -265,5 +267,20 @@ public class NetworkUtils {
     /** A random interval in [min, max]; min when max is not above it. */
     public static int pickInterval(int min, int max) {
         return max > min ? min + new Random().nextInt(max - min + 1) : min;
+    }
+
+    // SDK start and foreground tracking (issue 6)
+
+    /** True when the device has a connected network. */
+    @SuppressWarnings("deprecation")
+    public static boolean isOnline(Context context) {
+        ConnectivityManager manager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Records the SDK as stopped, or as starting again. */
+    public static void setStopped(Context context, boolean stopped) {
+        app.telemetry.PrefsStore.setStringPref(context, "tut_sdk_state", stopped ? "NOT_STARTED" : "STARTING");
     }
 }
