@@ -27,6 +27,7 @@ public class DatabaseRecoveryTest {
     public void corruptDatabaseIsDeletedAndReopenedEmpty() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Config.context = app;
+        DatabaseRecovery.resetDatabaseHandles();
         Config.getDatabase().execSQL("INSERT INTO Connection (label) VALUES (?)", new Object[]{"a"});
         File zip = new File(app.getFilesDir(), "TEMPZIP.zip");
         assertTrue(zip.createNewFile());

@@ -3,6 +3,7 @@ package app.telemetry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 public class DbExporterTest {
 
     static BroadcastReceiver receiver;
+
+    @Before
+    public void openTheRunsDatabase() {
+        Config.context = RuntimeEnvironment.getApplication();
+        DatabaseRecovery.resetDatabaseHandles();
+    }
 
     @After
     public void stopBackend() {
@@ -67,7 +75,6 @@ public class DbExporterTest {
     public void manualExportUploadsTheZippedDatabaseAndClearsIt() throws Exception {
         String url = startBackend("/upload.php");
         Application app = RuntimeEnvironment.getApplication();
-        Config.context = app;
         SQLiteDatabase db = Config.getDatabase();
         db.execSQL("INSERT INTO Connection (label) VALUES (?)", new Object[]{"a"});
         BlockingQueue<Boolean> results = exportResults(app);
@@ -89,5 +96,38 @@ public class DbExporterTest {
         for (String name : app.getFilesDir().list()) {
             assertFalse(name.endsWith(".zip"));
         }
+    }
+
+    @Test
+    public void exportJobUploadsTheDatabaseFileAndRecordsTheExport() throws Exception {
+        Config.uploadUrl = startBackend("/upload.php");
+        Application app = RuntimeEnvironment.getApplication();
+        Config.getDatabase().execSQL("INSERT INTO Connection (label) VALUES (?)", new Object[]{"a"});
+        final BlockingQueue<Intent> results = new ArrayBlockingQueue<>(4);
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                results.add(intent);
+            }
+        };
+        BroadcastDispatcher.getInstance(app).registerReceiver(receiver, new IntentFilter("tusdk_6"));
+
+        new DbExportJob(false, false, true).run();
+
+        Intent result = results.poll(10, TimeUnit.SECONDS);
+        assertTrue(result.getBooleanExtra("tusdk_3", false) && result.getBooleanExtra("tusdk_5", false));
+        assertTrue(PrefsStore.getLastExportTime(app) > 0);
+        assertEquals(0, DbStats.countRecords(Config.getDatabase()));
+        byte[] zip = null;
+        for (Map.Entry<String, Map<String, byte[]>> e : BackendServer.uploads.entrySet()) {
+            zip = e.getKey().startsWith("/upload.php/TNData_") ? e.getValue().get("payload") : zip;
+        }
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+        in.getNextEntry();
+        java.io.File copy = new java.io.File(app.getCacheDir(), "exported.sqlite");
+        java.nio.file.Files.copy(in, copy.toPath());
+        SQLiteDatabase exported = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, DbStats.countRecords(exported));
+        exported.close();
     }
 }

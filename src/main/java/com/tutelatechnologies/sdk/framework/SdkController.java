@@ -88,6 +88,7 @@ public class SdkController {
         // connectivity and Wi-Fi scan receivers (ConnectivityMonitor.receiver, WifiScanReceiver),
         // location (LocationManager), the collection timer (schedule(), DataCollectionTask), config
         // refresh (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
+        scheduleExport();
     }
 
     /** Undoes start; with stopService the SDK's service and its job stop too. */
@@ -104,6 +105,10 @@ public class SdkController {
         if (collectionTimer != null) {
             collectionTimer.cancel();
             collectionTimer = null;
+        }
+        if (exportTimer != null) {
+            exportTimer.cancel();
+            exportTimer = null;
         }
         if (clearJobs) {
             RequestQueue.clearQueue();
@@ -155,5 +160,28 @@ public class SdkController {
 
     /** Records an SDK event; the record joins with the export code's event store (scheduleEvent). */
     public static void recordTrigger(long time, boolean fromApp, TriggerType trigger, String sessionKey, Object extra) {
+    }
+
+    // Database export (issue 7)
+
+    /** The export timer, set while the export job is scheduled. */
+    public static Timer exportTimer;
+
+    /** Queues the export job (DbExportJob) on the network queue every ExportScheduler.intervalSeconds. */
+    public static synchronized void scheduleExport() {
+        if (exportTimer != null) {
+            return;
+        }
+        long period = ExportScheduler.intervalSeconds * 1000;
+        exportTimer = new Timer("TUSdkExport", true);
+        exportTimer.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                synchronized (RequestQueue.queue) {
+                    RequestQueue.queue.add(new app.telemetry.NamedTask(new app.telemetry.DbExportJob(false, false, true), "_E_DB"));
+                }
+                NetworkQueueExecutor.startQueue();
+            }
+        }, period, period);
     }
 }
