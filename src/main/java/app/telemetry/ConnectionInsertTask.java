@@ -15,7 +15,7 @@ import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.SdkController;
-import com.tutelatechnologies.sdk.framework.TriggerEvent;
+import com.tutelatechnologies.sdk.framework.TriggerType;
 
 import java.util.Locale;
 
@@ -40,7 +40,7 @@ public class ConnectionInsertTask implements Runnable {
             SQLiteDatabase db = Config.getDatabase();
             // Returns without clearing pendingConnectionInsert or calling finishConnectionInsert.
             if (db == null) {
-                DebugLog.logMessage("TNAT_DB_ConnInsert", "DB instance null. DB insert aborted.");
+                DebugLog.logDebug("TNAT_DB_ConnInsert", "DB instance null. DB insert aborted.");
                 
 
                 return;
@@ -52,7 +52,7 @@ public class ConnectionInsertTask implements Runnable {
             if (midExport || midArchive) {
                 final String msg = "Mid export, not inserting CONNECTION record because of: midExport= " + midExport + " midArchive= " + midArchive;
                 Config.pendingConnectionInsert = false;
-                DebugLog.logMessage("TNAT_DB_ConnInsert", msg);
+                DebugLog.logDebug("TNAT_DB_ConnInsert", msg);
                 SdkController.finishConnectionInsert();
                 return;
             }
@@ -65,7 +65,7 @@ public class ConnectionInsertTask implements Runnable {
                 return;
             }
 
-            DebugLog.logMessage("TNAT_DB_ConnInsert", "*** DB INSERT - CONN data ***");
+            DebugLog.logDebug("TNAT_DB_ConnInsert", "*** DB INSERT - CONN data ***");
 
             // A complete record is always inserted, after beginConnectionInsert. An incomplete one
             // is inserted only when ConnectionValidator.shouldInsert accepts it.
@@ -105,7 +105,7 @@ public class ConnectionInsertTask implements Runnable {
                 SdkController.scheduleEvent(
                     data.startTime,
                     true,
-                    TriggerEvent.ConnectionEnd,
+                    TriggerType.ConnectionEnd,
                     current - 1, null
                 );
             }
@@ -129,7 +129,7 @@ public class ConnectionInsertTask implements Runnable {
     public final void onInserted(final ConnectionReport data, boolean success, final int connectionId) {
         String msg;
         if (success) {
-            final int tech = data.state.getNetworkTypeCode();
+            final int tech = data.state.getCode();
             
             Config.networkType = NetworkType.fromCode(tech);
             Config.operatorName = data.operatorName;
@@ -143,8 +143,8 @@ public class ConnectionInsertTask implements Runnable {
             NetworkType type = Config.networkType;
             try
             {
-                if(!NetworkUtils.isWifi(type)){
-                    if (NetworkUtils.isMobile(type)) {
+                if(!NetworkUtils.isWifiType(type)){
+                    if (NetworkUtils.isMobileType(type)) {
                                         
                         Config.setRxBytes(TrafficStats.getMobileRxBytes());
                         Config.txBytes = TrafficStats.getMobileTxBytes();
@@ -176,7 +176,7 @@ public class ConnectionInsertTask implements Runnable {
             msg = "*** DB INSERT DONE: CONNECTION: FAIL ***";
             
         }
-        DebugLog.logMessage("TNAT_DB_ConnInsert", msg);
+        DebugLog.logDebug("TNAT_DB_ConnInsert", msg);
 
         MainThreadExecutor.post(new Runnable() {
             @Override
@@ -184,17 +184,17 @@ public class ConnectionInsertTask implements Runnable {
                 // A complete record fires a start event. Id 1 archives if valid, exports if
                 // cancelled, and otherwise does nothing. Any other id fires ConnectionChange.
                 if (data.isComplete ) {
-                    TriggerEvent activity = Config.startedFromApp ? TriggerEvent.OnStart : TriggerEvent.OnServiceStart;
+                    TriggerType activity = Config.startedFromApp ? TriggerType.OnStart : TriggerType.OnServiceStart;
                     SdkController.fireEvent(activity, data.startTime);
                 } else if (connectionId == 1) {
                     if (data.isValid) {
-                        SdkController.scheduleEvent(System.currentTimeMillis(), true, TriggerEvent.OnArchive, connectionId, null);
+                        SdkController.scheduleEvent(System.currentTimeMillis(), true, TriggerType.OnArchive, connectionId, null);
                         SdkController.checkArchive();
                     } else if (data.isCancelled) {
-                        SdkController.fireEvent(TriggerEvent.OnExport, data.startTime);
+                        SdkController.fireEvent(TriggerType.OnExport, data.startTime);
                     }
                 } else {
-                    SdkController.fireEvent(TriggerEvent.ConnectionChange, data.startTime);
+                    SdkController.fireEvent(TriggerType.ConnectionChange, data.startTime);
                 }
             }
         });

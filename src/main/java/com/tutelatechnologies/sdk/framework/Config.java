@@ -72,6 +72,19 @@ public class Config {
     public static boolean pendingConnectionInsert;
     public static boolean recovering;
     public static boolean startedFromApp;
+    /** The last connection record: its id and the network details it brought. */
+    public static int connectionId;
+    public static int signalLevel;
+    public static long endTime;
+    public static long rxBytes;
+    public static long txBytes;
+    public static String operatorName;
+    public static String serverHostAddress;
+    public static NetworkInfo2 networkInfo = NetworkInfo2.UNKNOWN;
+
+    public static void setRxBytes(long bytes) {
+        rxBytes = bytes;
+    }
 
     /** The "TNData" database, opened on first use and reopened after a close; null when it can't be opened. */
     public static synchronized SQLiteDatabase getDatabase() {

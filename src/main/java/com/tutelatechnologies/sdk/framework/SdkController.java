@@ -89,6 +89,7 @@ public class SdkController {
         // location (LocationManager), the collection timer (schedule(), DataCollectionTask), config
         // refresh (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
         scheduleExport();
+        registerConnectionReceiver(application);
     }
 
     /** Undoes start; with stopService the SDK's service and its job stop too. */
@@ -109,6 +110,9 @@ public class SdkController {
         if (exportTimer != null) {
             exportTimer.cancel();
             exportTimer = null;
+        }
+        if (context != null) {
+            app.telemetry.BroadcastDispatcher.getInstance(context).unregisterReceiver(connectionReceiver);
         }
         if (clearJobs) {
             RequestQueue.clearQueue();
@@ -183,5 +187,67 @@ public class SdkController {
                 NetworkQueueExecutor.startQueue();
             }
         }, period, period);
+    }
+
+    // Connection records (issue 7)
+
+    /** Events recorded for the connection records, newest last: "type@time#id". */
+    public static final java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** A network report (tusdk_7 from ConnectivityMonitor) becomes a connection record. */
+    public static final android.content.BroadcastReceiver connectionReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent i) {
+            new app.telemetry.ConnectionInsertTask(new app.telemetry.ConnectionReport(
+                    NetworkType.fromCode(i.getIntExtra("tusdk_8", 0)), i.getIntExtra("tusdk_29", -16384), i.getStringExtra("tusdk_32"),
+                    i.getLongExtra("tusdk_9", -16384), i.getLongExtra("tusdk_23", -16384), i.getIntExtra("tusdk_22", -16384),
+                    i.getStringExtra("tusdk_20"), i.getStringExtra("tusdk_28"), i.getLongExtra("tusdk_21", -16384),
+                    i.getLongExtra("tusdk_16", -16384), i.getStringExtra("tusdk_25"), i.getStringExtra("tusdk_24"),
+                    i.getIntExtra("tusdk_30", -16384), i.getIntExtra("tusdk_27", -16384), i.getIntExtra("tusdk_26", -16384),
+                    i.getIntExtra("tusdk_31", -16384), i.getIntExtra("tusdk_17", -16384), i.getIntExtra("tusdk_18", -16384),
+                    i.getIntExtra("tusdk_19", -16384), i.getIntExtra("tusdk_33", -16384), i.getStringExtra("tusdk_35"),
+                    i.getStringExtra("tusdk_36"), i.getIntExtra("tusdk_34", -16384), i.getIntExtra("tusdk_37", -16384),
+                    i.getIntExtra("tusdk_38", -16384), i.getStringExtra("tusdk_51"), i.getStringExtra("tusdk_52"),
+                    i.getIntExtra("tusdk_50", -16384), i.getStringExtra("tusdk_53"), i.getStringExtra("tusdk_54"),
+                    i.getStringExtra("tusdk_55"), i.getIntExtra("tusdk_56", -16384), i.getStringExtra("tusdk_57"),
+                    i.getIntExtra("tusdk_58", -16384), i.getIntExtra("tusdk_59", -16384), i.getIntExtra("tusdk_60", -16384),
+                    i.getStringExtra("tusdk_61"), i.getIntExtra("tusdk_62", -16384))).run();
+        }
+    };
+
+    public static void registerConnectionReceiver(Context context) {
+        app.telemetry.BroadcastDispatcher.getInstance(context).registerReceiver(connectionReceiver, new android.content.IntentFilter("tusdk_7"));
+    }
+
+    /** A start record is being written. */
+    public static void beginConnectionInsert() {
+        Config.pendingConnectionInsert = true;
+    }
+
+    public static void finishConnectionInsert() {
+        Config.pendingConnectionInsert = false;
+    }
+
+    /** Records an event of a connection record at the given time. */
+    public static void scheduleEvent(long time, boolean log, TriggerType type, int id, Object extra) {
+        events.add(type + "@" + time + "#" + id);
+        if (log) {
+            app.telemetry.DebugLog.logDebug("TNAT_SDK_Events", type + " at " + time + " for connection " + id);
+        }
+    }
+
+    /** Records an event of the current connection record. */
+    public static void fireEvent(TriggerType type, long time) {
+        scheduleEvent(time, true, type, Config.connectionId, null);
+    }
+
+    /** Exports at once, clearing the records, when the database has reached its size limit. */
+    public static void checkArchive() {
+        if (Config.context != null && DatabaseHelper.isLimitReached(Config.context, "TNData")) {
+            synchronized (RequestQueue.queue) {
+                RequestQueue.queue.add(new app.telemetry.NamedTask(new app.telemetry.DbExportJob(true, false, true), "_E_DB"));
+            }
+            NetworkQueueExecutor.startQueue();
+        }
     }
 }

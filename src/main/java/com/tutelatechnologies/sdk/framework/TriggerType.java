@@ -4,5 +4,12 @@ package com.tutelatechnologies.sdk.framework;
  * What set off a recorded SDK event (TriggerEvent in the export code is this class).
  */
 public enum TriggerType {
-    OnEnteringForeground
+    OnEnteringForeground,
+    // Connection records and export (issue 7)
+    ConnectionEnd,
+    OnStart,
+    OnServiceStart,
+    OnArchive,
+    OnExport,
+    ConnectionChange
 }
