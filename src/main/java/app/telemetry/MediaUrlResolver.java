@@ -3,10 +3,10 @@ package app.telemetry;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.appcompat.R$id;
+import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.Marker;
+import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.io.BufferedInputStream;
@@ -83,12 +83,12 @@ public abstract class MediaUrlResolver {
             fileInputStream = new FileInputStream(file);
             connection = (HttpsURLConnection) new URL(String.format(Locale.ENGLISH, "%s%s/%s/%s?os=android&osVersion=%s&sdkVersion=%s", baseUrl, "v1", pathPrefix, pathSuffix, Build.VERSION.RELEASE, "11.1.3")).openConnection();
             FileUploader.configureConnection(connection);
-            Marker marker = com.tutelatechnologies.sdk.framework.Defaults.defaultMarker;
+            DefaultMarker marker = com.tutelatechnologies.sdk.framework.Defaults.instance;
             dataOutputStream = new DataOutputStream(connection.getOutputStream());
             FileUploader.writeFilePart(dataOutputStream, fileInputStream, "payload", "payload", file);
             FileUploader.writeFormField(dataOutputStream, "deployment", deployment);
             FileUploader.writeFormField(dataOutputStream, "deviceid", "_NOT_APPLICABLE_");
-            FileUploader.writeFormField(dataOutputStream, "hash", R$id.c(file, deployment, "_NOT_APPLICABLE_"));
+            FileUploader.writeFormField(dataOutputStream, "hash", R.id.c(file, deployment, "_NOT_APPLICABLE_"));
             FileUploader.writeFormField(dataOutputStream, "videoTestLink", videoTestLink);
             if (userAgent != null) {
                 FileUploader.writeFormField(dataOutputStream, "videoTestUserAgent", userAgent);
@@ -108,8 +108,8 @@ public abstract class MediaUrlResolver {
                 FileUploader.writeFormField(dataOutputStream, "videoURLDecoderValues", newValue.toString());
             }
             boolean settingsEnabled = SdkSettings.enabled;
-            FileUploader.writeFormField(dataOutputStream, "latitude", String.valueOf(LocationManager.latitude));
-            FileUploader.writeFormField(dataOutputStream, "longitude", String.valueOf(LocationManager.longitude));
+            FileUploader.writeFormField(dataOutputStream, "latitude", String.valueOf(GoogleLocationService.lastRoundedLat));
+            FileUploader.writeFormField(dataOutputStream, "longitude", String.valueOf(GoogleLocationService.lastRoundedLng));
             // Ends the multipart body; it must come after the last form field.
             dataOutputStream.writeBytes("--*****--\r\n");
             // Reading the response code completes the request, and any status other than 200

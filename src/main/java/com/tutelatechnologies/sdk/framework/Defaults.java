@@ -18,7 +18,4 @@ public class Defaults {
         }
         return list.append("]").toString();
     }
-
-    // ThrottlingHistoricals (issue 8)
-    public static DefaultMarker marker = instance;
 }

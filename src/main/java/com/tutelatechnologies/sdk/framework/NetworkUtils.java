@@ -16,6 +16,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.List;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
 
 /**
  * Static helpers of the SDK: package versions, JSON lists, network and file state.
@@ -153,6 +158,8 @@ public class NetworkUtils {
             row.append(i > 0 ? "," : "").append(values[i]);
         }
         return row.append("]").toString();
+    }
+
     // Device state and histories (issue 8)
     /** Set once external storage may be measured; stays set for the process. */
     public static boolean externalStorageAccessible;
@@ -175,5 +182,33 @@ public class NetworkUtils {
     /** The start of the UTC day of a time, in milliseconds. */
     public static long truncateToDay(long ms) {
         return ms - Math.floorMod(ms, 86400000L);
+    }
+
+    // Media URL resolution and the collection timer (issue 10)
+    /** Writes content to a new file in the cache folder; null when it cannot be written. */
+    public static File createTempFile(String content, String name, Context context) {
+        try {
+            File file = File.createTempFile(name, null, context.getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+            }
+            return file;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** A random interval in [min, max]; min when max is not above it. */
+    public static int pickInterval(int min, int max) {
+        return max > min ? min + new Random().nextInt(max - min + 1) : min;
     }
 }
