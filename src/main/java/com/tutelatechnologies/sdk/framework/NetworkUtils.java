@@ -212,6 +212,8 @@ public class NetworkUtils {
     /** A random interval in [min, max]; min when max is not above it. */
     public static int pickInterval(int min, int max) {
         return max > min ? min + new Random().nextInt(max - min + 1) : min;
+    }
+
     // SDK start and foreground tracking (issue 6)
 
     /** True when the device has a connected network. */
