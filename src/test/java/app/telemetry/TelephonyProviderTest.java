@@ -21,7 +21,9 @@ import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 import com.tutelatechnologies.sdk.framework.NetworkType;
+import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
+import com.tutelatechnologies.sdk.framework.SdkController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +101,17 @@ public class TelephonyProviderTest {
         provider.release();
         assertEquals(DisplayNetworkType.UNKNOWN, provider.getDeviceState());
         assertEquals(NrConnectionState.NOT_PERFORMED, provider.getCache().nrState);
+    }
+
+    @Test
+    public void theSdkStartListensAndItsStopReleases() {
+        NetworkUtils.sdkRunning = false;
+        SdkController.start(app);
+        Config.networkType = NetworkType.MOBILE;
+        telephony.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
+                TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
+        assertEquals(DisplayNetworkType.NR_NSA, TelephonyProvider.getInstance().getDeviceState());
+        SdkController.stopSdk(false, false, false, false);
+        assertEquals(DisplayNetworkType.UNKNOWN, TelephonyProvider.getInstance().getDeviceState());
     }
 }

@@ -73,8 +73,10 @@ public class SdkController {
             e.printStackTrace();
         }
         NetworkQueueExecutor.startQueue();
+        // Telephony (issue 4): the radio listeners.
+        app.telemetry.TelephonyProvider.getInstance().startListening();
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled), telephony listening (TelephonyProvider), the
+        // LogExporter, then Config.loggingEnabled), the
         // connectivity and Wi-Fi scan receivers (ConnectivityMonitor.receiver, WifiScanReceiver),
         // location (LocationManager), the collection timer (schedule(), DataCollectionTask), config
         // refresh (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
@@ -90,6 +92,11 @@ public class SdkController {
             } catch (SdkException e) {
                 e.printStackTrace();
             }
+        }
+        // Telephony (issue 4): the radio listeners stop and their values reset.
+        if (app.telemetry.TelephonyProvider.instance != null) {
+            app.telemetry.TelephonyProvider.instance.stopListening();
+            app.telemetry.TelephonyProvider.instance.release();
         }
         if (collectionTimer != null) {
             collectionTimer.cancel();
