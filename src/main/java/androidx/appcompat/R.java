@@ -10,6 +10,19 @@ public final class R {
     }
 
     public static final class id {
+        // DscUpdateManager: hex SHA-256 of the downloaded config, null when hashing fails.
+        public static String d(byte[] data) {
+            try {
+                StringBuilder hex = new StringBuilder();
+                for (byte x : java.security.MessageDigest.getInstance("SHA-256").digest(data)) {
+                    hex.append(String.format("%02x", x));
+                }
+                return hex.toString();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
         // AppCompatHintHelper: Job(parent) under Kotlin's default-argument mask (bit 1: no parent given).
         public static kotlinx.coroutines.Job a(kotlinx.coroutines.Job parent, int mask, Object marker) {
             return kotlinx.coroutines.JobKt.Job((mask & 1) != 0 ? null : parent);
@@ -17,6 +30,10 @@ public final class R {
     }
 
     public static final class color {
+        // DscUpdateManager, CertificateVerifier: the Base64 salt header of a config response, decoded.
+        public static byte[] a(String base64) {
+            return android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+        }
     }
 
     public static final class layout {

@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 import android.util.Base64;
 
-import androidx.appcompat.R$color;
+import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
@@ -82,7 +82,7 @@ public class CertificateVerifier {
             throw new SdkException("Device has failed security check.");
         }
 
-        byte[] rawOut = R$color.a(payload);
+        byte[] rawOut = R.color.a(payload);
 
         // Only an initial capacity, mixing character counts with a byte length; the stream grows
         // as needed. Example: 10 + 32 + 20 = 62.
@@ -135,7 +135,7 @@ public class CertificateVerifier {
             sha256WithRSA.update(message);
             result = sha256WithRSA.verify(rawSignature);
         } catch (Exception ex) {
-            Logging.logToSink(LogLevel.WARNING.priority, tag, "Error verify signature.2", ex);
+            Logging.logToSink(LogLevel.WARNING.level, tag, "Error verify signature.2", ex);
         }
 
         return result;

@@ -5,11 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.appcompat.R$color;
-import androidx.appcompat.R$id;
+import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.HttpResponse;
+import com.tutelatechnologies.sdk.framework.DownloadResponse;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.SdkController;
 
@@ -62,7 +61,7 @@ public final class DscUpdateManager {
         this.context = context;
         this.store = new PreferenceStore(this.context);
         
-        final String tok = AppSettings.getDeploymentKey(this.context);
+        final String tok = SdkPrefs.getLastKnownDkKey(this.context);
         this.downloader = new DscDownloader(tok, this.context);
         this.broadcaster = BroadcastDispatcher.getInstance(this.context);
         // metaStore wraps the same ConfigStore as store, so the update time lives in the same
@@ -90,7 +89,7 @@ public final class DscUpdateManager {
                 if (this.context == null) {
                     return;
                 }
-                final String tok = AppSettings.getDeploymentKey(this.context);
+                final String tok = SdkPrefs.getLastKnownDkKey(this.context);
                 this.downloader = new DscDownloader(tok, this.context);
             }
             
@@ -106,8 +105,8 @@ public final class DscUpdateManager {
             // the stored configuration and broadcasts regardless of the broadcast flag.
             if (!result.fetched || result.configJson == null) {
                 broadcastResult(false, false, false);
-                SdkLog.log(
-                    LogLevel.INFO.code,
+                Logging.logToSink(
+                    LogLevel.INFO.level,
                     "TUDSCUpdateManager",
                     "Refresh configuration did not replace local, due to no configuration downloaded.",
                     null
@@ -120,28 +119,28 @@ public final class DscUpdateManager {
             // even when broadcast is true.
             if (!parsed.isEmpty()) {
                 // clear the old configuration before adding the new one
-                SharedPreferences.Editor editor = ((PreferenceStore) store).preferences.edit();
+                SharedPreferences.Editor editor = ((PreferenceStore) store).prefs.edit();
                 // store and metaStore share one preferences file, so clear() also wipes
                 // updateManagerMeta. The timestamp must be written after the clear, or it would be
                 // lost.
                 editor.clear();
                 editor.commit();
                 String updateTime = Long.toString(System.currentTimeMillis());
-                SharedPreferences.Editor metaEditor = ((PreferenceStore) metaStore.store).preferences.edit();
+                SharedPreferences.Editor metaEditor = ((PreferenceStore) metaStore.store).prefs.edit();
                 metaEditor.putString("updateManagerMeta", updateTime);
                 metaEditor.commit();
                 for (Map.Entry<String, String> entry : parsed.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    ((PreferenceStore) store).put(key, value);
+                    ((PreferenceStore) store).putString(key, value);
                 }
                 // If hashing returns null, the fixed value -32768 is stored instead, so
                 // dev_config_1 is always written after an update.
-                String configHash = R$id.d(result.configJson.getBytes());
+                String configHash = R.id.d(result.configJson.getBytes());
                 if (configHash == null) {
                     configHash = "-32768";
                 }
-                AppSettings.putString(this.context, null, "dev_config_1", configHash);
+                SdkPrefs.putString(this.context, null, "dev_config_1", configHash);
                 
                 String newSig = getLastSignature();
                 // True only when the signature stored by this download equals the one read before
@@ -173,7 +172,7 @@ public final class DscUpdateManager {
      * Returns the signature of the last verified DSC download.
      */
     public String getLastSignature() {
-        return AppSettings.getDefaultString(this.context, "LastSuccessfulDSCSignature");
+        return SdkPrefs.getDefaultString(this.context, "LastSuccessfulDSCSignature");
     }
     
     /**
@@ -182,7 +181,7 @@ public final class DscUpdateManager {
      * first periodic check refreshes. A non-numeric value throws NumberFormatException.
      */
     public Date getExpiryTime() {
-        final String tim = AppSettings.getDefaultString(this.context, "LastDSCExpiryTime");
+        final String tim = SdkPrefs.getDefaultString(this.context, "LastDSCExpiryTime");
         if (tim == null) return new Date(0);
         final Long whenTim = Long.parseLong(tim);
         //convert seconds to milliseconds
@@ -219,8 +218,8 @@ public final class DscUpdateManager {
                     final Runnable task = new Runnable() {
                         @Override
                         public void run() {
-                            SdkLog.log(
-                                LogLevel.INFO.code,
+                            Logging.logToSink(
+                                LogLevel.INFO.level,
                                 "TUDSCUpdateManager",
                                 "Expiry Time: " + getExpiryTime(),
                                 null
@@ -245,16 +244,16 @@ public final class DscUpdateManager {
             }
             catch (RejectedExecutionException e) {
                 // Scheduling errors are logged and swallowed; this method never throws.
-                SdkLog.log(
-                    LogLevel.WARNING.code,
+                Logging.logToSink(
+                    LogLevel.WARNING.level,
                     "TUDSCUpdateManager",
                     "Error while scheduling Runnable in esTimer.",
                     e
                 );
             }
             catch (Exception e) {
-                SdkLog.log(
-                    LogLevel.ERROR.code,
+                Logging.logToSink(
+                    LogLevel.ERROR.level,
                     "TUDSCUpdateManager",
                     "Error while starting DSC periodic updater.",
                     e
@@ -283,7 +282,7 @@ public final class DscUpdateManager {
      */
     public void resetMeta() {
         String value = Long.toString(0L);
-        SharedPreferences.Editor editor = ((PreferenceStore) this.metaStore.store).preferences.edit();
+        SharedPreferences.Editor editor = ((PreferenceStore) this.metaStore.store).prefs.edit();
         editor.putString("updateManagerMeta", value);
         editor.commit();
     }
@@ -328,12 +327,12 @@ public final class DscUpdateManager {
                         return new DownloadResult(false, null, false);
                     }
                 }
-                Response response = this.client.download(url);
+                ParcelableContract response = this.client.download(url);
                 if (response == null) {
-                    SdkLog.log(LogLevel.INFO.code, "TUDSCUpdateManager", "Downloading DSC config failed #1.", null);
+                    Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Downloading DSC config failed #1.", null);
                     return new DownloadResult(false, null, false);
                 }
-                final byte[] body = ((HttpResponse) response).body;
+                final byte[] body = ((DownloadResponse) response).body;
                 String configResult;
                 // An empty or absent body is verified as "". If decoding throws, the fixed string
                 // -32768 is verified in place of the body.
@@ -341,7 +340,7 @@ public final class DscUpdateManager {
                     try {
                         configResult = new String(body, "UTF-8");
                     } catch (Exception e) {
-                        SdkLog.log(LogLevel.WARNING.processingCode, "TUStandardByteProcessing", e.getMessage(), e);
+                        Logging.logToSink(LogLevel.WARNING.level, "TUStandardByteProcessing", e.getMessage(), e);
                         configResult = "-32768";
                     }
                 } else {
@@ -350,19 +349,19 @@ public final class DscUpdateManager {
                 
                 // A response without a uTimeSecondsSalt header throws here and ends as a plain
                 // failure in the catch below.
-                DscHeaders headers = parseHeaders(((HttpResponse) response).headers);
+                DscHeaders headers = parseHeaders(((DownloadResponse) response).headers);
                 //check for potential expired headers
                 final long TIMESTAMP = System.currentTimeMillis() / 1000L;
                 final boolean timeStampExpired = (headers.expiry < TIMESTAMP);
                 // Example: TIMESTAMP 1000 and serverTime 1030 give a difference of 30. That passes
                 // only when timeValidationWindow is above 30.
-                final long timestampDiff = Math.abs(TIMESTAMP - ((HttpResponse) response).serverTime);
+                final long timestampDiff = Math.abs(TIMESTAMP - ((DownloadResponse) response).serverTime);
                 final boolean accurateTimeStamp = (timestampDiff < Config.getSettings().timeValidationWindow);
                 // Clock skew is checked before expiry, reported to SdkController, and treated as a
                 // plain failure rather than a signature failure.
                 if (!accurateTimeStamp) {
-                    SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", "Time Server Validation failed", null);
-                    SdkController.reportStatus(false, true, false, false);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "Time Server Validation failed", null);
+                    SdkController.stopSdk(false, true, false, false);
                     return new DownloadResult(false, null, false);
                 }
                 
@@ -372,35 +371,35 @@ public final class DscUpdateManager {
                     
                     final String salt = headers.salt;
                     final String signature = headers.signature;
-                    final int statusCode = ((HttpResponse) response).statusCode;
+                    final int statusCode = ((DownloadResponse) response).statusCode;
                     // Status 400 and above is a plain failure. Lower codes, including 3xx, go on
                     // to signature verification.
                     if (statusCode > 399) {
-                        SdkLog.log(LogLevel.INFO.code, "TUDSCUpdateManager", "Deployment Configuration Not Available.", null);
+                        Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Deployment Configuration Not Available.", null);
                         return new DownloadResult(false, null, false);
                     } else if (!CertificateVerifier.verifyRequest(configResult, this.token, salt, signature)) {
-                        SdkLog.log(LogLevel.INFO.code, "TUDSCUpdateManager", "Downloaded DSC failed security check.", null);
+                        Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Downloaded DSC failed security check.", null);
                         return new DownloadResult(true, null, false);
                     }
                     
                     // These values are saved even if refresh later finds the body unparseable. In
                     // that case the expiry still advances, so the periodic task does not retry
                     // before it.
-                    AppSettings.putString(this.context, null, "LastDSCExpiryTime", String.valueOf(headers.expiry));
-                    AppSettings.putString(this.context, null, "LastSuccessfulDSCSignature", signature);
+                    SdkPrefs.putString(this.context, null, "LastDSCExpiryTime", String.valueOf(headers.expiry));
+                    SdkPrefs.putString(this.context, null, "LastSuccessfulDSCSignature", signature);
                     
                     return new DownloadResult(false, configResult, true);
                 }
                 
                 if (timeStampExpired) {
-                    SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", "DSC Download Timestamp Expired", null);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "DSC Download Timestamp Expired", null);
                 } else {
-                    SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", "DSC Download Check Delta Timestamp Error", null);
+                    Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "DSC Download Check Delta Timestamp Error", null);
                 }
                 
             } catch (Exception e) {
-                SdkLog.log(
-                        LogLevel.WARNING.code,
+                Logging.logToSink(
+                        LogLevel.WARNING.level,
                         "TUDSCUpdateManager",
                         "DSC Download Check  Error: " + e.getMessage(),
                         e
@@ -431,7 +430,7 @@ public final class DscUpdateManager {
             try {
                 url = new URL(urlString);
             } catch (Exception e) {
-                SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", e.getMessage(), e);
+                Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", e.getMessage(), e);
             }
             return url;
         }
@@ -467,7 +466,7 @@ public final class DscUpdateManager {
         DscHeaders hdrs = new DscHeaders();
         hdrs.salt = headers.get("uTimeSecondsSalt").get(0);
         if (hdrs.salt != null) {
-            hdrs.expiry = Long.valueOf(new String(R$color.a(hdrs.salt), "UTF-8"));
+            hdrs.expiry = Long.valueOf(new String(R.color.a(hdrs.salt), "UTF-8"));
         } else {
             hdrs.expiry = Long.valueOf(0);
         }
@@ -481,7 +480,7 @@ public final class DscUpdateManager {
         
         boolean isNotJson = (jsonData == null || jsonData.isEmpty() || !jsonData.startsWith("{"));
         if (isNotJson) {
-            SdkLog.log(LogLevel.INFO.code, "TUDSCUpdateManager", "Invalid DSC configuration. Result is:[" + jsonData + "]", null);
+            Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Invalid DSC configuration. Result is:[" + jsonData + "]", null);
         } else {
             try {
                 JSONObject topLevelDsc = new JSONObject(jsonData);
@@ -494,7 +493,7 @@ public final class DscUpdateManager {
                 }
                 
             } catch (Exception e) {
-                SdkLog.log(LogLevel.WARNING.code, "TUDSCUpdateManager", "Problem pulling top-level keys out of raw configuration.", e);
+                Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "Problem pulling top-level keys out of raw configuration.", e);
                 configs.clear();
             }
         }

@@ -3,12 +3,15 @@ package app.telemetry;
 import com.tutelatechnologies.sdk.framework.DownloadResponse;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class HttpDownloader {
     public static HttpDownloader instance;
@@ -39,10 +42,14 @@ public class HttpDownloader {
             }
             httpURLConnection = (HttpURLConnection) openConnection;
             int responseCode = httpURLConnection.getResponseCode();
-            Map<String, List<String>> headerFields = httpURLConnection.getHeaderFields();
+            // Header names match in any case, as Android's HttpURLConnection gives them (the JVM's does not).
+            Map<String, List<String>> headerFields = new TreeMap<>(Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+            headerFields.putAll(httpURLConnection.getHeaderFields());
             // This is -1 when the length is unknown, and it is passed on as is.
             int contentLength = httpURLConnection.getContentLength();
             InputStream inputStream = isErrorCode(responseCode) ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream();
+            // An error status without a body has no error stream: it is read as an empty body.
+            if (inputStream == null) inputStream = new ByteArrayInputStream(new byte[0]);
             byte[] readBytes = StreamUtils.readBytes(inputStream, contentLength);
             inputStream.close();
             // getDate is in milliseconds and 0 without a Date header; it is stored in seconds.

@@ -10,4 +10,13 @@ public class Config {
     public static Context context;
     public static boolean loggingEnabled;
     public static boolean archivingInProgress;
+
+    // Remote config refresh (issue 9): the settings instance
+    public static final Config settings = new Config();
+    /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
+    public long timeValidationWindow = 300;
+
+    public static Config getSettings() {
+        return settings;
+    }
 }
