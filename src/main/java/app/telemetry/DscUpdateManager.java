@@ -5,11 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.appcompat.R$color;
-import androidx.appcompat.R$id;
+import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.HttpResponse;
+import com.tutelatechnologies.sdk.framework.DownloadResponse;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.SdkController;
 
@@ -62,7 +61,7 @@ public final class DscUpdateManager {
         this.context = context;
         this.store = new PreferenceStore(this.context);
         
-        final String tok = SdkPrefs.getDeploymentKey(this.context);
+        final String tok = SdkPrefs.getLastKnownDkKey(this.context);
         this.downloader = new DscDownloader(tok, this.context);
         this.broadcaster = BroadcastDispatcher.getInstance(this.context);
         // metaStore wraps the same ConfigStore as store, so the update time lives in the same
@@ -90,7 +89,7 @@ public final class DscUpdateManager {
                 if (this.context == null) {
                     return;
                 }
-                final String tok = SdkPrefs.getDeploymentKey(this.context);
+                final String tok = SdkPrefs.getLastKnownDkKey(this.context);
                 this.downloader = new DscDownloader(tok, this.context);
             }
             
@@ -120,24 +119,24 @@ public final class DscUpdateManager {
             // even when broadcast is true.
             if (!parsed.isEmpty()) {
                 // clear the old configuration before adding the new one
-                SharedPreferences.Editor editor = ((PreferenceStore) store).preferences.edit();
+                SharedPreferences.Editor editor = ((PreferenceStore) store).prefs.edit();
                 // store and metaStore share one preferences file, so clear() also wipes
                 // updateManagerMeta. The timestamp must be written after the clear, or it would be
                 // lost.
                 editor.clear();
                 editor.commit();
                 String updateTime = Long.toString(System.currentTimeMillis());
-                SharedPreferences.Editor metaEditor = ((PreferenceStore) metaStore.store).preferences.edit();
+                SharedPreferences.Editor metaEditor = ((PreferenceStore) metaStore.store).prefs.edit();
                 metaEditor.putString("updateManagerMeta", updateTime);
                 metaEditor.commit();
                 for (Map.Entry<String, String> entry : parsed.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    ((PreferenceStore) store).put(key, value);
+                    ((PreferenceStore) store).putString(key, value);
                 }
                 // If hashing returns null, the fixed value -32768 is stored instead, so
                 // dev_config_1 is always written after an update.
-                String configHash = R$id.d(result.configJson.getBytes());
+                String configHash = R.id.d(result.configJson.getBytes());
                 if (configHash == null) {
                     configHash = "-32768";
                 }
@@ -283,7 +282,7 @@ public final class DscUpdateManager {
      */
     public void resetMeta() {
         String value = Long.toString(0L);
-        SharedPreferences.Editor editor = ((PreferenceStore) this.metaStore.store).preferences.edit();
+        SharedPreferences.Editor editor = ((PreferenceStore) this.metaStore.store).prefs.edit();
         editor.putString("updateManagerMeta", value);
         editor.commit();
     }
@@ -328,12 +327,12 @@ public final class DscUpdateManager {
                         return new DownloadResult(false, null, false);
                     }
                 }
-                Response response = this.client.download(url);
+                ParcelableContract response = this.client.download(url);
                 if (response == null) {
                     Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Downloading DSC config failed #1.", null);
                     return new DownloadResult(false, null, false);
                 }
-                final byte[] body = ((HttpResponse) response).body;
+                final byte[] body = ((DownloadResponse) response).body;
                 String configResult;
                 // An empty or absent body is verified as "". If decoding throws, the fixed string
                 // -32768 is verified in place of the body.
@@ -350,19 +349,19 @@ public final class DscUpdateManager {
                 
                 // A response without a uTimeSecondsSalt header throws here and ends as a plain
                 // failure in the catch below.
-                DscHeaders headers = parseHeaders(((HttpResponse) response).headers);
+                DscHeaders headers = parseHeaders(((DownloadResponse) response).headers);
                 //check for potential expired headers
                 final long TIMESTAMP = System.currentTimeMillis() / 1000L;
                 final boolean timeStampExpired = (headers.expiry < TIMESTAMP);
                 // Example: TIMESTAMP 1000 and serverTime 1030 give a difference of 30. That passes
                 // only when timeValidationWindow is above 30.
-                final long timestampDiff = Math.abs(TIMESTAMP - ((HttpResponse) response).serverTime);
+                final long timestampDiff = Math.abs(TIMESTAMP - ((DownloadResponse) response).serverTime);
                 final boolean accurateTimeStamp = (timestampDiff < Config.getSettings().timeValidationWindow);
                 // Clock skew is checked before expiry, reported to SdkController, and treated as a
                 // plain failure rather than a signature failure.
                 if (!accurateTimeStamp) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "Time Server Validation failed", null);
-                    SdkController.reportStatus(false, true, false, false);
+                    SdkController.stopSdk(false, true, false, false);
                     return new DownloadResult(false, null, false);
                 }
                 
@@ -372,7 +371,7 @@ public final class DscUpdateManager {
                     
                     final String salt = headers.salt;
                     final String signature = headers.signature;
-                    final int statusCode = ((HttpResponse) response).statusCode;
+                    final int statusCode = ((DownloadResponse) response).statusCode;
                     // Status 400 and above is a plain failure. Lower codes, including 3xx, go on
                     // to signature verification.
                     if (statusCode > 399) {
@@ -467,7 +466,7 @@ public final class DscUpdateManager {
         DscHeaders hdrs = new DscHeaders();
         hdrs.salt = headers.get("uTimeSecondsSalt").get(0);
         if (hdrs.salt != null) {
-            hdrs.expiry = Long.valueOf(new String(R$color.a(hdrs.salt), "UTF-8"));
+            hdrs.expiry = Long.valueOf(new String(R.color.a(hdrs.salt), "UTF-8"));
         } else {
             hdrs.expiry = Long.valueOf(0);
         }

@@ -61,4 +61,12 @@ public class Config {
     public int serverResponseIntervalMax = 60;
     public int passiveIntervalMin = 15;
     public int passiveIntervalMax = 30;
+    // Remote config refresh (issue 9): the settings instance
+    public static final Config settings = new Config();
+    /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
+    public long timeValidationWindow = 300;
+
+    public static Config getSettings() {
+        return settings;
+    }
 }
