@@ -11,7 +11,10 @@ import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.InetAddresses;
+import android.net.LinkProperties;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.provider.Settings;
 import android.telephony.CellIdentityLte;
@@ -208,6 +211,24 @@ public class CellSignalReaderTest {
         assertEquals(MeteredState.METERED.getValue(), CellSignalReader.getMeteredState(app, NetworkType.WIFI));
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         assertEquals(MeteredState.NOT_METERED.getValue(), CellSignalReader.getMeteredState(app, NetworkType.WIFI));
+        // Bandwidths and DNS servers of the network whose transport fits; none fits mobile.
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        caps.setLinkDownstreamBandwidthKbps(50000);
+        caps.setLinkUpstreamBandwidthKbps(10000);
+        LinkProperties link = new LinkProperties();
+        link.addDnsServer(InetAddresses.parseNumericAddress("192.0.2.53"));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        assertArrayEquals(new int[]{50000, 10000}, CellSignalReader.getLinkBandwidths(app, NetworkType.WIFI));
+        assertEquals("[\"192.0.2.53\"]", CellSignalReader.getDnsServers(app, NetworkType.WIFI));
+        assertArrayEquals(new int[]{-16384, -16384}, CellSignalReader.getLinkBandwidths(app, NetworkType.MOBILE));
+
+        // Information elements of a scan result, capped to the configured byte count.
+        Config.getInstance().maxInfoElementBytes = 2;
+        ScanResult scan = new ScanResult();
+        scan.informationElements = new ScanResult.InformationElement[]{
+                new ScanResult.InformationElement(221, 0, new byte[]{1, 2, 3})};
+        assertEquals("[[221,0,AQI=]]", CellSignalReader.getWifiInfoElements(scan));
+        Config.getInstance().maxInfoElementBytes = 0;
     }
 
     @Test

@@ -59,7 +59,10 @@ public class TelephonyProviderTest {
         telephony.setSignalStrength(strength);
         assertSame(strength, provider.getSignalStrength(0L));
         // A new subscription drops the cached manager once; the same id again changes nothing.
+        TelephonyManager forSubscription = new TelephonyManager(app, 3);
+        telephony.setTelephonyManagerForSubscriptionId(3, forSubscription);
         assertTrue(provider.hasSignalFor(3));
+        assertSame(forSubscription, provider.getTelephonyManager());
         assertFalse(provider.hasSignalFor(3));
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(-16384, provider.getSignalLevel());
@@ -101,6 +104,18 @@ public class TelephonyProviderTest {
         provider.release();
         assertEquals(DisplayNetworkType.UNKNOWN, provider.getDeviceState());
         assertEquals(NrConnectionState.NOT_PERFORMED, provider.getCache().nrState);
+    }
+
+    @Test
+    public void refreshRegistersCellLocationOnceLocationIsGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyProvider provider = TelephonyProvider.getInstance();
+        provider.startListening();
+        assertFalse(NetworkUtils.cellLocationRegistered);
+        assertTrue(telephony.getLastTelephonyCallback() instanceof TelephonyMonitor.DisplayInfoCallback);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        provider.refresh();
+        assertTrue(telephony.getLastTelephonyCallback() instanceof TelephonyMonitor.CellLocationCallback);
     }
 
     @Test

@@ -68,15 +68,15 @@ public class Config {
     public static boolean lifecycleRegistered;
     /** The foreground tracker registered by the SDK's start. */
     public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
-    public static final Settings settings = new Settings();
+    /** Reports are taken in the background whatever the background-location mode. */
+    public boolean backgroundCheckDisabled;
 
-    public static Settings getSettings() {
+    // Remote config refresh (issue 9): the settings instance
+    public static final Config settings = new Config();
+    /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
+    public long timeValidationWindow = 300;
+
+    public static Config getSettings() {
         return settings;
-    }
-
-    /** Settings of the SDK's behaviour. */
-    public static class Settings {
-        /** Reports are taken in the background whatever the background-location mode. */
-        public boolean backgroundCheckDisabled;
     }
 }
