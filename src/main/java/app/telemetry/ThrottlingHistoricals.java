@@ -2,7 +2,7 @@ package app.telemetry;
 
 import android.content.Context;
 
-import com.tutelatechnologies.sdk.framework.ConnectionState;
+import com.tutelatechnologies.sdk.framework.NrConnectionState;
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.Defaults;
@@ -71,7 +71,7 @@ public class ThrottlingHistoricals
    * is stored separately.
    */
   public static int fixTechnologyCode(int techCode, int connStatus) {
-    if ((techCode == NetworkInfo2.LTE.getCode()) && (connStatus == ConnectionState.CONNECTED.getCode())) {
+    if ((techCode == NetworkInfo2.LTE.getCode()) && (connStatus == NrConnectionState.CONNECTED.getCode())) {
       techCode = 199;
     }
 

@@ -27,4 +27,17 @@ public enum NrConnectionState {
                 return UNKNOWN;
         }
     }
+
+    // ThrottlingHistoricals (issue 8)
+    /** ServiceState.NR_STATE_* (0 to 3) for NONE to CONNECTED; the markers for no reading. */
+    public int getCode() {
+        switch (this) {
+            case NOT_PERFORMED:
+                return -16384;
+            case UNKNOWN:
+                return -32768;
+            default:
+                return ordinal() - NONE.ordinal();
+        }
+    }
 }
