@@ -235,9 +235,12 @@ public class SdkLifecycleTest {
         assertTrue(NetworkUtils.sdkRunning && service.running && ExportFlags.isExportEnabled && Config.lifecycleRegistered);
         assertEquals("dk1", SdkPrefs.getDeploymentKey(app));
         assertEquals(16, SdkPrefs.getLastRunningSdkId(app));
+        Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        assertTrue(shadowOf(app).hasReceiverForIntent(connectivity));
 
         new SessionUpdateTask().run();
         assertFalse(NetworkUtils.sdkRunning || service.running || ExportFlags.isExportEnabled || Config.lifecycleRegistered);
+        assertFalse(shadowOf(app).hasReceiverForIntent(connectivity));
         assertEquals("NOT_STARTED", state());
 
         app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(11195028, new ComponentName(app, TutelaSDKService.class))

@@ -4,8 +4,10 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.error.SdkException;
+import app.telemetry.ConnectivityMonitor;
 import app.telemetry.ExportFlags;
 import app.telemetry.ForegroundTracker;
 import app.telemetry.MainThreadExecutor;
@@ -15,6 +17,7 @@ import app.telemetry.RequestQueue;
 import app.telemetry.SdkInitializer;
 import app.telemetry.SdkPrefs;
 import app.telemetry.ServiceRunner;
+import app.telemetry.TelephonyProvider;
 
 import java.util.Timer;
 
@@ -73,9 +76,13 @@ public class SdkController {
             e.printStackTrace();
         }
         NetworkQueueExecutor.startQueue();
+        TelephonyProvider.getInstance().startListening();
+        IntentFilter connectivity = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        connectivity.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        connectivity.addAction("android.net.wifi.STATE_CHANGE");
+        application.registerReceiver(ConnectivityMonitor.receiver, connectivity, null, MainThreadExecutor.handler);
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled), telephony listening (TelephonyProvider), the
-        // connectivity and Wi-Fi scan receivers (ConnectivityMonitor.receiver, WifiScanReceiver),
+        // LogExporter, then Config.loggingEnabled), the Wi-Fi scan receiver (WifiScanReceiver),
         // location (LocationManager), the collection timer (schedule(), DataCollectionTask), config
         // refresh (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
     }
@@ -88,6 +95,14 @@ public class SdkController {
             try {
                 ForegroundTracker.unregister(context, (ForegroundTracker) Config.lifecycleCallbacks);
             } catch (SdkException e) {
+                e.printStackTrace();
+            }
+        }
+        if (NetworkUtils.sdkRunning && context != null) {
+            TelephonyProvider.getInstance().stopListening();
+            try {
+                context.unregisterReceiver(ConnectivityMonitor.receiver);
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
