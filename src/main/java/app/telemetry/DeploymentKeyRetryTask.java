@@ -42,8 +42,8 @@ public class DeploymentKeyRetryTask implements Runnable {
                 DeploymentKeyManager.registerApp(request.context, request.apiKey, null);
             }
         } catch (Exception e) {
-            Class logClass = SdkInitializer.LOG_CLASS;
-            String tag = SdkInitializer.TAG;
+            Class logClass = SdkInitializer.serviceClass;
+            String tag = SdkInitializer.tag;
             e.getMessage();
         }
     }
