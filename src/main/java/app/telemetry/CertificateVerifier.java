@@ -5,6 +5,8 @@ import android.util.Base64;
 
 import androidx.appcompat.R;
 
+import app.error.SdkException;
+
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import java.io.ByteArrayInputStream;
