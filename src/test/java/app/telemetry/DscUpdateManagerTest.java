@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import backend.BackendServer;
+import com.tutelatechnologies.sdk.framework.Config;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -58,7 +59,16 @@ public class DscUpdateManagerTest {
             assertFalse(result.getBooleanExtra("TU: DOWNLOAD_DSC_SUCCESS", true));
             assertEquals("{\"old\":1}", config.getString("tut", null));
             assertNull(SdkPrefs.getDefaultString(context, "LastDSCExpiryTime"));
+
+            // A clock outside the validation window fails before the signature: a plain failure.
+            Config.getSettings().timeValidationWindow = 0;
+            manager.refresh(false);
+            result = results.poll(30, TimeUnit.SECONDS);
+            assertFalse(result.getBooleanExtra("SIGNATURE_FAILURE", true));
+            assertFalse(result.getBooleanExtra("TU: DOWNLOAD_DSC_SUCCESS", true));
+            assertEquals("{\"old\":1}", config.getString("tut", null));
         } finally {
+            Config.getSettings().timeValidationWindow = 300;
             BackendServer.deployments.remove("dk-dsc");
             BackendServer.stop();
         }
