@@ -62,6 +62,36 @@ public final class R {
     }
 
     public static final class id {
+        /** Upload hash: SHA-256 (hex) of the file's bytes followed by the two strings in UTF-8. */
+        public static String c(java.io.File file, String deployment, String deviceId) {
+            try {
+                java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+                digest.update(java.nio.file.Files.readAllBytes(file.toPath()));
+                digest.update(String.valueOf(deployment).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                digest.update(String.valueOf(deviceId).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                StringBuilder hex = new StringBuilder();
+                for (byte b : digest.digest()) {
+                    hex.append(String.format(java.util.Locale.ENGLISH, "%02x", b));
+                }
+                return hex.toString();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        // DscUpdateManager: hex SHA-256 of the downloaded config, null when hashing fails.
+        public static String d(byte[] data) {
+            try {
+                StringBuilder hex = new StringBuilder();
+                for (byte x : java.security.MessageDigest.getInstance("SHA-256").digest(data)) {
+                    hex.append(String.format("%02x", x));
+                }
+                return hex.toString();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
         // AppCompatHintHelper: Job(parent) under Kotlin's default-argument mask (bit 1: no parent given).
         public static kotlinx.coroutines.Job a(kotlinx.coroutines.Job parent, int mask, Object marker) {
             return kotlinx.coroutines.JobKt.Job((mask & 1) != 0 ? null : parent);
@@ -69,6 +99,10 @@ public final class R {
     }
 
     public static final class color {
+        // DscUpdateManager, CertificateVerifier: the Base64 salt header of a config response, decoded.
+        public static byte[] a(String base64) {
+            return android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+        }
     }
 
     public static final class layout {

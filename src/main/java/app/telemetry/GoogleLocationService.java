@@ -28,4 +28,8 @@ public class GoogleLocationService {
     public static int getAvailabilityStatus() {
         return availabilityStatus;
     }
+
+    // The last rounded position that the video URL resolver uploads.
+    public static double lastRoundedLat = -32768;
+    public static double lastRoundedLng = -32768;
 }

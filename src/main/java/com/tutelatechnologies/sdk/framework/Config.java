@@ -46,6 +46,7 @@ public class Config {
     public long dltpStep;
     public long transBytesStep;
     public long timeStampStep;
+    // The collection timer's intervals (issue 10)
 
     public static synchronized Config getInstance() {
         if (instance == null) {
@@ -60,15 +61,22 @@ public class Config {
     public static boolean lifecycleRegistered;
     /** The foreground tracker registered by the SDK's start. */
     public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
-    public static final Settings settings = new Settings();
+    /** Reports are taken in the background whatever the background-location mode. */
+    public boolean backgroundCheckDisabled;
 
-    public static Settings getSettings() {
+    /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
+    public int throughputIntervalMin = 60;
+    public int throughputIntervalMax = 120;
+    public int serverResponseIntervalMin = 30;
+    public int serverResponseIntervalMax = 60;
+    public int passiveIntervalMin = 15;
+    public int passiveIntervalMax = 30;
+    // Remote config refresh (issue 9): the settings instance
+    public static final Config settings = new Config();
+    /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
+    public long timeValidationWindow = 300;
+
+    public static Config getSettings() {
         return settings;
-    }
-
-    /** Settings of the SDK's behaviour. */
-    public static class Settings {
-        /** Reports are taken in the background whatever the background-location mode. */
-        public boolean backgroundCheckDisabled;
     }
 }
