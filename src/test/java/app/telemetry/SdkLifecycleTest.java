@@ -236,11 +236,11 @@ public class SdkLifecycleTest {
         assertEquals("dk1", SdkPrefs.getDeploymentKey(app));
         assertEquals(16, SdkPrefs.getLastRunningSdkId(app));
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
-        assertTrue(shadowOf(app).hasReceiverForIntent(connectivity));
+        assertTrue(shadowOf(app).hasReceiverForIntent(connectivity) && SdkController.isScheduled());
 
         new SessionUpdateTask().run();
         assertFalse(NetworkUtils.sdkRunning || service.running || ExportFlags.isExportEnabled || Config.lifecycleRegistered);
-        assertFalse(shadowOf(app).hasReceiverForIntent(connectivity));
+        assertFalse(shadowOf(app).hasReceiverForIntent(connectivity) || SdkController.isScheduled());
         assertEquals("NOT_STARTED", state());
 
         app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(11195028, new ComponentName(app, TutelaSDKService.class))
