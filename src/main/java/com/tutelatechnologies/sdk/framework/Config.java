@@ -55,6 +55,15 @@ public class Config {
         return instance;
     }
 
+    // SDK start and foreground tracking (issue 6)
+    public static String deploymentKey = "";
+    public static String sessionKey;
+    public static boolean lifecycleRegistered;
+    /** The foreground tracker registered by the SDK's start. */
+    public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+    /** Reports are taken in the background whatever the background-location mode. */
+    public boolean backgroundCheckDisabled;
+
     /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
     public int throughputIntervalMin = 60;
     public int throughputIntervalMax = 120;
@@ -62,24 +71,12 @@ public class Config {
     public int serverResponseIntervalMax = 60;
     public int passiveIntervalMin = 15;
     public int passiveIntervalMax = 30;
-    // SDK start and foreground tracking (issue 6)
-    public static String deploymentKey = "";
-    public static String sessionKey;
-    public static boolean lifecycleRegistered;
-    /** The foreground tracker registered by the SDK's start. */
-    public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
-    public static final Settings settings = new Settings();
+    // Remote config refresh (issue 9): the settings instance
+    public static final Config settings = new Config();
+    /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
+    public long timeValidationWindow = 300;
 
-    public static Settings getSettings() {
+    public static Config getSettings() {
         return settings;
-    }
-
-    /** Settings of the SDK's behaviour. */
-    public static class Settings {
-        /** Reports are taken in the background whatever the background-location mode. */
-        public boolean backgroundCheckDisabled;
-        // Remote config refresh (issue 9)
-        /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
-        public long timeValidationWindow = 300;
     }
 }
