@@ -55,13 +55,6 @@ public class Config {
         return instance;
     }
 
-    /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
-    public int throughputIntervalMin = 60;
-    public int throughputIntervalMax = 120;
-    public int serverResponseIntervalMin = 30;
-    public int serverResponseIntervalMax = 60;
-    public int passiveIntervalMin = 15;
-    public int passiveIntervalMax = 30;
     // SDK start and foreground tracking (issue 6)
     public static String deploymentKey = "";
     public static String sessionKey;
@@ -71,6 +64,13 @@ public class Config {
     /** Reports are taken in the background whatever the background-location mode. */
     public boolean backgroundCheckDisabled;
 
+    /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
+    public int throughputIntervalMin = 60;
+    public int throughputIntervalMax = 120;
+    public int serverResponseIntervalMin = 30;
+    public int serverResponseIntervalMax = 60;
+    public int passiveIntervalMin = 15;
+    public int passiveIntervalMax = 30;
     // Remote config refresh (issue 9): the settings instance
     public static final Config settings = new Config();
     /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */

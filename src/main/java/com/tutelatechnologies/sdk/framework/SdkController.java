@@ -4,8 +4,11 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.error.SdkException;
+import app.telemetry.ConnectivityMonitor;
+import app.telemetry.DataCollectionTask;
 import app.telemetry.ExportFlags;
 import app.telemetry.ForegroundTracker;
 import app.telemetry.MainThreadExecutor;
@@ -15,8 +18,7 @@ import app.telemetry.RequestQueue;
 import app.telemetry.SdkInitializer;
 import app.telemetry.SdkPrefs;
 import app.telemetry.ServiceRunner;
-
-import java.util.Timer;
+import app.telemetry.TelephonyProvider;
 
 /**
  * The SDK's control: its start, stop and the events it schedules. SdkManager is this class.
@@ -51,9 +53,6 @@ public class SdkController {
 
     // SDK start and stop (issue 6)
 
-    /** The collection timer, set while collections are scheduled. */
-    public static Timer collectionTimer;
-
     /**
      * Starts and registers each part of the SDK that nothing else starts. A second call while the
      * SDK runs changes nothing.
@@ -73,13 +72,16 @@ public class SdkController {
             e.printStackTrace();
         }
         NetworkQueueExecutor.startQueue();
-        // Telephony (issue 4): the radio listeners.
-        app.telemetry.TelephonyProvider.getInstance().startListening();
+        TelephonyProvider.getInstance().startListening();
+        IntentFilter connectivity = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        connectivity.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        connectivity.addAction("android.net.wifi.STATE_CHANGE");
+        application.registerReceiver(ConnectivityMonitor.receiver, connectivity, null, MainThreadExecutor.handler);
+        schedule();
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled), the
-        // connectivity and Wi-Fi scan receivers (ConnectivityMonitor.receiver, WifiScanReceiver),
-        // location (LocationManager), the collection timer (schedule(), DataCollectionTask), config
-        // refresh (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
+        // LogExporter, then Config.loggingEnabled), the Wi-Fi scan receiver (WifiScanReceiver),
+        // location (LocationManager), config refresh (DscUpdateManager.schedulePeriodicUpdate) and
+        // the export job (DbExportJob).
     }
 
     /** Undoes start; with stopService the SDK's service and its job stop too. */
@@ -93,15 +95,16 @@ public class SdkController {
                 e.printStackTrace();
             }
         }
-        // Telephony (issue 4): the radio listeners stop and their values reset.
-        if (app.telemetry.TelephonyProvider.instance != null) {
-            app.telemetry.TelephonyProvider.instance.stopListening();
-            app.telemetry.TelephonyProvider.instance.release();
+        if (NetworkUtils.sdkRunning && context != null) {
+            TelephonyProvider.getInstance().stopListening();
+            TelephonyProvider.getInstance().release();
+            try {
+                context.unregisterReceiver(ConnectivityMonitor.receiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
-        if (collectionTimer != null) {
-            collectionTimer.cancel();
-            collectionTimer = null;
-        }
+        CollectionScheduler.stopTimer();
         if (clearJobs) {
             RequestQueue.clearQueue();
         }
@@ -140,14 +143,12 @@ public class SdkController {
     }
 
     public static boolean isScheduled() {
-        return collectionTimer != null;
+        return CollectionScheduler.timer != null;
     }
 
-    /** Schedules the collections; DataCollectionTask joins this timer when it is in the build. */
-    public static synchronized void schedule() {
-        if (collectionTimer == null) {
-            collectionTimer = new Timer("TUSdkCollection", true);
-        }
+    /** Starts the collection timer: one tick a minute, every kind of collection enabled. */
+    public static void schedule() {
+        CollectionScheduler.startTimer(new DataCollectionTask(true, true, true, true), 60000L);
     }
 
     /** Records an SDK event; the record joins with the export code's event store (scheduleEvent). */
