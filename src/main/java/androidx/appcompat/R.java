@@ -16,6 +16,23 @@ public final class R {
         public static void i(Map<String, Object> map, String key, Object value) {
             if (value != null) map.put(key, value);
         }
+
+        // DeviceInfo and LogExporter: the device id, kept in the SDK's default preferences, and
+        // its reset interval
+        public static void a(android.content.Context context, String deviceId) {
+            app.telemetry.SdkPrefs.putString(context, null, "DeviceId", deviceId);
+        }
+
+        /** Minutes after which the device id is made anew (remote config); 0, or none set, is never. */
+        public static long b(android.content.Context context) {
+            long minutes = app.telemetry.RemoteConfig.getInstance(context).getLong("tutDeviceIdResetInterval");
+            return minutes == Long.MIN_VALUE ? 0L : minutes;
+        }
+
+        /** The stored device id, or null. */
+        public static String c(android.content.Context context) {
+            return app.telemetry.SdkPrefs.getDefaultString(context, "DeviceId");
+        }
     }
 
     public static final class style {
@@ -131,6 +148,19 @@ public final class R {
             }
         }
 
+        // DscUpdateManager: hex SHA-256 of the downloaded config, null when hashing fails.
+        public static String d(byte[] data) {
+            try {
+                StringBuilder hex = new StringBuilder();
+                for (byte x : java.security.MessageDigest.getInstance("SHA-256").digest(data)) {
+                    hex.append(String.format("%02x", x));
+                }
+                return hex.toString();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
         // AppCompatHintHelper: Job(parent) under Kotlin's default-argument mask (bit 1: no parent given).
         public static kotlinx.coroutines.Job a(kotlinx.coroutines.Job parent, int mask, Object marker) {
             return kotlinx.coroutines.JobKt.Job((mask & 1) != 0 ? null : parent);
@@ -138,6 +168,10 @@ public final class R {
     }
 
     public static final class color {
+        // DscUpdateManager, CertificateVerifier: the Base64 salt header of a config response, decoded.
+        public static byte[] a(String base64) {
+            return android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+        }
     }
 
     public static final class layout {

@@ -2,8 +2,8 @@ package com.tutelatechnologies.sdk.framework;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The SDK's global state. The SDK's start sets the context and switches logging on.
@@ -39,7 +39,6 @@ public class Config {
     public long wifiBackgroundIntervalMs = 3600000L;
     public long mobileForegroundIntervalMs = 3600000L;
     public long mobileBackgroundIntervalMs = 3600000L;
-
     // Device id and throughput history settings (issue 8)
     /** Whether the device id is made and rotated; off, the id is a fixed marker. */
     public boolean resetDeviceId = true;
@@ -49,12 +48,38 @@ public class Config {
     public long dltpStep;
     public long transBytesStep;
     public long timeStampStep;
+    // The collection timer's intervals (issue 10)
 
     public static synchronized Config getInstance() {
         if (instance == null) {
             instance = new Config();
         }
         return instance;
+    }
+
+    // SDK start and foreground tracking (issue 6)
+    public static String deploymentKey = "";
+    public static String sessionKey;
+    public static boolean lifecycleRegistered;
+    /** The foreground tracker registered by the SDK's start. */
+    public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+    /** Reports are taken in the background whatever the background-location mode. */
+    public boolean backgroundCheckDisabled;
+
+    /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
+    public int throughputIntervalMin = 60;
+    public int throughputIntervalMax = 120;
+    public int serverResponseIntervalMin = 30;
+    public int serverResponseIntervalMax = 60;
+    public int passiveIntervalMin = 15;
+    public int passiveIntervalMax = 30;
+    // Remote config refresh (issue 9): the settings instance
+    public static final Config settings = new Config();
+    /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
+    public long timeValidationWindow = 300;
+
+    public static Config getSettings() {
+        return settings;
     }
 
     // Database, connection records and export (issue 7)
@@ -103,32 +128,5 @@ public class Config {
             cachedDatabase = null;
         }
         return cachedDatabase;
-    }
-
-    // The collection timer's intervals (issue 10)
-    /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
-    public int throughputIntervalMin = 60;
-    public int throughputIntervalMax = 120;
-    public int serverResponseIntervalMin = 30;
-    public int serverResponseIntervalMax = 60;
-    public int passiveIntervalMin = 15;
-    public int passiveIntervalMax = 30;
-
-    // SDK start and foreground tracking (issue 6)
-    public static String deploymentKey = "";
-    public static String sessionKey;
-    public static boolean lifecycleRegistered;
-    /** The foreground tracker registered by the SDK's start. */
-    public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
-    public static final Settings settings = new Settings();
-
-    public static Settings getSettings() {
-        return settings;
-    }
-
-    /** Settings of the SDK's behaviour. */
-    public static class Settings {
-        /** Reports are taken in the background whatever the background-location mode. */
-        public boolean backgroundCheckDisabled;
     }
 }

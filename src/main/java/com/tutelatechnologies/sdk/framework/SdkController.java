@@ -4,8 +4,11 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.error.SdkException;
+import app.telemetry.ConnectivityMonitor;
+import app.telemetry.DataCollectionTask;
 import app.telemetry.ExportFlags;
 import app.telemetry.ForegroundTracker;
 import app.telemetry.MainThreadExecutor;
@@ -15,8 +18,7 @@ import app.telemetry.RequestQueue;
 import app.telemetry.SdkInitializer;
 import app.telemetry.SdkPrefs;
 import app.telemetry.ServiceRunner;
-
-import java.util.Timer;
+import app.telemetry.TelephonyProvider;
 
 /**
  * The SDK's control: its start, stop and the events it schedules. SdkManager is this class.
@@ -61,9 +63,6 @@ public class SdkController {
 
     // SDK start and stop (issue 6)
 
-    /** The collection timer, set while collections are scheduled. */
-    public static Timer collectionTimer;
-
     /**
      * Starts and registers each part of the SDK that nothing else starts. A second call while the
      * SDK runs changes nothing.
@@ -83,11 +82,16 @@ public class SdkController {
             e.printStackTrace();
         }
         NetworkQueueExecutor.startQueue();
+        TelephonyProvider.getInstance().startListening();
+        IntentFilter connectivity = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        connectivity.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        connectivity.addAction("android.net.wifi.STATE_CHANGE");
+        application.registerReceiver(ConnectivityMonitor.receiver, connectivity, null, MainThreadExecutor.handler);
+        schedule();
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled), telephony listening (TelephonyProvider), the
-        // connectivity and Wi-Fi scan receivers (ConnectivityMonitor.receiver, WifiScanReceiver),
-        // location (LocationManager), the collection timer (schedule(), DataCollectionTask), config
-        // refresh (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
+        // LogExporter, then Config.loggingEnabled), the Wi-Fi scan receiver (WifiScanReceiver),
+        // location (LocationManager), config refresh (DscUpdateManager.schedulePeriodicUpdate) and
+        // the export job (DbExportJob).
         scheduleExport();
         registerConnectionReceiver(application);
     }
@@ -103,10 +107,16 @@ public class SdkController {
                 e.printStackTrace();
             }
         }
-        if (collectionTimer != null) {
-            collectionTimer.cancel();
-            collectionTimer = null;
+        if (NetworkUtils.sdkRunning && context != null) {
+            TelephonyProvider.getInstance().stopListening();
+            TelephonyProvider.getInstance().release();
+            try {
+                context.unregisterReceiver(ConnectivityMonitor.receiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
+        CollectionScheduler.stopTimer();
         if (exportTimer != null) {
             exportTimer.cancel();
             exportTimer = null;
@@ -152,14 +162,12 @@ public class SdkController {
     }
 
     public static boolean isScheduled() {
-        return collectionTimer != null;
+        return CollectionScheduler.timer != null;
     }
 
-    /** Schedules the collections; DataCollectionTask joins this timer when it is in the build. */
-    public static synchronized void schedule() {
-        if (collectionTimer == null) {
-            collectionTimer = new Timer("TUSdkCollection", true);
-        }
+    /** Starts the collection timer: one tick a minute, every kind of collection enabled. */
+    public static void schedule() {
+        CollectionScheduler.startTimer(new DataCollectionTask(true, true, true, true), 60000L);
     }
 
     /** Records an SDK event; the record joins with the export code's event store (scheduleEvent). */
@@ -169,7 +177,7 @@ public class SdkController {
     // Database export (issue 7)
 
     /** The export timer, set while the export job is scheduled. */
-    public static Timer exportTimer;
+    public static java.util.Timer exportTimer;
 
     /** Queues the export job (DbExportJob) on the network queue every ExportScheduler.intervalSeconds. */
     public static synchronized void scheduleExport() {
@@ -177,7 +185,7 @@ public class SdkController {
             return;
         }
         long period = ExportScheduler.intervalSeconds * 1000;
-        exportTimer = new Timer("TUSdkExport", true);
+        exportTimer = new java.util.Timer("TUSdkExport", true);
         exportTimer.schedule(new java.util.TimerTask() {
             @Override
             public void run() {
