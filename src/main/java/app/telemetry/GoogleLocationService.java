@@ -11,6 +11,8 @@ import android.os.SystemClock;
 public class GoogleLocationService {
     public static double lastRoundedLat = -32768;
     public static double lastRoundedLng = -32768;
+    // The log lines' position (issue 7): the last altitude, -32768 while unknown.
+    public static double lastAltitude = -32768;
     public static Location lastLocation = null;
     public static float lastAccuracy = 0f;
     /** 1 when location services are available. */

@@ -34,4 +34,13 @@ public class RequestQueue {
     public static boolean isVerifyTag() {
         return "TUNetQ".equals(Thread.currentThread().getName());
     }
+
+    // Log export (issue 7)
+    /** Queues a task ahead of the others and starts the queue. */
+    public static void pushFirst(Runnable runnable, String name) {
+        synchronized (queue) {
+            queue.addFirst(new NamedTask(runnable, name));
+        }
+        NetworkQueueExecutor.startQueue();
+    }
 }

@@ -2,12 +2,13 @@ package app.telemetry;
 
 import android.os.Build;
 
-import androidx.appcompat.R$string;
+import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.FileUtils;
 import com.tutelatechnologies.sdk.framework.ForegroundState;
 import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -125,7 +126,7 @@ public final class LogExporter extends LogSink {
 								safeStackTrace, className, "0.0", "0.0", "0.0",
 								errorPostfix);
 				if (warningOrError == true) {
-					final double lastRoundedLatitude = LastLocation.lastRoundedLat, lastRoundedLongitude = LastLocation.lastRoundedLng, lastAltitude = LastLocation.lastAltitude;
+					final double lastRoundedLatitude = GoogleLocationService.lastRoundedLat, lastRoundedLongitude = GoogleLocationService.lastRoundedLng, lastAltitude = GoogleLocationService.lastAltitude;
 					// The 0.0 location fields stay unless all three stored values differ from
 					// -32768.
 					if (!(lastRoundedLatitude == -32768
@@ -226,7 +227,7 @@ public final class LogExporter extends LogSink {
 							exporting = true;
 							// FlushTask is static and reaches this instance only through current.
 							current = this;
-							RequestQueue2.pushFirst(new FlushTask(), "_E_LSDK");
+							RequestQueue.pushFirst(new FlushTask(), "_E_LSDK");
 						}
 					} else {
 						setPendingExport(true);
@@ -255,7 +256,7 @@ public final class LogExporter extends LogSink {
 						try {
 							// When the tlog is empty but a zip exists, only the stored zip is
 							// re-uploaded.
-							RequestQueue2.pushFirst(new ExportTask(emptyTlog && hasZip),
+							RequestQueue.pushFirst(new ExportTask(emptyTlog && hasZip),
 									"_E_LSDK");
 						} catch (final Exception e) {
 
@@ -418,7 +419,7 @@ public final class LogExporter extends LogSink {
 			osw = new OutputStreamWriter(fos, "UTF-8");
 			bw = new BufferedWriter(osw);
 			// data
-			String deviceId = R$string.c(config.context);
+			String deviceId = R.string.c(config.context);
 			if (deviceId == null) {
 				// Falls back to DeviceInfo.getDeviceId when the first lookup returns null.
 				deviceId = DeviceInfo.getDeviceId(config.context);

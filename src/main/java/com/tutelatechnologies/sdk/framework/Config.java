@@ -111,6 +111,19 @@ public class Config {
         rxBytes = bytes;
     }
 
+    /** Where logs are exported: 0 on Wi-Fi only, 1 on Wi-Fi or Ethernet, 2 on any network. */
+    public int exportNetworkType;
+    /** The background thread that writes the log files. */
+    public static final java.util.concurrent.Executor executor = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "TUSdkLog");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static java.util.concurrent.Executor getExecutor() {
+        return executor;
+    }
+
     /** The "TNData" database, opened on first use and reopened after a close; null when it can't be opened. */
     public static synchronized SQLiteDatabase getDatabase() {
         if (cachedDatabase != null && cachedDatabase.isOpen()) {

@@ -17,4 +17,18 @@ public enum ForegroundState {
     public int getValue() {
         return value;
     }
+
+    // Log lines (issue 7): the app state a line was written in
+    public static ForegroundState fromState(int value) {
+        for (ForegroundState state : values()) {
+            if (state.value == value) {
+                return state;
+            }
+        }
+        return UNKNOWN;
+    }
+
+    public String getLabel() {
+        return name();
+    }
 }

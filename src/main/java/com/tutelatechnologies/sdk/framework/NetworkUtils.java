@@ -228,6 +228,14 @@ public class NetworkUtils {
         }
     }
 
+    /** Whether logs may be exported now, by Config's exportNetworkType (0 Wi-Fi, 1 also Ethernet, 2 any network). */
+    public static boolean isWifiConnected(Context context, int exportNetworkType) {
+        if (exportNetworkType >= 2) {
+            return isOnline(context);
+        }
+        return app.telemetry.CellSignalReader.isWifiConnected(context, exportNetworkType == 1);
+    }
+
     /**
      * Starts an export: the database file goes into files/TEMPZIP.zip as the one entry
      * "<table>_<startSeconds>.sqlite", startSeconds being the start of the exported period.

@@ -9,7 +9,11 @@ import android.content.IntentFilter;
 import app.error.SdkException;
 import app.telemetry.ConnectivityMonitor;
 import app.telemetry.DataCollectionTask;
+import app.telemetry.DebugLog;
 import app.telemetry.ExportFlags;
+import app.telemetry.LogExporter;
+import app.telemetry.LogFileSet;
+import app.telemetry.Logging;
 import app.telemetry.ForegroundTracker;
 import app.telemetry.MainThreadExecutor;
 import app.telemetry.NetworkQueueExecutor;
@@ -31,6 +35,7 @@ public class SdkController {
      * (LogExporter) is installed here when the SDK's start and the log export land.
      */
     public static void initialize() {
+        installLogSink(Config.context);
     }
 
     /**
@@ -92,6 +97,9 @@ public class SdkController {
         // LogExporter, then Config.loggingEnabled), the Wi-Fi scan receiver (WifiScanReceiver),
         // location (LocationManager), config refresh (DscUpdateManager.schedulePeriodicUpdate) and
         // the export job (DbExportJob).
+        installLogSink(application);
+        Config.loggingEnabled = true;
+        DebugLog.sink.onStart();
         scheduleExport();
         registerConnectionReceiver(application);
     }
@@ -123,6 +131,9 @@ public class SdkController {
         }
         if (context != null) {
             app.telemetry.BroadcastDispatcher.getInstance(context).unregisterReceiver(connectionReceiver);
+        }
+        if (DebugLog.sink != null) {
+            DebugLog.sink.onStop();
         }
         if (clearJobs) {
             RequestQueue.clearQueue();
@@ -257,5 +268,21 @@ public class SdkController {
             }
             NetworkQueueExecutor.startQueue();
         }
+    }
+
+    // Log sink (issue 7)
+
+    /** The SDK's log sink: a LogExporter over the SDK's log files (files/TLogs/TUSdk), installed once. */
+    public static synchronized void installLogSink(Context context) {
+        if (DebugLog.sink instanceof LogExporter) {
+            return;
+        }
+        LogFileSet files = new LogFileSet(context, Config.deploymentKey, "TUSdk", "11.1.3", "1", "-16384");
+        LogExporter exporter = new LogExporter(files);
+        Logging.logger = files;
+        Logging.handlers.put(files.sdkReportingName, exporter);
+        Logging.logSink = new Logging.ResultListener() {
+        };
+        DebugLog.sink = exporter;
     }
 }

@@ -1,0 +1,88 @@
+package app.telemetry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import backend.BackendServer;
+
+import com.tutelatechnologies.sdk.framework.Config;
+import com.tutelatechnologies.sdk.framework.LogLevel;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogExporterTest {
+
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
+
+    static LogExporter exporter(Application app) {
+        return new LogExporter(new LogFileSet(app, "dk1", "TUSdk", "11.1.3", "1", "-16384"));
+    }
+
+    @Test
+    public void anErrorLineIsWrittenZippedAndUploaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Config.context = app;
+        Config.logUploadUrl = DbExporterTest.startBackend("/logUpload.php");
+        Config.getSettings().exportNetworkType = 2;
+
+        exporter(app).write(LogLevel.ERROR.level, "TUTest", "boom", "");
+
+        byte[] zip = null;
+        for (int wait = 0; zip == null && wait < 200; wait++) {
+            Thread.sleep(100);
+            for (Map.Entry<String, Map<String, byte[]>> e : BackendServer.uploads.entrySet()) {
+                if (e.getKey().startsWith("/logUpload.php/TUSdk.tlog_")) {
+                    assertEquals("dk1", new String(e.getValue().get("deployment"), "UTF-8"));
+                    zip = e.getValue().get("payload");
+                }
+            }
+        }
+        assertNotNull(zip);
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+        String lines = "";
+        for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+            lines += new String(in.readAllBytes(), "UTF-8");
+        }
+        assertTrue(lines.contains("\"message\":\"boom\""));
+        assertTrue(lines.contains("\"deploymentKey\":\"dk1\""));
+    }
+
+    @Test
+    public void threeFailuresWaitAndAChangedDeviceIdResetsTheFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Config.context = app;
+        LogExporter exporter = exporter(app);
+        exporter.failCount = 3;
+        assertFalse(exporter.canSend());
+        assertFalse(exporter.canSend());
+        exporter.new RetryTimerTask().run();
+        assertTrue(exporter.canSend());
+
+        try (FileOutputStream out = new FileOutputStream(exporter.config.dinfoFile)) {
+            out.write(new JSONObject().put("deviceId", "another device").toString().getBytes("UTF-8"));
+        }
+        new FileOutputStream(exporter.config.tlogFile).close();
+        exporter.onStateChange(true, true);
+        assertFalse(exporter.config.tlogFile.exists());
+        assertEquals(DeviceInfo.getDeviceId(app), exporter.readDeviceInfo().getString("deviceId"));
+    }
+}
