@@ -111,6 +111,8 @@ public class Config {
         rxBytes = bytes;
     }
 
+    /** Whether export records carry their latency payload (ExportMetrics.formatPayload). */
+    public boolean payloadEnabled = true;
     /** Where logs are exported: 0 on Wi-Fi only, 1 on Wi-Fi or Ethernet, 2 on any network. */
     public int exportNetworkType;
     /** The background thread that writes the log files. */

@@ -30,4 +30,9 @@ public class Defaults {
         }
         return sb.append("]").toString();
     }
+
+    // Export records (issue 7): the payload of a record without payloads, and of one whose
+    // payload is not measured yet
+    public static String unsetPayload = "-16384";
+    public static String enabledPayload = "[-32768,[],[],[]]";
 }

@@ -228,6 +228,15 @@ public class NetworkUtils {
         }
     }
 
+    /** "[1,2,3]": the values comma-separated in brackets. */
+    public static String formatLongArray(long[] values) {
+        return Arrays.toString(values).replace(" ", "");
+    }
+
+    public static String formatIntArray(int[] values) {
+        return Arrays.toString(values).replace(" ", "");
+    }
+
     /** Whether logs may be exported now, by Config's exportNetworkType (0 Wi-Fi, 1 also Ethernet, 2 any network). */
     public static boolean isWifiConnected(Context context, int exportNetworkType) {
         if (exportNetworkType >= 2) {
