@@ -29,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 public class LogExporterTest {
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        for (int wait = 0; NetworkQueueExecutor.currentTag != null && wait < 100; wait++) {
+            Thread.sleep(100);
+        }
         BackendServer.stop();
     }
 
