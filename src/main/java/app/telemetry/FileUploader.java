@@ -55,9 +55,10 @@ public final class FileUploader {
 
     // Database and log export uploads (issue 7)
     /**
-     * Uploads a zip as the form's file part "payload" with the field "name" (the table or the SDK).
-     * A database export goes to the url given; a log export (log set) goes to Config.logUploadUrl
-     * with the deployment key given as the field "deployment". True when the backend answers 200.
+     * Uploads a zip as the form's file part "payload" with the fields "name" (the table or the SDK)
+     * and "deployment". A database export goes to the url given, with the SDK's deployment key; a
+     * log export (log set) goes to Config.logUploadUrl with the deployment key given. True when the
+     * backend answers 200.
      */
     public static boolean uploadFile(Context context, String target, String name, File file, boolean log) {
         HttpsURLConnection connection = null;
@@ -70,9 +71,7 @@ public final class FileUploader {
             out = new DataOutputStream(connection.getOutputStream());
             writeFilePart(out, in, "payload", file.getName(), file);
             writeFormField(out, "name", name);
-            if (log) {
-                writeFormField(out, "deployment", target);
-            }
+            writeFormField(out, "deployment", log ? target : Config.deploymentKey);
             out.writeBytes("--" + BOUNDARY + "--\r\n");
             out.flush();
             return connection.getResponseCode() == 200;
