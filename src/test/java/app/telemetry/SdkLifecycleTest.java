@@ -305,4 +305,22 @@ public class SdkLifecycleTest {
         runUntil(() -> !NetworkUtils.sdkRunning, 0);
         assertNull(Config.lifecycleCallbacks);
     }
+
+    @Test
+    public void deploymentRefreshAppliesOnlyAChangedConfig() throws Exception {
+        TutelaSDKService service = Robolectric.buildService(TutelaSDKService.class).create().get();
+        SdkController.startSdk(app, "dk1");
+        service.running = true;
+        AtomicBoolean sent = new AtomicBoolean();
+        synchronized (RequestQueue.queue) {
+            RequestQueue.queue.add(new NamedTask(() -> sent.set(true), "pending"));
+        }
+        // The config server does not know this key: nothing new, so nothing is applied.
+        new DeploymentRefreshTask(app, true, false).run();
+        shadowOf(MainThreadExecutor.getLooper()).idle();
+        assertFalse(sent.get());
+        // Without a download the stored config is applied: the service sends its pending work.
+        new DeploymentRefreshTask(app, false, false).run();
+        runUntil(sent::get, 0);
+    }
 }

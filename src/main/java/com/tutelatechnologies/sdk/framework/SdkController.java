@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import app.error.SdkException;
 import app.telemetry.ConnectivityMonitor;
 import app.telemetry.DataCollectionTask;
+import app.telemetry.DscUpdateManager;
 import app.telemetry.ExportFlags;
 import app.telemetry.ForegroundTracker;
 import app.telemetry.MainThreadExecutor;
@@ -53,6 +54,9 @@ public class SdkController {
 
     // SDK start and stop (issue 6)
 
+    /** The remote config's periodic refresh, set while the SDK runs. */
+    public static DscUpdateManager configUpdater;
+
     /**
      * Starts and registers each part of the SDK that nothing else starts. A second call while the
      * SDK runs changes nothing.
@@ -78,10 +82,11 @@ public class SdkController {
         connectivity.addAction("android.net.wifi.STATE_CHANGE");
         application.registerReceiver(ConnectivityMonitor.receiver, connectivity, null, MainThreadExecutor.handler);
         schedule();
+        configUpdater = new DscUpdateManager(application);
+        configUpdater.schedulePeriodicUpdate();
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
         // LogExporter, then Config.loggingEnabled), the Wi-Fi scan receiver (WifiScanReceiver),
-        // location (LocationManager), config refresh (DscUpdateManager.schedulePeriodicUpdate) and
-        // the export job (DbExportJob).
+        // location (LocationManager) and the export job (DbExportJob).
     }
 
     /** Undoes start; with stopService the SDK's service and its job stop too. */
@@ -104,6 +109,10 @@ public class SdkController {
             }
         }
         CollectionScheduler.stopTimer();
+        if (configUpdater != null) {
+            configUpdater.cancelSchedule();
+            configUpdater = null;
+        }
         if (clearJobs) {
             RequestQueue.clearQueue();
         }
