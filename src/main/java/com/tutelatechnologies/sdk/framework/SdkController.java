@@ -102,6 +102,7 @@ public class SdkController {
         }
         if (NetworkUtils.sdkRunning && context != null) {
             TelephonyProvider.getInstance().stopListening();
+            TelephonyProvider.getInstance().release();
             try {
                 context.unregisterReceiver(ConnectivityMonitor.receiver);
             } catch (IllegalArgumentException e) {
