@@ -8,5 +8,6 @@ public class Defaults {
     public static DefaultValues values = new DefaultValues();
 
     // ThrottlingHistoricals (issue 8)
+    // Telephony (issue 4): the marker the telephony readers read.
     public static DefaultMarker marker = instance;
 }
