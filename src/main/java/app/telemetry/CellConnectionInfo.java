@@ -10,6 +10,8 @@ import android.telephony.TelephonyManager;
 
 import java.util.List;
 
+import app.error.SdkException;
+
 import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.NetworkType;
@@ -94,7 +96,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             boolean hasLocation = NetworkUtils.hasLocationPermission(context, true);
 
             boolean multiSim;
-            if (AppSettings.getSimCount(context) > 1) {
+            if (SdkPrefs.getSdkCount(context) > 1) {
                 multiSim = true;
             } else {
                 multiSim = false;
@@ -105,8 +107,8 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             // The active mobile network's subtype is preferred (type 0 is mobile), and the
             // SIM-specific lookup runs only when that subtype is 0.
             if (multiSim && Build.VERSION.SDK_INT < 24) {
-                SimDetails simCombinationForMobileType = AppSettings.getDataSim(context);
-                this.networkName = CellSignalReader.getNetworkNameForSim(context, telephonyManager, simCombinationForMobileType);
+                SimDetails simCombinationForMobileType = SdkPrefs.getExportConfig(context);
+                this.networkName = CellSignalReader.getOperatorName(context, telephonyManager, simCombinationForMobileType);
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
 
                 generationForNetwork = 0;
@@ -122,27 +124,27 @@ public class CellConnectionInfo extends ConnectionInfo2 {
                     generationForNetwork = activeNetworkInfo.getSubtype();
                 }
                 if (generationForNetwork == 0) {
-                    generationForNetwork = CellSignalReader.getNetworkTypeForSim(telephonyManager, simCombinationForMobileType);
+                    generationForNetwork = CellSignalReader.getNetworkTypeCode(telephonyManager, simCombinationForMobileType);
                 }
             } else {
-                generationForNetwork = CellSignalReader.getNetworkType(context, telephonyManager);
-                this.networkName = CellSignalReader.getNetworkName(telephonyManager);
+                generationForNetwork = CellSignalReader.getRadioNetworkType(context, telephonyManager);
+                this.networkName = CellSignalReader.getOperatorNameFallback(telephonyManager);
             }
 
-            NetworkInfo2 networkGeneration = NetworkInfo2.fromNetworkSubtype(generationForNetwork);
+            NetworkInfo2 networkGeneration = NetworkInfo2.fromNetworkType(generationForNetwork);
             List<CellInfo> list = null;
-            String[] operatorCodes = CellSignalReader.getOperatorCodes(telephonyManager, hasLocation, networkGeneration, multiSim, multiSim ? AppSettings.getDataSim(context) : null);
+            String[] operatorCodes = CellSignalReader.getNetworkMccMnc(telephonyManager, hasLocation, networkGeneration, multiSim, multiSim ? SdkPrefs.getExportConfig(context) : null);
             LocationInfo location = null;
 
             // The cell list and location are read only with location permission. Otherwise
             // buildCellSnapshot receives null for both.
             if (hasLocation) {
-                list = CellSignalReader.getAllCellInfo(context, telephonyManager);
-                location = CellSignalReader.getLocation(context);
+                list = CellSignalReader.getAllCellInfos(context, telephonyManager);
+                location = CellSignalReader.createTelephonyCache(context);
             }
 
             // With a single SIM, subscription id 0 and a SIM count of 1 are passed.
-            TestResult closestCell = CellSignalReader.buildCellSnapshot(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkSubtype(generationForNetwork), multiSim ? AppSettings.getDataSim(context).subscriptionId : 0, multiSim ? AppSettings.getSimCount(context) : 1);
+            TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
 
             // The names on the two sides of these assignments differ, for example dataVolume goes
             // into cellId and cellId into rssi. Match fields by assignment, not by name, when
@@ -163,19 +165,19 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             this.cellInfoJson = closestCell.channelsJson;
             this.locationInfo = closestCell.bandsJson;
             this.cellInfos = CellSignalReader.getCellInfosJson(context);
-            this.technology = CellSignalReader.resolveTechnology(this.connectionType, NetworkInfo2.fromNetworkSubtype(generationForNetwork).getCode());
-            this.dataAllowedState = CellSignalReader.getDataAllowedState(context, telephonyManager);
+            this.technology = CellSignalReader.normalizeTechnology(this.connectionType, NetworkInfo2.fromNetworkType(generationForNetwork).getCode());
+            this.dataAllowedState = CellSignalReader.getMobileDataAllowed(context, telephonyManager);
 
             // Restriction details are fetched only when data is reported as not allowed; otherwise
             // the field stays "[]".
             if (this.dataAllowedState == DataAllowedState.NOT_ALLOWED.getValue()) {
-                this.dataRestrictionInfo = CellSignalReader.getDataRestrictionInfo(context, telephonyManager);
+                this.dataRestrictionInfo = CellSignalReader.getMobileDataDisabledReasons(context, telephonyManager);
             }
             this.connectionStatus = closestCell.downloadStatus;
-            this.preferredNetworkMode = CellSignalReader.getPreferredNetworkMode(context);
+            this.preferredNetworkMode = CellSignalReader.getPreferredNetworkType(context);
             this.bearerStatus = closestCell.uploadStatus;
         } catch (Exception e) {
-            TuUploadLog.log(LogLevel.WARNING.priority, "TUConnection_Cell_Info", "Could not retrieve cell info when creating TUCell_Connection_Info object", e);
+            Logging.logToSink(LogLevel.WARNING.level, "TUConnection_Cell_Info", "Could not retrieve cell info when creating TUCell_Connection_Info object", e);
         }
     }
 }

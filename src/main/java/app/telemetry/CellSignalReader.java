@@ -2381,8 +2381,8 @@ public class CellSignalReader {
         }
         ConnDetailsReporter reporter = null;
         if (reportDue && Config.getInstance().wifiReportEnabled && isWifi) {
-            String wifiName = report.wifiName;
-            String wifiAddress = report.wifiAddress;
+            String wifiName = report.operatorName;
+            String wifiAddress = report.carrier;
             reporter = new ConnDetailsReporter(context, true, reportOption, now);
             reporter.wifiName = wifiName;
             reporter.wifiAddress = wifiAddress;
@@ -2394,12 +2394,12 @@ public class CellSignalReader {
             Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
         } else if (reportDue && Config.getInstance().mobileReportEnabled && !isWifi) {
-            long cellIdentifier = report.cellIdentifier;
-            int areaCode = report.areaCode;
-            String networkMcc = report.networkMcc;
-            String networkMnc = report.networkMnc;
-            int technology = report.technology;
-            String operatorName = report.operatorName;
+            long cellIdentifier = report.endTime;
+            int areaCode = report.lossCount;
+            String networkMcc = report.serverAddress;
+            String networkMnc = report.serverHost;
+            int technology = report.networkType;
+            String operatorName = report.label;
             reporter = new ConnDetailsReporter(context, false, reportOption, now);
             reporter.cellIdentifier = cellIdentifier;
             reporter.areaCode = areaCode;
@@ -3341,5 +3341,17 @@ public class CellSignalReader {
     public static boolean isValidBitErrorRate(int value) {
         // Only 0..7 and 99 are accepted as bit error rates.
         return value >= 0 && value <= 7 || value == 99;
+    }
+
+    // Network-change reports (issue 5)
+
+    /** Whether the device's location setting is on (API 28+); below 28 the location mode is read. */
+    @SuppressWarnings("deprecation")
+    public static boolean isLocationEnabled(Context context) {
+        if (Build.VERSION.SDK_INT >= 28) {
+            android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            return lm != null && lm.isLocationEnabled();
+        }
+        return android.provider.Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE, 0) != 0;
     }
 }

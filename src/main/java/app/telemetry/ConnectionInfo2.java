@@ -37,11 +37,11 @@ public class ConnectionInfo2 {
     super();
     this.timestamp = 0L;
     this.timezoneOffset = 0;
-    this.networkState = MeteredState.NOT_PERFORMED.getCode();
+    this.networkState = MeteredState.NOT_PERFORMED.getValue();
 
     this.capabilities = "[]";
 
-    this.transports = Defaults.formatArray(1, String.valueOf(TransportType.NOT_PERFORMED.getCode()));
+    this.transports = Defaults.formatList(1, String.valueOf(TransportType.NOT_PERFORMED.getCode()));
 
     this.category = category;
     this.timestamp = timestamp;
@@ -109,7 +109,7 @@ public class ConnectionInfo2 {
       connectivityManager =
           (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (connectivityManager == null) {
-        return Defaults.formatArray(1, String.valueOf(TransportType.ERROR.getCode()));
+        return Defaults.formatList(1, String.valueOf(TransportType.ERROR.getCode()));
       }
     } catch (Exception e) {
       Logging.logToSink(
@@ -117,7 +117,7 @@ public class ConnectionInfo2 {
           "TUConnectionInformation",
           "Exception getting connection network type " + e.getMessage(),
           e);
-      return Defaults.formatArray(1, String.valueOf(TransportType.ERROR.getCode()));
+      return Defaults.formatList(1, String.valueOf(TransportType.ERROR.getCode()));
     }
     // LinkedHashSet keeps the legacy type first and stores each code at most once.
     Set<Integer> convertedTransports = new LinkedHashSet<>();

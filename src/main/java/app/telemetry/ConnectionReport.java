@@ -3,17 +3,17 @@ package app.telemetry;
 import com.tutelatechnologies.sdk.framework.BearerStatus;
 import com.tutelatechnologies.sdk.framework.ConnectionStatus;
 import com.tutelatechnologies.sdk.framework.Defaults;
-import com.tutelatechnologies.sdk.framework.DnsStatus;
+import com.tutelatechnologies.sdk.framework.ChannelWidth;
+import com.tutelatechnologies.sdk.framework.DataAllowedState;
 import com.tutelatechnologies.sdk.framework.Generation;
+import com.tutelatechnologies.sdk.framework.LocationHolder;
 import com.tutelatechnologies.sdk.framework.MeteredState;
 import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
-import com.tutelatechnologies.sdk.framework.PingStatus;
 import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
-import com.tutelatechnologies.sdk.framework.ThroughputStatus;
-import com.tutelatechnologies.sdk.framework.UploadStatus;
-import com.tutelatechnologies.sdk.framework.WifiStatus;
+import com.tutelatechnologies.sdk.framework.SecurityType;
+import com.tutelatechnologies.sdk.framework.TransportType;
 
 /**
  * One connection snapshot held in flat public fields. Any field a constructor does not fill keeps
@@ -23,7 +23,7 @@ public class ConnectionReport {
 
     // Placeholder defaults, overwritten by the constructors
     public NetworkType state = NetworkType.UNKNOWN;
-    public int networkType = NetworkInfo2.UNKNOWN.getTypeCode();
+    public int networkType = NetworkInfo2.UNKNOWN.getCode();
     public String label = "-16384";
     public long startTime = -16384;
     public long endTime = -16384;
@@ -44,25 +44,25 @@ public class ConnectionReport {
     public int sampleCount = -16384;
     public String ipAddress = "-16384";
     public String dnsAddress = "-16384";
-    public int connectionStatus = WifiStatus.NOT_PERFORMED.getValue();
+    public int connectionStatus = ChannelWidth.NOT_PERFORMED.getCode();
     public int dataStatus = Generation.NOT_PERFORMED.getCode();
     public int accessStatus = MeteredState.NOT_PERFORMED.getValue();
     public String routes = "[]";
     public String hops = "[]";
-    public int throughputState = ThroughputStatus.NOT_PERFORMED.getValue();
+    public int throughputState = LocationHolder.NOT_PERFORMED.getCode();
     public String tracerouteInfo = "[]";
     public String hostName = "-16384";
     public String routeLog = "[]";
-    public int pingState = PingStatus.NOT_PERFORMED.getValue();
+    public int pingState = DataAllowedState.NOT_PERFORMED.getValue();
     public String pathTrace = "[]";
-    public int dnsState = DnsStatus.NOT_PERFORMED.getValue();
+    public int dnsState = SecurityType.NOT_PERFORMED.getCode();
     public int httpState = ConnectionStatus.NOT_PERFORMED.getValue();
     public int tcpState = BearerStatus.NOT_PERFORMED.getValue();
     /**
      * Uses the same Defaults.formatList(1, ...) form that the UNKNOWN branch uses with
      * UploadStatus.ERROR.
      */
-    public String uploadStats = Defaults.formatList(1, String.valueOf(UploadStatus.NOT_PERFORMED.getValue()));
+    public String uploadStats = Defaults.formatList(1, String.valueOf(TransportType.NOT_PERFORMED.getCode()));
     public int downloadState = PreferredNetworkMode.NOT_PERFORMED.getValue();
 
     /**
@@ -164,7 +164,7 @@ public class ConnectionReport {
             errorCount = cellInfo.bandwidth;
             failureCount = cellInfo.signalLevel;
             sampleCount = cellInfo.cellType;
-            ipAddress = cellInfo.mccMnc;
+            ipAddress = cellInfo.dataRestrictionInfo;
             dnsAddress = cellInfo.operatorName;
             // connectionType must be non-null, since getCode() is called on it directly.
             dataStatus = cellInfo.connectionType.getCode();
@@ -172,11 +172,11 @@ public class ConnectionReport {
             routes = cellInfo.neighborCells;
             hops = cellInfo.cellInfoJson;
             tracerouteInfo = cellInfo.locationInfo;
-            pingState = cellInfo.callStatus;
+            pingState = cellInfo.dataAllowedState;
             pathTrace = cellInfo.cellInfos;
-            httpState = cellInfo.speedTestStatus;
-            downloadState = cellInfo.passiveStatus;
-            tcpState = cellInfo.serverStatus;
+            httpState = cellInfo.connectionStatus;
+            downloadState = cellInfo.preferredNetworkMode;
+            tcpState = cellInfo.bearerStatus;
         } else if (info instanceof WifiConnectionInfo) {
             // This branch sets only these eight fields, and all others keep their defaults.
             WifiConnectionInfo wifiInfo = (WifiConnectionInfo) info;
@@ -205,30 +205,30 @@ public class ConnectionReport {
             jitter = Short.MIN_VALUE;
             errorCount = Short.MIN_VALUE;
             failureCount = Short.MIN_VALUE;
-            networkType = NetworkInfo2.UNKNOWN.getTypeCode();
+            networkType = NetworkInfo2.UNKNOWN.getCode();
             sampleCount = Short.MIN_VALUE;
             ipAddress = Short.MIN_VALUE + "";
             dnsAddress = Short.MIN_VALUE + "";
             dataStatus = Generation.UNKNOWN.getCode();
-            connectionStatus = WifiStatus.UNKNOWN.getValue();
+            connectionStatus = ChannelWidth.UNKNOWN.getCode();
             accessStatus = MeteredState.UNKNOWN.getValue();
             routes = "[]";
             hops = "[]";
             // In this branch the test statuses become ERROR, while the type statuses above become
             // UNKNOWN.
-            throughputState = ThroughputStatus.ERROR.getValue();
+            throughputState = LocationHolder.ERROR.getCode();
             tracerouteInfo = "[]";
             hostName = Short.MIN_VALUE + "";
             // This replaces the capabilities copied in at the top with "[]". state, startTime and
             // rank keep their copied values.
             routeLog = "[]";
-            pingState = PingStatus.ERROR.getValue();
+            pingState = DataAllowedState.ERROR.getValue();
             pathTrace = "[]";
             // This likewise replaces the transports copied in at the top.
-            uploadStats = Defaults.formatList(1, String.valueOf(UploadStatus.ERROR.getValue()));
+            uploadStats = Defaults.formatList(1, String.valueOf(TransportType.ERROR.getCode()));
             downloadState = PreferredNetworkMode.ERROR.getValue();
             tcpState = BearerStatus.ERROR.getValue();
-            dnsState = DnsStatus.ERROR.getValue();
+            dnsState = SecurityType.ERROR.getCode();
             httpState = ConnectionStatus.ERROR.getValue();
         }
     }

@@ -65,7 +65,7 @@ public class ConnectivityMonitor {
                     ConnectionReport connEvent = createNetworkSnapshot(context, time, type);
 
 					// wifi connection timing
-					if (NetworkUtils.isActiveType(connEvent.state)
+					if (NetworkUtils.isWifiType(connEvent.state)
 							&& netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						// If Wi-Fi is active but connected is false, break leaves the switch, so
 						// the network state check below is skipped for this event as well.
@@ -128,7 +128,7 @@ public class ConnectivityMonitor {
 				}
 			} catch (Exception e) {
 				// Any failure in a branch is logged and swallowed, so the receiver never throws.
-				DebugLog.log(LogLevel.ERROR.code, "TUConnectivityReceiver",
+				DebugLog.logAtLevel(LogLevel.ERROR.level, "TUConnectivityReceiver",
 						"Error in conn receiver: " + e.getMessage(), e);
 			}
 		}
@@ -255,7 +255,7 @@ public class ConnectivityMonitor {
 				}
 
 			} catch (Exception e) {
-				DebugLog.log(LogLevel.ERROR.code, "TUConnectivityReceiver",
+				DebugLog.logAtLevel(LogLevel.ERROR.level, "TUConnectivityReceiver",
 						"Error in conn receiver: check conn state: "
 								+ e.getMessage(), e);
 			}
@@ -281,14 +281,14 @@ public class ConnectivityMonitor {
 			resetFlags();
 			connectingTime = time;
 			authenticating = false;
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"CONNECTING: " + time, null);
 		} else if (state == DetailedState.AUTHENTICATING) {
 			// Only the first AUTHENTICATING of an attempt is timed; repeats keep the earlier time.
 			if (!authenticating) {
 				authenticatingTime = time;
 				authenticating = true;
-				DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+				DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 						"AUTHENTICATING: " + time, null);
 			}
 		} else if (state == DetailedState.OBTAINING_IPADDR) {
@@ -298,7 +298,7 @@ public class ConnectivityMonitor {
 			if (!ipObtained) {
 				ipObtained = true;
 				obtainingIpTime = time;
-				DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+				DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 						"OBTAINING IP ADDRESS: " + time, null);
 				// Measures from authentication start, or failing that from association. For
 				// example, 1000 and 1450 give 450 ms.
@@ -312,7 +312,7 @@ public class ConnectivityMonitor {
 			}
 		}
 		if (newSupState == SupplicantState.COMPLETED) {
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"SupplicantState.COMPLETED: " + time, null);
 			supplicantCompleted = true;
 			// After a NetworkInfo CONNECTING, the attempt is finished by the CONNECTED path in
@@ -326,7 +326,7 @@ public class ConnectivityMonitor {
 					connectionDelay = -32768;
 				}
 				NetworkType type = CellSignalReader.getConnectionType(context);
-				if (NetworkUtils.isActiveType(type)) {
+				if (NetworkUtils.isWifiType(type)) {
 					ConnectionReport connEvent = createNetworkSnapshot(
 							context, time, CellSignalReader.getConnectionType(context));
 					connEvent.txBytes = (NetworkUtils.sampleEnabled ? ipAddressDelay
@@ -350,7 +350,7 @@ public class ConnectivityMonitor {
 			long time) {
 		if ((state == NetworkInfo.State.DISCONNECTING)
 				|| (state == NetworkInfo.State.DISCONNECTED)) {
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"NetworkInfo.State.CONNECTING: ", null);
 			connected = false;
 			connecting = false;
@@ -358,12 +358,12 @@ public class ConnectivityMonitor {
 			connectionDelay = -16384;
 		}
 		if (state == NetworkInfo.State.CONNECTING) {
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"NetworkInfo.State.CONNECTING: ", null);
 			connecting = true;
 		}
 		if (state == NetworkInfo.State.CONNECTED) {
-			DebugLog.log(LogLevel.DEBUG.level, "TUConnectivityReceiver",
+			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
 					"NetworkInfo.State.CONNECTED: ", null);
 			if ((connecting) || (supplicantCompleted)) {
 				connected = true;
@@ -378,7 +378,7 @@ public class ConnectivityMonitor {
 				}
 				NetworkType type = CellSignalReader
 						.getConnectionType(context);
-				if (NetworkUtils.isActiveType(type)) {
+				if (NetworkUtils.isWifiType(type)) {
 					ConnectionReport connEvent = createNetworkSnapshot(
 							context, time, type);
 					connEvent.txBytes = (NetworkUtils.sampleEnabled ? ipAddressDelay
@@ -464,9 +464,9 @@ public class ConnectivityMonitor {
 			// no telephony manager available
 		}
 		// This is called with null when the provider throws DeviceValue.
-		SdkPrefs.getInstance(context).setTelephonyManager(telephonyManager);
+		SdkPrefs.getInstance(context).refreshSimInfo(telephonyManager);
 
-		if (NetworkUtils.isActiveType(type)) {
+		if (NetworkUtils.isWifiType(type)) {
             isConnected = CellSignalReader.isWifiConnected(context, false);
 			WifiConnectionInfo connInfo = isConnected ? new WifiConnectionInfo(
 					context, time, type) : new WifiConnectionInfo(context,
@@ -479,9 +479,9 @@ public class ConnectivityMonitor {
 			return new ConnectionReport(new CellConnectionInfo(context, time,
 					type));
 		} else if (type == NetworkType.ETHERNET) {
-			return new ConnectionReport(new GenericConnectionInfo(time, type, true));
+			return new ConnectionReport(new ConnectionInfo2(time, type, true));
 		} else {
-			return new ConnectionReport(new GenericConnectionInfo(time, type, true));
+			return new ConnectionReport(new ConnectionInfo2(time, type, true));
 		}
 	}
 

@@ -10,10 +10,11 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.tutelatechnologies.sdk.framework.LocationPriority;
 import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.PriorityMapper;
-import com.tutelatechnologies.sdk.framework.SdkState;
+import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.SdkUtils;
-import com.tutelatechnologies.sdk.framework.TriggerDispatcher;
+import com.tutelatechnologies.sdk.framework.SdkController;
 import com.tutelatechnologies.sdk.framework.TriggerType;
 
 /**
@@ -36,7 +37,7 @@ public class LocationManager {
                 // Updates arriving within the deadline after registration are ignored
                 if (System.currentTimeMillis() > LocationManager.receiverDeadline) {
                     try {
-                        TriggerDispatcher.fire(TriggerType.LocationChange, 0L);
+                        SdkController.fireEvent(TriggerType.LocationChange, 0L);
                     }
                     catch (Exception ex) {
                         DebugLog.logThrowable("TNAT_LISTENER_Location", "NEW Location Received Error.", (Throwable)ex);
@@ -61,11 +62,11 @@ public class LocationManager {
     public static void stopLocationServices() {
         DebugLog.logInfo("TNAT_LISTENER_Location", "Removing location services");
         if (LocationManager.receiverRegistered && LocationManager.locationReceiver != null) {
-            BroadcastDispatcher.getInstance(SdkState.context).unregisterReceiver(LocationManager.locationReceiver);
+            BroadcastDispatcher.getInstance(Config.context).unregisterReceiver(LocationManager.locationReceiver);
             LocationManager.receiverRegistered = false;
         }
-        if (SdkState.locationService != null) {
-            SdkState.locationService.stopLocationUpdates();
+        if (Config.locationService != null) {
+            Config.locationService.stopLocationUpdates();
         }
     }
 
@@ -74,8 +75,8 @@ public class LocationManager {
         // Both branches only log. Either way collection stops after loading the last known
         // location, and nothing is registered.
         if (ForegroundTracker.shouldReport(ForegroundTracker.state)) {
-            if (SdkUtils.hasBackgroundLocationRestriction(SdkState.context)) {
-                DebugLog.logWarning("TNAT_LISTENER_Location", new StringBuilder().append("STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION allowBGLocation: ").append(ExportFlags.mode).append(" turnOffBackgroundCollection : ").append(!SdkState.getConfig().backgroundCollectionEnabled).toString());
+            if (SdkUtils.hasBackgroundLocationRestriction(Config.context)) {
+                DebugLog.logWarning("TNAT_LISTENER_Location", new StringBuilder().append("STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION allowBGLocation: ").append(ExportFlags.mode).append(" turnOffBackgroundCollection : ").append(!Config.getInstance().backgroundCollectionEnabled).toString());
             }
             else {
                 DebugLog.logInfo("TNAT_LISTENER_Location", "STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION");
@@ -93,32 +94,32 @@ public class LocationManager {
             // while still registered does not restart it.
             LocationManager.receiverDeadline = System.currentTimeMillis() + 10000L;
             final IntentFilter intentFilter = new IntentFilter("tusdk_10");
-            BroadcastDispatcher.getInstance(SdkState.context).registerReceiver(LocationManager.locationReceiver, intentFilter);
+            BroadcastDispatcher.getInstance(Config.context).registerReceiver(LocationManager.locationReceiver, intentFilter);
             LocationManager.receiverRegistered = true;
         }
         // Config intervals are in seconds, e.g. 60 becomes 60000 ms.
-        final long defaultActiveInterval = SdkState.getConfig().activeIntervalSeconds * 1000L;
-        final long passiveInterval = SdkState.getConfig().passiveIntervalSeconds * 1000L;
+        final long defaultActiveInterval = Config.getInstance().activeIntervalSeconds * 1000L;
+        final long passiveInterval = Config.getInstance().passiveIntervalSeconds * 1000L;
         long activeInterval;
         // The background interval applies only above API 22. Older releases use the active
         // interval even in background.
         if (background && Build.VERSION.SDK_INT > 22) {
-            activeInterval = SdkState.getConfig().backgroundIntervalSeconds * 1000L;
+            activeInterval = Config.getInstance().backgroundIntervalSeconds * 1000L;
         }
         else {
             activeInterval = defaultActiveInterval;
         }
         DebugLog.logDebug("TNAT_LISTENER_Location", "Init GooglePlayServ - BG:" + background + ",A:" + activeInterval + ", P:" + passiveInterval);
-        if (SdkState.locationService == null) {
-            SdkState.locationService = new GoogleLocationService();
+        if (Config.locationService == null) {
+            Config.locationService = new GoogleLocationService();
         }
-        GoogleLocationService service = SdkState.locationService;
+        GoogleLocationService service = Config.locationService;
         if (service != null) {
-            Context context = SdkState.context;
-            long maxWaitTime = SdkState.getConfig().maxWaitTime;
-            LocationPriority priority = PriorityMapper.fromCode(SdkState.getConfig().priorityLevel);
-            boolean highAccuracyEnabled = SdkState.getConfig().highAccuracyEnabled;
-            int modeSetting = background ? SdkState.getConfig().backgroundModeSetting : SdkState.getConfig().foregroundModeSetting;
+            Context context = Config.context;
+            long maxWaitTime = Config.getInstance().maxWaitTime;
+            LocationPriority priority = PriorityMapper.fromCode(Config.getInstance().priorityLevel);
+            boolean highAccuracyEnabled = Config.getInstance().highAccuracyEnabled;
+            int modeSetting = background ? Config.getInstance().backgroundModeSetting : Config.getInstance().foregroundModeSetting;
             // These flags are set before the try, so they stay set even if connecting fails below.
             GoogleLocationService.active = true;
             GoogleLocationService.stopped = false;
@@ -136,7 +137,7 @@ public class LocationManager {
                 service.highAccuracyEnabled = highAccuracyEnabled;
                 service.modeSetting = modeSetting;
                 // Without permission no client is built. Only the last known location is loaded.
-                if (!SdkUtils.hasLocationPermission(context)) {
+                if (!NetworkUtils.hasLocationPermission(context, false)) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUGoogleLocationService", "No Location permissions enabled.", null);
                     GoogleLocationService.loadLastKnownLocation();
                 }
@@ -164,7 +165,7 @@ public class LocationManager {
                 }
             }
             catch (Exception ex) {
-                Logging.logToSink(LogLevel.ERROR.severity, "TUGoogleLocationService", "Failed connect to Google Play Services", ex);
+                Logging.logToSink(LogLevel.ERROR.level, "TUGoogleLocationService", "Failed connect to Google Play Services", ex);
             }
         }
     }

@@ -81,7 +81,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
       }
     } catch (TelephonyError e) {
       Logging.logToSink(
-          LogLevel.WARNING.severity,
+          LogLevel.WARNING.level,
           "TUConnection_WIFI_Info",
           "TUWifiManagerException failed to get WifiInfo: " + e.getMessage(),
           e);
@@ -116,7 +116,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
    * access, collection or location services are off.
    */
   private String getWifiSsid(Context context, WifiInfo wifiInfo) {
-    if (CellSignalReader.hasLocationAccess(context, false)
+    if (NetworkUtils.hasLocationPermission(context, false)
         && NetworkUtils.collectionEnabled
         && CellSignalReader.isLocationEnabled(context)) {
       String ssid = wifiInfo.getSSID();
@@ -191,7 +191,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
   private int getWifiStandard(Context context, WifiInfo wifiInfo) {
     return Build.VERSION.SDK_INT >= 30
             && NetworkUtils.collectionEnabled
-            && CellSignalReader.hasLocationAccess(context, false)
+            && NetworkUtils.hasLocationPermission(context, false)
         ? LocationHolder.fromValue(wifiInfo.getWifiStandard()).getCode()
         : LocationHolder.NOT_PERFORMED.getCode();
   }
@@ -213,7 +213,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
         // -1: no subscription behind this network
         if (subscriptionId != -1) {
           provisionerName =
-              CellSignalReader.getCarrierName(
+              CellSignalReader.getSimCarrierIdName(
                   ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                       .createForSubscriptionId(subscriptionId));
         }

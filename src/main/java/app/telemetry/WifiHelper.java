@@ -38,12 +38,12 @@ public class WifiHelper {
         return wifiManager.isWifiEnabled();
     }
 
-    public WifiInfo getConnectionInfo() {
+    public WifiInfo getConnectionInfo() throws TelephonyError {
         return wifiManager.getConnectionInfo();
     }
 
     @SuppressLint("MissingPermission")
-    public List<ScanResult> getScanResults() {
+    public List<ScanResult> getScanResults() throws TelephonyError {
         return wifiManager.getScanResults();
     }
 }

@@ -27,7 +27,6 @@ public class Config {
     public static NetworkType networkType = NetworkType.UNKNOWN;
     public static Generation generation = Generation.UNKNOWN;
     public static String nrOperatorKey = null;
-    public static Config instance = null;
 
     public boolean reportingDisabled = false;
     public boolean registeredCellsOnly = false;
@@ -53,4 +52,19 @@ public class Config {
         }
         return instance;
     }
+
+    // Network-change reports and location (issue 5): the shared location service, the location
+    // request settings (intervals in seconds, priority as LocationPriority's code) and the Wi-Fi
+    // scan listener switch.
+    public static app.telemetry.GoogleLocationService locationService;
+    public boolean backgroundCollectionEnabled = true;
+    public boolean highAccuracyEnabled = false;
+    public long activeIntervalSeconds = 60;
+    public long passiveIntervalSeconds = 10;
+    public long backgroundIntervalSeconds = 900;
+    public long maxWaitTime = 0;
+    public int priorityLevel = 102;
+    public int backgroundModeSetting = 0;
+    public int foregroundModeSetting = 0;
+    public boolean wifiListenerEnabled = true;
 }

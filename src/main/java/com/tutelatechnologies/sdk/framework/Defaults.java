@@ -10,4 +10,14 @@ public class Defaults {
     // ThrottlingHistoricals (issue 8)
     // Telephony (issue 4): the marker the telephony readers read.
     public static DefaultMarker marker = instance;
+
+    // Network-change reports (issue 5)
+    /** A list of n copies of a value: formatList(2, "5") is "[5,5]". */
+    public static String formatList(int n, String value) {
+        StringBuilder list = new StringBuilder("[");
+        for (int i = 0; i < n; i++) {
+            list.append(i > 0 ? "," : "").append(value);
+        }
+        return list.append("]").toString();
+    }
 }

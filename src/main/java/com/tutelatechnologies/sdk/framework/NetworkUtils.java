@@ -75,6 +75,8 @@ public class NetworkUtils {
     /** The start of the UTC day of a time, in milliseconds. */
     public static long truncateToDay(long ms) {
         return ms - Math.floorMod(ms, 86400000L);
+    }
+
     // Telephony (issue 4): permissions, value checks and JSON text for the telephony readers.
     /** Whether the cell-location listener is registered (compared by TelephonyProvider.refresh). */
     public static boolean cellLocationRegistered = false;
@@ -161,5 +163,36 @@ public class NetworkUtils {
             row.append(i > 0 ? "," : "").append(values[i]);
         }
         return row.append("]").toString();
+    }
+
+    // Network-change reports and Wi-Fi scans (issue 5)
+    /** Whether Wi-Fi connection timing is sampled; off, the delays are reported as -16384. */
+    public static boolean sampleEnabled = true;
+    /** Whether Wi-Fi details (SSID, frequency, width, standard, carrier, security) are collected. */
+    public static boolean collectionEnabled = true;
+
+    /** A time in milliseconds as whole seconds. */
+    public static long normalizeTime(long ms) {
+        return ms / 1000L;
+    }
+
+    /** Milliseconds from a start time to now. */
+    public static long elapsedSince(long startMs) {
+        return System.currentTimeMillis() - startMs;
+    }
+
+    /** NetworkCapabilities.NET_CAPABILITY_* codes as a list: "[12,13]". */
+    public static String capabilitiesToString(int[] capabilities) {
+        return capabilities == null ? "[]" : Arrays.toString(capabilities).replace(" ", "");
+    }
+
+    /** Transport codes as a list, in the set's order: "[1,4]". */
+    public static String transportsToString(Set<Integer> transports) {
+        return transports.toString().replace(" ", "");
+    }
+
+    /** Whether Wi-Fi scan results may be read: fine location when fine is set, else either location permission. */
+    public static boolean canReadScanResults(Context context, boolean fine) {
+        return hasLocationPermission(context, fine);
     }
 }

@@ -28,4 +28,11 @@ public class SdkController {
     /** A database error found while logging goes to the database recovery (staged for it). */
     public static void handleDbError(MultipartWriter kind) {
     }
+
+    // Triggers (issue 5)
+
+    /** Fires a trigger: the event bus's listeners get it and start the work it calls for. */
+    public static void fireEvent(TriggerType trigger, long time) {
+        EventDispatcher.post(trigger);
+    }
 }
