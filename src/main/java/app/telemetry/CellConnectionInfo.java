@@ -10,8 +10,6 @@ import android.telephony.TelephonyManager;
 
 import java.util.List;
 
-import app.error.SdkException;
-
 import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.NetworkType;
@@ -24,6 +22,7 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.DefaultValues;
+import app.error.SdkException;
 
 /**
  * Snapshot of the serving cell, read once in the constructor. -16384 and "[]" mark values that
@@ -143,7 +142,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
                 location = CellSignalReader.createTelephonyCache(context);
             }
 
-            // With a single SIM, subscription id 0 and a SIM count of 1 are passed.
+            // With a single SIM, slot 0 and a SIM count of 1 are passed.
             TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
 
             // The names on the two sides of these assignments differ, for example dataVolume goes

@@ -2395,7 +2395,7 @@ public class CellSignalReader {
                     "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
         } else if (reportDue && Config.getInstance().mobileReportEnabled && !isWifi) {
             long cellIdentifier = report.endTime;
-            int areaCode = report.lossCount;
+            int areaCode = report.signalLevel;
             String networkMcc = report.serverAddress;
             String networkMnc = report.serverHost;
             int technology = report.networkType;
@@ -3127,6 +3127,13 @@ public class CellSignalReader {
         }
     }
 
+    /** Whether the device's location setting is on. */
+    public static boolean isLocationEnabled(Context context) {
+        android.location.LocationManager manager =
+                (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isLocationEnabled();
+    }
+
     /**
      * Reads signal for multi-SIM. rssi starts as -32768 and stays so on a technology mismatch,
      * which is tolerated only when networkInfo is FIVEG_LTE or FIVEG_UNKNOWN.
@@ -3341,17 +3348,5 @@ public class CellSignalReader {
     public static boolean isValidBitErrorRate(int value) {
         // Only 0..7 and 99 are accepted as bit error rates.
         return value >= 0 && value <= 7 || value == 99;
-    }
-
-    // Network-change reports (issue 5)
-
-    /** Whether the device's location setting is on (API 28+); below 28 the location mode is read. */
-    @SuppressWarnings("deprecation")
-    public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
-            android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            return lm != null && lm.isLocationEnabled();
-        }
-        return android.provider.Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE, 0) != 0;
     }
 }

@@ -87,7 +87,7 @@ public class ConnectionInfo2 {
           NetworkCapabilities networkCapabilities =
               connectivityManager.getNetworkCapabilities(activeNetwork);
           if (networkCapabilities != null) {
-            capabilities = NetworkUtils.capabilitiesToString(networkCapabilities.getCapabilities());
+            capabilities = NetworkUtils.formatBands(networkCapabilities.getCapabilities());
           }
         }
       } catch (Exception e) {

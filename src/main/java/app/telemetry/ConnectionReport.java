@@ -1,10 +1,10 @@
 package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.BearerStatus;
-import com.tutelatechnologies.sdk.framework.ConnectionStatus;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.ChannelWidth;
+import com.tutelatechnologies.sdk.framework.ConnectionStatus;
 import com.tutelatechnologies.sdk.framework.DataAllowedState;
+import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.LocationHolder;
 import com.tutelatechnologies.sdk.framework.MeteredState;

@@ -38,12 +38,21 @@ public class WifiHelper {
         return wifiManager.isWifiEnabled();
     }
 
+    /** A failing call of the service is thrown as TelephonyError. */
     public WifiInfo getConnectionInfo() throws TelephonyError {
-        return wifiManager.getConnectionInfo();
+        try {
+            return wifiManager.getConnectionInfo();
+        } catch (RuntimeException e) {
+            throw new TelephonyError(e.getMessage());
+        }
     }
 
     @SuppressLint("MissingPermission")
     public List<ScanResult> getScanResults() throws TelephonyError {
-        return wifiManager.getScanResults();
+        try {
+            return wifiManager.getScanResults();
+        } catch (RuntimeException e) {
+            throw new TelephonyError(e.getMessage());
+        }
     }
 }

@@ -1,17 +1,17 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Channel width of a Wi-Fi access point in MHz (8080 for 80+80), from ScanResult.channelWidth.
+ * Wi-Fi channel width: ScanResult.CHANNEL_WIDTH_* (20, 40, 80, 160, 80+80, 320 MHz).
  */
 public enum ChannelWidth {
     NOT_PERFORMED(-16384),
     UNKNOWN(-32768),
-    WIDTH_20(20),
-    WIDTH_40(40),
-    WIDTH_80(80),
-    WIDTH_160(160),
-    WIDTH_80_PLUS_80(8080),
-    WIDTH_320(320);
+    WIDTH_20MHZ(0),
+    WIDTH_40MHZ(1),
+    WIDTH_80MHZ(2),
+    WIDTH_160MHZ(3),
+    WIDTH_80MHZ_PLUS_MHZ(4),
+    WIDTH_320MHZ(5);
 
     private final int code;
 
@@ -23,9 +23,12 @@ public enum ChannelWidth {
         return code;
     }
 
-    /** ScanResult.CHANNEL_WIDTH_* (0 to 5) in order; any other value is UNKNOWN. */
-    public static ChannelWidth fromValue(int scanWidth) {
-        ChannelWidth[] widths = {WIDTH_20, WIDTH_40, WIDTH_80, WIDTH_160, WIDTH_80_PLUS_80, WIDTH_320};
-        return scanWidth >= 0 && scanWidth < widths.length ? widths[scanWidth] : UNKNOWN;
+    public static ChannelWidth fromValue(int width) {
+        for (ChannelWidth value : values()) {
+            if (value.code == width) {
+                return value;
+            }
+        }
+        return UNKNOWN;
     }
 }

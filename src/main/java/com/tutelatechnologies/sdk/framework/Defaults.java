@@ -11,8 +11,7 @@ public class Defaults {
     // Telephony (issue 4): the marker the telephony readers read.
     public static DefaultMarker marker = instance;
 
-    // Network-change reports (issue 5)
-    /** A list of n copies of a value: formatList(2, "5") is "[5,5]". */
+    // Connection snapshots: n copies of a value as a JSON-array text, formatList(1, "5") is "[5]".
     public static String formatList(int n, String value) {
         StringBuilder list = new StringBuilder("[");
         for (int i = 0; i < n; i++) {

@@ -1,7 +1,7 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * The Wi-Fi standard of the connection, coded as ScanResult.WIFI_STANDARD_* (WifiInfo.getWifiStandard).
+ * Wi-Fi standard of the connection: ScanResult.WIFI_STANDARD_* (legacy, 11n, 11ac, 11ax, 11ad, 11be).
  */
 public enum LocationHolder {
     NOT_PERFORMED(-16384),
@@ -24,13 +24,12 @@ public enum LocationHolder {
         return code;
     }
 
-    /** The standard of that code; ERROR for a code not listed. */
-    public static LocationHolder fromValue(int wifiStandard) {
+    public static LocationHolder fromValue(int standard) {
         for (LocationHolder value : values()) {
-            if (value.code == wifiStandard) {
+            if (value.code == standard) {
                 return value;
             }
         }
-        return ERROR;
+        return UNKNOWN;
     }
 }

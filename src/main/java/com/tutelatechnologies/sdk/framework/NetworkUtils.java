@@ -12,6 +12,7 @@ import org.json.JSONException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -156,6 +157,18 @@ public class NetworkUtils {
         return address.getHostAddress();
     }
 
+    /** Whether Wi-Fi connection timings are sampled. */
+    public static boolean sampleEnabled = true;
+
+    public static long elapsedSince(long time) {
+        return System.currentTimeMillis() - time;
+    }
+
+    /** "[0,1]" for the transports in order. */
+    public static String transportsToString(Collection<Integer> transports) {
+        return new JSONArray(transports).toString();
+    }
+
     /** One summary row: "[a,b,c]". */
     public static String formatRow(Object... values) {
         StringBuilder row = new StringBuilder("[");
@@ -166,33 +179,9 @@ public class NetworkUtils {
     }
 
     // Network-change reports and Wi-Fi scans (issue 5)
-    /** Whether Wi-Fi connection timing is sampled; off, the delays are reported as -16384. */
-    public static boolean sampleEnabled = true;
-    /** Whether Wi-Fi details (SSID, frequency, width, standard, carrier, security) are collected. */
-    public static boolean collectionEnabled = true;
 
     /** A time in milliseconds as whole seconds. */
     public static long normalizeTime(long ms) {
         return ms / 1000L;
-    }
-
-    /** Milliseconds from a start time to now. */
-    public static long elapsedSince(long startMs) {
-        return System.currentTimeMillis() - startMs;
-    }
-
-    /** NetworkCapabilities.NET_CAPABILITY_* codes as a list: "[12,13]". */
-    public static String capabilitiesToString(int[] capabilities) {
-        return capabilities == null ? "[]" : Arrays.toString(capabilities).replace(" ", "");
-    }
-
-    /** Transport codes as a list, in the set's order: "[1,4]". */
-    public static String transportsToString(Set<Integer> transports) {
-        return transports.toString().replace(" ", "");
-    }
-
-    /** Whether Wi-Fi scan results may be read: fine location when fine is set, else either location permission. */
-    public static boolean canReadScanResults(Context context, boolean fine) {
-        return hasLocationPermission(context, fine);
     }
 }

@@ -1,8 +1,7 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * Security type of the Wi-Fi connection, coded as WifiInfo.SECURITY_TYPE_*
- * (WifiInfo.getCurrentSecurityType).
+ * Security of the Wi-Fi connection: WifiInfo.SECURITY_TYPE_* values.
  */
 public enum SecurityType {
     NOT_PERFORMED(-16384),
@@ -33,13 +32,12 @@ public enum SecurityType {
         return code;
     }
 
-    /** The type of that code; ERROR for a code not listed. */
-    public static SecurityType fromValue(int securityType) {
+    public static SecurityType fromValue(int type) {
         for (SecurityType value : values()) {
-            if (value.code == securityType) {
+            if (value.code == type) {
                 return value;
             }
         }
-        return ERROR;
+        return UNKNOWN;
     }
 }

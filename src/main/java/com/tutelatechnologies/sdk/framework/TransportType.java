@@ -1,14 +1,12 @@
 package com.tutelatechnologies.sdk.framework;
 
-import android.net.ConnectivityManager;
-
 /**
- * A transport of the active network, coded as NetworkCapabilities.TRANSPORT_*; fromValue maps a
- * legacy ConnectivityManager.TYPE_* to it.
+ * Transport of a network; the codes are NetworkCapabilities.TRANSPORT_* values.
  */
 public enum TransportType {
     NOT_PERFORMED(-16384),
     ERROR(-32768),
+    UNKNOWN(-1),
     TYPE_MOBILE(0),
     TYPE_WIFI(1),
     TYPE_BLUETOOTH(2),
@@ -28,22 +26,25 @@ public enum TransportType {
         return code;
     }
 
-    /** The transport of a legacy network type; ERROR for a type with no transport here. */
-    @SuppressWarnings("deprecation")
+    /** A legacy ConnectivityManager.TYPE_* value (mobile 0 and 2-5, Wi-Fi 1, Bluetooth 7, Ethernet 9, VPN 17). */
     public static TransportType fromValue(int legacyType) {
         switch (legacyType) {
-            case ConnectivityManager.TYPE_MOBILE:
+            case 0:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
                 return TYPE_MOBILE;
-            case ConnectivityManager.TYPE_WIFI:
+            case 1:
                 return TYPE_WIFI;
-            case ConnectivityManager.TYPE_BLUETOOTH:
+            case 7:
                 return TYPE_BLUETOOTH;
-            case ConnectivityManager.TYPE_ETHERNET:
+            case 9:
                 return TYPE_ETHERNET;
-            case ConnectivityManager.TYPE_VPN:
+            case 17:
                 return TYPE_VPN;
             default:
-                return ERROR;
+                return UNKNOWN;
         }
     }
 }
