@@ -11,16 +11,6 @@ public class Config {
     public static boolean loggingEnabled;
     public static boolean archivingInProgress;
 
-    // Device id and throughput history settings (issue 8)
-    public static Config instance;
-    /** Whether the device id is made and rotated; off, the id is a fixed marker. */
-    public boolean resetDeviceId = true;
-    /** Throughput history: records returned, days kept, and the rounding steps (0: no rounding). */
-    public int maxRecords = 7;
-    public int historicalDays = 30;
-    public long dltpStep;
-    public long transBytesStep;
-    public long timeStampStep;
     // Telephony (issue 4): the last connection type and generation, the NR operator to prefer
     // ("MCC|MNC") and the connection-report settings the telephony readers check.
     public static Context appContext;
@@ -45,6 +35,16 @@ public class Config {
     public long wifiBackgroundIntervalMs = 3600000L;
     public long mobileForegroundIntervalMs = 3600000L;
     public long mobileBackgroundIntervalMs = 3600000L;
+    // Device id and throughput history settings (issue 8)
+    public static Config instance;
+    /** Whether the device id is made and rotated; off, the id is a fixed marker. */
+    public boolean resetDeviceId = true;
+    /** Throughput history: records returned, days kept, and the rounding steps (0: no rounding). */
+    public int maxRecords = 7;
+    public int historicalDays = 30;
+    public long dltpStep;
+    public long transBytesStep;
+    public long timeStampStep;
 
     public static synchronized Config getInstance() {
         if (instance == null) {

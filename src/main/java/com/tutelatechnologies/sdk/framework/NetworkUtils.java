@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.List;
 
 /**
  * Static helpers of the SDK: package versions, JSON lists, network and file state.
@@ -176,6 +177,28 @@ public class NetworkUtils {
             row.append(i > 0 ? "," : "").append(values[i]);
         }
         return row.append("]").toString();
+    // Device state and histories (issue 8)
+    /** Set once external storage may be measured; stays set for the process. */
+    public static boolean externalStorageAccessible;
+
+    /** Whether the app's manifest requests all of the given permissions. */
+    public static boolean hasPermissionsDeclared(Context context, String[] permissions) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            List<String> requested = info.requestedPermissions == null ? new ArrayList<String>() : Arrays.asList(info.requestedPermissions);
+            return requested.containsAll(Arrays.asList(permissions));
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isPermissionGranted(Context context, String permission) {
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The start of the UTC day of a time, in milliseconds. */
+    public static long truncateToDay(long ms) {
+        return ms - Math.floorMod(ms, 86400000L);
     }
 
     // Network-change reports and Wi-Fi scans (issue 5)
