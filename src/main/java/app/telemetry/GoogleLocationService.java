@@ -25,6 +25,7 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
  */
 public class GoogleLocationService {
     public static Location lastLocation = null;
+    /** The last rounded position, which the video URL resolver also uploads. */
     public static double lastRoundedLat = -16384;
     public static double lastRoundedLng = -16384;
     public static double lastAltitude = -16384;

@@ -78,7 +78,7 @@ public final class SpeedTestResult {
         uploadSamples = "[]";
         latencyAverage = -32768;
         serverList = "[]";
-        connectionDetail = Defaults.fillArray(2, "-16384");
+        connectionDetail = Defaults.formatList(2, "-16384");
         pingList = "[]";
 
         summary = null;

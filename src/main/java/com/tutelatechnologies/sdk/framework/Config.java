@@ -17,6 +17,7 @@ public class Config {
     public static NetworkType networkType = NetworkType.UNKNOWN;
     public static Generation generation = Generation.UNKNOWN;
     public static String nrOperatorKey = null;
+    public static Config instance = null;
 
     public boolean reportingDisabled = false;
     public boolean registeredCellsOnly = false;
@@ -36,7 +37,6 @@ public class Config {
     public long mobileForegroundIntervalMs = 3600000L;
     public long mobileBackgroundIntervalMs = 3600000L;
     // Device id and throughput history settings (issue 8)
-    public static Config instance;
     /** Whether the device id is made and rotated; off, the id is a fixed marker. */
     public boolean resetDeviceId = true;
     /** Throughput history: records returned, days kept, and the rounding steps (0: no rounding). */
@@ -45,6 +45,7 @@ public class Config {
     public long dltpStep;
     public long transBytesStep;
     public long timeStampStep;
+    // The collection timer's intervals (issue 10)
 
     public static synchronized Config getInstance() {
         if (instance == null) {
@@ -52,6 +53,14 @@ public class Config {
         }
         return instance;
     }
+
+    /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
+    public int throughputIntervalMin = 60;
+    public int throughputIntervalMax = 120;
+    public int serverResponseIntervalMin = 30;
+    public int serverResponseIntervalMax = 60;
+    public int passiveIntervalMin = 15;
+    public int passiveIntervalMax = 30;
 
     // Network-change reports and location (issue 5): the shared location service, the location
     // request settings (intervals in seconds, priority as LocationPriority's code) and the Wi-Fi
