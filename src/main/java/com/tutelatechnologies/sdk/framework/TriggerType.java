@@ -1,10 +1,10 @@
 package com.tutelatechnologies.sdk.framework;
 
 /**
- * What set off a piece of the SDK's work; fired through SdkController.fireEvent. TriggerEvent is
- * this enum.
+ * What set off a recorded SDK event (TriggerEvent in the export code is this class).
  */
 public enum TriggerType {
-    // Location (issue 5)
+    OnEnteringForeground,
+    // Location (issue 5): a new fix, fired through SdkController.fireEvent.
     LocationChange,
 }
