@@ -2,6 +2,10 @@ package app.telemetry;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.tutelatechnologies.sdk.framework.BundleEvent;
+import com.tutelatechnologies.sdk.framework.EventDispatcher;
 
 /**
  * A connection-details report for the Wi-Fi network or the mobile cell, queued by
@@ -41,8 +45,29 @@ public class ConnDetailsReporter implements Runnable {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /**
+     * Reports the network's details with the last location on the SDK's event bus, then keeps the
+     * report time.
+     */
     @Override
     public void run() {
+        Bundle details = new Bundle();
+        details.putBoolean("isWifi", isWifi);
+        details.putBoolean("reportOption", reportOption);
+        details.putLong("time", now);
+        details.putString("location", LocationManager.summary());
+        if (isWifi) {
+            details.putString("wifiName", wifiName);
+            details.putString("wifiAddress", wifiAddress);
+        } else {
+            details.putLong("cellIdentifier", cellIdentifier);
+            details.putInt("areaCode", areaCode);
+            details.putString("networkMcc", networkMcc);
+            details.putString("networkMnc", networkMnc);
+            details.putInt("technology", technology);
+            details.putString("operatorName", operatorName);
+        }
+        EventDispatcher.post(new BundleEvent(details));
         prefs(context).edit().putLong(isWifi ? "lastWifiReport" : "lastMobileReport", now).apply();
     }
 }
