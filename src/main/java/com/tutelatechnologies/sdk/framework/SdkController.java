@@ -51,6 +51,13 @@ public class SdkController {
     public static void handleDbError(MultipartWriter kind) {
     }
 
+    // Triggers (issue 5)
+
+    /** Fires a trigger: the event bus's listeners get it and start the work it calls for. */
+    public static void fireEvent(TriggerType trigger, long time) {
+        EventDispatcher.post(trigger);
+    }
+
     // SDK start and stop (issue 6)
 
     /**
