@@ -186,21 +186,6 @@ public class NetworkUtils {
         return ms - Math.floorMod(ms, 86400000L);
     }
 
-    // SDK start and foreground tracking (issue 6)
-
-    /** True when the device has a connected network. */
-    @SuppressWarnings("deprecation")
-    public static boolean isOnline(Context context) {
-        ConnectivityManager manager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
-    }
-
-    /** Records the SDK as stopped, or as starting again. */
-    public static void setStopped(Context context, boolean stopped) {
-        app.telemetry.PrefsStore.setStringPref(context, "tut_sdk_state", stopped ? "NOT_STARTED" : "STARTING");
-    }
-
     // Media URL resolution and the collection timer (issue 10)
     /** Writes content to a new file in the cache folder; null when it cannot be written. */
     public static File createTempFile(String content, String name, Context context) {
@@ -227,5 +212,27 @@ public class NetworkUtils {
     /** A random interval in [min, max]; min when max is not above it. */
     public static int pickInterval(int min, int max) {
         return max > min ? min + new Random().nextInt(max - min + 1) : min;
+    }
+
+    // Network-change reports and Wi-Fi scans (issue 5)
+
+    /** A time in milliseconds as whole seconds. */
+    public static long normalizeTime(long ms) {
+        return ms / 1000L;
+    }
+
+    // SDK start and foreground tracking (issue 6)
+
+    /** True when the device has a connected network. */
+    @SuppressWarnings("deprecation")
+    public static boolean isOnline(Context context) {
+        ConnectivityManager manager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Records the SDK as stopped, or as starting again. */
+    public static void setStopped(Context context, boolean stopped) {
+        app.telemetry.PrefsStore.setStringPref(context, "tut_sdk_state", stopped ? "NOT_STARTED" : "STARTING");
     }
 }

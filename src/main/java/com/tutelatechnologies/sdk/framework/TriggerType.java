@@ -4,5 +4,7 @@ package com.tutelatechnologies.sdk.framework;
  * What set off a recorded SDK event (TriggerEvent in the export code is this class).
  */
 public enum TriggerType {
-    OnEnteringForeground
+    OnEnteringForeground,
+    // Location (issue 5): a new fix, fired through SdkController.fireEvent.
+    LocationChange,
 }
