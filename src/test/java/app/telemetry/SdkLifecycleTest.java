@@ -236,6 +236,7 @@ public class SdkLifecycleTest {
         assertEquals("dk1", SdkPrefs.getDeploymentKey(app));
         assertEquals(16, SdkPrefs.getLastRunningSdkId(app));
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS")));
         assertTrue(shadowOf(app).hasReceiverForIntent(connectivity) && SdkController.isScheduled());
 
         new SessionUpdateTask().run();

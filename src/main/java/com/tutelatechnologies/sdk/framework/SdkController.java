@@ -12,6 +12,7 @@ import app.telemetry.DataCollectionTask;
 import app.telemetry.DscUpdateManager;
 import app.telemetry.ExportFlags;
 import app.telemetry.ForegroundTracker;
+import app.telemetry.LocationManager;
 import app.telemetry.MainThreadExecutor;
 import app.telemetry.NetworkQueueExecutor;
 import app.telemetry.PrefsStore;
@@ -20,6 +21,7 @@ import app.telemetry.SdkInitializer;
 import app.telemetry.SdkPrefs;
 import app.telemetry.ServiceRunner;
 import app.telemetry.TelephonyProvider;
+import app.telemetry.WifiScanReceiver;
 
 /**
  * The SDK's control: its start, stop and the events it schedules. SdkManager is this class.
@@ -63,6 +65,8 @@ public class SdkController {
 
     /** The remote config's periodic refresh, set while the SDK runs. */
     public static DscUpdateManager configUpdater;
+    /** The Wi-Fi scan listener, registered while the SDK runs. */
+    public static WifiScanReceiver wifiScanReceiver;
 
     /**
      * Starts and registers each part of the SDK that nothing else starts. A second call while the
@@ -91,9 +95,11 @@ public class SdkController {
         schedule();
         configUpdater = new DscUpdateManager(application);
         configUpdater.schedulePeriodicUpdate();
+        wifiScanReceiver = new WifiScanReceiver(0L);
+        application.registerReceiver(wifiScanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"), null, MainThreadExecutor.handler);
+        LocationManager.connectLocationServices(ForegroundTracker.isBackground());
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled), the Wi-Fi scan receiver (WifiScanReceiver),
-        // location (LocationManager) and the export job (DbExportJob).
+        // LogExporter, then Config.loggingEnabled) and the export job (DbExportJob).
     }
 
     /** Undoes start; with stopService the SDK's service and its job stop too. */
@@ -107,14 +113,17 @@ public class SdkController {
                 e.printStackTrace();
             }
         }
-        if (NetworkUtils.sdkRunning && context != null) {
+        if (wifiScanReceiver != null && context != null) {
             TelephonyProvider.getInstance().stopListening();
             TelephonyProvider.getInstance().release();
             try {
                 context.unregisterReceiver(ConnectivityMonitor.receiver);
+                context.unregisterReceiver(wifiScanReceiver);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            LocationManager.stopLocationServices();
+            wifiScanReceiver = null;
         }
         CollectionScheduler.stopTimer();
         if (configUpdater != null) {
@@ -150,8 +159,14 @@ public class SdkController {
         SdkLauncher.start(SdkPrefs.getLastKnownDkKey(context), (Application) context.getApplicationContext(), fromService);
     }
 
-    /** Has the running service send its pending work unless it is paused. */
+    /**
+     * Brings the running SDK's location updates to the app's foreground state and has the running
+     * service send its pending work unless it is paused.
+     */
     public static void updateServices() {
+        if (NetworkUtils.sdkRunning) {
+            LocationManager.connectLocationServices(ForegroundTracker.isBackground());
+        }
         TutelaSDKService service = TutelaSDKService.instance;
         if (service != null && NetworkUtils.sdkRunning) {
             MainThreadExecutor.execute(new ServiceRunner(service, false));
