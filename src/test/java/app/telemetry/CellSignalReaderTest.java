@@ -27,6 +27,7 @@ import androidx.constraintlayout.core.Cache;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.ConnectionStatus;
+import com.tutelatechnologies.sdk.framework.DataRoamingState;
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.MeteredState;
@@ -240,6 +241,14 @@ public class CellSignalReaderTest {
         assertArrayEquals(new String[]{"310", "260"}, CellSignalReader.getSimMccMnc(app, tm));
         assertEquals("Carrier", CellSignalReader.getSimOperatorName(tm));
         assertEquals("gid", CellSignalReader.getGroupIdLevel1(tm, true));
+        telephony.setSimCarrierId(1862);
+        assertEquals(1862, CellSignalReader.getSimCarrierId(tm, false, 28));
+        telephony.setDataEnabled(true);
+        tm.setDataRoamingEnabled(false);
+        assertEquals(DataRoamingState.DATA_ON_ROAMING_OFF.getValue(), CellSignalReader.getDataRoamingState(app));
+        TelephonyProvider.getInstance().startListening();
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(1, CellSignalReader.getCallState(app));
         assertEquals(2, CellSignalReader.getCellInfoCount(Arrays.asList(1, 2), true));
         assertEquals(-32768, CellSignalReader.getCellInfoCount(null, true));
         Settings.Global.putInt(app.getContentResolver(), "airplane_mode_on", 1);
@@ -247,6 +256,7 @@ public class CellSignalReaderTest {
         telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);
         assertArrayEquals(new String[]{"-16384", "-16384"}, CellSignalReader.getSimMccMnc(app, tm));
         assertEquals("-16384", CellSignalReader.getSimOperatorName(tm));
+        assertEquals(-16384, CellSignalReader.getSimCarrierId(tm, false, 28));
     }
 
     @Test
