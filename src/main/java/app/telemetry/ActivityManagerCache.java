@@ -3,7 +3,7 @@ package app.telemetry;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.tutelatechnologies.sdk.framework.ContextHolder;
+import com.tutelatechnologies.sdk.framework.Config;
 
 public class ActivityManagerCache {
     public static ActivityManagerCache instance = null;
@@ -17,6 +17,6 @@ public class ActivityManagerCache {
 
     public ActivityManagerCache() {
         super();
-        appContext = ContextHolder.context;
+        appContext = Config.context;
     }
 }

@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.AppState;
+import com.tutelatechnologies.sdk.framework.ForegroundState;
 import com.tutelatechnologies.sdk.framework.DataDisabledReason;
 import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 
@@ -13,7 +13,7 @@ public class EnumOrdinalMaps {
      * order. Unlisted constants, such as NetworkInfo2.UNKNOWN, read 0 and so reach a switch's
      * default. Sizing by values().length at class load keeps every runtime ordinal in range.
      */
-    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$AppState = new int[AppState.values().length];
+    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$AppState = new int[ForegroundState.values().length];
     /**
      * This is final but unassigned here. The static block allocates it before writing any entry,
      * and that allocation must stay ahead of the writes.
@@ -28,13 +28,13 @@ public class EnumOrdinalMaps {
         try {
             // The case numbers are BACKGROUND 1, FOREGROUND 2 and UNKNOWN 3. Switches keyed to
             // these numbers must change together with them.
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[AppState.BACKGROUND.ordinal()] = 1;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.BACKGROUND.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[AppState.FOREGROUND.ordinal()] = 2;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.FOREGROUND.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[AppState.UNKNOWN.ordinal()] = 3;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.UNKNOWN.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // Allocated only after the AppState entries are written. The numbering runs USER 1, POLICY
         // 2, CARRIER 3, THERMAL 4.
