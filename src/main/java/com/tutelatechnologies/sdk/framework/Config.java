@@ -1,5 +1,6 @@
 package com.tutelatechnologies.sdk.framework;
 
+import android.app.Application;
 import android.content.Context;
 
 /**
@@ -61,12 +62,40 @@ public class Config {
     public int serverResponseIntervalMax = 60;
     public int passiveIntervalMin = 15;
     public int passiveIntervalMax = 30;
-    // Remote config refresh (issue 9): the settings instance
-    public static final Config settings = new Config();
-    /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
-    public long timeValidationWindow = 300;
 
-    public static Config getSettings() {
+    // Network-change reports and location (issue 5): the shared location service, the location
+    // request settings (intervals in seconds, priority as LocationPriority's code) and the Wi-Fi
+    // scan listener switch.
+    public static app.telemetry.GoogleLocationService locationService;
+    public boolean backgroundCollectionEnabled = true;
+    public boolean highAccuracyEnabled = false;
+    public long activeIntervalSeconds = 60;
+    public long passiveIntervalSeconds = 10;
+    public long backgroundIntervalSeconds = 900;
+    public long maxWaitTime = 0;
+    public int priorityLevel = 102;
+    public int backgroundModeSetting = 0;
+    public int foregroundModeSetting = 0;
+    public boolean wifiListenerEnabled = true;
+
+    // SDK start and foreground tracking (issue 6)
+    public static String deploymentKey = "";
+    public static String sessionKey;
+    public static boolean lifecycleRegistered;
+    /** The foreground tracker registered by the SDK's start. */
+    public static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+    public static final Settings settings = new Settings();
+
+    public static Settings getSettings() {
         return settings;
+    }
+
+    /** Settings of the SDK's behaviour. */
+    public static class Settings {
+        /** Reports are taken in the background whatever the background-location mode. */
+        public boolean backgroundCheckDisabled;
+        // Remote config refresh (issue 9)
+        /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
+        public long timeValidationWindow = 300;
     }
 }
