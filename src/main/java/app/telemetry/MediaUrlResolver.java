@@ -40,7 +40,7 @@ public abstract class MediaUrlResolver {
     public final String userAgent;
     public final String videoTestPattern;
     public final ArrayList<String[]> urlDecoderValues;
-    public static final String defaultUserAgent = System.getProperty("http.agent");
+    public static final String defaultUserAgent = DeviceInfo.getUserAgent();
     public String cookie;
     /**
      * Starts as READ_EXCEPTION; resolveRemotely sets it to UNABLE_TO_EXTRACT_URL on entry and does
