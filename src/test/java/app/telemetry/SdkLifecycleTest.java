@@ -237,10 +237,13 @@ public class SdkLifecycleTest {
         assertEquals(16, SdkPrefs.getLastRunningSdkId(app));
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
         assertTrue(shadowOf(app).hasReceiverForIntent(connectivity));
+        Intent scans = new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        assertTrue(shadowOf(app).hasReceiverForIntent(scans) && LocationManager.receiverRegistered);
 
         new SessionUpdateTask().run();
         assertFalse(NetworkUtils.sdkRunning || service.running || ExportFlags.isExportEnabled || Config.lifecycleRegistered);
-        assertFalse(shadowOf(app).hasReceiverForIntent(connectivity));
+        assertFalse(shadowOf(app).hasReceiverForIntent(connectivity) || shadowOf(app).hasReceiverForIntent(scans)
+                || LocationManager.receiverRegistered);
         assertEquals("NOT_STARTED", state());
 
         app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(11195028, new ComponentName(app, TutelaSDKService.class))

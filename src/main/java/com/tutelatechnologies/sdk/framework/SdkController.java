@@ -5,11 +5,13 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 
 import app.error.SdkException;
 import app.telemetry.ConnectivityMonitor;
 import app.telemetry.ExportFlags;
 import app.telemetry.ForegroundTracker;
+import app.telemetry.LocationManager;
 import app.telemetry.MainThreadExecutor;
 import app.telemetry.NetworkQueueExecutor;
 import app.telemetry.PrefsStore;
@@ -18,6 +20,7 @@ import app.telemetry.SdkInitializer;
 import app.telemetry.SdkPrefs;
 import app.telemetry.ServiceRunner;
 import app.telemetry.TelephonyProvider;
+import app.telemetry.WifiScanReceiver;
 
 import java.util.Timer;
 
@@ -54,6 +57,9 @@ public class SdkController {
 
     // Triggers (issue 5)
 
+    /** The Wi-Fi scan receiver that the SDK's start registers. */
+    public static WifiScanReceiver wifiScanReceiver;
+
     /** Fires a trigger: the event bus's listeners get it and start the work it calls for. */
     public static void fireEvent(TriggerType trigger, long time) {
         EventDispatcher.post(trigger);
@@ -88,10 +94,14 @@ public class SdkController {
         connectivity.addAction("android.net.wifi.supplicant.STATE_CHANGE");
         connectivity.addAction("android.net.wifi.STATE_CHANGE");
         application.registerReceiver(ConnectivityMonitor.receiver, connectivity, null, MainThreadExecutor.handler);
+        wifiScanReceiver = new WifiScanReceiver(0);
+        application.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION),
+                null, MainThreadExecutor.handler);
+        LocationManager.connectLocationServices(ForegroundTracker.isBackground());
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled), the Wi-Fi scan receiver (WifiScanReceiver),
-        // location (LocationManager), the collection timer (schedule(), DataCollectionTask), config
-        // refresh (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
+        // LogExporter, then Config.loggingEnabled), the collection timer (schedule(),
+        // DataCollectionTask), config refresh (DscUpdateManager.schedulePeriodicUpdate) and the
+        // export job (DbExportJob).
     }
 
     /** Undoes start; with stopService the SDK's service and its job stop too. */
@@ -111,6 +121,13 @@ public class SdkController {
                 context.unregisterReceiver(ConnectivityMonitor.receiver);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+            }
+            if (wifiScanReceiver != null) {
+                context.unregisterReceiver(wifiScanReceiver);
+                wifiScanReceiver = null;
+            }
+            if (LocationManager.receiverRegistered) {
+                LocationManager.stopLocationServices();
             }
         }
         if (collectionTimer != null) {
