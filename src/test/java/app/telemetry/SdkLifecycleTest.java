@@ -236,14 +236,14 @@ public class SdkLifecycleTest {
         assertEquals("dk1", SdkPrefs.getDeploymentKey(app));
         assertEquals(16, SdkPrefs.getLastRunningSdkId(app));
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
-        assertTrue(shadowOf(app).hasReceiverForIntent(connectivity));
+        assertTrue(shadowOf(app).hasReceiverForIntent(connectivity) && SdkController.isScheduled());
         Intent scans = new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         assertTrue(shadowOf(app).hasReceiverForIntent(scans) && LocationManager.receiverRegistered);
 
         new SessionUpdateTask().run();
         assertFalse(NetworkUtils.sdkRunning || service.running || ExportFlags.isExportEnabled || Config.lifecycleRegistered);
-        assertFalse(shadowOf(app).hasReceiverForIntent(connectivity) || shadowOf(app).hasReceiverForIntent(scans)
-                || LocationManager.receiverRegistered);
+        assertFalse(shadowOf(app).hasReceiverForIntent(connectivity) || SdkController.isScheduled());
+        assertFalse(shadowOf(app).hasReceiverForIntent(scans) || LocationManager.receiverRegistered);
         assertEquals("NOT_STARTED", state());
 
         app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(11195028, new ComponentName(app, TutelaSDKService.class))

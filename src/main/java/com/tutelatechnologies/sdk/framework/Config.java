@@ -94,5 +94,8 @@ public class Config {
     public static class Settings {
         /** Reports are taken in the background whatever the background-location mode. */
         public boolean backgroundCheckDisabled;
+        // Remote config refresh (issue 9)
+        /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
+        public long timeValidationWindow = 300;
     }
 }

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 
 import app.error.SdkException;
 import app.telemetry.ConnectivityMonitor;
+import app.telemetry.DataCollectionTask;
 import app.telemetry.ExportFlags;
 import app.telemetry.ForegroundTracker;
 import app.telemetry.LocationManager;
@@ -21,8 +22,6 @@ import app.telemetry.SdkPrefs;
 import app.telemetry.ServiceRunner;
 import app.telemetry.TelephonyProvider;
 import app.telemetry.WifiScanReceiver;
-
-import java.util.Timer;
 
 /**
  * The SDK's control: its start, stop and the events it schedules. SdkManager is this class.
@@ -67,9 +66,6 @@ public class SdkController {
 
     // SDK start and stop (issue 6)
 
-    /** The collection timer, set while collections are scheduled. */
-    public static Timer collectionTimer;
-
     /**
      * Starts and registers each part of the SDK that nothing else starts. A second call while the
      * SDK runs changes nothing.
@@ -98,10 +94,10 @@ public class SdkController {
         application.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION),
                 null, MainThreadExecutor.handler);
         LocationManager.connectLocationServices(ForegroundTracker.isBackground());
+        schedule();
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled), the collection timer (schedule(),
-        // DataCollectionTask), config refresh (DscUpdateManager.schedulePeriodicUpdate) and the
-        // export job (DbExportJob).
+        // LogExporter, then Config.loggingEnabled), config refresh
+        // (DscUpdateManager.schedulePeriodicUpdate) and the export job (DbExportJob).
     }
 
     /** Undoes start; with stopService the SDK's service and its job stop too. */
@@ -117,6 +113,7 @@ public class SdkController {
         }
         if (NetworkUtils.sdkRunning && context != null) {
             TelephonyProvider.getInstance().stopListening();
+            TelephonyProvider.getInstance().release();
             try {
                 context.unregisterReceiver(ConnectivityMonitor.receiver);
             } catch (IllegalArgumentException e) {
@@ -130,10 +127,7 @@ public class SdkController {
                 LocationManager.stopLocationServices();
             }
         }
-        if (collectionTimer != null) {
-            collectionTimer.cancel();
-            collectionTimer = null;
-        }
+        CollectionScheduler.stopTimer();
         if (clearJobs) {
             RequestQueue.clearQueue();
         }
@@ -172,14 +166,12 @@ public class SdkController {
     }
 
     public static boolean isScheduled() {
-        return collectionTimer != null;
+        return CollectionScheduler.timer != null;
     }
 
-    /** Schedules the collections; DataCollectionTask joins this timer when it is in the build. */
-    public static synchronized void schedule() {
-        if (collectionTimer == null) {
-            collectionTimer = new Timer("TUSdkCollection", true);
-        }
+    /** Starts the collection timer: one tick a minute, every kind of collection enabled. */
+    public static void schedule() {
+        CollectionScheduler.startTimer(new DataCollectionTask(true, true, true, true), 60000L);
     }
 
     /** Records an SDK event; the record joins with the export code's event store (scheduleEvent). */
