@@ -9,7 +9,7 @@ import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DbCleaner;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
-import helpers.ErrorLog;
+import diagnostics.ErrorLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,8 +83,8 @@ public final class DbExporter {
                 ZipInputStream zipStream = null;
                 try {
                     try {
-                        if (NetworkUtils.isValidArchive(context,oldTempZip)) {
-                            NetworkUtils.closeFiles(context,null);
+                        if (!NetworkUtils.isValidArchive(context,oldTempZip)) {
+                            NetworkUtils.deleteTempFiles(context,null);
                             return result;
                         }
                         zipStream = new ZipInputStream(new FileInputStream(oldTempZip));
@@ -94,11 +94,11 @@ public final class DbExporter {
                         if (entryName.contains("TNData_")
                                 && Long.parseLong(entryName.substring(entryName.lastIndexOf("TNData_") + 7, entryName.lastIndexOf(".sqlite"))) < startTimestamp) {
                             Logging.logToSink(LogLevel.DEBUG.level, "TUExportDB", "Duplicate DB file detected in archive #2", null);
-                            NetworkUtils.closeFiles(context,null);
+                            NetworkUtils.deleteTempFiles(context,null);
                             return result;
                         }
                     } catch (Exception e) {
-                        NetworkUtils.closeFiles(context,null);
+                        NetworkUtils.deleteTempFiles(context,null);
                         return result;
                     }
                 } finally {
@@ -107,7 +107,7 @@ public final class DbExporter {
                 }
             }
             if (!oldTempZip.exists() || !oldTempZip.isFile()) {
-                NetworkUtils.closeFiles(context, null);
+                NetworkUtils.deleteTempFiles(context, null);
                 return result;
             }
             // Renamed to <tableName>_<seconds>.zip, for example TNData_1200.zip, so each upload
@@ -115,19 +115,19 @@ public final class DbExporter {
             File tempZipFile = new File(context.getFilesDir() + "/" + tableName + "_" + currentTimeSeconds + ".zip");
             // An archive that failed to rename, is missing or is empty is never uploaded.
             if (!NetworkUtils.renameFile(oldTempZip, tempZipFile) || !tempZipFile.exists() || tempZipFile.length() == 0) {
-                NetworkUtils.closeFiles(context,null);
+                NetworkUtils.deleteTempFiles(context,null);
                 return result;
             }
             exportFileSent = FileUploader.uploadFile(context, filePath, tableName, tempZipFile, false);
             if (exportFileSent) {
-                if (!NetworkUtils.closeFiles(context, null)) {
+                if (!NetworkUtils.deleteTempFiles(context, null)) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete dbFile 2)", null);
                 }
             } else {
                 result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
                 // After a failed upload the original archive path is passed to closeFiles. The
                 // success branch passes null instead.
-                if (!NetworkUtils.closeFiles(context, oldTempZip.getAbsolutePath())) {
+                if (!NetworkUtils.deleteTempFiles(context, oldTempZip.getAbsolutePath())) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 3", null);
                 }
             }
@@ -139,7 +139,7 @@ public final class DbExporter {
             int service = LogLevel.WARNING.level;
             ErrorLog.log(e2, android.support.v4.media.a_2.a("Exception during Exporting files: "), service, "TUExportDB", e2);
             try {
-                if (!NetworkUtils.closeFiles(context, null)) {
+                if (!NetworkUtils.deleteTempFiles(context, null)) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 4", null);
                 }
             } catch (Exception e1) {

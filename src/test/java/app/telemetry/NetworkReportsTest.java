@@ -28,7 +28,7 @@ import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.EventDispatcher;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
-import com.tutelatechnologies.sdk.framework.TriggerType;
+import com.tutelatechnologies.sdk.framework.SdkController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +176,7 @@ public class NetworkReportsTest {
     public void fixesUpdateTheLastLocationAndFireTheLocationTrigger() {
         android.location.LocationManager system = app.getSystemService(android.location.LocationManager.class);
         shadowOf(system).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        int fired = SdkController.events.size();
         LocationManager.connectLocationServices(false);
         LocationManager.receiverDeadline = 0;
         shadowOf(system).simulateLocation(fix(45.123456, -73.5));
@@ -185,13 +186,14 @@ public class NetworkReportsTest {
         idleDispatcher();
         assertEquals(46.0, GoogleLocationService.lastRoundedLat, 0);
         assertEquals("[46.0,-74.0,120.0,8.0,-16384.0]", LocationManager.summary());
-        assertEquals(Arrays.asList(TriggerType.LocationChange, TriggerType.LocationChange), events);
+        assertEquals(2, SdkController.events.size() - fired);
 
         LocationManager.stopLocationServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         shadowOf(system).simulateLocation(fix(47.0, -75.0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(46.0, GoogleLocationService.lastRoundedLat, 0);
+        assertTrue(SdkController.events.get(fired).startsWith("LocationChange@"));
     }
 
     private void connectWifi(String bssid, String ssid, int frequency) {

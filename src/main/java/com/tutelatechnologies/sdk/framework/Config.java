@@ -2,6 +2,8 @@ package com.tutelatechnologies.sdk.framework;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The SDK's global state. The SDK's start sets the context and switches logging on.
@@ -97,5 +99,53 @@ public class Config {
         // Remote config refresh (issue 9)
         /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
         public long timeValidationWindow = 300;
+    }
+
+    // Database, connection records and export (issue 7)
+    /** The backend's export upload endpoint. */
+    public static String uploadUrl = "https://config.example/upload.php";
+    /** The backend's log upload endpoint. */
+    public static String logUploadUrl = "https://config.example/logUpload.php";
+    /** The database size (bytes) from which connection records are no longer inserted. */
+    public static long maxDatabaseSize = 10L * 1024 * 1024;
+    public static DatabaseHelper databaseHandle;
+    public static SQLiteDatabase cachedDatabase;
+    public static boolean exporting;
+    public static boolean midExport;
+    public static boolean midArchive;
+    public static boolean pendingConnectionInsert;
+    public static boolean recovering;
+    public static boolean startedFromApp;
+    /** The last connection record: its id and the network details it brought. */
+    public static int connectionId;
+    public static int signalLevel;
+    public static long endTime;
+    public static long rxBytes;
+    public static long txBytes;
+    public static String operatorName;
+    public static String serverHostAddress;
+    public static NetworkInfo2 networkInfo = NetworkInfo2.UNKNOWN;
+
+    public static void setRxBytes(long bytes) {
+        rxBytes = bytes;
+    }
+
+    /** The "TNData" database, opened on first use and reopened after a close; null when it can't be opened. */
+    public static synchronized SQLiteDatabase getDatabase() {
+        if (cachedDatabase != null && cachedDatabase.isOpen()) {
+            return cachedDatabase;
+        }
+        if (context == null) {
+            return null;
+        }
+        try {
+            if (databaseHandle == null) {
+                databaseHandle = DatabaseHelper.getInstance(context);
+            }
+            cachedDatabase = databaseHandle.getWritableDatabase();
+        } catch (SQLiteException e) {
+            cachedDatabase = null;
+        }
+        return cachedDatabase;
     }
 }
