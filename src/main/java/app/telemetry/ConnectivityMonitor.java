@@ -351,7 +351,7 @@ public class ConnectivityMonitor {
 		if ((state == NetworkInfo.State.DISCONNECTING)
 				|| (state == NetworkInfo.State.DISCONNECTED)) {
 			DebugLog.logAtLevel(LogLevel.DEBUG.level, "TUConnectivityReceiver",
-					"NetworkInfo.State.CONNECTING: ", null);
+					"NetworkInfo.State." + state + ": ", null);
 			connected = false;
 			connecting = false;
 			// The CONNECTIVITY_CHANGE branch refills only -32768 or 0, so it keeps this -16384.

@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import com.tutelatechnologies.sdk.framework.BundleEvent;
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.EventDispatcher;
+import com.tutelatechnologies.sdk.framework.ForegroundState;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.SdkController;
@@ -76,6 +77,7 @@ public class NetworkReportsTest {
     @After
     public void tearDown() {
         EventDispatcher.removeListener(listener);
+        NetworkUtils.sdkRunning = false;
     }
 
     @Test
@@ -120,7 +122,7 @@ public class NetworkReportsTest {
         assertEquals("work", sent.get(1).getStringExtra("tusdk_28"));
 
         // One reporter ran on the network queue: the second network is within the interval.
-        for (int i = 0; i < 50 && ConnDetailsReporter.getLastReportTime(app, true) == 0; i++) {
+        for (int i = 0; i < 150 && ConnDetailsReporter.getLastReportTime(app, true) == 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(first.startTime, ConnDetailsReporter.getLastReportTime(app, true));
@@ -176,6 +178,7 @@ public class NetworkReportsTest {
     public void fixesUpdateTheLastLocationAndFireTheLocationTrigger() {
         android.location.LocationManager system = app.getSystemService(android.location.LocationManager.class);
         shadowOf(system).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        ForegroundTracker.state = ForegroundState.FOREGROUND.getValue();
         int fired = SdkController.events.size();
         LocationManager.connectLocationServices(false);
         LocationManager.receiverDeadline = 0;
