@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SDK's in-process event bus: a part posts an event (a BundleEvent, a fired TriggerType), and
- * each listener added here gets it on the poster's thread, in the order the listeners were added.
+ * The SDK's in-process event bus: a part posts an event (a BundleEvent of Wi-Fi scans or connection
+ * details), and each listener added here gets it on the poster's thread, in the order added.
  */
 public class EventDispatcher {
     public interface Listener {
