@@ -5,11 +5,11 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.wifi.WifiManager;
 
 import app.error.SdkException;
 import app.telemetry.ConnectivityMonitor;
 import app.telemetry.DataCollectionTask;
+import app.telemetry.DscUpdateManager;
 import app.telemetry.ExportFlags;
 import app.telemetry.ForegroundTracker;
 import app.telemetry.LocationManager;
@@ -64,12 +64,12 @@ public class SdkController {
         });
     }
 
-    // Wi-Fi scans (issue 5)
-
-    /** The Wi-Fi scan receiver that the SDK's start registers. */
-    public static WifiScanReceiver wifiScanReceiver;
-
     // SDK start and stop (issue 6)
+
+    /** The remote config's periodic refresh, set while the SDK runs. */
+    public static DscUpdateManager configUpdater;
+    /** The Wi-Fi scan listener, registered while the SDK runs. */
+    public static WifiScanReceiver wifiScanReceiver;
 
     /**
      * Starts and registers each part of the SDK that nothing else starts. A second call while the
@@ -95,14 +95,14 @@ public class SdkController {
         connectivity.addAction("android.net.wifi.supplicant.STATE_CHANGE");
         connectivity.addAction("android.net.wifi.STATE_CHANGE");
         application.registerReceiver(ConnectivityMonitor.receiver, connectivity, null, MainThreadExecutor.handler);
-        wifiScanReceiver = new WifiScanReceiver(0);
-        application.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION),
-                null, MainThreadExecutor.handler);
-        LocationManager.connectLocationServices(ForegroundTracker.isBackground());
         schedule();
+        configUpdater = new DscUpdateManager(application);
+        configUpdater.schedulePeriodicUpdate();
+        wifiScanReceiver = new WifiScanReceiver(0L);
+        application.registerReceiver(wifiScanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"), null, MainThreadExecutor.handler);
+        LocationManager.connectLocationServices(ForegroundTracker.isBackground());
         // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled) and config refresh
-        // (DscUpdateManager.schedulePeriodicUpdate).
+        // LogExporter, then Config.loggingEnabled).
         scheduleExport();
         registerConnectionReceiver(application);
     }
@@ -118,23 +118,23 @@ public class SdkController {
                 e.printStackTrace();
             }
         }
-        if (NetworkUtils.sdkRunning && context != null) {
+        if (wifiScanReceiver != null && context != null) {
             TelephonyProvider.getInstance().stopListening();
             TelephonyProvider.getInstance().release();
             try {
                 context.unregisterReceiver(ConnectivityMonitor.receiver);
+                context.unregisterReceiver(wifiScanReceiver);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            if (wifiScanReceiver != null) {
-                context.unregisterReceiver(wifiScanReceiver);
-                wifiScanReceiver = null;
-            }
-            if (LocationManager.receiverRegistered) {
-                LocationManager.stopLocationServices();
-            }
+            LocationManager.stopLocationServices();
+            wifiScanReceiver = null;
         }
         CollectionScheduler.stopTimer();
+        if (configUpdater != null) {
+            configUpdater.cancelSchedule();
+            configUpdater = null;
+        }
         if (exportTimer != null) {
             exportTimer.cancel();
             exportTimer = null;
@@ -171,8 +171,14 @@ public class SdkController {
         SdkLauncher.start(SdkPrefs.getLastKnownDkKey(context), (Application) context.getApplicationContext(), fromService);
     }
 
-    /** Has the running service send its pending work unless it is paused. */
+    /**
+     * Brings the running SDK's location updates to the app's foreground state and has the running
+     * service send its pending work unless it is paused.
+     */
     public static void updateServices() {
+        if (NetworkUtils.sdkRunning) {
+            LocationManager.connectLocationServices(ForegroundTracker.isBackground());
+        }
         TutelaSDKService service = TutelaSDKService.instance;
         if (service != null && NetworkUtils.sdkRunning) {
             MainThreadExecutor.execute(new ServiceRunner(service, false));
