@@ -238,10 +238,13 @@ public class SdkLifecycleTest {
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS")));
         assertTrue(shadowOf(app).hasReceiverForIntent(connectivity) && SdkController.isScheduled());
+        assertTrue(LocationManager.receiverRegistered);
 
         new SessionUpdateTask().run();
         assertFalse(NetworkUtils.sdkRunning || service.running || ExportFlags.isExportEnabled || Config.lifecycleRegistered);
         assertFalse(shadowOf(app).hasReceiverForIntent(connectivity) || SdkController.isScheduled());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS"))
+                || LocationManager.receiverRegistered);
         assertEquals("NOT_STARTED", state());
 
         app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(11195028, new ComponentName(app, TutelaSDKService.class))

@@ -5,6 +5,13 @@ package com.tutelatechnologies.sdk.framework;
  */
 public enum TriggerType {
     OnEnteringForeground,
+    // Connection records and export (issue 7)
+    ConnectionEnd,
+    OnStart,
+    OnServiceStart,
+    OnArchive,
+    OnExport,
+    ConnectionChange,
     // Location (issue 5): a new fix, fired through SdkController.fireEvent.
     LocationChange,
 }
