@@ -236,11 +236,15 @@ public class SdkLifecycleTest {
         assertEquals("dk1", SdkPrefs.getDeploymentKey(app));
         assertEquals(16, SdkPrefs.getLastRunningSdkId(app));
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS")));
         assertTrue(shadowOf(app).hasReceiverForIntent(connectivity) && SdkController.isScheduled());
+        assertTrue(LocationManager.receiverRegistered);
 
         new SessionUpdateTask().run();
         assertFalse(NetworkUtils.sdkRunning || service.running || ExportFlags.isExportEnabled || Config.lifecycleRegistered);
         assertFalse(shadowOf(app).hasReceiverForIntent(connectivity) || SdkController.isScheduled());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS"))
+                || LocationManager.receiverRegistered);
         assertEquals("NOT_STARTED", state());
 
         app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(11195028, new ComponentName(app, TutelaSDKService.class))
@@ -304,5 +308,23 @@ public class SdkLifecycleTest {
         app.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
         runUntil(() -> !NetworkUtils.sdkRunning, 0);
         assertNull(Config.lifecycleCallbacks);
+    }
+
+    @Test
+    public void deploymentRefreshAppliesOnlyAChangedConfig() throws Exception {
+        TutelaSDKService service = Robolectric.buildService(TutelaSDKService.class).create().get();
+        SdkController.startSdk(app, "dk1");
+        service.running = true;
+        AtomicBoolean sent = new AtomicBoolean();
+        synchronized (RequestQueue.queue) {
+            RequestQueue.queue.add(new NamedTask(() -> sent.set(true), "pending"));
+        }
+        // The config server does not know this key: nothing new, so nothing is applied.
+        new DeploymentRefreshTask(app, true, false).run();
+        shadowOf(MainThreadExecutor.getLooper()).idle();
+        assertFalse(sent.get());
+        // Without a download the stored config is applied: the service sends its pending work.
+        new DeploymentRefreshTask(app, false, false).run();
+        runUntil(sent::get, 0);
     }
 }

@@ -7,6 +7,7 @@ public class Defaults {
     public static DefaultValues values = new DefaultValues();
     public static DefaultMarker instance = new DefaultMarker();
 
+    // ThrottlingHistoricals (issue 8)
     // Telephony (issue 4): the marker the telephony readers read.
     public static DefaultMarker marker = instance;
 

@@ -286,6 +286,13 @@ public class NetworkUtils {
         return max > min ? min + new Random().nextInt(max - min + 1) : min;
     }
 
+    // Network-change reports and Wi-Fi scans (issue 5)
+
+    /** A time in milliseconds as whole seconds. */
+    public static long normalizeTime(long ms) {
+        return ms / 1000L;
+    }
+
     // SDK start and foreground tracking (issue 6)
 
     /** True when the device has a connected network. */

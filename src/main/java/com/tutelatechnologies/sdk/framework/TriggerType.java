@@ -11,5 +11,7 @@ public enum TriggerType {
     OnServiceStart,
     OnArchive,
     OnExport,
-    ConnectionChange
+    ConnectionChange,
+    // Location (issue 5): a new fix, fired through SdkController.fireEvent.
+    LocationChange,
 }
