@@ -207,6 +207,7 @@ public class SdkController {
 
     /** Records an SDK event; the record joins with the export code's event store (scheduleEvent). */
     public static void recordTrigger(long time, boolean fromApp, TriggerType trigger, String sessionKey, Object extra) {
+        scheduleEvent(time, fromApp, trigger, Config.connectionId, extra);
     }
 
     // Database export (issue 7)
