@@ -239,8 +239,11 @@ public class SdkLifecycleTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS")));
         assertTrue(shadowOf(app).hasReceiverForIntent(connectivity) && SdkController.isScheduled());
         assertTrue(LocationManager.receiverRegistered);
+        assertTrue(DebugLog.sink instanceof LogExporter && Config.loggingEnabled && SdkController.exportTimer != null
+                && BroadcastDispatcher.getInstance(app).actionReceivers.containsKey("tusdk_7"));
 
         new SessionUpdateTask().run();
+        assertFalse(SdkController.exportTimer != null || BroadcastDispatcher.getInstance(app).actionReceivers.containsKey("tusdk_7"));
         assertFalse(NetworkUtils.sdkRunning || service.running || ExportFlags.isExportEnabled || Config.lifecycleRegistered);
         assertFalse(shadowOf(app).hasReceiverForIntent(connectivity) || SdkController.isScheduled());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS"))
