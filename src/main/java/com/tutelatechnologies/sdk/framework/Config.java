@@ -62,6 +62,22 @@ public class Config {
     public int serverResponseIntervalMax = 60;
     public int passiveIntervalMin = 15;
     public int passiveIntervalMax = 30;
+
+    // Network-change reports and location (issue 5): the shared location service, the location
+    // request settings (intervals in seconds, priority as LocationPriority's code) and the Wi-Fi
+    // scan listener switch.
+    public static app.telemetry.GoogleLocationService locationService;
+    public boolean backgroundCollectionEnabled = true;
+    public boolean highAccuracyEnabled = false;
+    public long activeIntervalSeconds = 60;
+    public long passiveIntervalSeconds = 10;
+    public long backgroundIntervalSeconds = 900;
+    public long maxWaitTime = 0;
+    public int priorityLevel = 102;
+    public int backgroundModeSetting = 0;
+    public int foregroundModeSetting = 0;
+    public boolean wifiListenerEnabled = true;
+
     // SDK start and foreground tracking (issue 6)
     public static String deploymentKey = "";
     public static String sessionKey;
