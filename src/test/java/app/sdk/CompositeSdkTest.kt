@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// The Tutela slot records its calls until the SDK lifecycle (ProviderHolder.delegate) is in the build.
+// The Tutela slot records its calls; AppStartTest runs the real TutelaSdk against the backend stand-in.
 @RunWith(RobolectricTestRunner::class)
 class CompositeSdkTest {
 

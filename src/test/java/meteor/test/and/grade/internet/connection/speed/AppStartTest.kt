@@ -1,43 +1,140 @@
 package meteor.test.and.grade.internet.connection.speed
 
+import android.Manifest
+import android.app.job.JobScheduler
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import androidx.appcompat.R
 import app.locator.ServiceLocators
+import app.sdk.TutelaSdk
 import app.signal.SignalSdk
+import app.telemetry.BroadcastDispatcher
+import app.telemetry.MainThreadExecutor
+import app.telemetry.PrefsStore
+import app.telemetry.ProviderHolder
+import app.telemetry.RemoteConfig
+import app.telemetry.SdkPrefs
+import backend.BackendServer
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.tutelatechnologies.sdk.framework.ServiceState
+import com.tutelatechnologies.sdk.framework.e_2
+import java.time.Duration
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 
-/** The start: Robolectric creates the manifest's Application, whose onCreate initialises the app layer. Prints what it did. */
+/**
+ * The start: Robolectric creates the manifest's Application, whose onCreate initialises the app layer. Then the
+ * user consents with Remote Config's threshold admitting this SDK version: TutelaSdk gets its deployment key from
+ * the backend stand-in and schedules the SDK's service; opting out stops both SDKs. Prints what it did.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
+    companion object {
+        @JvmStatic @BeforeClass fun startBackend() = BackendServer.start()
+        @JvmStatic @AfterClass fun stopBackend() = BackendServer.stop()
+    }
+
+    private fun runUntil(done: () -> Boolean) {
+        for (i in 0 until 150) {
+            if (done()) break
+            shadowOf(MainThreadExecutor.getLooper()).idleFor(Duration.ofSeconds(1))
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(40)
+        }
+        assertTrue(done())
+    }
+
     @Test
-    fun startInitialisesTheAppLayer() {
+    fun startInitialisesTheAppLayerAndConsentStartsTutela() {
         val app = RuntimeEnvironment.getApplication() as Application
         val sdk = app.sdk
         val activeBeforeQueueRan = sdk.openSignalSdk.isEnabled()
         shadowOf(Looper.getMainLooper()).idle()
         val id = sdk.getSdkId()
-        val threshold = Application.getFirebaseConfig().getVersionThreshold()
         println(
             """
             |Start: ${app.javaClass.name}.onCreate built CompositeSdk and called initialize()
             |OpenSignalSdk: initialised=${SignalSdk.isInitialised} (key kept as given, ${SignalSdk.key?.length} chars), state enabled=${ServiceLocators.main.sdkState().isSdkEnabled()}
             |OpenSignalSdk: ENABLE_SDK queued (active before the queue ran: $activeBeforeQueueRan), active now: ${sdk.openSignalSdk.isEnabled()}
             |SDK id: $id (version ${R.layout.d(id)})
-            |Consent given: ${sdk.isConsentGiven()}; config check (Remote Config threshold $threshold >= SDK version): ${sdk.isConfigStale()}
-            |TutelaSdk: ${if (sdk.isConsentGiven() && sdk.isConfigStale()) "opted in" else "not started (needs consent and the config check)"}
+            |Consent given: ${sdk.isConsentGiven()}; config check: ${sdk.isConfigStale()}: TutelaSdk not started
             """.trimMargin()
         )
         assertTrue(SignalSdk.isInitialised)
         assertFalse(activeBeforeQueueRan)
         assertTrue(sdk.openSignalSdk.isEnabled())
         assertEquals(SignalSdk.VERSION, R.layout.d(id))
+        assertFalse(sdk.isConsentGiven())
+
+        // Singletons an earlier test of this process made hold its Application.
+        RemoteConfig.instance = null
+        BroadcastDispatcher.mainInstance = null
+        BroadcastDispatcher.backgroundInstance = null
+        val tutela = sdk.tutelaSdk as TutelaSdk
+        val statuses = mutableListOf<Boolean>()
+        val statusReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                statuses += intent.getBooleanExtra("SdkDeploymentKeyStatusExtra", false)
+            }
+        }
+        ProviderHolder.delegate.registerBroadcastReceiver(app, statusReceiver, IntentFilter("SdkDeploymentKeyBroadcast"))
+        fun backgroundLocation() = app.getSharedPreferences(SdkPrefs.getDefaultPrefsName(app), 0).getBoolean("dev_config_2", true)
+        val jobs = app.getSystemService(JobScheduler::class.java)!!
+        try {
+            // The user grants the permissions the SDK checks and consents; Remote Config admits this SDK version.
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION)
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(Application.VERSION_THRESHOLD to SignalSdk.VERSION))
+            sdk.optIn()
+            val receiverRegistered = BroadcastDispatcher.backgroundInstance.receiverFilters.containsKey(tutela.deploymentReceiver)
+            runUntil { statuses.isNotEmpty() }
+            val key = SdkPrefs.getLastKnownDkKey(app)
+            val job = jobs.getPendingJob(e_2.JOB_ID)
+            println(
+                """
+                |Opt-in: consent given: ${sdk.isConsentGiven()}; Remote Config threshold ${Application.getFirebaseConfig().getVersionThreshold()}: config check ${sdk.isConfigStale()}
+                |OpenSignalSdk: data collection ${SignalSdk.isDataCollectionEnabled(app)}
+                |TutelaSdk: DeploymentReceiver registered ($receiverRegistered), deployment key status: ${statuses.single()}, receiver unregistered: ${!BroadcastDispatcher.backgroundInstance.receiverFilters.containsKey(tutela.deploymentReceiver)}
+                |Backend stand-in: deployment key $key issued for ${BackendServer.deployments[key]?.get(1)}, token check passed: ${ServiceState.configured}
+                |SDK service: JobScheduler job ${job?.id} for ${job?.service?.className}, every ${job?.intervalMillis?.div(60000)} min
+                |TutelaSdk: background location (no background location permission): ${backgroundLocation()}
+                """.trimMargin()
+            )
+            assertTrue(receiverRegistered)
+            assertEquals(listOf(true), statuses)
+            assertFalse(BroadcastDispatcher.backgroundInstance.receiverFilters.containsKey(tutela.deploymentReceiver))
+            assertEquals(app.packageName, BackendServer.deployments[key]!![1])
+            assertTrue(SignalSdk.isDataCollectionEnabled(app) && ServiceState.configured && job != null)
+            assertFalse(backgroundLocation())
+
+            sdk.optOut()
+            println(
+                """
+                |Opt-out: consent given: ${sdk.isConsentGiven()}; OpenSignalSdk data collection ${SignalSdk.isDataCollectionEnabled(app)}
+                |TutelaSdk: SDK state ${PrefsStore.getStringPrefOrDefault(app, "tut_sdk_state", "")}, service job scheduled: ${jobs.getPendingJob(e_2.JOB_ID) != null}
+                """.trimMargin()
+            )
+            assertFalse(sdk.isConsentGiven() || SignalSdk.isDataCollectionEnabled(app))
+            assertEquals("NOT_STARTED", PrefsStore.getStringPrefOrDefault(app, "tut_sdk_state", ""))
+            assertEquals(null, jobs.getPendingJob(e_2.JOB_ID))
+        } finally {
+            ProviderHolder.delegate.unregisterBroadcastReceiver(app, statusReceiver)
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(Application.VERSION_THRESHOLD to 0))
+            ServiceState.configured = false
+        }
     }
 }
