@@ -236,6 +236,7 @@ public class SdkLifecycleTest {
         assertEquals("dk1", SdkPrefs.getDeploymentKey(app));
         assertEquals(16, SdkPrefs.getLastRunningSdkId(app));
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS")));
         assertTrue(shadowOf(app).hasReceiverForIntent(connectivity) && SdkController.isScheduled());
 
         new SessionUpdateTask().run();
@@ -304,5 +305,23 @@ public class SdkLifecycleTest {
         app.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
         runUntil(() -> !NetworkUtils.sdkRunning, 0);
         assertNull(Config.lifecycleCallbacks);
+    }
+
+    @Test
+    public void deploymentRefreshAppliesOnlyAChangedConfig() throws Exception {
+        TutelaSDKService service = Robolectric.buildService(TutelaSDKService.class).create().get();
+        SdkController.startSdk(app, "dk1");
+        service.running = true;
+        AtomicBoolean sent = new AtomicBoolean();
+        synchronized (RequestQueue.queue) {
+            RequestQueue.queue.add(new NamedTask(() -> sent.set(true), "pending"));
+        }
+        // The config server does not know this key: nothing new, so nothing is applied.
+        new DeploymentRefreshTask(app, true, false).run();
+        shadowOf(MainThreadExecutor.getLooper()).idle();
+        assertFalse(sent.get());
+        // Without a download the stored config is applied: the service sends its pending work.
+        new DeploymentRefreshTask(app, false, false).run();
+        runUntil(sent::get, 0);
     }
 }
