@@ -19,7 +19,10 @@ import app.telemetry.RemoteConfig
 import app.telemetry.SdkPrefs
 import backend.BackendServer
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.tutelatechnologies.sdk.framework.NetworkUtils
+import com.tutelatechnologies.sdk.framework.SdkController
 import com.tutelatechnologies.sdk.framework.ServiceState
+import com.tutelatechnologies.sdk.framework.TutelaSDKService
 import com.tutelatechnologies.sdk.framework.e_2
 import java.time.Duration
 import org.junit.AfterClass
@@ -29,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +41,8 @@ import org.robolectric.annotation.ConscryptMode
 /**
  * The start: Robolectric creates the manifest's Application, whose onCreate initialises the app layer. Then the
  * user consents with Remote Config's threshold admitting this SDK version: TutelaSdk gets its deployment key from
- * the backend stand-in and schedules the SDK's service; opting out stops both SDKs. Prints what it did.
+ * the backend stand-in and schedules the SDK's service, which starts the SDK; opting out stops both SDKs. Prints
+ * what it did.
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
@@ -80,8 +85,9 @@ class AppStartTest {
         assertEquals(SignalSdk.VERSION, R.layout.d(id))
         assertFalse(sdk.isConsentGiven())
 
-        // Singletons an earlier test of this process made hold its Application.
+        // Singletons an earlier test of this process made hold its Application; its SDK may be marked running.
         RemoteConfig.instance = null
+        NetworkUtils.sdkRunning = false
         BroadcastDispatcher.mainInstance = null
         BroadcastDispatcher.backgroundInstance = null
         val tutela = sdk.tutelaSdk as TutelaSdk
@@ -92,6 +98,8 @@ class AppStartTest {
             }
         }
         ProviderHolder.delegate.registerBroadcastReceiver(app, statusReceiver, IntentFilter("SdkDeploymentKeyBroadcast"))
+        fun state() = PrefsStore.getStringPrefOrDefault(app, "tut_sdk_state", "")
+        fun connectivityReceiver() = shadowOf(app).hasReceiverForIntent(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
         fun backgroundLocation() = app.getSharedPreferences(SdkPrefs.getDefaultPrefsName(app), 0).getBoolean("dev_config_2", true)
         val jobs = app.getSystemService(JobScheduler::class.java)!!
         try {
@@ -121,15 +129,22 @@ class AppStartTest {
             assertTrue(SignalSdk.isDataCollectionEnabled(app) && ServiceState.configured && job != null)
             assertFalse(backgroundLocation())
 
+            // The system starts the scheduled service: the SDK starts with the checked key.
+            val service = Robolectric.buildService(TutelaSDKService::class.java).create().startCommand(0, 1).get()
+            runUntil { NetworkUtils.sdkRunning && service.running }
+            println("SDK service started: SDK state ${state()}, parts started: connectivity receiver ${connectivityReceiver()}, collection timer ${SdkController.isScheduled()}")
+            assertTrue(state() == "STARTED" && connectivityReceiver() && SdkController.isScheduled())
+
             sdk.optOut()
             println(
                 """
                 |Opt-out: consent given: ${sdk.isConsentGiven()}; OpenSignalSdk data collection ${SignalSdk.isDataCollectionEnabled(app)}
-                |TutelaSdk: SDK state ${PrefsStore.getStringPrefOrDefault(app, "tut_sdk_state", "")}, service job scheduled: ${jobs.getPendingJob(e_2.JOB_ID) != null}
+                |TutelaSdk: SDK state ${state()}, running ${NetworkUtils.sdkRunning}, connectivity receiver ${connectivityReceiver()}, collection timer ${SdkController.isScheduled()}, service job scheduled: ${jobs.getPendingJob(e_2.JOB_ID) != null}
                 """.trimMargin()
             )
             assertFalse(sdk.isConsentGiven() || SignalSdk.isDataCollectionEnabled(app))
-            assertEquals("NOT_STARTED", PrefsStore.getStringPrefOrDefault(app, "tut_sdk_state", ""))
+            assertFalse(NetworkUtils.sdkRunning || connectivityReceiver() || SdkController.isScheduled())
+            assertEquals("NOT_STARTED", state())
             assertEquals(null, jobs.getPendingJob(e_2.JOB_ID))
         } finally {
             ProviderHolder.delegate.unregisterBroadcastReceiver(app, statusReceiver)
