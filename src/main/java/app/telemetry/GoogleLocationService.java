@@ -21,16 +21,16 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
 /**
  * The SDK's location source over Play services' fused location provider. LocationManager
  * configures the shared instance (Config.locationService); each fix updates the last values held
- * here and is broadcast in-process as tusdk_10. -16384 marks a value no fix has set yet.
+ * here and is broadcast in-process as tusdk_10. -32768 marks a value no fix has set yet (LogExporter reads it so).
  */
 public class GoogleLocationService {
     public static Location lastLocation = null;
     /** The last rounded position, which the video URL resolver also uploads. */
-    public static double lastRoundedLat = -16384;
-    public static double lastRoundedLng = -16384;
-    public static double lastAltitude = -16384;
-    public static float lastAccuracy = -16384;
-    public static float lastVerticalAccuracy = -16384;
+    public static double lastRoundedLat = -32768;
+    public static double lastRoundedLng = -32768;
+    public static double lastAltitude = -32768;
+    public static float lastAccuracy = -32768;
+    public static float lastVerticalAccuracy = -32768;
     /** 0 unknown, 1 available, 2 unavailable, 3 no location permission. */
     public static int locationAvailability = 0;
     public static boolean active;
@@ -85,9 +85,9 @@ public class GoogleLocationService {
         lastLocation = location;
         lastRoundedLat = Math.round(location.getLatitude() * 1e5) / 1e5;
         lastRoundedLng = Math.round(location.getLongitude() * 1e5) / 1e5;
-        lastAltitude = location.hasAltitude() ? location.getAltitude() : -16384;
-        lastAccuracy = location.hasAccuracy() ? location.getAccuracy() : -16384;
-        lastVerticalAccuracy = location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : -16384;
+        lastAltitude = location.hasAltitude() ? location.getAltitude() : -32768;
+        lastAccuracy = location.hasAccuracy() ? location.getAccuracy() : -32768;
+        lastVerticalAccuracy = location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : -32768;
     }
 
     /** Takes the newest fix the provider still holds, without broadcasting it. */

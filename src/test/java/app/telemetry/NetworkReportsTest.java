@@ -188,7 +188,7 @@ public class NetworkReportsTest {
         shadowOf(Looper.getMainLooper()).idle();
         idleDispatcher();
         assertEquals(46.0, GoogleLocationService.lastRoundedLat, 0);
-        assertEquals("[46.0,-74.0,120.0,8.0,-16384.0]", LocationManager.summary());
+        assertEquals("[46.0,-74.0,120.0,8.0,-32768.0]", LocationManager.summary());
         assertEquals(2, SdkController.events.size() - fired);
 
         LocationManager.stopLocationServices();
