@@ -134,26 +134,22 @@ public final class R {
         /** Upload hash: SHA-256 (hex) of the file's bytes followed by the two strings in UTF-8. */
         public static String c(java.io.File file, String deployment, String deviceId) {
             try {
-                java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-                digest.update(java.nio.file.Files.readAllBytes(file.toPath()));
-                digest.update(String.valueOf(deployment).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                digest.update(String.valueOf(deviceId).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                StringBuilder hex = new StringBuilder();
-                for (byte b : digest.digest()) {
-                    hex.append(String.format(java.util.Locale.ENGLISH, "%02x", b));
-                }
-                return hex.toString();
-            } catch (Exception e) {
+                java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+                data.write(java.nio.file.Files.readAllBytes(file.toPath()));
+                data.write(String.valueOf(deployment).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                data.write(String.valueOf(deviceId).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                return d(data.toByteArray());
+            } catch (java.io.IOException e) {
                 return null;
             }
         }
 
-        // DscUpdateManager: hex SHA-256 of the downloaded config, null when hashing fails.
+        // DscUpdateManager and the upload hash: hex SHA-256 of the data, null when hashing fails.
         public static String d(byte[] data) {
             try {
                 StringBuilder hex = new StringBuilder();
                 for (byte x : java.security.MessageDigest.getInstance("SHA-256").digest(data)) {
-                    hex.append(String.format("%02x", x));
+                    hex.append(String.format(java.util.Locale.ENGLISH, "%02x", x));
                 }
                 return hex.toString();
             } catch (Exception e) {
