@@ -361,7 +361,7 @@ public final class DscUpdateManager {
                 // plain failure rather than a signature failure.
                 if (!accurateTimeStamp) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUDSCUpdateManager", "Time Server Validation failed", null);
-                    SdkController.stopSdk(false, true, false, false);
+                    SdkController.reportStatus(false, true, false, false);
                     return new DownloadResult(false, null, false);
                 }
                 

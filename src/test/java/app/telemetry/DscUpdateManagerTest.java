@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 
 import backend.BackendServer;
 import com.tutelatechnologies.sdk.framework.Config;
+import com.tutelatechnologies.sdk.framework.SdkController;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -67,6 +68,7 @@ public class DscUpdateManagerTest {
             assertFalse(result.getBooleanExtra("SIGNATURE_FAILURE", true));
             assertFalse(result.getBooleanExtra("TU: DOWNLOAD_DSC_SUCCESS", true));
             assertEquals("{\"old\":1}", config.getString("tut", null));
+            assertTrue(SdkController.reportedStatus[1]);
         } finally {
             Config.getSettings().timeValidationWindow = 300;
             BackendServer.deployments.remove("dk-dsc");

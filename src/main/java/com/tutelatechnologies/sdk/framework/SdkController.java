@@ -50,6 +50,18 @@ public class SdkController {
         NetworkUtils.sdkRunning = false;
     }
 
+    // Remote config refresh (issue 9)
+    /** The last status a part reported (DscUpdateManager after a failed clock check), and when. */
+    public static boolean[] reportedStatus;
+    public static long reportedStatusTime;
+
+    /** Records a part's status flags; the SDK keeps running. */
+    public static void reportStatus(boolean a, boolean b, boolean c, boolean d) {
+        reportedStatus = new boolean[] {a, b, c, d};
+        reportedStatusTime = System.currentTimeMillis();
+        DebugLog.logInfo("TUSdkController", "Status reported: " + java.util.Arrays.toString(reportedStatus));
+    }
+
     /** Disables the SDK after the kill switch tripped: a full stop. */
     public static void disable(boolean restart, boolean stopService) throws SdkException {
         stopSdk(false, true, true, true);
