@@ -2389,8 +2389,7 @@ public class CellSignalReader {
             if (!reporter.valid) {
                 return reporter;
             }
-            RequestQueue.queue.add(new NamedTask(reporter, "_CR_WIFI"));
-            NetworkQueueExecutor.startQueue();
+            RequestQueue.enqueue(reporter, "_CR_WIFI");
             Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagWiFi to queue.", null);
         } else if (reportDue && Config.getInstance().mobileReportEnabled && !isWifi) {
@@ -2410,8 +2409,7 @@ public class CellSignalReader {
             if (!reporter.valid) {
                 return reporter;
             }
-            RequestQueue.queue.add(new NamedTask(reporter, "_CR_MOBILE"));
-            NetworkQueueExecutor.startQueue();
+            RequestQueue.enqueue(reporter, "_CR_MOBILE");
             Logging.logToSink(LogLevel.INFO.level, "TUConnectionInformation",
                     "Adding ConnectionDetailsReporterTagMobile to queue.", null);
         }

@@ -31,7 +31,7 @@ public class DeploymentKeyManager {
      * carries the third argument on to a retry.
      */
     public static void registerApp(final Context context, final String apiKey, final String endpoint) {
-        enqueue("TUDeploymentKeyRegistration", new Runnable() {
+        RequestQueue.enqueue(new Runnable() {
             @Override
             public void run() {
                 AppSettings settings = new AppSettings(context, null, apiKey, false, endpoint, true);
@@ -54,7 +54,7 @@ public class DeploymentKeyManager {
                 intent.putExtra("tusdk_15", settings);
                 BroadcastDispatcher.getInstance(context).sendBroadcast(intent);
             }
-        });
+        }, "TUDeploymentKeyRegistration");
     }
 
     /**
@@ -63,7 +63,7 @@ public class DeploymentKeyManager {
      * is false.
      */
     public static void startCheck(final Context context, final String deploymentKey, final boolean debugMode, final boolean secure) {
-        enqueue("TUDeploymentKeyCheck", new Runnable() {
+        RequestQueue.enqueue(new Runnable() {
             @Override
             public void run() {
                 boolean valid;
@@ -87,19 +87,12 @@ public class DeploymentKeyManager {
                 intent.putExtra("NAT_7", valid);
                 BroadcastDispatcher.getInstance(context).sendBroadcast(intent);
             }
-        });
+        }, "TUDeploymentKeyCheck");
     }
 
     /** True when the backend's last check refused the stored deployment key. */
     public static boolean isExpired(Context context) {
         return "true".equals(SdkPrefs.getDefaultString(context, "DKExpired"));
-    }
-
-    static void enqueue(String name, Runnable request) {
-        synchronized (RequestQueue.queue) {
-            RequestQueue.queue.add(new NamedTask(request, name));
-        }
-        NetworkQueueExecutor.startQueue();
     }
 
     /**

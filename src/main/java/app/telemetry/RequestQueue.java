@@ -35,6 +35,14 @@ public class RequestQueue {
         return "TUNetQ".equals(Thread.currentThread().getName());
     }
 
+    /** Queues a task after the others and starts the queue. */
+    public static void enqueue(Runnable runnable, String name) {
+        synchronized (queue) {
+            queue.add(new NamedTask(runnable, name));
+        }
+        NetworkQueueExecutor.startQueue();
+    }
+
     // Log export (issue 7)
     /** Queues a task ahead of the others and starts the queue. */
     public static void pushFirst(Runnable runnable, String name) {
