@@ -61,7 +61,7 @@ public final class DscUpdateManager {
         this.context = context;
         this.store = new PreferenceStore(this.context);
         
-        final String tok = SdkPrefs.getLastKnownDkKey(this.context);
+        final String tok = SdkPrefs.getDeploymentKey(this.context);
         this.downloader = new DscDownloader(tok, this.context);
         this.broadcaster = BroadcastDispatcher.getInstance(this.context);
         // metaStore wraps the same ConfigStore as store, so the update time lives in the same
@@ -89,7 +89,7 @@ public final class DscUpdateManager {
                 if (this.context == null) {
                     return;
                 }
-                final String tok = SdkPrefs.getLastKnownDkKey(this.context);
+                final String tok = SdkPrefs.getDeploymentKey(this.context);
                 this.downloader = new DscDownloader(tok, this.context);
             }
             

@@ -44,7 +44,7 @@ public class DscUpdateManagerTest {
         BackendServer.start();
         BackendServer.deployments.put("dk-dsc", new String[] {"key", "pkg"});
         try {
-            SdkPrefs.putString(context, null, "lastKnownDKKey", "dk-dsc");
+            SdkPrefs.putString(context, null, "DeploymentKey", "dk-dsc");
             config.edit().putString("tut", "{\"old\":1}").commit();
             listen();
             DscUpdateManager manager = new DscUpdateManager(context);
