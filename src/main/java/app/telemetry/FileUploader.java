@@ -53,7 +53,6 @@ public final class FileUploader {
         out.writeBytes("\r\n");
     }
 
-    // Database and log export uploads (issue 7)
     /**
      * Uploads a zip as the form's file part "payload" with the fields "name" (the table or the SDK)
      * and "deployment". A database export goes to the url given, with the SDK's deployment key; a

@@ -43,7 +43,6 @@ public class RequestQueue {
         NetworkQueueExecutor.startQueue();
     }
 
-    // Log export (issue 7)
     /** Queues a task ahead of the others and starts the queue. */
     public static void pushFirst(Runnable runnable, String name) {
         synchronized (queue) {
