@@ -2357,6 +2357,7 @@ public class CellSignalReader {
         boolean hasLocation = GoogleLocationService.hasLastLocation();
         boolean reportDue = false;
         if (hasLocation) {
+            boolean receiverRegistered = LocationManager.receiverRegistered;
             // A limit of 0 disables the age or accuracy check. Availability is checked only when
             // required and must equal 1.
             boolean locationRejected = Config.getInstance().locationMaxAgeSec != 0
