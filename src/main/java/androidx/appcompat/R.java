@@ -77,7 +77,7 @@ public final class R {
             return new JSONArray(list);
         }
 
-        // Database and export (issue 7)
+        // Database and export
         /** Opens the SDK's database (read-only when asked) and says whether it is open. */
         public static boolean n(boolean readOnly) {
             try {

@@ -96,7 +96,7 @@ public final class LogExporter extends LogSink {
 			// onStateChange.
 			if (ready == true) {
 				final boolean warningOrError = LogLevel.isWarningOrError(code);
-				final boolean error = LogLevel.isError(code);
+				final boolean error = LogLevel.isErrorLevel(code);
 				final long timestamp = System.currentTimeMillis();
 				String safeStackTrace = (stackTrace == null) ? "" : stackTrace;
 				String safeMessage = message;

@@ -14,8 +14,6 @@ public final class LocationServices {
     private LocationServices() {
     }
 
-    // Location (issue 5)
-
     /** The fused location client of this app. */
     public static FusedLocationProviderClient getFusedLocationProviderClient(android.content.Context context) {
         return new FusedLocationProviderClient(context);

@@ -14,7 +14,7 @@ import app.telemetry.DebugLog;
  * start of the collection that comes due.
  */
 public final class CollectionScheduler {
-    // The collection timer (issue 10)
+    // The collection timer
     /** Ticks counted per kind; a kind is due when its counter is a multiple of its interval. */
     public static int throughputCounter;
     public static int serverResponseCounter;
@@ -29,7 +29,6 @@ public final class CollectionScheduler {
     /** Collections started since the process began, by trigger ordinal, and the last one. */
     public static final int[] started = new int[CollectionTrigger.values().length];
     public static CollectionTrigger lastTrigger;
-    public static long lastCollectionTime;
 
     /** Runs the task every periodMs from now, with all counters back at 0. */
     public static synchronized void startTimer(DataCollectionTask task, long periodMs) {
@@ -47,20 +46,18 @@ public final class CollectionScheduler {
     }
 
     /**
-     * Starts the collection that trigger names: a throughput collection when throughput is set, a
-     * video one when video is set, else a server-response or passive one. It is recorded as
-     * started with its time.
+     * Records the collection that trigger names as started (a throughput one when throughput is
+     * set, a video one when video is set, else a server-response or passive one) and logs it; no
+     * measurement of these kinds is in this code to run from here.
      */
     public static synchronized void startCollection(boolean throughput, boolean video, int attempt, CollectionTrigger trigger) {
         started[trigger.ordinal()]++;
         lastTrigger = trigger;
-        lastCollectionTime = System.currentTimeMillis();
         DebugLog.logInfo("TUCollection", "Starting " + (throughput ? "throughput" : video ? "video" : "collection") + " on " + trigger + ", attempt " + attempt);
     }
 
     // Telephony display info (5G NSA): the last snapshot the telephony listeners reported.
     public static Cache lastDisplayInfo = null;
-    public static long lastDisplayInfoTime = 0L;
 
     /**
      * Records a telephony snapshot: fromDisplayInfo is true for a display-info change (the NR NSA
@@ -68,7 +65,6 @@ public final class CollectionScheduler {
      */
     public static synchronized void reportDisplayInfo(Cache snapshot, boolean fromDisplayInfo, Context context) {
         lastDisplayInfo = snapshot;
-        lastDisplayInfoTime = System.currentTimeMillis();
         app.telemetry.DebugLog.logInfo("TUTelephonyManager", "Display info " + (fromDisplayInfo ? "changed: " : "from service state: ")
                 + snapshot.networkInfo + " " + snapshot.displayType + " NR " + snapshot.nrState);
     }

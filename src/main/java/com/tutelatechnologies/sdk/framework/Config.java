@@ -9,12 +9,12 @@ import android.database.sqlite.SQLiteDatabase;
  * The SDK's global state. The SDK's start sets the context and switches logging on.
  */
 public class Config {
-    // Logging and preferences (issue 3)
+    // Logging and preferences
     public static Context context;
     public static boolean loggingEnabled;
     public static boolean archivingInProgress;
 
-    // Telephony (issue 4): the last connection type and generation, the NR operator to prefer
+    // Telephony: the last connection type and generation, the NR operator to prefer
     // ("MCC|MNC") and the connection-report settings the telephony readers check.
     public static Context appContext;
     public static NetworkType networkType = NetworkType.UNKNOWN;
@@ -39,7 +39,7 @@ public class Config {
     public long wifiBackgroundIntervalMs = 3600000L;
     public long mobileForegroundIntervalMs = 3600000L;
     public long mobileBackgroundIntervalMs = 3600000L;
-    // Device id and throughput history settings (issue 8)
+    // Device id and throughput history settings
     /** Whether the device id is made and rotated; off, the id is a fixed marker. */
     public boolean resetDeviceId = true;
     /** Throughput history: records returned, days kept, and the rounding steps (0: no rounding). */
@@ -48,7 +48,6 @@ public class Config {
     public long dltpStep;
     public long transBytesStep;
     public long timeStampStep;
-    // The collection timer's intervals (issue 10)
 
     public static synchronized Config getInstance() {
         if (instance == null) {
@@ -57,6 +56,7 @@ public class Config {
         return instance;
     }
 
+    // The collection timer's intervals
     /** Ticks of the collection timer between two collections of a kind, picked in [min, max]. */
     public int throughputIntervalMin = 60;
     public int throughputIntervalMax = 120;
@@ -65,7 +65,7 @@ public class Config {
     public int passiveIntervalMin = 15;
     public int passiveIntervalMax = 30;
 
-    // Network-change reports and location (issue 5): the shared location service, the location
+    // Network-change reports and location: the shared location service, the location
     // request settings (intervals in seconds, priority as LocationPriority's code) and the Wi-Fi
     // scan listener switch.
     public static app.telemetry.GoogleLocationService locationService;
@@ -80,7 +80,7 @@ public class Config {
     public int foregroundModeSetting = 0;
     public boolean wifiListenerEnabled = true;
 
-    // SDK start and foreground tracking (issue 6)
+    // SDK start and foreground tracking
     public static String deploymentKey = "";
     public static String sessionKey;
     public static boolean lifecycleRegistered;
@@ -96,15 +96,15 @@ public class Config {
     public static class Settings {
         /** Reports are taken in the background whatever the background-location mode. */
         public boolean backgroundCheckDisabled;
-        // Remote config refresh (issue 9)
+        // Remote config refresh
         /** The largest difference, in seconds, accepted between this device's clock and a config server's Date. */
         public long timeValidationWindow = 300;
-        // Log export (issue 7)
+        // Log export
         /** Where logs are exported: 0 on Wi-Fi only, 1 on Wi-Fi or Ethernet, 2 on any network. */
         public int exportNetworkType;
     }
 
-    // Database, connection records and export (issue 7)
+    // Database, connection records and export
     /** The backend's export upload endpoint. */
     public static String uploadUrl = "https://config.example/upload.php";
     /** The backend's log upload endpoint. */

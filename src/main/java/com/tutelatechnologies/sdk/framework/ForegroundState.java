@@ -18,7 +18,7 @@ public enum ForegroundState {
         return value;
     }
 
-    // Log lines (issue 7): the app state a line was written in
+    // Log lines: the app state a line was written in
     public static ForegroundState fromState(int value) {
         for (ForegroundState state : values()) {
             if (state.value == value) {

@@ -23,10 +23,6 @@ public enum LogLevel {
         return level >= ERROR.level;
     }
 
-    public static boolean isError(int level) {
-        return isErrorLevel(level);
-    }
-
     public static boolean isWarningOrError(int level) {
         return level >= WARNING.level;
     }

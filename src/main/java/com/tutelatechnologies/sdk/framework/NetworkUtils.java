@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
-import java.util.List;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +27,7 @@ import java.util.Random;
  * Static helpers of the SDK: package versions, JSON lists, network and file state.
  */
 public class NetworkUtils {
-    // Preferences and app info (issue 3)
+    // Preferences and app info
     public static boolean sdkRunning;
 
     /** The version code, read as the long code from API 28 on. */
@@ -62,29 +61,25 @@ public class NetworkUtils {
         return list;
     }
 
-    // Telephony (issue 4): permissions, value checks and JSON text for the telephony readers.
+    // Telephony: permissions, value checks and JSON text for the telephony readers.
     /** Whether the cell-location listener is registered (compared by TelephonyProvider.refresh). */
     public static boolean cellLocationRegistered = false;
     public static boolean wifiInfoEnabled = true;
     public static boolean dataQueryAllowed = false;
 
     public static boolean hasLocationPermission(Context context, boolean fine) {
-        if (granted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             return true;
         }
-        return !fine && granted(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return !fine && isPermissionGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     public static boolean hasPhoneStatePermission(Context context) {
-        return granted(context, Manifest.permission.READ_PHONE_STATE);
+        return isPermissionGranted(context, Manifest.permission.READ_PHONE_STATE);
     }
 
     public static boolean hasNearbyWifiPermission(Context context) {
-        return Build.VERSION.SDK_INT >= 33 && granted(context, Manifest.permission.NEARBY_WIFI_DEVICES);
-    }
-
-    static boolean granted(Context context, String permission) {
-        return context != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= 33 && isPermissionGranted(context, Manifest.permission.NEARBY_WIFI_DEVICES);
     }
 
     public static int getTargetSdk(Context context) {
@@ -162,7 +157,7 @@ public class NetworkUtils {
         return row.append("]").toString();
     }
 
-    // Device state and histories (issue 8)
+    // Device state and histories
     /** Set once external storage may be measured; stays set for the process. */
     public static boolean externalStorageAccessible;
 
@@ -178,7 +173,7 @@ public class NetworkUtils {
     }
 
     public static boolean isPermissionGranted(Context context, String permission) {
-        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return context != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** The start of the UTC day of a time, in milliseconds. */
@@ -186,7 +181,7 @@ public class NetworkUtils {
         return ms - Math.floorMod(ms, 86400000L);
     }
 
-    // Database export files (issue 7)
+    // Database export files
     /** The unset marker. */
     public static int defaultValue = -16384;
 
@@ -258,7 +253,7 @@ public class NetworkUtils {
         }
     }
 
-    // Media URL resolution and the collection timer (issue 10)
+    // Media URL resolution and the collection timer
     /** Writes content to a new file in the cache folder; null when it cannot be written. */
     public static File createTempFile(String content, String name, Context context) {
         try {
@@ -286,14 +281,7 @@ public class NetworkUtils {
         return max > min ? min + new Random().nextInt(max - min + 1) : min;
     }
 
-    // Network-change reports and Wi-Fi scans (issue 5)
-
-    /** A time in milliseconds as whole seconds. */
-    public static long normalizeTime(long ms) {
-        return ms / 1000L;
-    }
-
-    // SDK start and foreground tracking (issue 6)
+    // SDK start and foreground tracking
 
     /** True when the device has a connected network. */
     @SuppressWarnings("deprecation")

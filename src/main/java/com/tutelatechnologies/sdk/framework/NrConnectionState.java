@@ -28,7 +28,7 @@ public enum NrConnectionState {
         }
     }
 
-    // ThrottlingHistoricals (issue 8)
+    // ThrottlingHistoricals
     /** ServiceState.NR_STATE_* (0 to 3) for NONE to CONNECTED; the markers for no reading. */
     public int getCode() {
         switch (this) {

@@ -31,12 +31,9 @@ import app.telemetry.WifiScanReceiver;
  * The SDK's control: its start, stop and the events it schedules. SdkManager is this class.
  */
 public class SdkController {
-    // Logging, kill switch and crash guard (issue 3)
+    // Logging, kill switch and crash guard
 
-    /**
-     * Installs the log sink that DebugLog writes to (DebugLog.sink). Staged: the SDK's log sink
-     * (LogExporter) is installed here when the SDK's start and the log export land.
-     */
+    /** Installs the log sink that DebugLog writes to (DebugLog.sink). */
     public static void initialize() {
         installLogSink(Config.context);
     }
@@ -50,15 +47,13 @@ public class SdkController {
         NetworkUtils.sdkRunning = false;
     }
 
-    // Remote config refresh (issue 9)
-    /** The last status a part reported (DscUpdateManager after a failed clock check), and when. */
+    // Remote config refresh
+    /** The last status a part reported (DscUpdateManager after a failed clock check). */
     public static boolean[] reportedStatus;
-    public static long reportedStatusTime;
 
     /** Records a part's status flags; the SDK keeps running. */
     public static void reportStatus(boolean a, boolean b, boolean c, boolean d) {
         reportedStatus = new boolean[] {a, b, c, d};
-        reportedStatusTime = System.currentTimeMillis();
         DebugLog.logInfo("TUSdkController", "Status reported: " + java.util.Arrays.toString(reportedStatus));
     }
 
@@ -81,7 +76,7 @@ public class SdkController {
         });
     }
 
-    // SDK start and stop (issue 6)
+    // SDK start and stop
 
     /** The remote config's periodic refresh, set while the SDK runs. */
     public static DscUpdateManager configUpdater;
@@ -118,8 +113,6 @@ public class SdkController {
         wifiScanReceiver = new WifiScanReceiver(0L);
         application.registerReceiver(wifiScanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"), null, MainThreadExecutor.handler);
         LocationManager.connectLocationServices(ForegroundTracker.isBackground());
-        // Parts that join here as their files come into the build: the log sink (Logging.logSink,
-        // LogExporter, then Config.loggingEnabled).
         installLogSink(application);
         Config.loggingEnabled = true;
         DebugLog.sink.onStart();
@@ -222,7 +215,7 @@ public class SdkController {
         scheduleEvent(time, fromApp, trigger, Config.connectionId, extra);
     }
 
-    // Database export (issue 7)
+    // Database export
 
     /** The export timer, set while the export job is scheduled. */
     public static java.util.Timer exportTimer;
@@ -245,7 +238,7 @@ public class SdkController {
         }, period, period);
     }
 
-    // Connection records (issue 7)
+    // Connection records
 
     /** Events recorded for the connection records, newest last: "type@time#id". */
     public static final java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -307,7 +300,7 @@ public class SdkController {
         }
     }
 
-    // Log sink (issue 7)
+    // Log sink
 
     /** The SDK's log sink: a LogExporter over the SDK's log files (files/TLogs/TUSdk), installed once. */
     public static synchronized void installLogSink(Context context) {

@@ -5,13 +5,13 @@ package com.tutelatechnologies.sdk.framework;
  */
 public enum TriggerType {
     OnEnteringForeground,
-    // Connection records and export (issue 7)
+    // Connection records and export
     ConnectionEnd,
     OnStart,
     OnServiceStart,
     OnArchive,
     OnExport,
     ConnectionChange,
-    // Location (issue 5): a new fix, fired through SdkController.fireEvent.
+    // Location: a new fix, fired through SdkController.fireEvent.
     LocationChange,
 }
