@@ -46,8 +46,8 @@ public class ConnectionInsertTask implements Runnable {
                 return;
             }
 
-            final boolean midExport = Config.midExport;
-            final boolean midArchive = Config.midArchive;
+            final boolean midExport = Config.exporting;
+            final boolean midArchive = Config.archivingInProgress;
             // During an export or archive the record is dropped, not queued.
             if (midExport || midArchive) {
                 final String msg = "Mid export, not inserting CONNECTION record because of: midExport= " + midExport + " midArchive= " + midArchive;

@@ -33,6 +33,7 @@ public class PrefsStoreTest {
         assertTrue(PrefsStore.getBooleanPref(app, "Pending_Export"));
         PrefsStore.setArchivingInProgress(app, true);
         assertTrue(Config.archivingInProgress && PrefsStore.getBooleanPref(app, "ARCHIVING_IN_PROGRESS"));
+        PrefsStore.setArchivingInProgress(app, false);
         PrefsStore.setStringListPref(app, "l", new ArrayList<>(Arrays.asList("a", "b")));
         assertEquals(Arrays.asList("a", "b"), PrefsStore.getStringListPrefOrDefault(app, "l", new ArrayList<String>()));
         PrefsStore.setStringPref(app, "d", "[[1,2]]");

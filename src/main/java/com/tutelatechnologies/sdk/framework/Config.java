@@ -114,8 +114,6 @@ public class Config {
     public static DatabaseHelper databaseHandle;
     public static SQLiteDatabase cachedDatabase;
     public static boolean exporting;
-    public static boolean midExport;
-    public static boolean midArchive;
     public static boolean pendingConnectionInsert;
     public static boolean recovering;
     public static boolean startedFromApp;
