@@ -116,6 +116,7 @@ public class Config {
     public static boolean exporting;
     public static boolean pendingConnectionInsert;
     public static boolean recovering;
+    /** The SDK's last start came from the app rather than its service (SdkLauncher.start). */
     public static boolean startedFromApp;
     /** The last connection record: its id and the network details it brought. */
     public static int connectionId;

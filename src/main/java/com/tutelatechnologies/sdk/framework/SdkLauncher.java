@@ -21,6 +21,7 @@ public class SdkLauncher {
         Config.context = application;
         Config.appContext = application;
         Config.deploymentKey = deploymentKey;
+        Config.startedFromApp = !fromService;
         SdkPrefs.putDefaultString(application, "DeploymentKey", deploymentKey);
         SdkController.start(application);
         PrefsStore.setStringPref(application, "tut_sdk_state", "STARTED");
