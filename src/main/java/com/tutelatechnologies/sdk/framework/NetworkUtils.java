@@ -125,11 +125,7 @@ public class NetworkUtils {
 
     /** The entries' own text forms in a list: "[[1,2,a],[3,4,b]]". */
     public static String toJsonList(List<?> entries) {
-        StringBuilder text = new StringBuilder("[");
-        for (Object entry : entries) {
-            text.append(text.length() > 1 ? "," : "").append(entry);
-        }
-        return text.append("]").toString();
+        return formatRow(entries.toArray());
     }
 
     public static String addressToString(InetAddress address) {
