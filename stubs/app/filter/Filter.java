@@ -1,5 +1,5 @@
 package app.filter;
 
-/** Stands in for the transfer library's filter type that TransferConfig collects; no member of it is called yet. */
+/** Stands in for the transfer library's filter type that TransferConfig collects; none of its members is called. */
 public interface Filter {
 }

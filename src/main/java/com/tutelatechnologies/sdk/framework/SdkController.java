@@ -210,7 +210,7 @@ public class SdkController {
         CollectionScheduler.startTimer(new DataCollectionTask(true, true, true, true), 60000L);
     }
 
-    /** Records an SDK event; the record joins with the export code's event store (scheduleEvent). */
+    /** Records an SDK event in the event store (scheduleEvent). */
     public static void recordTrigger(long time, boolean fromApp, TriggerType trigger, String sessionKey, Object extra) {
         scheduleEvent(time, fromApp, trigger, Config.connectionId, extra);
     }
