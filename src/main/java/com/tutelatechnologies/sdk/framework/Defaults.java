@@ -12,11 +12,7 @@ public class Defaults {
 
     // Connection snapshots and test records: n copies of a value as a JSON-array text, formatList(1, "5") is "[5]".
     public static String formatList(int n, String value) {
-        StringBuilder list = new StringBuilder("[");
-        for (int i = 0; i < n; i++) {
-            list.append(i > 0 ? "," : "").append(value);
-        }
-        return list.append("]").toString();
+        return NetworkUtils.formatRow(java.util.Collections.nCopies(n, value).toArray());
     }
 
     // Export records: the payload of a record without payloads, and of one whose
