@@ -39,6 +39,7 @@ public class DbExporterTest {
     @Before
     public void openTheRunsDatabase() {
         Config.context = RuntimeEnvironment.getApplication();
+        Config.archivingInProgress = false;
         DatabaseRecovery.resetDatabaseHandles();
     }
 
