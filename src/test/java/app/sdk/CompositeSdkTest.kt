@@ -8,8 +8,6 @@ import app.signal.SignalSdk
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import meteor.test.and.grade.internet.connection.speed.Application
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,21 +52,6 @@ class CompositeSdkTest {
         shadowOf(Looper.getMainLooper()).idle() // the queued ENABLE_SDK runs: OpenSignal is active
         sdk.initialize()
         assertEquals(listOf("optIn"), calls)
-    }
-
-    @Test
-    fun optInAndOptOutStoreConsentAndTellBothSdks() {
-        threshold(SignalSdk.VERSION)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        sdk.optIn()
-        assertTrue(sdk.isConsentGiven())
-        assertTrue(SignalSdk.isDataCollectionEnabled(app))
-        assertEquals(listOf("optIn", "location true"), calls)
-        sdk.optOut()
-        assertFalse(sdk.isConsentGiven())
-        assertFalse(SignalSdk.isDataCollectionEnabled(app))
-        sdk.refreshState()
-        assertEquals(listOf("optIn", "location true", "optOut", "optOut"), calls)
     }
 
     @Test

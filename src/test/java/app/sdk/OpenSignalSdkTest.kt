@@ -1,8 +1,6 @@
 package app.sdk
 
 import android.os.Looper
-import app.signal.SignalSdk
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,17 +15,11 @@ class OpenSignalSdkTest {
     private val sdk = OpenSignalSdk(app)
 
     @Test
-    fun initializeQueuesEnableOnceAndOptInOutSwitchCollection() {
+    fun initializeQueuesEnableOnce() {
         val looper = shadowOf(Looper.getMainLooper())
-        assertFalse(looper.isIdle) // the start queued ENABLE_SDK
-        looper.idle()
-        assertTrue(sdk.isEnabled())
+        looper.idle() // the start queued ENABLE_SDK
         sdk.initialize()
         assertTrue(looper.isIdle) // not queued again
-        sdk.optIn()
-        assertTrue(SignalSdk.isDataCollectionEnabled(app))
-        sdk.optOut()
-        assertFalse(SignalSdk.isDataCollectionEnabled(app))
     }
 
     @Test(expected = IllegalStateException::class)

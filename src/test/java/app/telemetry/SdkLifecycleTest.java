@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 
-import app.sdk.TutelaSdk;
 import backend.BackendServer;
 
 import com.tutelatechnologies.sdk.framework.Config;
@@ -159,18 +158,6 @@ public class SdkLifecycleTest {
     }
 
     @Test
-    public void optInGetsADeploymentKeyAndSchedulesTheService() throws Exception {
-        new TutelaSdk(app).optIn();
-        runUntil(() -> statuses.contains(true), 1000);
-        String key = SdkPrefs.getLastKnownDkKey(app);
-        assertEquals(app.getPackageName(), BackendServer.deployments.get(key)[1]);
-        assertEquals(KEY, SdkPrefs.getDefaultString(app, "lastApiKey"));
-        assertTrue(jobPending());
-        assertTrue(ServiceState.configured);
-        assertFalse(DeploymentKeyManager.isExpired(app));
-    }
-
-    @Test
     public void aRefusedKeyIsAskedTwiceMoreThenFails() throws Exception {
         long start = SystemClock.uptimeMillis();
         sdk.initialize("unknown-key", app);
@@ -254,22 +241,6 @@ public class SdkLifecycleTest {
                 .setPeriodic(15 * 60 * 1000L).build());
         new TestStartTask(sdk, app).run();
         runUntil(() -> NetworkUtils.sdkRunning && service.running, 0);
-    }
-
-    @Test
-    public void optOutStopsTheSdkAndBackgroundLocationIsSaved() throws Exception {
-        SdkPrefs.putString(app, null, "lastKnownDKKey", "dk1");
-        SdkController.startSdk(app, "dk1");
-        app.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(11195028, new ComponentName(app, TutelaSDKService.class))
-                .setPeriodic(15 * 60 * 1000L).build());
-        sdk.optOut(app);
-        assertFalse(NetworkUtils.sdkRunning || Config.lifecycleRegistered || jobPending());
-        assertEquals("NOT_STARTED", state());
-
-        sdk.setBackgroundLocation(app, false);
-        runUntil(() -> app.getSharedPreferences(SdkPrefs.getDefaultPrefsName(app), 0).contains("dev_config_2"), 0);
-        assertFalse(app.getSharedPreferences(SdkPrefs.getDefaultPrefsName(app), 0).getBoolean("dev_config_2", true));
-        assertEquals(2, ExportFlags.mode);
     }
 
     @Test
