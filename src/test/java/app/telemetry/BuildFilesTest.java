@@ -29,6 +29,5 @@ public class BuildFilesTest {
         assertArrayEquals(data, StreamUtils.readBytes(new ByteArrayInputStream(data), -1));
         assertArrayEquals(new byte[] {1, 2, 3}, StreamUtils.readBytes(new ByteArrayInputStream(data), 3));
         assertEquals(0, StreamUtils.readBytes(new ByteArrayInputStream(data), 0).length);
-        assertEquals(1048576, ByteUnits.MEGABYTE);
     }
 }

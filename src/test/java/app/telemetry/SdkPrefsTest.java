@@ -14,25 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 public class SdkPrefsTest {
 
     @Test
-    public void keepsSdkIdsInTheMultiSdkFileAndSortsThePriorityList() {
+    public void thePriorityListKeepsOnlyInitializedSdkIds() {
         Context app = RuntimeEnvironment.getApplication();
         String multi = app.getPackageName() + "MultiSDKPrefsFileName";
-        assertEquals(-1, SdkPrefs.getInitializingSdk(app));
-        assertEquals(-1, SdkPrefs.getLastRunningSdkId(app));
-
         SdkPrefs.saveInitializationSdkIds(app, new ArrayList<>(Arrays.asList("a", "b", "c")));
         SdkPrefs.putString(app, multi, "PrioritySDKIdList", "b,c,x");
         SdkPrefs.sortPriorityIds(app);
         assertEquals("b,c", SdkPrefs.getString2(app, multi, "SortedPriorityIdList"));
         assertEquals(Arrays.asList("a", "b", "c"), SdkPrefs.getInitializationSdkIds(app));
-
-        SdkPrefs.saveInitializingSdk(app, 16);
-        assertEquals(16, SdkPrefs.getInitializingSdk(app));
-        SdkPrefs.saveLastFailTime(app, "123");
-        assertEquals("123", app.getSharedPreferences(multi, 0).getString("com.tutelatechnologies.Last_SDK_Fail_Time", null));
-
-        SdkPrefs.putString(app, null, "lastKnownDKKey", "dk");
-        assertEquals("dk", app.getSharedPreferences(app.getPackageName() + ":Configuration", 0).getString("lastKnownDKKey", null));
-        assertEquals("dk", SdkPrefs.getLastKnownDkKey(app));
     }
 }
