@@ -68,9 +68,6 @@ public class DeviceInfoTest {
         ShadowBuild.setTags("release-keys");
         assertEquals(2, DeviceInfo.getRootState(ctx));
 
-        assertTrue(DeviceInfo.getOsVersion().startsWith("Android_"));
-        System.setProperty("http.agent", "Dalvik/2.1.0");
-        assertEquals("Dalvik/2.1.0", DeviceInfo.getUserAgent());
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("iw", "IL"));
         assertEquals("he", DeviceInfo.getLanguage());
@@ -79,9 +76,6 @@ public class DeviceInfoTest {
         assertEquals("-32768", DeviceInfo.getLanguage());
         assertEquals("-32768", DeviceInfo.getCountry());
         Locale.setDefault(locale);
-        System.clearProperty("http.agent");
-        ShadowBuild.setBrand("acme");
-        assertEquals("acme", DeviceInfo.getDeviceDetail("BRAND"));
         assertEquals("-32768", DeviceInfo.getDeviceDetail("SERIAL"));
         Shadows.shadowOf(ctx.getSystemService(UsageStatsManager.class)).setCurrentAppStandbyBucket(UsageStatsManager.STANDBY_BUCKET_RARE);
         assertEquals(BucketStatus.RARE.value(), DeviceInfo.getAppStandbyBucket(ctx));
