@@ -289,6 +289,8 @@ public class SdkLifecycleTest {
         TutelaSDKService service = Robolectric.buildService(TutelaSDKService.class).create().get();
         SdkController.startSdk(app, "dk1");
         service.running = true;
+        // Work an earlier test left on the network queue runs first: a runner still active would take the pending task.
+        runUntil(() -> NetworkQueueExecutor.currentTag == null, 0);
         AtomicBoolean sent = new AtomicBoolean();
         synchronized (RequestQueue.queue) {
             RequestQueue.queue.add(new NamedTask(() -> sent.set(true), "pending"));
