@@ -230,10 +230,7 @@ public class SdkController {
         exportTimer.schedule(new java.util.TimerTask() {
             @Override
             public void run() {
-                synchronized (RequestQueue.queue) {
-                    RequestQueue.queue.add(new app.telemetry.NamedTask(new app.telemetry.DbExportJob(false, false, true), "_E_DB"));
-                }
-                NetworkQueueExecutor.startQueue();
+                RequestQueue.enqueue(new app.telemetry.DbExportJob(false, false, true), "_E_DB");
             }
         }, period, period);
     }
@@ -293,10 +290,7 @@ public class SdkController {
     /** Exports at once, clearing the records, when the database has reached its size limit. */
     public static void checkArchive() {
         if (Config.context != null && DatabaseHelper.isLimitReached(Config.context, "TNData")) {
-            synchronized (RequestQueue.queue) {
-                RequestQueue.queue.add(new app.telemetry.NamedTask(new app.telemetry.DbExportJob(true, false, true), "_E_DB"));
-            }
-            NetworkQueueExecutor.startQueue();
+            RequestQueue.enqueue(new app.telemetry.DbExportJob(true, false, true), "_E_DB");
         }
     }
 
