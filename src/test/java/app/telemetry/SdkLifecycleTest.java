@@ -276,8 +276,14 @@ public class SdkLifecycleTest {
         runUntil(() -> ForegroundTracker.state == ForegroundState.BACKGROUND.getValue(), 0);
         assertTrue(ForegroundTracker.sessionPending);
         assertTrue(SdkPrefs.getLong2(app, "dev_config_3") > 0);
+        SdkController.events.clear();
         activity.start();
         runUntil(() -> !ForegroundTracker.sessionPending, 0);
+        // Back in the foreground, the running SDK enters it: trigger, timer and foreground location.
+        assertEquals(ForegroundState.FOREGROUND.getValue(), ForegroundTracker.state);
+        assertTrue(SdkController.events.stream().anyMatch(e -> e.startsWith("OnEnteringForeground@")));
+        assertTrue(SdkController.isScheduled() && LocationManager.receiverRegistered);
+        assertEquals(60000L, Config.locationService.activeInterval);
 
         app.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
         runUntil(() -> !NetworkUtils.sdkRunning, 0);

@@ -176,8 +176,15 @@ public class SdkController {
         }
     }
 
-    /** Starts the SDK again with its deployment key (the app came back to the foreground). */
+    /**
+     * The app came back to the foreground: the running SDK enters the foreground, a stopped one
+     * starts again with its deployment key.
+     */
     public static void startSdk(Context context, String deploymentKey) {
+        if (NetworkUtils.sdkRunning) {
+            ForegroundTracker.updateState(false, false);
+            return;
+        }
         SdkLauncher.start(deploymentKey, (Application) context.getApplicationContext(), false);
     }
 
