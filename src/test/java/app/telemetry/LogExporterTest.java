@@ -11,6 +11,7 @@ import backend.BackendServer;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.LogLevel;
+import com.tutelatechnologies.sdk.framework.SdkController;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
@@ -67,6 +68,29 @@ public class LogExporterTest {
         }
         assertTrue(lines.contains("\"message\":\"boom\""));
         assertTrue(lines.contains("\"deploymentKey\":\"dk1\""));
+    }
+
+    @Test
+    public void aStopThatClearsJobsStillUploadsThePendingLines() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Config.context = app;
+        Config.logUploadUrl = DbExporterTest.startBackend("/logUpload.php");
+        Config.getSettings().exportNetworkType = 2;
+        BackendServer.uploads.clear();
+        LogExporter exporter = exporter(app);
+        java.nio.file.Files.write(exporter.config.tlogFile.toPath(), (System.currentTimeMillis() + "|2|pending||TUTest|0.0|0.0|0.0|Background\n").getBytes("UTF-8"));
+        LogSink installed = DebugLog.sink;
+        DebugLog.sink = exporter;
+        try {
+            SdkController.stopSdk(false, true, true, true);
+        } finally {
+            DebugLog.sink = installed;
+        }
+        for (int wait = 0; exporter.exporting && wait < 200; wait++) {
+            Thread.sleep(100);
+        }
+        assertFalse(exporter.exporting);
+        assertTrue(BackendServer.uploads.keySet().stream().anyMatch(k -> k.startsWith("/logUpload.php/TUSdk.tlog_")));
     }
 
     @Test

@@ -155,11 +155,11 @@ public class SdkController {
         if (context != null) {
             app.telemetry.BroadcastDispatcher.getInstance(context).unregisterReceiver(connectionReceiver);
         }
-        if (DebugLog.sink != null) {
-            DebugLog.sink.onStop();
-        }
         if (clearJobs) {
             RequestQueue.clearQueue();
+        }
+        if (DebugLog.sink != null) {
+            DebugLog.sink.onStop();
         }
         if (TutelaSDKService.instance != null) {
             TutelaSDKService.instance.running = false;
