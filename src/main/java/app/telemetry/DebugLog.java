@@ -122,6 +122,8 @@ public class DebugLog {
         }
     }
 
+    /** Set on the thread that reads the daily error limit in checkKillSwitch. */
+    static final ThreadLocal<Boolean> readingLimit = new ThreadLocal<>();
     public static boolean errorOccurred;
     public static boolean killSwitch;
     public static boolean fallbackMode;
@@ -131,6 +133,10 @@ public class DebugLog {
      * switch; while killSwitch is set within a period, nothing is counted here.
      */
     public static boolean checkKillSwitch(String tag, String message){
+        // An error logged while this thread reads the limit (an unreadable limit) is not counted.
+        if (readingLimit.get() != null) {
+            return killSwitch;
+        }
         long startTimeForError = System.currentTimeMillis();
         // A new period also clears a switch that tripped in the last one.
         if (killSwitch && !fallbackMode) {
@@ -151,7 +157,13 @@ public class DebugLog {
                 int errorCountInPeriod = PrefsStore.getErrorCountInPeriod(Config.context);
 
                 getSink();
-                int maxDailyErrors = RemoteConfig.getInstance(Config.context).getInt("tutMaxDailyErrors");
+                readingLimit.set(Boolean.TRUE);
+                int maxDailyErrors;
+                try {
+                    maxDailyErrors = RemoteConfig.getInstance(Config.context).getInt("tutMaxDailyErrors");
+                } finally {
+                    readingLimit.remove();
+                }
                 // Integer.MIN_VALUE or -32768 means no remote limit, so the default of 3 applies
                 // and the third error in a period trips the switch.
                 if(maxDailyErrors == Integer.MIN_VALUE || maxDailyErrors == -32768){

@@ -46,6 +46,7 @@ public class DebugLogTest {
     public void tearDown() {
         Config.loggingEnabled = false;
         DebugLog.sink = null;
+        Logging.logSink = null;
     }
 
     @Test
@@ -68,6 +69,20 @@ public class DebugLogTest {
         assertTrue(NetworkUtils.sdkRunning);
         assertEquals(4, lines.size());
         assertEquals(4, PrefsStore.getErrorCountInPeriod(Config.context));
+    }
+
+    @Test
+    public void anUnreadableLimitIsLoggedUncountedAndTheDefaultApplies() {
+        new PreferenceStore(Config.context).putString("tut", "{\"tutMaxDailyErrors\":\"many\"}");
+        Logging.logSink = new Logging.ResultListener() {
+        };
+        assertFalse(DebugLog.logAtLevel(LogLevel.ERROR.level, "T", "e1", null));
+        assertEquals(1, PrefsStore.getErrorCountInPeriod(Config.context));
+        assertEquals(LogLevel.ERROR.level + " TUDSCConfiguration: 1 Problem pulling latest configuration int out of raw configuration", lines.get(0));
+        assertEquals(LogLevel.ERROR.level + " T: 1 e1", lines.get(1));
+        assertFalse(DebugLog.logAtLevel(LogLevel.ERROR.level, "T", "e2", null));
+        assertTrue(DebugLog.logAtLevel(LogLevel.ERROR.level, "T", "e3", null));
+        assertEquals(3, PrefsStore.getErrorCountInPeriod(Config.context));
     }
 
     @Test
