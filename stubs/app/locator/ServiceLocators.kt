@@ -7,7 +7,7 @@ import android.os.Looper
 import app.signal.SignalSdk
 import java.util.concurrent.Executor
 
-/** Where the signal SDK's parts find the application, its state and the executor its tasks run on. */
+/** Stands in for the bundled signal SDK's service locators: where its parts find the application, its state and the executor its tasks run on. */
 object ServiceLocators {
 
     val main = ServiceLocator()

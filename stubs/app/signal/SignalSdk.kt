@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import java.util.UUID
 
 /**
- * The bundled signal SDK's entry: its key, its id ("<version>-<uuid>", kept in its preferences), whether
+ * Stands in for the bundled signal SDK's entry: its key, its id ("<version>-<uuid>", kept in its preferences), whether
  * data collection is on and whether the ENABLE_SDK task has made it active.
  */
 object SignalSdk {

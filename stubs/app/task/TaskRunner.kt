@@ -6,7 +6,7 @@ import app.locator.ServiceLocators
 import app.signal.SignalSdk
 import com.opensignal.sdk.data.task.a_2
 
-/** Runs the signal SDK's tasks on its task executor, and switches its data collection. */
+/** Stands in for the bundled signal SDK's task runner: runs its tasks on its task executor, and switches its data collection. */
 object TaskRunner {
 
     fun execute(context: Context, args: Bundle) {

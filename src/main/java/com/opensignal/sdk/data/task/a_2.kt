@@ -1,6 +1,0 @@
-package com.opensignal.sdk.data.task
-
-/** The signal SDK's task execution types, passed to TaskRunner under "EXECUTION_TYPE". */
-enum class a_2 {
-    ENABLE_SDK
-}
