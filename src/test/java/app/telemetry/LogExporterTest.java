@@ -35,6 +35,7 @@ public class LogExporterTest {
             Thread.sleep(100);
         }
         BackendServer.stop();
+        BackendServer.uploads.clear();
     }
 
     static LogExporter exporter(Application app) {
@@ -76,7 +77,6 @@ public class LogExporterTest {
         Config.context = app;
         Config.logUploadUrl = DbExporterTest.startBackend("/logUpload.php");
         Config.getSettings().exportNetworkType = 2;
-        BackendServer.uploads.clear();
         LogExporter exporter = exporter(app);
         java.nio.file.Files.write(exporter.config.tlogFile.toPath(), (System.currentTimeMillis() + "|2|pending||TUTest|0.0|0.0|0.0|Background\n").getBytes("UTF-8"));
         LogSink installed = DebugLog.sink;

@@ -85,6 +85,8 @@ public class SdkLifecycleTest {
         RemoteConfig.instance = null;
         BroadcastDispatcher.mainInstance = null;
         BroadcastDispatcher.backgroundInstance = null;
+        // Other test classes mark the SDK running without starting it; here each test starts it.
+        NetworkUtils.sdkRunning = false;
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         sdk.registerBroadcastReceiver(app, statusReceiver, new IntentFilter("SdkDeploymentKeyBroadcast"));
