@@ -108,6 +108,8 @@ public class SdkLifecycleTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
         }
+        // The SDK's thread runs on its own: the task that made done true finishes first.
+        shadowOf(MainThreadExecutor.getLooper()).idle();
         assertTrue(done.getAsBoolean());
     }
 
