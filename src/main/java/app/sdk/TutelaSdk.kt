@@ -59,8 +59,9 @@ class TutelaSdk(val context: Context) : Sdk {
                 context.applicationContext
             )
         } catch (e: Exception) {
-            // On failure the receiver stays registered until a broadcast arrives.
+            // On failure no deployment broadcast may come, so the receiver is unregistered here.
             Logger.logError(TAG, "Error starting Tutela Sdk", e)
+            ProviderHolder.delegate.unregisterBroadcastReceiver(context.applicationContext, deploymentReceiver)
         }
     }
 

@@ -2,6 +2,8 @@ package app.telemetry;
 
 import android.content.Context;
 
+import com.tutelatechnologies.sdk.framework.LogLevel;
+
 import java.util.Objects;
 
 /**
@@ -44,7 +46,7 @@ public class DeploymentKeyRetryTask implements Runnable {
         } catch (Exception e) {
             Class logClass = SdkInitializer.serviceClass;
             String tag = SdkInitializer.tag;
-            e.getMessage();
+            Logging.logToSink(LogLevel.WARNING.level, tag, "Deployment key retry failed: " + e.getMessage(), e);
         }
     }
 }

@@ -28,10 +28,13 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
                     runThread.setUncaughtExceptionHandler(CrashHandler.getInstance());
                     runThread.start();
                 }catch(OutOfMemoryError oem){
+                    currentTag = null;
                     Logging.logToSink(LogLevel.ERROR.level,"TUNetworkQueueExecutor", "OOM while creating NetQueue thread.", null);
                 }catch(Exception e){
+                    currentTag = null;
                     Logging.logToSink(LogLevel.ERROR.level,"TUNetworkQueueExecutor", "Exception while creating NetQueue thread.", e);
                 }catch(InternalError error){
+                    currentTag = null;
                     Logging.logToSink(LogLevel.ERROR.level,"TUNetworkQueueExecutor", "InternalError while creating NetQueue thread.", null);
                 }
             }
@@ -80,8 +83,12 @@ import com.tutelatechnologies.sdk.framework.LogLevel;
                     RequestQueue.clearQueue();
                 }finally{
                     // Clearing the tag on every exit lets the next startQueue call launch a new
-                    // runner.
+                    // runner. A task queued while this runner was finishing found the tag still
+                    // set, so the queue is started again here.
                     currentTag  = null;
+                    if (RequestQueue.enabled.get()) {
+                        startQueue();
+                    }
                 }
             }
 

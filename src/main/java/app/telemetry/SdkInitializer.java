@@ -183,6 +183,8 @@ public class SdkInitializer implements SdkCallback {
     };
 
     public boolean startReceiverRegistered = false;
+    /** The start request that broadcastInit sends; startReceiver starts with its values. */
+    public BackgroundTask startRequest;
     public final BroadcastReceiver startReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
@@ -203,9 +205,11 @@ public class SdkInitializer implements SdkCallback {
                 }
 
                 m_2 sdkConfig = p_2.a;
-                final String apiKey = intent.getStringExtra("NAT_10");
-                final String projectId = intent.getStringExtra("NAT_11");
-                final boolean useCallback = intent.getBooleanExtra("NAT_12", false);
+                // The start takes the values of this app's own tusdk_44 request, not the ones the
+                // sender put in NAT_10 to NAT_12.
+                final String apiKey = startRequest.key;
+                final String projectId = startRequest.username;
+                final boolean useCallback = startRequest.debug;
 
                 int sdkId = SdkPrefs.getInitializingSdk(context);
                 if (16 != sdkId) {
@@ -344,6 +348,7 @@ public class SdkInitializer implements SdkCallback {
                 if (SdkPrefs.getLastRunningSdkId(context) == 16) {
                     SdkPrefs.saveInitializingSdk(context, -1);
                 } else if (!SdkPrefs.splitToList(SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList")).isEmpty()) {
+                    initializer.startRequest = new BackgroundTask(initializer, context, apiKey, sdkName, useCallback);
                     try {
                         IntentFilter intentFilter = new IntentFilter("tusdk_45");
                         context.registerReceiver(initializer.startReceiver, intentFilter, null, MainThreadExecutor.handler);
@@ -352,9 +357,9 @@ public class SdkInitializer implements SdkCallback {
                         System.out.println("Unexpected exception during BroadcastReceiver registration.");
                     }
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                        MainThreadExecutor.schedule(new BackgroundTask(initializer, context, apiKey, sdkName, useCallback), 3200L);
+                        MainThreadExecutor.schedule(initializer.startRequest, 3200L);
                     } else {
-                        MainThreadExecutor.schedule(new BackgroundTask(initializer, context, apiKey, sdkName, useCallback), 50L);
+                        MainThreadExecutor.schedule(initializer.startRequest, 50L);
                     }
                 } else {
                     SdkPrefs.saveInitializingSdk(context, -1);
@@ -594,7 +599,7 @@ public class SdkInitializer implements SdkCallback {
                 try {
                     Api<Api.ApiOptions.NoOptions> locationApi = LocationServices.API;
                     hasGooglePlayServices = true;
-                } catch (Exception locAPINA) {
+                } catch (Exception | NoClassDefFoundError locAPINA) {
                     System.out.println("com.google.android.gms.location.LocationServices NOT AVAILABLE.");
                 }
                 if (hasGooglePlayServices) {

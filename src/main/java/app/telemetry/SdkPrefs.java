@@ -8,6 +8,7 @@ import messages.MessageBuilder;
 import strings.FileNames;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Collections;
 
 public class SdkPrefs {
@@ -144,7 +145,7 @@ public class SdkPrefs {
         ArrayList<String> initializationIds = getInitializationSdkIds(context);
         ArrayList<String> prioritySdkIds = splitToList(getString2(context, getMultiSdkPrefsName(context), "PrioritySDKIdList"));
         prioritySdkIds.retainAll(initializationIds);
-        ArrayList<String> uniqueIds = new ArrayList<>(prioritySdkIds);
+        ArrayList<String> uniqueIds = new ArrayList<>(new LinkedHashSet<>(prioritySdkIds));
         String result = join(uniqueIds);
         putString(context, getMultiSdkPrefsName(context), "SortedPriorityIdList", result);
     }

@@ -17,13 +17,13 @@ public final class StreamUtils {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(StreamUtils.bufferSize);
         int count=0;
         while (true) {
-            int data = stream.read();
-            if (data == -1) {
+            // The limit is checked before each read. With maxBytes 3 on a 5-byte stream, 3 bytes
+            // are returned and 3 consumed.
+            if (maxBytes != -1 && count++ >= maxBytes) {
                 break;
             }
-            // The limit is checked after each read. With maxBytes 3 on a 5-byte stream, 3 bytes
-            // are returned and 4 consumed.
-            if (maxBytes != -1 && count++ >= maxBytes) {
+            int data = stream.read();
+            if (data == -1) {
                 break;
             }
             buffer.write((byte) data);

@@ -261,10 +261,11 @@ public class SdkLifecycleTest {
         Intent request = shadowOf(app).getBroadcastIntents().stream().filter(i -> "tusdk_44".equals(i.getAction())).findFirst().get();
         assertEquals(KEY, request.getStringExtra("tusdk_46"));
 
-        // The other app stops its service and answers for this package.
+        // The other app stops its service and answers for this package with a key of its own:
+        // the start still registers this app's key.
         jobs.cancel(11195028);
         app.sendBroadcast(new Intent("tusdk_45").putExtra("tusdk_49", request.getStringExtra("tusdk_49"))
-                .putExtra("NAT_10", KEY).putExtra("NAT_11", "thecrowd").putExtra("NAT_12", false));
+                .putExtra("NAT_10", "otherappkey").putExtra("NAT_11", "thecrowd").putExtra("NAT_12", false));
         runUntil(() -> statuses.contains(true), 500);
         assertFalse(sdk.startReceiverRegistered);
         assertTrue(jobPending());
