@@ -7,7 +7,7 @@ class SpeedTestConfig {
     var downloadTimeoutMs: Long = 0
     var uploadTimeoutMs: Long = 0
     var numOfPacketsInTest: Int = 0
-    var packetSize: List<Endpoint>? = null
+    var pingEndpoints: List<Endpoint>? = null
     var bandwidthMeterWindow: Int = 0
     var numOfPingTests: Int = 0
     var scoreBoostFactor: Float = 0f

@@ -90,8 +90,8 @@ public final class CodecProfileNames {
                         return "MPEG4ProfileCore";
                     case 8:
                         return "MPEG4ProfileMain";
-                    // The table jumps from 8 to 32, so codecProfileName(3, 16) returns
-                    // unknownProfile.
+                    case 16:
+                        return "MPEG4ProfileNbit";
                     case 32:
                         return "MPEG4ProfileScalableTexture";
                     case 64:

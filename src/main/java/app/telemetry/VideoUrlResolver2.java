@@ -79,7 +79,7 @@ public class VideoUrlResolver2
           cleanUrl = cleanUrl.replace(decoderValue[0], decoderValue[1]);
         }
       } else {
-        cleanUrl = cleanUrl.replace("&amp;", "&").replace("\\x3C", "\"").replace("\\u0026", "&");
+        cleanUrl = cleanUrl.replace("&amp;", "&").replace("\\x3C", "<").replace("\\u0026", "&");
       }
       break;
     case 1: 

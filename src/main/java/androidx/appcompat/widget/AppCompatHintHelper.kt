@@ -137,12 +137,13 @@ object AppCompatHintHelper {
     }
 
     // Whether r lies on the segment from p to q: inside its bounding box and collinear with it.
+    // The cross products are taken in long values so large coordinates do not overflow.
     @JvmStatic
     fun zzb(p: zzv, q: zzv, r: zzv): Boolean {
         return (
                 (r.zza <= Math.max(p.zza, q.zza) && r.zza >= Math.min(p.zza, q.zza)) &&
                         (r.zzb <= Math.max(p.zzb, q.zzb) && r.zzb >= Math.min(p.zzb, q.zzb)) &&
-                        (r.zza - p.zza) * (q.zzb - p.zzb) == (q.zza - p.zza) * (r.zzb - p.zzb)
+                        (r.zza - p.zza).toLong() * (q.zzb - p.zzb) == (q.zza - p.zza).toLong() * (r.zzb - p.zzb)
                 )
     }
 

@@ -26,9 +26,9 @@ class SpeedTestResultMapper : BidirectionalMapper {
             if (results != null && results.size != 0) results.filter { it >= 0f }.minOrNull() ?: Float.MAX_VALUE else -1f
         )
         val max = Math.round(if (results != null && results.size != 0) Collections.max(results) else -1f)
-        val threads = results.size
+        val threads = results?.size ?: -1
         val speeds = JSONArray().apply {
-            results.forEach { put(it) }
+            results?.forEach { put(it) }
         }.toString()
         val srvName = r.srvName
 
@@ -39,7 +39,7 @@ class SpeedTestResultMapper : BidirectionalMapper {
         val filePassRate = if (results == null || results.isEmpty()) -1F else passed / results.size
 
         val format = DecimalFormat("0.000")
-        val filesizes = "[" + results.joinToString(", ") { value ->
+        val filesizes = "[" + results.orEmpty().joinToString(", ") { value ->
             val text = try {
                 format.format(value)
             } catch (e: IllegalArgumentException) {

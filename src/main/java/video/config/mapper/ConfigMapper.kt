@@ -279,7 +279,7 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
 
     fun copyCoreFields(source: PlayerResponse, config: SpeedTestConfig) {
         config.numOfPacketsInTest = source.numOfPackets
-        config.packetSize = mapEndpoints(source.additionalFields.pingUrls)
+        config.pingEndpoints = mapEndpoints(source.additionalFields.pingUrls)
         config.bandwidthMeterWindow = source.bandwidthMeterWindow
         config.numOfPingTests = source.numOfPingTests
         config.scoreBoostFactor = source.scoreBoostFactor

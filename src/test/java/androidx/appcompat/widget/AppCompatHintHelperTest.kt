@@ -100,6 +100,8 @@ class AppCompatHintHelperTest {
     fun segmentsPointsAndTheRayStep() {
         assertTrue(AppCompatHintHelper.zzb(zzv(0, 0), zzv(4, 4), zzv(2, 2)))
         assertFalse(AppCompatHintHelper.zzb(zzv(0, 0), zzv(4, 4), zzv(2, 3)))
+        // 65536 * 65536 is past the Int range.
+        assertFalse(AppCompatHintHelper.zzb(zzv(0, 0), zzv(65536, 65536), zzv(65536, 0)))
         assertTrue(AppCompatHintHelper.zza(zzv(0, 0), zzv(2, 2), zzv(0, 2), zzv(2, 0)))
         assertFalse(AppCompatHintHelper.zza(zzv(0, 0), zzv(2, 2), zzv(3, 0), zzv(5, 2)))
         assertTrue(AppCompatHintHelper.zza(zzv(0, 0), zzv(4, 4), zzv(2, 2), zzv(6, 6)))

@@ -63,13 +63,13 @@ class ConfigMapperTest {
         val mapper = ConfigMapper(reporter, 0)
         val config = mapper.mapToSpeedTestConfig(response)
         assertEquals(SpeedTestMode.FAST, config.testMode)
-        assertEquals(listOf(Endpoint("n", "e")), config.packetSize)
+        assertEquals(listOf(Endpoint("n", "e")), config.pingEndpoints)
         assertEquals(listOf<Any>(100, 2000L, 8, 11L, 0, 80, 130, 17), listOf(config.testDataSize, config.downloadTimeoutMs,
             config.numOfSecsToGetBandwidth, config.downloadTestSize, config.bandwidthActiveConnections,
             config.sequentialHostSwitch, config.uploadConnections, config.baseLatencyPingCount))
 
         val bad = mapper.mapToSpeedTestConfig(response.copy(additionalFields = fields.copy(testMode = "warp")))
-        assertEquals(listOf(0, null), listOf(bad.testDataSize, bad.packetSize))
+        assertEquals(listOf(0, null), listOf(bad.testDataSize, bad.pingEndpoints))
         assertEquals(1, reported.size)
     }
 }
