@@ -80,7 +80,6 @@ public class DatabaseRecovery {
                     }
 
                     SQLiteDatabase openDB = Config.getDatabase();
-                    PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
 
                     // Waits the full 3 seconds in 125 ms sleeps, about 24 rounds. An interrupt is
                     // logged and the wait carries on.
@@ -100,6 +99,7 @@ public class DatabaseRecovery {
                         resetDatabaseHandles();
                         return success;
                     } else {
+                        PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", false);
                         break;
                     }
 

@@ -145,6 +145,7 @@ public class DbExportJob implements Runnable {
         } catch (Exception e) {
             DebugLog.logThrowable("TNAT_SDK_ExportHelper", "Exception in ExportRunnable.", e);
             Config.exporting = false;
+            sendBroadcast(false, this.silent, false);
         }
     }
 }

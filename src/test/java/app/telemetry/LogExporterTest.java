@@ -3,6 +3,7 @@ package app.telemetry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -49,7 +50,8 @@ public class LogExporterTest {
         Config.logUploadUrl = DbExporterTest.startBackend("/logUpload.php");
         Config.getSettings().exportNetworkType = 2;
 
-        exporter(app).write(LogLevel.ERROR.level, "TUTest", "boom", "");
+        // A pipe and a line break in the message stay inside the record.
+        exporter(app).write(LogLevel.ERROR.level, "TUTest", "boom|at\nstep 2", "");
 
         byte[] zip = null;
         for (int wait = 0; zip == null && wait < 200; wait++) {
@@ -67,7 +69,7 @@ public class LogExporterTest {
         for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
             lines += new String(in.readAllBytes(), "UTF-8");
         }
-        assertTrue(lines.contains("\"message\":\"boom\""));
+        assertTrue(lines.contains("\"message\":\"boom at step 2\""));
         assertTrue(lines.contains("\"deploymentKey\":\"dk1\""));
     }
 
@@ -100,7 +102,10 @@ public class LogExporterTest {
         LogExporter exporter = exporter(app);
         exporter.failCount = 3;
         assertFalse(exporter.canSend());
+        java.util.Timer wait = exporter.timer;
+        // A later blocked call does not restart the one-hour wait.
         assertFalse(exporter.canSend());
+        assertSame(wait, exporter.timer);
         exporter.new RetryTimerTask().run();
         assertTrue(exporter.canSend());
 

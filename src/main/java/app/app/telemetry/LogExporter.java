@@ -110,6 +110,10 @@ public final class LogExporter extends LogSink {
 					if (safeStackTrace.contains(NEW_LINE)) {
 						safeStackTrace = safeStackTrace.replace(NEW_LINE, " ");
 					}
+					// A pipe or line break in the message or stack trace would split the record's
+					// fields or its line, so they become spaces too.
+					safeMessage = String.valueOf(safeMessage).replaceAll("[|\\r\\n]", " ");
+					safeStackTrace = safeStackTrace.replaceAll("[|\\r\\n]", " ");
 				} catch (final Exception e) {
 					//Cannot replace NEW_LINE of stack trace.
 					safeMessage += "" + " + (Error getting sys property-NEW_LINE: "
@@ -242,7 +246,7 @@ public final class LogExporter extends LogSink {
 
 	@Override
 	public void onStop() {
-		synchronized (checkLock) {
+		synchronized (exportLock) {
 			final boolean emptyTlog = config.tlogFile.length() == 0L,
 					hasZip = hasZippedLogs();
 
@@ -477,7 +481,9 @@ public final class LogExporter extends LogSink {
 		return false;
 	}
 
-	public File zipPendingLogs() {
+	// Synchronized with LogWriteTask's append, so no line is written between the read and the
+	// delete of the tlog.
+	public synchronized File zipPendingLogs() {
 		try {
 			File outputFile = null;
 			File zipFile = null;
@@ -673,11 +679,11 @@ public final class LogExporter extends LogSink {
 	}
 
 	public boolean canSend() {
-		// Once failCount reaches 3 or retry is blocked, every call replaces the timer, so each
-		// blocked call restarts the one-hour wait.
+		// Once failCount reaches 3, the first blocked call starts the one-hour wait; later calls
+		// stay blocked without restarting it.
 		if ((failCount < 3) && (canRetry == true)) {
 			canRetry = true;
-		} else {
+		} else if (canRetry == true) {
 			canRetry = false;
 			if (timer != null) {
 				timer.cancel();
@@ -743,26 +749,30 @@ public final class LogExporter extends LogSink {
 			FileOutputStream out = null;
 			OutputStreamWriter osw = null;
 			try {
-				out = new FileOutputStream(config.tlogFile, true);
-				osw = new OutputStreamWriter(out, "UTF-8");
-				BufferedWriter bw = new BufferedWriter(osw);
-				try {
-					// With overLimit set, the batch is dropped but finished still becomes true.
-					if (overLimit == false) {
-						for (int i = 0; i < lines.size(); i++) {
-							bw.write(lines.get(i) + "\n");
-							// This counts chars plus the newline, not encoded bytes, so a 99-char
-							// line adds 100.
-							bytesWritten += lines.get(i).length() + 1;
-						}
-					}
-					finished = true;
-				} catch (final Exception e) {
-				} finally {
+				// The append holds zipPendingLogs's lock, so a zip in progress never deletes
+				// these lines unread.
+				synchronized (LogExporter.this) {
+					out = new FileOutputStream(config.tlogFile, true);
+					osw = new OutputStreamWriter(out, "UTF-8");
+					BufferedWriter bw = new BufferedWriter(osw);
 					try {
-						bw.close();
+						// With overLimit set, the batch is dropped but finished still becomes true.
+						if (overLimit == false) {
+							for (int i = 0; i < lines.size(); i++) {
+								bw.write(lines.get(i) + "\n");
+								// This counts chars plus the newline, not encoded bytes, so a
+								// 99-char line adds 100.
+								bytesWritten += lines.get(i).length() + 1;
+							}
+						}
+						finished = true;
 					} catch (final Exception e) {
+					} finally {
+						try {
+							bw.close();
+						} catch (final Exception e) {
 
+						}
 					}
 				}
 				if (finished == true) {
