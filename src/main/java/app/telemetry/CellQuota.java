@@ -167,10 +167,10 @@ public class CellQuota {
      * @return The RX bytes expected to be received in total.
      */
     public static long computeBudget(int samples, int avg) {
-        // This is int arithmetic, widened only on return, so products past Integer.MAX_VALUE wrap.
+        // The products are taken in long values, so they do not wrap past Integer.MAX_VALUE.
         // For 10 samples of 1000: 10080 + 10280 = 20360.
-        int rx = (samples) * (avg + 8);
-        rx += (samples) * (avg + 20 + 8);
+        long rx = (long) (samples) * (avg + 8);
+        rx += (long) (samples) * (avg + 20 + 8);
         return rx;
     }
 }

@@ -109,7 +109,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
     public void refresh() {
         boolean z = NetworkUtils.hasLocationPermission(this.context, true);
         // Registers or unregisters the cell-location callback only when current permission differs
-        // from the recorded flag. This method does not update the flag.
+        // from the recorded flag, and records the new state in the flag.
         if (NetworkUtils.cellLocationRegistered != z) {
             try {
                 TelephonyManager telephonyManager = getTelephonyManager();
@@ -118,6 +118,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
                 } else {
                     telephonyManager.unregisterTelephonyCallback(this.cellLocationCallback);
                 }
+                NetworkUtils.cellLocationRegistered = z;
             } catch (Exception e) {
                 int level = LogLevel.WARNING.level;
                 ErrorLog.log(e, a_2.a("Register cellLocation TelephonyCallback failed: "), level, "TUTelephonyManager", e);

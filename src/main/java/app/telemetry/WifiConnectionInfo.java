@@ -37,7 +37,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
     // values.
     this.bssid = "-16384";
     this.ssid = "-16384";
-    this.frequency = -32768;
+    this.frequency = -16384;
     this.channelWidth = ChannelWidth.NOT_PERFORMED.getCode();
     this.wifiStandard = LocationHolder.NOT_PERFORMED.getCode();
     this.provisionerName = "-16384";
