@@ -18,11 +18,15 @@ import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DbStats;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +74,17 @@ public class DbExporterTest {
         };
         BroadcastDispatcher.getInstance(context).registerReceiver(receiver, new IntentFilter("tusdk_6"));
         return results;
+    }
+
+    @Test
+    public void aLockedExportUploadsTheValidArchiveLeftBefore() throws Exception {
+        String url = startBackend("/upload.php");
+        Application app = RuntimeEnvironment.getApplication();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(app.getFilesDir(), "TEMPZIP.zip")))) {
+            zip.putNextEntry(new ZipEntry("TNData_1200.sqlite"));
+            zip.write(1);
+        }
+        assertTrue(DbExporter.exportDatabase(app, "TNData", url, true, 1000).getBoolean("Export_Result_Flag"));
     }
 
     @Test

@@ -112,5 +112,9 @@ public class DebugLogTest {
         assertFalse(NetworkUtils.sdkRunning);
         assertEquals(3, PrefsStore.getErrorCountInPeriod(Config.context));
         assertEquals(LogLevel.WARNING.level + " T broken prefs", lines.get(0));
+        // Before any sink is set, the warning goes to the one that getSink installs.
+        DebugLog.sink = null;
+        assertTrue(DebugLog.logAtLevel(LogLevel.ERROR.level, "T", "broken prefs", null));
+        assertTrue(DebugLog.sink != null);
     }
 }
