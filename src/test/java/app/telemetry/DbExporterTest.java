@@ -50,6 +50,7 @@ public class DbExporterTest {
     @After
     public void stopBackend() {
         BackendServer.stop();
+        BackendServer.uploads.clear();
         BroadcastDispatcher.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
     }
 
