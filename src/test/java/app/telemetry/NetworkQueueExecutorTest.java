@@ -3,9 +3,14 @@ package app.telemetry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.ScheduledTask;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +39,25 @@ public class NetworkQueueExecutorTest {
         for (int i = 0; i < 100 && NetworkQueueExecutor.currentTag != null; i++) {
             Thread.sleep(50);
         }
+    }
+
+    boolean logging;
+
+    /** A log sink that another class left may still queue its export (_E_LSDK) ahead of these tasks. */
+    @Before
+    public void quietOtherExports() throws InterruptedException {
+        logging = Config.loggingEnabled;
+        Config.loggingEnabled = false;
+        CountDownLatch written = new CountDownLatch(1);
+        Config.getExecutor().execute(written::countDown);
+        written.await(5, TimeUnit.SECONDS);
+        awaitIdle();
+        RequestQueue.clearQueue();
+    }
+
+    @After
+    public void restoreLogging() {
+        Config.loggingEnabled = logging;
     }
 
     @Test
