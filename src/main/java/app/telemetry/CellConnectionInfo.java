@@ -145,24 +145,24 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             // With a single SIM, slot 0 and a SIM count of 1 are passed.
             TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
 
-            // The names on the two sides of these assignments differ, for example dataVolume goes
-            // into cellId and cellId into rssi. Match fields by assignment, not by name, when
+            // The names on the two sides of these assignments differ, for example areaCode goes
+            // into rssi and pci into cellLac. Match fields by assignment, not by name, when
             // changing either class.
-            this.cellId = closestCell.dataVolume;
-            this.rssi = closestCell.cellId;
-            this.cellLac = closestCell.rssi;
-            this.cellType = closestCell.pci;
-            this.bandwidth = closestCell.arfcn;
-            this.signalLevel = closestCell.cqi;
-            this.dataState = closestCell.rsrq;
-            this.voiceState = closestCell.sinr;
-            this.carrierName = closestCell.downloadSpeed;
-            this.plmn = closestCell.uploadSpeed;
+            this.cellId = closestCell.cellId;
+            this.rssi = closestCell.areaCode;
+            this.cellLac = closestCell.pci;
+            this.cellType = closestCell.psc;
+            this.bandwidth = closestCell.cpid;
+            this.signalLevel = closestCell.bandwidth;
+            this.dataState = closestCell.arfcn;
+            this.voiceState = closestCell.bsic;
+            this.carrierName = closestCell.networkMcc;
+            this.plmn = closestCell.networkMnc;
             this.connectionType = closestCell.networkType;
-            this.operatorName = closestCell.ipAddress;
-            this.neighborCells = closestCell.ipv6Address;
-            this.cellInfoJson = closestCell.channelsJson;
-            this.locationInfo = closestCell.bandsJson;
+            this.operatorName = closestCell.mcc;
+            this.neighborCells = closestCell.mnc;
+            this.cellInfoJson = closestCell.bandsJson;
+            this.locationInfo = closestCell.additionalPlmnsJson;
             this.cellInfos = CellSignalReader.getCellInfosJson(context);
             this.technology = CellSignalReader.normalizeTechnology(this.connectionType, NetworkInfo2.fromNetworkType(generationForNetwork).getCode());
             this.dataAllowedState = CellSignalReader.getMobileDataAllowed(context, telephonyManager);
@@ -172,9 +172,9 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             if (this.dataAllowedState == DataAllowedState.NOT_ALLOWED.getValue()) {
                 this.dataRestrictionInfo = CellSignalReader.getMobileDataDisabledReasons(context, telephonyManager);
             }
-            this.connectionStatus = closestCell.downloadStatus;
+            this.connectionStatus = closestCell.connectionStatus;
             this.preferredNetworkMode = CellSignalReader.getPreferredNetworkType(context);
-            this.bearerStatus = closestCell.uploadStatus;
+            this.bearerStatus = closestCell.bearerStatus;
         } catch (Exception e) {
             Logging.logToSink(LogLevel.WARNING.level, "TUConnection_Cell_Info", "Could not retrieve cell info when creating TUCell_Connection_Info object", e);
         }

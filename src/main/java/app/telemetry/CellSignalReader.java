@@ -486,16 +486,16 @@ public class CellSignalReader {
     }
 
     /**
-     * CDMA identity: ipAddress gets the not-collected marker, ipv6Address the system ID, cellId
-     * the network ID and dataVolume the base station ID.
+     * CDMA identity: mcc gets the not-collected marker, mnc the system ID, areaCode the network
+     * ID and cellId the base station ID.
      */
     public static void populateCdmaIdentity(TestResult tr, CellIdentityCdma cic) {
         DefaultMarker marker = Defaults.marker;
-        tr.setIpAddress("-16384");
-        tr.setIpv6Address(String.valueOf(cic.getSystemId()));
-        tr.setCellId(cic.getNetworkId());
-        tr.setDataVolume(cic.getBasestationId());
-        tr.setRssi(-16384);
+        tr.setMcc("-16384");
+        tr.setMnc(String.valueOf(cic.getSystemId()));
+        tr.setAreaCode(cic.getNetworkId());
+        tr.setCellId(cic.getBasestationId());
+        tr.setPci(-16384);
         tr.networkType = Generation.CDMA;
     }
 
@@ -506,79 +506,79 @@ public class CellSignalReader {
     public static void populateGsmIdentity(TestResult tr, CellIdentityGsm cig) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk > 27) {
-            tr.setIpAddress(cig.getMccString());
-            tr.setIpv6Address(cig.getMncString());
+            tr.setMcc(cig.getMccString());
+            tr.setMnc(cig.getMncString());
         } else {
-            tr.setIpAddress(String.valueOf(cig.getMcc()));
-            tr.setIpv6Address(String.valueOf(cig.getMnc()));
+            tr.setMcc(String.valueOf(cig.getMcc()));
+            tr.setMnc(String.valueOf(cig.getMnc()));
         }
-        // cellId takes the LAC and dataVolume the CID. buildConnectionInfo matches cells on these
+        // areaCode takes the LAC and cellId the CID. buildConnectionInfo matches cells on these
         // same two slots.
-        tr.setCellId(cig.getLac());
-        tr.setDataVolume(cig.getCid());
+        tr.setAreaCode(cig.getLac());
+        tr.setCellId(cig.getCid());
         DefaultMarker marker = Defaults.marker;
-        tr.setRssi(-16384);
+        tr.setPci(-16384);
         if (sdk > 23) {
-            tr.setRsrq(cig.getArfcn());
+            tr.setArfcn(cig.getArfcn());
             int bsic = cig.getBsic();
-            // The BSIC goes into sinr and is kept only within 0..63.
-            tr.sinr = bsic >= 0 && bsic <= 63 ? bsic : -32768;
+            // The BSIC is kept only within 0..63.
+            tr.bsic = bsic >= 0 && bsic <= 63 ? bsic : -32768;
         }
         if (sdk > 29) {
-            tr.setBandsJson(cig.getAdditionalPlmns());
+            tr.setAdditionalPlmns(cig.getAdditionalPlmns());
         }
         tr.networkType = Generation._2G;
     }
 
     /**
-     * LTE identity: cellId gets the TAC, dataVolume the CI, rssi the PCI, rsrq the EARFCN (API
-     * 24+) and cqi the bandwidth (API 28+).
+     * LTE identity: areaCode gets the TAC, cellId the CI, pci the PCI, arfcn the EARFCN (API
+     * 24+) and bandwidth (API 28+).
      */
     public static void populateLteIdentity(TestResult tr, CellIdentityLte cil) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk > 27) {
-            tr.setIpAddress(cil.getMccString());
-            tr.setIpv6Address(cil.getMncString());
+            tr.setMcc(cil.getMccString());
+            tr.setMnc(cil.getMncString());
         } else {
-            tr.setIpAddress(String.valueOf(cil.getMcc()));
-            tr.setIpv6Address(String.valueOf(cil.getMnc()));
+            tr.setMcc(String.valueOf(cil.getMcc()));
+            tr.setMnc(String.valueOf(cil.getMnc()));
         }
-        tr.setCellId(cil.getTac());
-        tr.setDataVolume(cil.getCi());
-        tr.setRssi(cil.getPci());
+        tr.setAreaCode(cil.getTac());
+        tr.setCellId(cil.getCi());
+        tr.setPci(cil.getPci());
         if (sdk > 27) {
-            tr.cqi = NetworkUtils.sanitizeInt(cil.getBandwidth());
+            tr.bandwidth = NetworkUtils.sanitizeInt(cil.getBandwidth());
         }
         if (sdk > 23) {
-            tr.setRsrq(cil.getEarfcn());
+            tr.setArfcn(cil.getEarfcn());
         }
         if (sdk > 29) {
-            tr.channelsJson = NetworkUtils.formatBands(cil.getBands());
-            tr.setBandsJson(cil.getAdditionalPlmns());
+            tr.bandsJson = NetworkUtils.formatBands(cil.getBands());
+            tr.setAdditionalPlmns(cil.getAdditionalPlmns());
         }
         tr.networkType = Generation._4G;
     }
 
     /**
-     * Writes the NR identity and stores a BearerStatus value in uploadStatus. The status is read
+     * Writes the NR identity and stores a BearerStatus value in bearerStatus. The status is read
      * from li.telephonyObject, first through a getter found by name and then by parsing the
      * object's toString text. It is ERROR when li or the object is null, or when both attempts
      * fail.
      */
     @SuppressLint({"NewApi"})
     public static void populateNrIdentity(TestResult tr, CellIdentityNr cin, LocationInfo li) {
-        tr.setIpAddress(cin.getMccString());
-        tr.setIpv6Address(cin.getMncString());
-        tr.setCellId(cin.getTac());
-        tr.setDataVolume(cin.getNci());
-        tr.setRssi(cin.getPci());
-        tr.setRsrq(cin.getNrarfcn());
+        tr.setMcc(cin.getMccString());
+        tr.setMnc(cin.getMncString());
+        tr.setAreaCode(cin.getTac());
+        tr.setCellId(cin.getNci());
+        tr.setPci(cin.getPci());
+        tr.setArfcn(cin.getNrarfcn());
         tr.networkType = Generation._5G;
         // Bands and additional PLMNs exist only from API 30, so below that the fields keep their
         // previous values.
         if (Build.VERSION.SDK_INT > 29) {
-            tr.channelsJson = NetworkUtils.formatBands(cin.getBands());
-            tr.setBandsJson(cin.getAdditionalPlmns());
+            tr.bandsJson = NetworkUtils.formatBands(cin.getBands());
+            tr.setAdditionalPlmns(cin.getAdditionalPlmns());
         }
         int nrState;
         bearerLookup:
@@ -657,64 +657,64 @@ public class CellSignalReader {
                 nrState = BearerStatus.ERROR.getValue();
             }
         }
-        tr.uploadStatus = nrState;
+        tr.bearerStatus = nrState;
     }
 
     /**
-     * TD-SCDMA identity. The CPID goes into arfcn and is kept only within 0..127.
+     * TD-SCDMA identity. The CPID is kept only within 0..127.
      */
     @SuppressLint({"NewApi"})
     public static void populateTdscdmaIdentity(TestResult tr, CellIdentityTdscdma cit) {
-        tr.setIpAddress(cit.getMccString());
-        tr.setIpv6Address(cit.getMncString());
-        tr.setCellId(cit.getLac());
-        tr.setDataVolume(cit.getCid());
+        tr.setMcc(cit.getMccString());
+        tr.setMnc(cit.getMncString());
+        tr.setAreaCode(cit.getLac());
+        tr.setCellId(cit.getCid());
         int cpid = cit.getCpid();
         if (cpid < 0 || cpid > 127) {
             DefaultMarker marker = Defaults.marker;
             cpid = -32768;
         }
-        tr.arfcn = cpid;
-        tr.setRsrq(cit.getUarfcn());
+        tr.cpid = cpid;
+        tr.setArfcn(cit.getUarfcn());
         tr.networkType = Generation.TD_SCDMA;
         if (Build.VERSION.SDK_INT > 29) {
-            tr.setBandsJson(cit.getAdditionalPlmns());
+            tr.setAdditionalPlmns(cit.getAdditionalPlmns());
         }
     }
 
     /**
-     * WCDMA identity. The PSC goes into pci and the UARFCN into rsrq.
+     * WCDMA identity. The PSC goes into psc and the UARFCN into arfcn.
      */
     @SuppressLint({"NewApi"})
     public static void populateWcdmaIdentity(TestResult tr, CellIdentityWcdma ciw) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk > 27) {
-            tr.setIpAddress(ciw.getMccString());
-            tr.setIpv6Address(ciw.getMncString());
+            tr.setMcc(ciw.getMccString());
+            tr.setMnc(ciw.getMncString());
         } else {
-            tr.setIpAddress(String.valueOf(ciw.getMcc()));
-            tr.setIpv6Address(String.valueOf(ciw.getMnc()));
+            tr.setMcc(String.valueOf(ciw.getMcc()));
+            tr.setMnc(String.valueOf(ciw.getMnc()));
         }
-        tr.setCellId(ciw.getLac());
-        tr.setDataVolume(ciw.getCid());
-        tr.setPci(ciw.getPsc());
+        tr.setAreaCode(ciw.getLac());
+        tr.setCellId(ciw.getCid());
+        tr.setPsc(ciw.getPsc());
         DefaultMarker marker = Defaults.marker;
-        tr.setRssi(-16384);
+        tr.setPci(-16384);
         if (sdk > 23) {
-            tr.setRsrq(ciw.getUarfcn());
+            tr.setArfcn(ciw.getUarfcn());
         }
         if (sdk > 29) {
-            tr.setBandsJson(ciw.getAdditionalPlmns());
+            tr.setAdditionalPlmns(ciw.getAdditionalPlmns());
         }
         tr.networkType = Generation._3G;
     }
 
     /**
-     * Below API 28 the connection status is not available, and downloadStatus keeps its value.
+     * Below API 28 the connection status is not available, and connectionStatus keeps its value.
      */
     public static void applyConnectionStatus(TestResult tr, CellInfo cellInfo) {
         if (Build.VERSION.SDK_INT >= 28) {
-            tr.downloadStatus = ConnectionStatus.fromValue(cellInfo.getCellConnectionStatus()).getValue();
+            tr.connectionStatus = ConnectionStatus.fromValue(cellInfo.getCellConnectionStatus()).getValue();
         }
     }
 
@@ -725,8 +725,8 @@ public class CellSignalReader {
      * multi-SIM path below API 24, it reports unchanged.
      */
     @SuppressLint({"MissingPermission"})
-    public static boolean isCurrentConnectionUnchanged(Context context, NetworkType type, String dataVolume, String cellId,
-            String networkType, String rssi, String pci, String arfcn, String sinr, String rsrq, String cqi,
+    public static boolean isCurrentConnectionUnchanged(Context context, NetworkType type, String cellId, String areaCode,
+            String networkType, String pci, String psc, String cpid, String bsic, String arfcn, String bandwidth,
             String wifiIpv6, String meteredState) {
         boolean unchanged = true;
         boolean locationGranted = NetworkUtils.hasLocationPermission(context, true);
@@ -773,22 +773,22 @@ public class CellSignalReader {
         // Technology is compared through normalizeTechnology, so NR reported while the identity is
         // 4G compares as FIVEG_LTE.
         int technology = normalizeTechnology(tr.networkType, NetworkInfo2.fromNetworkType(radioType).getCode());
-        String trDataVolume = String.valueOf(tr.dataVolume);
         String trCellId = String.valueOf(tr.cellId);
-        String trRssi = String.valueOf(tr.rssi);
+        String trAreaCode = String.valueOf(tr.areaCode);
         String trPci = String.valueOf(tr.pci);
+        String trPsc = String.valueOf(tr.psc);
+        String trCpid = String.valueOf(tr.cpid);
+        String trBsic = String.valueOf(tr.bsic);
         String trArfcn = String.valueOf(tr.arfcn);
-        String trSinr = String.valueOf(tr.sinr);
-        String trRsrq = String.valueOf(tr.rsrq);
-        String trCqi = String.valueOf(tr.cqi);
+        String trBandwidth = String.valueOf(tr.bandwidth);
         String trTechnology = String.valueOf(technology);
         String trMetered = String.valueOf(getMeteredState(context, type));
-        // Data volume and technology are tested first, and a mismatch in either returns false.
-        if (dataVolume.equals(trDataVolume) && networkType.equals(trTechnology)) {
+        // Cell id and technology are tested first, and a mismatch in either returns false.
+        if (cellId.equals(trCellId) && networkType.equals(trTechnology)) {
             DefaultMarker marker = Defaults.marker;
-            if (wifiIpv6.equals("-16384") && rsrq.equals(trRsrq) && rssi.equals(trRssi) && pci.equals(trPci)
-                    && cellId.equals(trCellId) && arfcn.equals(trArfcn) && cqi.equals(trCqi)
-                    && sinr.equals(trSinr) && meteredState.equals(trMetered)) {
+            if (wifiIpv6.equals("-16384") && arfcn.equals(trArfcn) && pci.equals(trPci) && psc.equals(trPsc)
+                    && areaCode.equals(trAreaCode) && cpid.equals(trCpid) && bandwidth.equals(trBandwidth)
+                    && bsic.equals(trBsic) && meteredState.equals(trMetered)) {
                 return unchanged;
             }
         }
@@ -2006,7 +2006,7 @@ public class CellSignalReader {
                         // With valid area and cell IDs on API 28+, this path always returns here.
                         // It first looks for the same cell in the list, to refresh its identity
                         // and read its connection status.
-                        if (defaultTestResult.cellId >= 0 && defaultTestResult.dataVolume >= 0L && sdk >= 28) {
+                        if (defaultTestResult.areaCode >= 0 && defaultTestResult.cellId >= 0L && sdk >= 28) {
                             if (allCellInfos != null && allCellInfos.size() > 0) {
                                 try {
                                     // Find the cell matching the registered identity to read its connection status.
@@ -2014,7 +2014,7 @@ public class CellSignalReader {
                                         if (info instanceof CellInfoLte && defaultTestResult.networkType == Generation._4G) {
                                             long ci = ((CellInfoLte) info).getCellIdentity().getCi();
                                             int tac = ((CellInfoLte) info).getCellIdentity().getTac();
-                                            if (defaultTestResult.dataVolume == ci && defaultTestResult.cellId == tac) {
+                                            if (defaultTestResult.cellId == ci && defaultTestResult.areaCode == tac) {
                                                 populateLteIdentity(defaultTestResult, ((CellInfoLte) info).getCellIdentity());
                                                 applyConnectionStatus(defaultTestResult, info);
                                                 return defaultTestResult;
@@ -2027,7 +2027,7 @@ public class CellSignalReader {
                                                         .getCellIdentity();
                                                 long nci = nrIdentity.getNci();
                                                 int tac = nrIdentity.getTac();
-                                                if (defaultTestResult.dataVolume == nci && defaultTestResult.cellId == tac) {
+                                                if (defaultTestResult.cellId == nci && defaultTestResult.areaCode == tac) {
                                                     populateNrIdentity(defaultTestResult, nrIdentity, li);
                                                     applyConnectionStatus(defaultTestResult, info);
                                                     return defaultTestResult;
@@ -2036,8 +2036,8 @@ public class CellSignalReader {
                                                     && defaultTestResult.networkType == Generation.CDMA) {
                                                 long baseStationId = ((CellInfoCdma) info).getCellIdentity().getBasestationId();
                                                 int cdmaNetworkId = ((CellInfoCdma) info).getCellIdentity().getNetworkId();
-                                                if (defaultTestResult.dataVolume == baseStationId
-                                                        && defaultTestResult.cellId == cdmaNetworkId) {
+                                                if (defaultTestResult.cellId == baseStationId
+                                                        && defaultTestResult.areaCode == cdmaNetworkId) {
                                                     populateCdmaIdentity(defaultTestResult, ((CellInfoCdma) info).getCellIdentity());
                                                     applyConnectionStatus(defaultTestResult, info);
                                                     return defaultTestResult;
@@ -2046,7 +2046,7 @@ public class CellSignalReader {
                                                     && defaultTestResult.networkType == Generation.TD_SCDMA) {
                                                 long tdCid = ((CellInfoTdscdma) info).getCellIdentity().getCid();
                                                 int lac = ((CellInfoTdscdma) info).getCellIdentity().getLac();
-                                                if (defaultTestResult.dataVolume == tdCid && defaultTestResult.cellId == lac) {
+                                                if (defaultTestResult.cellId == tdCid && defaultTestResult.areaCode == lac) {
                                                     populateTdscdmaIdentity(defaultTestResult,
                                                             ((CellInfoTdscdma) info).getCellIdentity());
                                                     applyConnectionStatus(defaultTestResult, info);
@@ -2056,7 +2056,7 @@ public class CellSignalReader {
                                                     && defaultTestResult.networkType == Generation._2G) {
                                                 long gsmCid = ((CellInfoGsm) info).getCellIdentity().getCid();
                                                 int lac = ((CellInfoGsm) info).getCellIdentity().getLac();
-                                                if (defaultTestResult.dataVolume == gsmCid && defaultTestResult.cellId == lac) {
+                                                if (defaultTestResult.cellId == gsmCid && defaultTestResult.areaCode == lac) {
                                                     populateGsmIdentity(defaultTestResult, ((CellInfoGsm) info).getCellIdentity());
                                                     applyConnectionStatus(defaultTestResult, info);
                                                     return defaultTestResult;
@@ -2065,7 +2065,7 @@ public class CellSignalReader {
                                                     && defaultTestResult.networkType == Generation._3G) {
                                                 long wcdmaCid = ((CellInfoWcdma) info).getCellIdentity().getCid();
                                                 int lac = ((CellInfoWcdma) info).getCellIdentity().getLac();
-                                                if (defaultTestResult.dataVolume == wcdmaCid && defaultTestResult.cellId == lac) {
+                                                if (defaultTestResult.cellId == wcdmaCid && defaultTestResult.areaCode == lac) {
                                                     populateWcdmaIdentity(defaultTestResult,
                                                             ((CellInfoWcdma) info).getCellIdentity());
                                                     applyConnectionStatus(defaultTestResult, info);
@@ -2083,7 +2083,7 @@ public class CellSignalReader {
                                             "Exception in setCellConnectionStatus.", e);
                                     // The failure is recorded as an ERROR connection status, and
                                     // the identity from registration is kept.
-                                    defaultTestResult.downloadStatus = ConnectionStatus.ERROR.getValue();
+                                    defaultTestResult.connectionStatus = ConnectionStatus.ERROR.getValue();
                                 }
                             }
                             return defaultTestResult;
@@ -2165,8 +2165,8 @@ public class CellSignalReader {
                                 if (Build.VERSION.SDK_INT >= 28 && info.getCellConnectionStatus() == 2) {
                                     continue;
                                 }
-                                TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
-                                        defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
+                                TestResult tmpResult = new TestResult(defaultTestResult.networkMcc,
+                                        defaultTestResult.networkMnc, defaultTestResult.networkInfo);
                                 applyConnectionStatus(tmpResult, info);
                                 populateLteIdentity(tmpResult, ((CellInfoLte) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
@@ -2174,24 +2174,24 @@ public class CellSignalReader {
                             }
                             int currentSdk = Build.VERSION.SDK_INT;
                             if (info instanceof CellInfoWcdma && info.isRegistered() && gen == Generation._3G) {
-                                TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
-                                        defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
+                                TestResult tmpResult = new TestResult(defaultTestResult.networkMcc,
+                                        defaultTestResult.networkMnc, defaultTestResult.networkInfo);
                                 applyConnectionStatus(tmpResult, info);
                                 populateWcdmaIdentity(tmpResult, ((CellInfoWcdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
                             }
                             if (info instanceof CellInfoGsm && info.isRegistered() && gen == Generation._2G) {
-                                TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
-                                        defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
+                                TestResult tmpResult = new TestResult(defaultTestResult.networkMcc,
+                                        defaultTestResult.networkMnc, defaultTestResult.networkInfo);
                                 applyConnectionStatus(tmpResult, info);
                                 populateGsmIdentity(tmpResult, ((CellInfoGsm) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
                                 continue;
                             }
                             if (info instanceof CellInfoCdma && info.isRegistered() && gen == Generation.CDMA) {
-                                TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
-                                        defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
+                                TestResult tmpResult = new TestResult(defaultTestResult.networkMcc,
+                                        defaultTestResult.networkMnc, defaultTestResult.networkInfo);
                                 applyConnectionStatus(tmpResult, info);
                                 populateCdmaIdentity(tmpResult, ((CellInfoCdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
@@ -2199,8 +2199,8 @@ public class CellSignalReader {
                             }
                             if (currentSdk > 28 && info instanceof CellInfoTdscdma && info.isRegistered()
                                     && gen == Generation.TD_SCDMA) {
-                                TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
-                                        defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
+                                TestResult tmpResult = new TestResult(defaultTestResult.networkMcc,
+                                        defaultTestResult.networkMnc, defaultTestResult.networkInfo);
                                 applyConnectionStatus(tmpResult, info);
                                 populateTdscdmaIdentity(tmpResult, ((CellInfoTdscdma) info).getCellIdentity());
                                 finalCellResultList.add(tmpResult);
@@ -2212,8 +2212,8 @@ public class CellSignalReader {
                                 if (isIncorrectNrSa(defaultTestResult, (CellIdentityNr) nr.getCellIdentity())) {
                                     continue;
                                 }
-                                TestResult tmpResult = new TestResult(defaultTestResult.downloadSpeed,
-                                        defaultTestResult.uploadSpeed, defaultTestResult.networkInfo);
+                                TestResult tmpResult = new TestResult(defaultTestResult.networkMcc,
+                                        defaultTestResult.networkMnc, defaultTestResult.networkInfo);
                                 applyConnectionStatus(tmpResult, info);
                                 populateNrIdentity(tmpResult, (CellIdentityNr) nr.getCellIdentity(), li);
                                 finalCellResultList.add(tmpResult);
@@ -2230,8 +2230,8 @@ public class CellSignalReader {
                             } else if (sdkCount != 2 || sdkIdx != 1) {
                                 // Prefer the cell whose operator matches the SIM operator.
                                 for (TestResult candidate : finalCellResultList) {
-                                    if (candidate.downloadSpeed.equals(candidate.ipAddress)
-                                            && candidate.uploadSpeed.equals(candidate.ipv6Address)) {
+                                    if (candidate.networkMcc.equals(candidate.mcc)
+                                            && candidate.networkMnc.equals(candidate.mnc)) {
                                         defaultTestResult = candidate;
                                         break;
                                     }
@@ -2241,31 +2241,30 @@ public class CellSignalReader {
                             }
                         }
                     }
-                    int resultCellId = defaultTestResult.cellId;
                     DefaultMarker listMarker = Defaults.marker;
                     // When both identity fields are invalid, the result is returned without any
                     // CellLocation fallback.
-                    if (resultCellId == -32768 && defaultTestResult.dataVolume == -32768) {
+                    if (defaultTestResult.areaCode == -32768 && defaultTestResult.cellId == -32768) {
                         return defaultTestResult;
                     }
                 }
                 // A CID of 0 with a valid area code is refreshed from GsmCellLocation. The LAC
-                // there must equal cellId, otherwise the CID is marked invalid.
-                if (defaultTestResult.cellId >= 0 && defaultTestResult.dataVolume == 0L) {
+                // there must equal areaCode, otherwise the CID is marked invalid.
+                if (defaultTestResult.areaCode >= 0 && defaultTestResult.cellId == 0L) {
                     try {
                         CellLocation cl = manager.getCellLocation();
                         if (cl instanceof GsmCellLocation) {
-                            if (((GsmCellLocation) cl).getLac() == defaultTestResult.cellId) {
-                                defaultTestResult.setDataVolume(((GsmCellLocation) cl).getCid());
+                            if (((GsmCellLocation) cl).getLac() == defaultTestResult.areaCode) {
+                                defaultTestResult.setCellId(((GsmCellLocation) cl).getCid());
                             } else {
-                                defaultTestResult.setDataVolume(-32768);
+                                defaultTestResult.setCellId(-32768);
                             }
                         }
                     } catch (Exception e) {
                         ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
                                 LogLevel.WARNING.level, "TUConnectionInformation", e);
                         DefaultMarker errorMarker = Defaults.marker;
-                        defaultTestResult.setDataVolume(-32768);
+                        defaultTestResult.setCellId(-32768);
                     }
                     return defaultTestResult;
                 }
@@ -2276,30 +2275,30 @@ public class CellSignalReader {
                 // The legacy fallback runs below API 21 or on 2G. It runs only when the cell list
                 // is null or an identity field is invalid.
                 if ((Build.VERSION.SDK_INT < 21 || Generation.fromNetworkInfo(netInfo) == Generation._2G)
-                        && (allCellInfos == null || defaultTestResult.cellId == -32768
-                        || defaultTestResult.dataVolume == -32768)) {
+                        && (allCellInfos == null || defaultTestResult.areaCode == -32768
+                        || defaultTestResult.cellId == -32768)) {
                     try {
                         // A negative MNC marks both operator fields invalid before the location
                         // lookup, and parseInt throws on non-numeric text, which skips the lookup.
-                        if (Integer.parseInt(defaultTestResult.ipv6Address) < 0) {
-                            defaultTestResult.setIpAddress("-32768");
-                            defaultTestResult.setIpv6Address("-32768");
+                        if (Integer.parseInt(defaultTestResult.mnc) < 0) {
+                            defaultTestResult.setMcc("-32768");
+                            defaultTestResult.setMnc("-32768");
                         }
                         CellLocation cellLocation = manager.getCellLocation();
                         if (cellLocation instanceof GsmCellLocation) {
-                            defaultTestResult.setCellId(((GsmCellLocation) cellLocation).getLac());
-                            defaultTestResult.setDataVolume(((GsmCellLocation) cellLocation).getCid());
+                            defaultTestResult.setAreaCode(((GsmCellLocation) cellLocation).getLac());
+                            defaultTestResult.setCellId(((GsmCellLocation) cellLocation).getCid());
                             if (gen == Generation._4G) {
-                                defaultTestResult.setRssi(-32768);
+                                defaultTestResult.setPci(-32768);
                             } else if (gen == Generation._3G) {
-                                defaultTestResult.setPci(((GsmCellLocation) cellLocation).getPsc());
+                                defaultTestResult.setPsc(((GsmCellLocation) cellLocation).getPsc());
                             }
                             // A GsmCellLocation does not tell the generation, so the result
-                            // becomes UNKNOWN and a 4G PCI in rssi is cleared.
+                            // becomes UNKNOWN and a 4G PCI is cleared.
                             defaultTestResult.networkType = Generation.UNKNOWN;
                         } else if (cellLocation instanceof CdmaCellLocation) {
-                            defaultTestResult.setCellId(((CdmaCellLocation) cellLocation).getNetworkId());
-                            defaultTestResult.setDataVolume(((CdmaCellLocation) cellLocation).getBaseStationId());
+                            defaultTestResult.setAreaCode(((CdmaCellLocation) cellLocation).getNetworkId());
+                            defaultTestResult.setCellId(((CdmaCellLocation) cellLocation).getBaseStationId());
                             defaultTestResult.networkType = Generation.CDMA;
                         }
                     } catch (Exception e) {

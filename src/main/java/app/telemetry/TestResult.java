@@ -9,73 +9,71 @@ import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import java.util.Set;
 
 /**
- * The serving cell's identity as CellSignalReader.buildConnectionInfo builds it. The field names
- * do not tell what they hold: ipAddress/ipv6Address are the cell's MCC/MNC, downloadSpeed and
- * uploadSpeed the network MCC/MNC it was built for, cellId the area code (LAC/TAC/NID),
- * dataVolume the cell id (CID/CI/NCI/BID), rssi the PCI, pci the PSC, rsrq the ARFCN, sinr the
- * BSIC, arfcn the CPID, cqi the LTE bandwidth, channelsJson the bands, bandsJson the additional
- * PLMNs, downloadStatus the ConnectionStatus and uploadStatus the BearerStatus value.
+ * The serving cell's identity as CellSignalReader.buildConnectionInfo builds it: mcc/mnc are the
+ * cell's, networkMcc/networkMnc the network's it was built for, areaCode the LAC/TAC/NID, cellId
+ * the CID/CI/NCI/BID, cpid the TD-SCDMA cell parameter id, bandwidth the LTE bandwidth,
+ * connectionStatus the ConnectionStatus and bearerStatus the BearerStatus value.
  */
 public class TestResult {
-    public String ipAddress;
-    public String ipv6Address;
-    public String downloadSpeed;
-    public String uploadSpeed;
-    public String channelsJson = "[]";
+    public String mcc;
+    public String mnc;
+    public String networkMcc;
+    public String networkMnc;
     public String bandsJson = "[]";
-    public int cellId = -32768;
-    public long dataVolume = -32768;
-    public int rssi = -32768;
+    public String additionalPlmnsJson = "[]";
+    public int areaCode = -32768;
+    public long cellId = -32768;
     public int pci = -32768;
-    public int rsrq = -32768;
-    public int sinr = -32768;
+    public int psc = -32768;
     public int arfcn = -32768;
-    public int cqi = -32768;
-    public int downloadStatus = ConnectionStatus.NOT_PERFORMED.getValue();
-    public int uploadStatus = BearerStatus.NOT_PERFORMED.getValue();
+    public int bsic = -32768;
+    public int cpid = -32768;
+    public int bandwidth = -32768;
+    public int connectionStatus = ConnectionStatus.NOT_PERFORMED.getValue();
+    public int bearerStatus = BearerStatus.NOT_PERFORMED.getValue();
     public Generation networkType = Generation.UNKNOWN;
     public NetworkInfo2 networkInfo;
 
     /** The cell's MCC/MNC start as the network's, until an identity replaces them. */
     public TestResult(String netMcc, String netMnc, NetworkInfo2 networkInfo) {
-        this.downloadSpeed = netMcc;
-        this.uploadSpeed = netMnc;
+        this.networkMcc = netMcc;
+        this.networkMnc = netMnc;
         this.networkInfo = networkInfo;
-        this.ipAddress = netMcc;
-        this.ipv6Address = netMnc;
+        this.mcc = netMcc;
+        this.mnc = netMnc;
     }
 
     /** A null or empty value (the platform's unknown MCC) is stored as -32768. */
-    public void setIpAddress(String mcc) {
-        this.ipAddress = mcc == null || mcc.isEmpty() ? "-32768" : mcc;
+    public void setMcc(String mcc) {
+        this.mcc = mcc == null || mcc.isEmpty() ? "-32768" : mcc;
     }
 
-    public void setIpv6Address(String mnc) {
-        this.ipv6Address = mnc == null || mnc.isEmpty() ? "-32768" : mnc;
+    public void setMnc(String mnc) {
+        this.mnc = mnc == null || mnc.isEmpty() ? "-32768" : mnc;
     }
 
-    public void setCellId(int areaCode) {
-        this.cellId = normalizeAreaCode(areaCode, Generation.UNKNOWN);
+    public void setAreaCode(int areaCode) {
+        this.areaCode = normalizeAreaCode(areaCode, Generation.UNKNOWN);
     }
 
-    public void setDataVolume(long cellIdentity) {
-        this.dataVolume = normalizeCellId(cellIdentity, Generation.UNKNOWN);
+    public void setCellId(long cellIdentity) {
+        this.cellId = normalizeCellId(cellIdentity, Generation.UNKNOWN);
     }
 
-    public void setRssi(int pci) {
-        this.rssi = NetworkUtils.sanitizeInt(pci);
+    public void setPci(int pci) {
+        this.pci = NetworkUtils.sanitizeInt(pci);
     }
 
-    public void setPci(int psc) {
-        this.pci = psc >= 0 && psc <= 511 ? psc : -32768;
+    public void setPsc(int psc) {
+        this.psc = psc >= 0 && psc <= 511 ? psc : -32768;
     }
 
-    public void setRsrq(int arfcn) {
-        this.rsrq = arfcn >= 0 && arfcn != Integer.MAX_VALUE ? arfcn : -32768;
+    public void setArfcn(int arfcn) {
+        this.arfcn = arfcn >= 0 && arfcn != Integer.MAX_VALUE ? arfcn : -32768;
     }
 
-    public void setBandsJson(Set<String> additionalPlmns) {
-        this.bandsJson = NetworkUtils.toPlmnJson(additionalPlmns);
+    public void setAdditionalPlmns(Set<String> additionalPlmns) {
+        this.additionalPlmnsJson = NetworkUtils.toPlmnJson(additionalPlmns);
     }
 
     /**

@@ -115,17 +115,17 @@ public class CellSignalReaderTest {
         // Single SIM: the first registered cell.
         TestResult single = CellSignalReader.buildConnectionInfo(cells, tm, null, true, "310", "260",
                 NetworkInfo2.LTE, 0, 1);
-        assertEquals(1234L, single.dataVolume);
-        assertEquals(77, single.cellId);
-        assertEquals(10, single.rssi);
-        assertEquals(100, single.rsrq);
+        assertEquals(1234L, single.cellId);
+        assertEquals(77, single.areaCode);
+        assertEquals(10, single.pci);
+        assertEquals(100, single.arfcn);
         assertEquals(Generation._4G, single.networkType);
-        assertEquals(ConnectionStatus.PRIMARY_SERVING.getValue(), single.downloadStatus);
+        assertEquals(ConnectionStatus.PRIMARY_SERVING.getValue(), single.connectionStatus);
         // Two SIMs: slot 1 takes the second registered cell, with that cell's own status.
         TestResult second = CellSignalReader.buildConnectionInfo(cells, tm, null, true, "310", "260",
                 NetworkInfo2.LTE, 1, 2);
-        assertEquals(5678L, second.dataVolume);
-        assertEquals(ConnectionStatus.NONE.getValue(), second.downloadStatus);
+        assertEquals(5678L, second.cellId);
+        assertEquals(ConnectionStatus.NONE.getValue(), second.connectionStatus);
         // API 30+: the registered identity wins and the same cell in the list gives its status.
         NetworkRegistrationInfo registration = NetworkRegistrationInfoTestBuilder.newBuilder()
                 .setDomain(NetworkRegistrationInfo.DOMAIN_PS).setTransportType(1)
@@ -136,12 +136,12 @@ public class CellSignalReaderTest {
                 NetworkInfo2.LTE), app);
         TestResult registered = CellSignalReader.buildConnectionInfo(cells, tm, li, true, "310", "260",
                 NetworkInfo2.LTE, 0, 1);
-        assertEquals(5678L, registered.dataVolume);
-        assertEquals(78, registered.cellId);
+        assertEquals(5678L, registered.cellId);
+        assertEquals(78, registered.areaCode);
         // An invalid network MCC leaves the defaults.
         TestResult invalid = CellSignalReader.buildConnectionInfo(cells, tm, null, true, "-32768", "260",
                 NetworkInfo2.LTE, 0, 1);
-        assertEquals(-32768L, invalid.dataVolume);
+        assertEquals(-32768L, invalid.cellId);
     }
 
     @Test
