@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.List;
 
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.DataAllowedState;
@@ -63,7 +63,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
         this.carrierName = "-16384";
         this.plmn = "-16384";
         this.cellLac = -16384;
-        this.technology = NetworkInfo2.UNKNOWN.getCode();
+        this.technology = RadioTechnology.UNKNOWN.getCode();
         this.dataState = -16384;
         this.voiceState = -16384;
         this.signalLevel = -16384;
@@ -130,7 +130,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
                 this.networkName = CellSignalReader.getOperatorNameFallback(telephonyManager);
             }
 
-            NetworkInfo2 networkGeneration = NetworkInfo2.fromNetworkType(generationForNetwork);
+            RadioTechnology networkGeneration = RadioTechnology.fromNetworkType(generationForNetwork);
             List<CellInfo> list = null;
             String[] operatorCodes = CellSignalReader.getNetworkMccMnc(telephonyManager, hasLocation, networkGeneration, multiSim, multiSim ? SdkPrefs.getExportConfig(context) : null);
             LocationInfo location = null;
@@ -143,7 +143,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             }
 
             // With a single SIM, slot 0 and a SIM count of 1 are passed.
-            TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
+            TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], RadioTechnology.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
 
             // The names on the two sides of these assignments differ, for example areaCode goes
             // into rssi and pci into cellLac. Match fields by assignment, not by name, when
@@ -164,7 +164,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             this.cellInfoJson = closestCell.bandsJson;
             this.locationInfo = closestCell.additionalPlmnsJson;
             this.cellInfos = CellSignalReader.getCellInfosJson(context);
-            this.technology = CellSignalReader.normalizeTechnology(this.connectionType, NetworkInfo2.fromNetworkType(generationForNetwork).getCode());
+            this.technology = CellSignalReader.normalizeTechnology(this.connectionType, RadioTechnology.fromNetworkType(generationForNetwork).getCode());
             this.dataAllowedState = CellSignalReader.getMobileDataAllowed(context, telephonyManager);
 
             // Restriction details are fetched only when data is reported as not allowed; otherwise

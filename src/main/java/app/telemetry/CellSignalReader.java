@@ -58,7 +58,7 @@ import com.tutelatechnologies.sdk.framework.ForegroundState;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.MeteredState;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
@@ -243,7 +243,7 @@ public class CellSignalReader {
      * registered cell at all. The generation from networkInfo2 limits which cell types may match,
      * and UNKNOWN lets every type match.
      */
-    public static void populateCellSignal(SignalValues sv, NetworkInfo2 networkInfo2, List<CellInfo> cellsInfoList,
+    public static void populateCellSignal(SignalValues sv, RadioTechnology networkInfo2, List<CellInfo> cellsInfoList,
             LocationInfo locationInfo, long cellId, int networkId, SignalStrength ss) {
         Generation generation = Generation.fromNetworkInfo(networkInfo2);
         // Signal strength readings older than a minute are ignored.
@@ -380,7 +380,7 @@ public class CellSignalReader {
                             sv.rawSignalStrength = ss.toString();
                             // Pure NR reads only the first entry. If that entry is not NR, the
                             // only field written is rawSignalStrength above.
-                            if (networkInfo2 == NetworkInfo2.NR_5G) {
+                            if (networkInfo2 == RadioTechnology.NR_5G) {
                                 if (strengths.get(0) instanceof CellSignalStrengthNr) {
                                     populateNrSignal(sv, (CellSignalStrengthNr) strengths.get(0), true, true);
                                 }
@@ -398,7 +398,7 @@ public class CellSignalReader {
                             }
                             // FIVEG_UNKNOWN without any LTE entry is read as NR from the first
                             // entry, and the NSA merge below is skipped.
-                            if (!foundLte && networkInfo2 == NetworkInfo2.FIVEG_UNKNOWN) {
+                            if (!foundLte && networkInfo2 == RadioTechnology.FIVEG_UNKNOWN) {
                                 if (strengths.get(0) instanceof CellSignalStrengthNr) {
                                     populateNrSignal(sv, (CellSignalStrengthNr) strengths.get(0), true, true);
                                 }
@@ -440,11 +440,11 @@ public class CellSignalReader {
                 // getters chosen by networkInfo2: CDMA, the three EVDO codes, and otherwise
                 // GSM-style getters through reflection.
                 sv.rawSignalStrength = ss.toString();
-                if (networkInfo2 == NetworkInfo2.CDMA) {
+                if (networkInfo2 == RadioTechnology.CDMA) {
                     sv.rssi = ss.getCdmaDbm();
                     sv.ecio = ss.getCdmaEcio();
-                } else if (networkInfo2 != NetworkInfo2.EVDO0 && networkInfo2 != NetworkInfo2.EVDOA
-                        && networkInfo2 != NetworkInfo2.EVDOB) {
+                } else if (networkInfo2 != RadioTechnology.EVDO0 && networkInfo2 != RadioTechnology.EVDOA
+                        && networkInfo2 != RadioTechnology.EVDOB) {
                     if (ss.isGsm()) {
                         sv.rssi = getSignalValueByMethod(ss, null, "getDbm");
                         // The bit error rate is collected only when the generation is 2G.
@@ -756,7 +756,7 @@ public class CellSignalReader {
                 radioType = getNetworkTypeCode(tm, details);
             }
         }
-        NetworkInfo2 networkInfo = NetworkInfo2.fromNetworkType(radioType);
+        RadioTechnology networkInfo = RadioTechnology.fromNetworkType(radioType);
         List<CellInfo> cellInfos = null;
         String[] mccMnc = getNetworkMccMnc(tm, locationGranted, networkInfo, multiSim,
                 multiSim ? SdkPrefs.getExportConfig(context) : null);
@@ -768,11 +768,11 @@ public class CellSignalReader {
             locInfo = null;
         }
         TestResult tr = buildConnectionInfo(cellInfos, tm, locInfo, locationGranted, mccMnc[0], mccMnc[1],
-                NetworkInfo2.fromNetworkType(radioType), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0,
+                RadioTechnology.fromNetworkType(radioType), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0,
                 multiSim ? SdkPrefs.getSdkCount(context) : 1);
         // Technology is compared through normalizeTechnology, so NR reported while the identity is
         // 4G compares as FIVEG_LTE.
-        int technology = normalizeTechnology(tr.networkType, NetworkInfo2.fromNetworkType(radioType).getCode());
+        int technology = normalizeTechnology(tr.networkType, RadioTechnology.fromNetworkType(radioType).getCode());
         String trCellId = String.valueOf(tr.cellId);
         String trAreaCode = String.valueOf(tr.areaCode);
         String trPci = String.valueOf(tr.pci);
@@ -811,7 +811,7 @@ public class CellSignalReader {
      * TD_SCDMA is counted with the CDMA family here. This choice changes the MCC/MNC path in
      * getNetworkMccMnc and the filter in isFilteredCell.
      */
-    public static boolean isCdmaTechnology(NetworkInfo2 networkInfo2) {
+    public static boolean isCdmaTechnology(RadioTechnology networkInfo2) {
         switch (networkInfo2) {
             case CDMA:
             case XRTT:
@@ -955,7 +955,7 @@ public class CellSignalReader {
      * MNC. The system ID needs location permission, otherwise the MNC stays -32768. Other
      * technologies split the operator string after three characters.
      */
-    public static String[] getNetworkMccMnc(TelephonyManager tm, boolean isLocationGranted, NetworkInfo2 networkInfo,
+    public static String[] getNetworkMccMnc(TelephonyManager tm, boolean isLocationGranted, RadioTechnology networkInfo,
             boolean multiSim, SimDetails sd) {
         DefaultMarker marker = Defaults.marker;
         String[] mccMnc = {"-32768", "-32768"};
@@ -1100,7 +1100,7 @@ public class CellSignalReader {
             boolean networkRoaming = tm.isNetworkRoaming();
             int radioType = getRadioNetworkType(context, tm);
             int serviceState = createTelephonyCache(context).serviceState;
-            String mcc = getNetworkMccMnc(tm, locationGranted, NetworkInfo2.fromNetworkType(radioType), multiSdk,
+            String mcc = getNetworkMccMnc(tm, locationGranted, RadioTechnology.fromNetworkType(radioType), multiSdk,
                     SdkPrefs.getExportConfig(context))[0];
             // Service state 0, a known radio type or a valid network MCC each count as voice-only
             // service.
@@ -1603,16 +1603,16 @@ public class CellSignalReader {
      * generation disagrees with a known generation, such as an LTE code with _3G, becomes UNKNOWN.
      */
     public static int normalizeTechnology(Generation generation, int networkInfo) {
-        if (networkInfo == NetworkInfo2.NR_5G.getCode()) {
+        if (networkInfo == RadioTechnology.NR_5G.getCode()) {
             if (generation == Generation._4G) {
-                networkInfo = NetworkInfo2.FIVEG_LTE.getCode();
+                networkInfo = RadioTechnology.FIVEG_LTE.getCode();
             } else if (generation != Generation._5G) {
-                networkInfo = NetworkInfo2.FIVEG_UNKNOWN.getCode();
+                networkInfo = RadioTechnology.FIVEG_UNKNOWN.getCode();
             }
         } else {
-            NetworkInfo2 unknown = NetworkInfo2.UNKNOWN;
+            RadioTechnology unknown = RadioTechnology.UNKNOWN;
             if (networkInfo != unknown.getCode() && generation != Generation.UNKNOWN
-                    && Generation.fromNetworkInfo(NetworkInfo2.fromCode(networkInfo)) != generation) {
+                    && Generation.fromNetworkInfo(RadioTechnology.fromCode(networkInfo)) != generation) {
                 networkInfo = unknown.getCode();
             }
         }
@@ -1731,7 +1731,7 @@ public class CellSignalReader {
      * field is range-checked, and out-of-range values become -32768 while the not-collected marker
      * passes through.
      */
-    public static SignalValues getSignalStrengthInfo(Context context, NetworkType type, NetworkInfo2 networkInfo,
+    public static SignalValues getSignalStrengthInfo(Context context, NetworkType type, RadioTechnology networkInfo,
             TelephonyManager manager, List<CellInfo> cellInfoList, LocationInfo locInfo, long cellIdDual, long cellId,
             int networkId) {
         SignalValues sv = new SignalValues();
@@ -1971,7 +1971,7 @@ public class CellSignalReader {
      */
     @SuppressLint({"MissingPermission"})
     public static TestResult buildConnectionInfo(List<CellInfo> allCellInfos, TelephonyManager manager, LocationInfo li,
-            boolean locationGranted, String mcc, String mnc, NetworkInfo2 netInfo, int sdkIdx, int sdkCount) {
+            boolean locationGranted, String mcc, String mnc, RadioTechnology netInfo, int sdkIdx, int sdkCount) {
         TestResult defaultTestResult = new TestResult(mcc, mnc, netInfo);
         if (locationGranted) {
             DefaultMarker marker = Defaults.marker;
@@ -2728,7 +2728,7 @@ public class CellSignalReader {
      * empty list. Unregistered cells are skipped when registeredCellsOnly is set, and cells
      * isFilteredCell rejects are dropped.
      */
-    public static List getCellInfoList(Context context, NetworkInfo2 netInfo, TelephonyManager tm, List allCellInfos) {
+    public static List getCellInfoList(Context context, RadioTechnology netInfo, TelephonyManager tm, List allCellInfos) {
         if (allCellInfos != null && !allCellInfos.isEmpty()) {
             ArrayList<CellRecord> cellRecords = new ArrayList<>();
             boolean isCdmaTech = isCdmaTechnology(netInfo);
@@ -2955,9 +2955,9 @@ public class CellSignalReader {
                         record.setSignalStrength(strength.getDbm());
                         record.setAsuLevel(strength.getAsuLevel());
                         record.setLevel(strength.getLevel());
-                        NetworkInfo2 technology = NetworkInfo2.fromCode(getRadioNetworkType(context, tm));
-                        boolean isEvdo = technology == NetworkInfo2.EVDO0 || technology == NetworkInfo2.EVDOA
-                                || technology == NetworkInfo2.EVDOB;
+                        RadioTechnology technology = RadioTechnology.fromCode(getRadioNetworkType(context, tm));
+                        boolean isEvdo = technology == RadioTechnology.EVDO0 || technology == RadioTechnology.EVDOA
+                                || technology == RadioTechnology.EVDOB;
                         if (isEvdo) {
                             int evdoSnr = strength.getEvdoSnr();
                             // EVDO SNR is stored only within 0..8, and otherwise the record keeps
@@ -3110,7 +3110,7 @@ public class CellSignalReader {
     public static String getCellInfosJson(Context context) {
         try {
             TelephonyManager tm = TelephonyProvider.getInstance().getTelephonyManager();
-            NetworkInfo2 netInfo = NetworkInfo2.fromNetworkType(getRadioNetworkType(context, tm));
+            RadioTechnology netInfo = RadioTechnology.fromNetworkType(getRadioNetworkType(context, tm));
             List records = getCellInfoList(context, netInfo, tm, getAllCellInfos(context, tm));
             org.json.JSONArray cells = new org.json.JSONArray();
             if (records != null) {
@@ -3138,17 +3138,17 @@ public class CellSignalReader {
      */
     @SuppressLint({"MissingPermission"})
     public static void populateDualSimSignal(Context context, SignalValues sv, TelephonyManager tm,
-            List<CellInfo> cellInfos, NetworkInfo2 networkInfo, LocationInfo locInfo, long cellId, int networkId,
+            List<CellInfo> cellInfos, RadioTechnology networkInfo, LocationInfo locInfo, long cellId, int networkId,
             long cellIdDualSim) {
         DefaultMarker marker = Defaults.marker;
         sv.rssi = -32768;
         try {
-            NetworkInfo2 unknownTechnology = NetworkInfo2.UNKNOWN;
-            NetworkInfo2 connectionType;
+            RadioTechnology unknownTechnology = RadioTechnology.UNKNOWN;
+            RadioTechnology connectionType;
             // From API 24 the radio type comes from getRadioNetworkType. Older levels take the
             // active mobile subtype, or the per-SIM code when that is 0.
             if (Build.VERSION.SDK_INT >= 24) {
-                connectionType = NetworkInfo2.fromNetworkType(getRadioNetworkType(context, tm));
+                connectionType = RadioTechnology.fromNetworkType(getRadioNetworkType(context, tm));
             } else {
                 ConnectivityManager connMngr = (ConnectivityManager) context.getSystemService("connectivity");
                 NetworkInfo info;
@@ -3163,12 +3163,12 @@ public class CellSignalReader {
                 } else {
                     subtype = 0;
                 }
-                connectionType = NetworkInfo2.fromNetworkType(subtype == 0
+                connectionType = RadioTechnology.fromNetworkType(subtype == 0
                         ? getNetworkTypeCode(tm, SdkPrefs.getExportConfig(context)) : subtype);
             }
             SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength(cellIdDualSim);
-            if (connectionType != networkInfo && networkInfo != NetworkInfo2.FIVEG_LTE
-                    && networkInfo != NetworkInfo2.FIVEG_UNKNOWN) {
+            if (connectionType != networkInfo && networkInfo != RadioTechnology.FIVEG_LTE
+                    && networkInfo != RadioTechnology.FIVEG_UNKNOWN) {
                 Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                         "Technology mismatch in rssi for dual SIM tech=" + connectionType + " lastSeenTech="
                                 + networkInfo, null);
@@ -3186,14 +3186,14 @@ public class CellSignalReader {
      */
     @SuppressLint({"MissingPermission"})
     public static void populateSingleSimSignal(Context context, SignalValues sv, TelephonyManager tm,
-            List<CellInfo> cellInfos, NetworkInfo2 networkInfo, LocationInfo locInfo, long cellIdDual, long cellId,
+            List<CellInfo> cellInfos, RadioTechnology networkInfo, LocationInfo locInfo, long cellIdDual, long cellId,
             int networkId) {
         DefaultMarker marker = Defaults.marker;
         sv.rssi = -32768;
         try {
-            NetworkInfo2 connectionType = NetworkInfo2.fromNetworkType(getRadioNetworkType(context, tm));
-            if (connectionType != networkInfo && networkInfo != NetworkInfo2.FIVEG_LTE
-                    && networkInfo != NetworkInfo2.FIVEG_UNKNOWN) {
+            RadioTechnology connectionType = RadioTechnology.fromNetworkType(getRadioNetworkType(context, tm));
+            if (connectionType != networkInfo && networkInfo != RadioTechnology.FIVEG_LTE
+                    && networkInfo != RadioTechnology.FIVEG_UNKNOWN) {
                 Logging.logToSink(LogLevel.WARNING.level, "TUConnectionInformation",
                         "Technology mismatch in rssi for single SIM tech=" + connectionType + " lastSeenTech="
                                 + networkInfo, null);
@@ -3218,20 +3218,20 @@ public class CellSignalReader {
      * The getters are chosen by technology: CDMA, the three EVDO codes, or the generic getters.
      * Ec/Io and SNR are not collected where the technology gives none.
      */
-    public static void populateCdmaSignal(SignalValues sv, CellSignalStrengthCdma cdma, NetworkInfo2 networkInfo2,
+    public static void populateCdmaSignal(SignalValues sv, CellSignalStrengthCdma cdma, RadioTechnology networkInfo2,
             boolean includeRaw) {
         DefaultMarker marker = Defaults.marker;
         int dbm;
         int ecio;
         int level;
         int snr;
-        if (networkInfo2 == NetworkInfo2.CDMA) {
+        if (networkInfo2 == RadioTechnology.CDMA) {
             dbm = cdma.getCdmaDbm();
             ecio = cdma.getCdmaEcio();
             level = cdma.getCdmaLevel();
             snr = -16384;
-        } else if (networkInfo2 == NetworkInfo2.EVDO0 || networkInfo2 == NetworkInfo2.EVDOA
-                || networkInfo2 == NetworkInfo2.EVDOB) {
+        } else if (networkInfo2 == RadioTechnology.EVDO0 || networkInfo2 == RadioTechnology.EVDOA
+                || networkInfo2 == RadioTechnology.EVDOB) {
             dbm = cdma.getEvdoDbm();
             ecio = cdma.getEvdoEcio();
             snr = cdma.getEvdoSnr();

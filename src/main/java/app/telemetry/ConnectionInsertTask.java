@@ -11,7 +11,7 @@ import com.tutelatechnologies.sdk.framework.ConnectionValidator;
 import com.tutelatechnologies.sdk.framework.ConnectionWriter;
 import com.tutelatechnologies.sdk.framework.DatabaseHelper;
 import com.tutelatechnologies.sdk.framework.Generation;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.SdkController;
@@ -135,7 +135,7 @@ public class ConnectionInsertTask implements Runnable {
             Config.operatorName = data.operatorName;
             // Stored as "host|address".
             Config.serverHostAddress = String.format(Locale.ENGLISH, "%s|%s", data.serverHost, data.serverAddress);
-            Config.networkInfo = NetworkInfo2.fromCode(data.networkType);
+            Config.networkInfo = RadioTechnology.fromCode(data.networkType);
             Config.generation = Generation.fromCode(data.dataStatus);
             Config.endTime = data.endTime;
             Config.signalLevel = data.signalLevel;

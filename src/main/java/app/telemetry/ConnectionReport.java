@@ -8,7 +8,7 @@ import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.LocationHolder;
 import com.tutelatechnologies.sdk.framework.MeteredState;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
@@ -23,7 +23,7 @@ public class ConnectionReport {
 
     // Placeholder defaults, overwritten by the constructors
     public NetworkType state = NetworkType.UNKNOWN;
-    public int networkType = NetworkInfo2.UNKNOWN.getCode();
+    public int networkType = RadioTechnology.UNKNOWN.getCode();
     public String label = "-16384";
     public long startTime = -16384;
     public long endTime = -16384;
@@ -205,7 +205,7 @@ public class ConnectionReport {
             jitter = Short.MIN_VALUE;
             errorCount = Short.MIN_VALUE;
             failureCount = Short.MIN_VALUE;
-            networkType = NetworkInfo2.UNKNOWN.getCode();
+            networkType = RadioTechnology.UNKNOWN.getCode();
             sampleCount = Short.MIN_VALUE;
             ipAddress = Short.MIN_VALUE + "";
             dnsAddress = Short.MIN_VALUE + "";

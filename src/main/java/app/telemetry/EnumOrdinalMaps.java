@@ -2,7 +2,7 @@ package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.ForegroundState;
 import com.tutelatechnologies.sdk.framework.DataDisabledReason;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 
 /**
  * Ordinal-to-case tables for switches over these enums.
@@ -10,7 +10,7 @@ import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 public class EnumOrdinalMaps {
     /**
      * Each table is indexed by a constant's ordinal() and holds a 1-based case number in listing
-     * order. Unlisted constants, such as NetworkInfo2.UNKNOWN, read 0 and so reach a switch's
+     * order. Unlisted constants, such as RadioTechnology.UNKNOWN, read 0 and so reach a switch's
      * default. Sizing by values().length at class load keeps every runtime ordinal in range.
      */
     public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$AppState = new int[ForegroundState.values().length];
@@ -19,7 +19,7 @@ public class EnumOrdinalMaps {
      * and that allocation must stay ahead of the writes.
      */
     public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason;
-    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2;
+    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology;
 
     // Constants missing from the enum at runtime are skipped
     static {
@@ -53,72 +53,72 @@ public class EnumOrdinalMaps {
         } catch (NoSuchFieldError e) {}
         // Allocated just before its own entries. The numbering runs from GPRS 1 through
         // FIVEG_UNKNOWN 22.
-        $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2 = new int[NetworkInfo2.values().length];
+        $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology = new int[RadioTechnology.values().length];
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.GPRS.ordinal()] = 1;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.GPRS.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.GSM.ordinal()] = 2;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.GSM.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EDGE.ordinal()] = 3;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EDGE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.IDEN.ordinal()] = 4;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.IDEN.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.CDMA.ordinal()] = 5;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.CDMA.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.XRTT.ordinal()] = 6;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.XRTT.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EVDO0.ordinal()] = 7;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EVDO0.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EVDOA.ordinal()] = 8;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EVDOA.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EVDOB.ordinal()] = 9;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EVDOB.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EHRPD.ordinal()] = 10;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EHRPD.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.UMTS.ordinal()] = 11;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.UMTS.ordinal()] = 11;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.HSDPA.ordinal()] = 12;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.HSDPA.ordinal()] = 12;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.HSUPA.ordinal()] = 13;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.HSUPA.ordinal()] = 13;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.HSPA.ordinal()] = 14;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.HSPA.ordinal()] = 14;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.HSPAP.ordinal()] = 15;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.HSPAP.ordinal()] = 15;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.TD_SCDMA.ordinal()] = 16;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.TD_SCDMA.ordinal()] = 16;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.LTE.ordinal()] = 17;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.LTE.ordinal()] = 17;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.LTE_CA.ordinal()] = 18;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.LTE_CA.ordinal()] = 18;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.IWLAN.ordinal()] = 19;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.IWLAN.ordinal()] = 19;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.NR_5G.ordinal()] = 20;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.NR_5G.ordinal()] = 20;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.FIVEG_LTE.ordinal()] = 21;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.FIVEG_LTE.ordinal()] = 21;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.FIVEG_UNKNOWN.ordinal()] = 22;
+            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.FIVEG_UNKNOWN.ordinal()] = 22;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.core.Cache;
 
 import java.util.concurrent.Executor;
 
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.Config;
@@ -35,7 +35,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
      * network snapshot.
      */
     public boolean firstUpdate = true;
-    public NetworkInfo2 networkType = NetworkInfo2.UNKNOWN;
+    public RadioTechnology networkType = RadioTechnology.UNKNOWN;
     public NrConnectionState cellularStatus = NrConnectionState.NOT_PERFORMED;
     public final DisplayInfoCallback displayInfoCallback;
     public final CellLocationCallback cellLocationCallback;
@@ -141,7 +141,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
     public void release() {
         this.serviceState = null;
         this.overrideNetworkType = DisplayNetworkType.UNKNOWN;
-        this.networkType = NetworkInfo2.UNKNOWN;
+        this.networkType = RadioTechnology.UNKNOWN;
         this.cellularStatus = NrConnectionState.NOT_PERFORMED;
         DefaultValues resolvePlatformContext = DefaultMarker.defaults;
         this.callState = -16384;
@@ -160,7 +160,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
     }
 
     @Override
-    public NetworkInfo2 getNetworkGeneration() {
+    public RadioTechnology getNetworkGeneration() {
         return this.networkType;
     }
 
@@ -270,14 +270,14 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
         public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
             DebugLog.logInfo("TUTelephonyManager", "Received Display Info");
             TelephonyMonitor monitor = ((MonitorListener) this.listener).owner;
-            monitor.networkType = NetworkInfo2.fromNetworkType(telephonyDisplayInfo.getNetworkType());
+            monitor.networkType = RadioTechnology.fromNetworkType(telephonyDisplayInfo.getNetworkType());
             monitor.overrideNetworkType = DisplayNetworkType.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
             // Reset on every display update, so CONNECTED holds only while the latest info is LTE
             // with an NR_NSA override.
             monitor.cellularStatus = NrConnectionState.UNKNOWN;
 
             // LTE with an NR non-standalone override means 5G NSA is active.
-            if (monitor.networkType == NetworkInfo2.LTE) {
+            if (monitor.networkType == RadioTechnology.LTE) {
                 if (monitor.overrideNetworkType == DisplayNetworkType.NR_NSA) {
                     monitor.cellularStatus = NrConnectionState.CONNECTED;
                 }

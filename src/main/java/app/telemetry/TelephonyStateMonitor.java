@@ -18,7 +18,7 @@ import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
@@ -62,7 +62,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
         /**
          * Holds the last network type from the display info.
          */
-        public NetworkInfo2 networkGeneration = NetworkInfo2.UNKNOWN;
+        public RadioTechnology networkGeneration = RadioTechnology.UNKNOWN;
 
         /**
          * Holds the last registration state.
@@ -94,9 +94,9 @@ public class TelephonyStateMonitor extends TelephonyProvider {
             // Both values come from the same display info. Registration is reset to UNKNOWN on
             // every call and becomes CONNECTED only for LTE with an NR_NSA override.
             networkType = DisplayNetworkType.fromOverrideNetworkType(telephonyDisplayInfo.getOverrideNetworkType());
-            networkGeneration = NetworkInfo2.fromNetworkType(telephonyDisplayInfo.getNetworkType());
+            networkGeneration = RadioTechnology.fromNetworkType(telephonyDisplayInfo.getNetworkType());
             registrationState = NrConnectionState.UNKNOWN;
-            if (networkGeneration == NetworkInfo2.LTE && networkType == DisplayNetworkType.NR_NSA) {
+            if (networkGeneration == RadioTechnology.LTE && networkType == DisplayNetworkType.NR_NSA) {
                 registrationState = NrConnectionState.CONNECTED;
             }
             if (NetworkUtils.isMobileType(Config.networkType)) {
@@ -128,7 +128,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
                                 state,
                                 registration,
                                 DisplayNetworkType.NOT_PERFORMED,
-                                NetworkInfo2.UNKNOWN),
+                                RadioTechnology.UNKNOWN),
                         false,
                         Config.appContext);
             }
@@ -344,7 +344,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
         listener.signalTime = 0L;
         listener.serviceState = null;
         listener.networkType = DisplayNetworkType.UNKNOWN;
-        listener.networkGeneration = NetworkInfo2.UNKNOWN;
+        listener.networkGeneration = RadioTechnology.UNKNOWN;
         listener.registrationState = NrConnectionState.NOT_PERFORMED;
     }
 
@@ -362,9 +362,9 @@ public class TelephonyStateMonitor extends TelephonyProvider {
         return listener.serviceState;
     }
 
-    public NetworkInfo2 getNetworkGeneration() {
+    public RadioTechnology getNetworkGeneration() {
         if (listener == null){
-            return NetworkInfo2.UNKNOWN;
+            return RadioTechnology.UNKNOWN;
         }
         return listener.networkGeneration;
     }

@@ -3,7 +3,7 @@ package app.telemetry;
 import com.tutelatechnologies.sdk.framework.BearerStatus;
 import com.tutelatechnologies.sdk.framework.ConnectionStatus;
 import com.tutelatechnologies.sdk.framework.Generation;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.util.Set;
@@ -32,10 +32,10 @@ public class TestResult {
     public int connectionStatus = ConnectionStatus.NOT_PERFORMED.getValue();
     public int bearerStatus = BearerStatus.NOT_PERFORMED.getValue();
     public Generation networkType = Generation.UNKNOWN;
-    public NetworkInfo2 networkInfo;
+    public RadioTechnology networkInfo;
 
     /** The cell's MCC/MNC start as the network's, until an identity replaces them. */
-    public TestResult(String netMcc, String netMnc, NetworkInfo2 networkInfo) {
+    public TestResult(String netMcc, String netMnc, RadioTechnology networkInfo) {
         this.networkMcc = netMcc;
         this.networkMnc = netMnc;
         this.networkInfo = networkInfo;

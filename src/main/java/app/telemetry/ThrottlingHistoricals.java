@@ -6,7 +6,7 @@ import com.tutelatechnologies.sdk.framework.NrConnectionState;
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.Defaults;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class ThrottlingHistoricals
    * is stored separately.
    */
   public static int fixTechnologyCode(int techCode, int connStatus) {
-    if ((techCode == NetworkInfo2.LTE.getCode()) && (connStatus == NrConnectionState.CONNECTED.getCode())) {
+    if ((techCode == RadioTechnology.LTE.getCode()) && (connStatus == NrConnectionState.CONNECTED.getCode())) {
       techCode = 199;
     }
 

@@ -31,7 +31,7 @@ import com.tutelatechnologies.sdk.framework.DataRoamingState;
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.MeteredState;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
 
@@ -114,7 +114,7 @@ public class CellSignalReaderTest {
                 lte(5678, 78, 11, "310", true, 0));
         // Single SIM: the first registered cell.
         TestResult single = CellSignalReader.buildConnectionInfo(cells, tm, null, true, "310", "260",
-                NetworkInfo2.LTE, 0, 1);
+                RadioTechnology.LTE, 0, 1);
         assertEquals(1234L, single.cellId);
         assertEquals(77, single.areaCode);
         assertEquals(10, single.pci);
@@ -123,7 +123,7 @@ public class CellSignalReaderTest {
         assertEquals(ConnectionStatus.PRIMARY_SERVING.getValue(), single.connectionStatus);
         // Two SIMs: slot 1 takes the second registered cell, with that cell's own status.
         TestResult second = CellSignalReader.buildConnectionInfo(cells, tm, null, true, "310", "260",
-                NetworkInfo2.LTE, 1, 2);
+                RadioTechnology.LTE, 1, 2);
         assertEquals(5678L, second.cellId);
         assertEquals(ConnectionStatus.NONE.getValue(), second.connectionStatus);
         // API 30+: the registered identity wins and the same cell in the list gives its status.
@@ -133,14 +133,14 @@ public class CellSignalReaderTest {
         ServiceState state = ServiceStateBuilder.newBuilder()
                 .setNetworkRegistrationInfoList(Collections.singletonList(registration)).build();
         LocationInfo li = new LocationInfo(new Cache(state, NrConnectionState.NONE, DisplayNetworkType.NONE,
-                NetworkInfo2.LTE), app);
+                RadioTechnology.LTE), app);
         TestResult registered = CellSignalReader.buildConnectionInfo(cells, tm, li, true, "310", "260",
-                NetworkInfo2.LTE, 0, 1);
+                RadioTechnology.LTE, 0, 1);
         assertEquals(5678L, registered.cellId);
         assertEquals(78, registered.areaCode);
         // An invalid network MCC leaves the defaults.
         TestResult invalid = CellSignalReader.buildConnectionInfo(cells, tm, null, true, "-32768", "260",
-                NetworkInfo2.LTE, 0, 1);
+                RadioTechnology.LTE, 0, 1);
         assertEquals(-32768L, invalid.cellId);
     }
 
@@ -149,7 +149,7 @@ public class CellSignalReaderTest {
         telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         List<CellInfo> cells = Arrays.asList(lte(1234, 77, 10, "310", true, 1),
                 lte(5678, 78, Integer.MAX_VALUE, "310", false, 0), lte(42, 79, 12, null, false, 0));
-        List records = CellSignalReader.getCellInfoList(app, NetworkInfo2.LTE, tm, cells);
+        List records = CellSignalReader.getCellInfoList(app, RadioTechnology.LTE, tm, cells);
         // The cell without an MCC is filtered; an unavailable PCI is invalid.
         assertEquals(2, records.size());
         assertEquals(-32768, ((CellRecord) records.get(1)).pci);
@@ -165,7 +165,7 @@ public class CellSignalReaderTest {
     public void servingSignalIsRangeChecked() {
         telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         List<CellInfo> cells = Arrays.asList(lte(9, 70, 1, "310", true, 0), lte(1234, 77, 10, "310", true, 1));
-        SignalValues sv = CellSignalReader.getSignalStrengthInfo(app, NetworkType.MOBILE, NetworkInfo2.LTE, tm,
+        SignalValues sv = CellSignalReader.getSignalStrengthInfo(app, NetworkType.MOBILE, RadioTechnology.LTE, tm,
                 cells, null, 0L, 1234L, 77);
         assertEquals(-95, sv.rsrp);
         assertEquals(-70, sv.rssi);
@@ -173,7 +173,7 @@ public class CellSignalReaderTest {
         assertEquals(-32768, sv.rsrq);
         assertEquals(-32768, sv.cqi);
         // No serving cell id: nothing is collected.
-        assertEquals(-16384, CellSignalReader.getSignalStrengthInfo(app, NetworkType.MOBILE, NetworkInfo2.LTE, tm,
+        assertEquals(-16384, CellSignalReader.getSignalStrengthInfo(app, NetworkType.MOBILE, RadioTechnology.LTE, tm,
                 cells, null, 0L, -32768L, 77).rsrp);
     }
 
@@ -185,14 +185,14 @@ public class CellSignalReaderTest {
                         .setMcc("310").setMnc("260").build()).build();
         List<CellInfo> cells = Arrays.asList(lte(1234, 77, 10, "310", true, 1), nr);
         LocationInfo connected = new LocationInfo(new Cache(new ServiceState(), NrConnectionState.CONNECTED,
-                DisplayNetworkType.NR_NSA, NetworkInfo2.LTE), app);
+                DisplayNetworkType.NR_NSA, RadioTechnology.LTE), app);
         NrCellDetails details = CellSignalReader.getNrCellDetails(cells, connected);
         assertEquals(5000L, details.nci);
         assertEquals(300, details.tac);
         assertEquals(20, details.pci);
         assertEquals("310", details.mcc);
         LocationInfo lteOnly = new LocationInfo(new Cache(new ServiceState(), NrConnectionState.NONE,
-                DisplayNetworkType.NONE, NetworkInfo2.LTE), app);
+                DisplayNetworkType.NONE, RadioTechnology.LTE), app);
         assertEquals(-16384L, CellSignalReader.getNrCellDetails(cells, lteOnly).nci);
     }
 

@@ -19,7 +19,7 @@ import android.telephony.TelephonyManager;
 import com.tutelatechnologies.sdk.framework.CollectionScheduler;
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
@@ -82,7 +82,7 @@ public class TelephonyProviderTest {
         assertEquals(DisplayNetworkType.NR_NSA, provider.getDeviceState());
         assertEquals(NrConnectionState.CONNECTED, provider.getCache().nrState);
         assertEquals(NrConnectionState.CONNECTED, CollectionScheduler.lastDisplayInfo.nrState);
-        assertEquals(NetworkInfo2.LTE, CollectionScheduler.lastDisplayInfo.networkInfo);
+        assertEquals(RadioTechnology.LTE, CollectionScheduler.lastDisplayInfo.networkInfo);
 
         // A service-state change is handed to the network-change handling only when the
         // connection type (here Wi-Fi) differs from the last one.

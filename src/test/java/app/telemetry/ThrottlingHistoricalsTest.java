@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
 import java.util.Arrays;
@@ -39,21 +39,21 @@ public class ThrottlingHistoricalsTest {
         bytes.put((today - 10 * day) * 1000L, 7L);
         bytes.put(today * 1000L, 9L);
         ctx.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0).edit()
-                .putString(String.valueOf(NetworkInfo2.LTE.getCode()), ThrottlingHistoricals.toBytesJson(bytes).toString())
+                .putString(String.valueOf(RadioTechnology.LTE.getCode()), ThrottlingHistoricals.toBytesJson(bytes).toString())
                 .putString("-1", "not json").commit();
 
-        List<HistoricalRecord> lte = ThrottlingHistoricals.getHistoricalRecords(NetworkInfo2.LTE.getCode(), NrConnectionState.CONNECTED.getCode());
+        List<HistoricalRecord> lte = ThrottlingHistoricals.getHistoricalRecords(RadioTechnology.LTE.getCode(), NrConnectionState.CONNECTED.getCode());
         assertEquals(2, lte.size());
         assertEquals(1200.0, lte.get(0).dltp, 0);
         assertEquals(1300.0, lte.get(1).dltp, 0);
-        assertNull(ThrottlingHistoricals.getHistoricalRecords(NetworkInfo2.LTE.getCode(), NrConnectionState.UNKNOWN.getCode()));
-        assertEquals(bytes, ThrottlingHistoricals.loadTransceivedBytes(NetworkInfo2.LTE.getCode()));
+        assertNull(ThrottlingHistoricals.getHistoricalRecords(RadioTechnology.LTE.getCode(), NrConnectionState.UNKNOWN.getCode()));
+        assertEquals(bytes, ThrottlingHistoricals.loadTransceivedBytes(RadioTechnology.LTE.getCode()));
         // an unreadable entry gives no map
         assertNull(ThrottlingHistoricals.loadTransceivedBytes(-1));
 
         ctx.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0).edit().remove("-1").commit();
         ThrottlingHistoricals.purgeOldHistoricals();
-        assertEquals(Collections.singletonMap(today * 1000L, 9L), ThrottlingHistoricals.loadTransceivedBytes(NetworkInfo2.LTE.getCode()));
+        assertEquals(Collections.singletonMap(today * 1000L, 9L), ThrottlingHistoricals.loadTransceivedBytes(RadioTechnology.LTE.getCode()));
         assertEquals(2, ThrottlingHistoricals.loadTpHistoricals(ctx, 199).size());
     }
 }

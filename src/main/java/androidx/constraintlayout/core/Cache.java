@@ -3,7 +3,7 @@ package androidx.constraintlayout.core;
 import android.telephony.ServiceState;
 
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
-import com.tutelatechnologies.sdk.framework.NetworkInfo2;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
 
 /**
@@ -15,10 +15,10 @@ public class Cache {
     public final ServiceState serviceState;
     public final NrConnectionState nrState;
     public final DisplayNetworkType displayType;
-    public final NetworkInfo2 networkInfo;
+    public final RadioTechnology networkInfo;
 
     public Cache(ServiceState serviceState, NrConnectionState nrState, DisplayNetworkType displayType,
-            NetworkInfo2 networkInfo) {
+            RadioTechnology networkInfo) {
         this.serviceState = serviceState;
         this.nrState = nrState;
         this.displayType = displayType;

@@ -126,7 +126,7 @@ public class Config {
     public static long txBytes;
     public static String operatorName;
     public static String serverHostAddress;
-    public static NetworkInfo2 networkInfo = NetworkInfo2.UNKNOWN;
+    public static RadioTechnology networkInfo = RadioTechnology.UNKNOWN;
 
     public static void setRxBytes(long bytes) {
         rxBytes = bytes;

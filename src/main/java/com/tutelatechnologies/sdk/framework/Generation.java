@@ -32,7 +32,7 @@ public enum Generation {
         return UNKNOWN;
     }
 
-    public static Generation fromNetworkInfo(NetworkInfo2 info) {
+    public static Generation fromNetworkInfo(RadioTechnology info) {
         if (info == null) {
             return UNKNOWN;
         }

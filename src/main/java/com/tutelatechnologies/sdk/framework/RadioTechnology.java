@@ -5,7 +5,7 @@ package com.tutelatechnologies.sdk.framework;
  * TelephonyManager type and a stored code convert the same way. FIVEG_LTE (LTE anchor with NR) and
  * FIVEG_UNKNOWN (NR on an unknown anchor) have no TelephonyManager value and take codes above it.
  */
-public enum NetworkInfo2 {
+public enum RadioTechnology {
     UNKNOWN(0),
     GPRS(1),
     EDGE(2),
@@ -32,7 +32,7 @@ public enum NetworkInfo2 {
 
     private final int code;
 
-    NetworkInfo2(int code) {
+    RadioTechnology(int code) {
         this.code = code;
     }
 
@@ -40,8 +40,8 @@ public enum NetworkInfo2 {
         return code;
     }
 
-    public static NetworkInfo2 fromCode(int code) {
-        for (NetworkInfo2 value : values()) {
+    public static RadioTechnology fromCode(int code) {
+        for (RadioTechnology value : values()) {
             if (value.code == code) {
                 return value;
             }
@@ -50,7 +50,7 @@ public enum NetworkInfo2 {
     }
 
     /** TelephonyManager.getNetworkType() / TelephonyDisplayInfo.getNetworkType() value. */
-    public static NetworkInfo2 fromNetworkType(int tmType) {
+    public static RadioTechnology fromNetworkType(int tmType) {
         return tmType > NR_5G.code ? UNKNOWN : fromCode(tmType);
     }
 }
