@@ -28,7 +28,7 @@ import app.error.SdkException;
  * Snapshot of the serving cell, read once in the constructor. -16384 and "[]" mark values that
  * were not read.
  */
-public class CellConnectionInfo extends ConnectionInfo2 {
+public class CellConnectionInfo extends ConnectionSnapshot {
     public String networkName;
     public long cellId;
     public int rssi;

@@ -141,7 +141,7 @@ public class ConnectionReport {
      * category is UNKNOWN still takes its subtype branch. Any other info that is not UNKNOWN keeps
      * the defaults for every other field.
      */
-    public ConnectionReport(ConnectionInfo2 info) {
+    public ConnectionReport(ConnectionSnapshot info) {
         this.state = info.category;
         this.startTime = info.timestamp;
         this.rank = info.timezoneOffset;

@@ -479,9 +479,9 @@ public class ConnectivityMonitor {
 			return new ConnectionReport(new CellConnectionInfo(context, time,
 					type));
 		} else if (type == NetworkType.ETHERNET) {
-			return new ConnectionReport(new ConnectionInfo2(time, type, true));
+			return new ConnectionReport(new ConnectionSnapshot(time, type, true));
 		} else {
-			return new ConnectionReport(new ConnectionInfo2(time, type, true));
+			return new ConnectionReport(new ConnectionSnapshot(time, type, true));
 		}
 	}
 

@@ -19,7 +19,7 @@ import java.util.List;
  * WiFi details of one connection snapshot. Each field holds either a value read from the system or
  * a status code showing the read was not performed or failed.
  */
-public class WifiConnectionInfo extends ConnectionInfo2 {
+public class WifiConnectionInfo extends ConnectionSnapshot {
 
   public String ssid;
   public String bssid;

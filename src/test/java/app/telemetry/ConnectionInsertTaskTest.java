@@ -28,8 +28,8 @@ public class ConnectionInsertTaskTest {
         SdkController.events.clear();
         SdkController.registerConnectionReceiver(app);
 
-        ConnectivityMonitor.sendNetworkIntent(app, new ConnectionReport(new ConnectionInfo2(1000L, NetworkType.ETHERNET, true)));
-        ConnectivityMonitor.sendNetworkIntent(app, new ConnectionReport(new ConnectionInfo2(2000L, NetworkType.NONE, true)));
+        ConnectivityMonitor.sendNetworkIntent(app, new ConnectionReport(new ConnectionSnapshot(1000L, NetworkType.ETHERNET, true)));
+        ConnectivityMonitor.sendNetworkIntent(app, new ConnectionReport(new ConnectionSnapshot(2000L, NetworkType.NONE, true)));
         shadowOf(MainThreadExecutor.getLooper()).idle();
         BroadcastDispatcher.getInstance(app).unregisterReceiver(SdkController.connectionReceiver);
 

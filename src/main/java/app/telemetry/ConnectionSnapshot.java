@@ -23,7 +23,7 @@ import java.util.TimeZone;
  * Shared part of a connection snapshot: timestamp, local time-zone offset, and the active
  * network's capabilities, metered state and transport types.
  */
-public class ConnectionInfo2 {
+public class ConnectionSnapshot {
 
   public String capabilities;
   public final NetworkType category;
@@ -33,7 +33,7 @@ public class ConnectionInfo2 {
   public long timestamp;
   public int timezoneOffset; // in seconds
 
-  public ConnectionInfo2(long timestamp, NetworkType category, boolean skipFetchingValues) {
+  public ConnectionSnapshot(long timestamp, NetworkType category, boolean skipFetchingValues) {
     super();
     this.timestamp = 0L;
     this.timezoneOffset = 0;
