@@ -11,9 +11,9 @@ import com.tutelatechnologies.sdk.framework.ConnectionValidator;
 import com.tutelatechnologies.sdk.framework.ConnectionWriter;
 import com.tutelatechnologies.sdk.framework.DatabaseHelper;
 import com.tutelatechnologies.sdk.framework.Generation;
-import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.SdkController;
 import com.tutelatechnologies.sdk.framework.TriggerType;
 

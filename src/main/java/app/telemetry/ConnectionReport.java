@@ -6,14 +6,14 @@ import com.tutelatechnologies.sdk.framework.ConnectionStatus;
 import com.tutelatechnologies.sdk.framework.DataAllowedState;
 import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.Generation;
-import com.tutelatechnologies.sdk.framework.LocationHolder;
 import com.tutelatechnologies.sdk.framework.MeteredState;
-import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.PreferredNetworkMode;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.SecurityType;
 import com.tutelatechnologies.sdk.framework.TransportType;
+import com.tutelatechnologies.sdk.framework.WifiStandard;
 
 /**
  * One connection snapshot held in flat public fields. Any field a constructor does not fill keeps
@@ -49,7 +49,7 @@ public class ConnectionReport {
     public int accessStatus = MeteredState.NOT_PERFORMED.getValue();
     public String routes = "[]";
     public String hops = "[]";
-    public int throughputState = LocationHolder.NOT_PERFORMED.getCode();
+    public int throughputState = WifiStandard.NOT_PERFORMED.getCode();
     public String tracerouteInfo = "[]";
     public String hostName = "-16384";
     public String routeLog = "[]";
@@ -216,7 +216,7 @@ public class ConnectionReport {
             hops = "[]";
             // In this branch the test statuses become ERROR, while the type statuses above become
             // UNKNOWN.
-            throughputState = LocationHolder.ERROR.getCode();
+            throughputState = WifiStandard.ERROR.getCode();
             tracerouteInfo = "[]";
             hostName = Short.MIN_VALUE + "";
             // This replaces the capabilities copied in at the top with "[]". state, startTime and

@@ -3,8 +3,8 @@ package app.telemetry;
 import com.tutelatechnologies.sdk.framework.BearerStatus;
 import com.tutelatechnologies.sdk.framework.ConnectionStatus;
 import com.tutelatechnologies.sdk.framework.Generation;
-import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 
 import java.util.Set;
 

@@ -7,11 +7,11 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.tutelatechnologies.sdk.framework.ChannelWidth;
-import com.tutelatechnologies.sdk.framework.LocationHolder;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.SecurityType;
+import com.tutelatechnologies.sdk.framework.WifiStandard;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class WifiConnectionInfo extends ConnectionSnapshot {
     this.ssid = "-16384";
     this.frequency = -16384;
     this.channelWidth = ChannelWidth.NOT_PERFORMED.getCode();
-    this.wifiStandard = LocationHolder.NOT_PERFORMED.getCode();
+    this.wifiStandard = WifiStandard.NOT_PERFORMED.getCode();
     this.provisionerName = "-16384";
     this.securityType = SecurityType.NOT_PERFORMED.getCode();
 
@@ -192,8 +192,8 @@ public class WifiConnectionInfo extends ConnectionSnapshot {
     return Build.VERSION.SDK_INT >= 30
             && NetworkUtils.wifiInfoEnabled
             && NetworkUtils.hasLocationPermission(context, false)
-        ? LocationHolder.fromValue(wifiInfo.getWifiStandard()).getCode()
-        : LocationHolder.NOT_PERFORMED.getCode();
+        ? WifiStandard.fromValue(wifiInfo.getWifiStandard()).getCode()
+        : WifiStandard.NOT_PERFORMED.getCode();
   }
 
   private String getWifiProvisionerName(Context context, WifiInfo wifiInfo) {
@@ -239,7 +239,7 @@ public class WifiConnectionInfo extends ConnectionSnapshot {
     this.ssid = "-32768";
     this.frequency = -32768;
     this.channelWidth = ChannelWidth.UNKNOWN.getCode();
-    this.wifiStandard = LocationHolder.ERROR.getCode();
+    this.wifiStandard = WifiStandard.ERROR.getCode();
     this.provisionerName = "-32768";
     this.securityType = SecurityType.ERROR.getCode();
   }

@@ -31,9 +31,9 @@ import com.tutelatechnologies.sdk.framework.DataRoamingState;
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
 import com.tutelatechnologies.sdk.framework.Generation;
 import com.tutelatechnologies.sdk.framework.MeteredState;
-import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkType;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 
 import org.json.JSONArray;
 import org.junit.Before;

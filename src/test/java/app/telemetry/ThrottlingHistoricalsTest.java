@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;

@@ -3,8 +3,8 @@ package androidx.constraintlayout.core;
 import android.telephony.ServiceState;
 
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
-import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
+import com.tutelatechnologies.sdk.framework.RadioTechnology;
 
 /**
  * The telephony snapshot the providers hand out (TelephonyProvider.getCache) and report: the last

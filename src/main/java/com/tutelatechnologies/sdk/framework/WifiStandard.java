@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * Wi-Fi standard of the connection: ScanResult.WIFI_STANDARD_* (legacy, 11n, 11ac, 11ax, 11ad, 11be).
  */
-public enum LocationHolder {
+public enum WifiStandard {
     NOT_PERFORMED(-16384),
     ERROR(-32768),
     UNKNOWN(0),
@@ -16,7 +16,7 @@ public enum LocationHolder {
 
     private final int code;
 
-    LocationHolder(int code) {
+    WifiStandard(int code) {
         this.code = code;
     }
 
@@ -24,8 +24,8 @@ public enum LocationHolder {
         return code;
     }
 
-    public static LocationHolder fromValue(int standard) {
-        for (LocationHolder value : values()) {
+    public static WifiStandard fromValue(int standard) {
+        for (WifiStandard value : values()) {
             if (value.code == standard) {
                 return value;
             }
