@@ -79,7 +79,7 @@ public class WifiConnectionInfo extends ConnectionSnapshot {
       if (knowHasPermissionToGetResults) {
         scanResults = wifiHelper.getScanResults();
       }
-    } catch (TelephonyError e) {
+    } catch (WifiError e) {
       Logging.logToSink(
           LogLevel.WARNING.level,
           "TUConnection_WIFI_Info",

@@ -38,21 +38,21 @@ public class WifiHelper {
         return wifiManager.isWifiEnabled();
     }
 
-    /** A failing call of the service is thrown as TelephonyError. */
-    public WifiInfo getConnectionInfo() throws TelephonyError {
+    /** A failing call of the service is thrown as WifiError. */
+    public WifiInfo getConnectionInfo() throws WifiError {
         try {
             return wifiManager.getConnectionInfo();
         } catch (RuntimeException e) {
-            throw new TelephonyError(e.getMessage());
+            throw new WifiError(e.getMessage());
         }
     }
 
     @SuppressLint("MissingPermission")
-    public List<ScanResult> getScanResults() throws TelephonyError {
+    public List<ScanResult> getScanResults() throws WifiError {
         try {
             return wifiManager.getScanResults();
         } catch (RuntimeException e) {
-            throw new TelephonyError(e.getMessage());
+            throw new WifiError(e.getMessage());
         }
     }
 }

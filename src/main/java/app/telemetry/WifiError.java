@@ -5,9 +5,9 @@ import app.error.SdkException;
 /**
  * Adds only a message constructor to SdkException.
  */
-public class TelephonyError extends SdkException {
+public class WifiError extends SdkException {
 
-    public TelephonyError(String message) {
+    public WifiError(String message) {
         super(message);
     }
 }
