@@ -133,17 +133,17 @@ public class CellConnectionInfo extends ConnectionSnapshot {
             RadioTechnology networkGeneration = RadioTechnology.fromNetworkType(generationForNetwork);
             List<CellInfo> list = null;
             String[] operatorCodes = CellSignalReader.getNetworkMccMnc(telephonyManager, hasLocation, networkGeneration, multiSim, multiSim ? SdkPrefs.getExportConfig(context) : null);
-            LocationInfo location = null;
+            RegistrationState registration = null;
 
             // The cell list and location are read only with location permission. Otherwise
             // buildCellSnapshot receives null for both.
             if (hasLocation) {
                 list = CellSignalReader.getAllCellInfos(context, telephonyManager);
-                location = CellSignalReader.createTelephonyCache(context);
+                registration = CellSignalReader.createTelephonyCache(context);
             }
 
             // With a single SIM, slot 0 and a SIM count of 1 are passed.
-            TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], RadioTechnology.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
+            TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, registration, hasLocation, operatorCodes[0], operatorCodes[1], RadioTechnology.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
 
             // The names on the two sides of these assignments differ, for example areaCode goes
             // into rssi and pci into cellLac. Match fields by assignment, not by name, when

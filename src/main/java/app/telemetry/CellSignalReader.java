@@ -244,7 +244,7 @@ public class CellSignalReader {
      * and UNKNOWN lets every type match.
      */
     public static void populateCellSignal(SignalValues sv, RadioTechnology networkInfo2, List<CellInfo> cellsInfoList,
-            LocationInfo locationInfo, long cellId, int networkId, SignalStrength ss) {
+            RegistrationState registration, long cellId, int networkId, SignalStrength ss) {
         Generation generation = Generation.fromNetworkInfo(networkInfo2);
         // Signal strength readings older than a minute are ignored.
         if (ss != null && Build.VERSION.SDK_INT > 29
@@ -277,9 +277,9 @@ public class CellSignalReader {
                         if (lte.getCellIdentity().getCi() == cellId && lte.getCellIdentity().getTac() == networkId) {
                             populateLteSignal(sv, ss, lte.getCellSignalStrength());
                             if (Build.VERSION.SDK_INT > 28) {
-                                if (locationInfo != null && locationInfo.isEnabled()) {
+                                if (registration != null && registration.isNrConnected()) {
                                     // From API 29 the NR leg of an NSA connection is merged into
-                                    // the LTE values, but only when locationInfo reports enabled.
+                                    // the LTE values, but only while an NR leg is connected.
                                     populateNrNsaSignal(sv, ss, rawStr, cellsInfoList);
                                 }
                                 // When ss is present, its full text replaces whatever text
@@ -406,7 +406,7 @@ public class CellSignalReader {
                             }
                             // With a null cell list, populateNrNsaSignal can only find NR inside
                             // ss, and only when ss holds more than one strength.
-                            if (locationInfo != null && locationInfo.isEnabled()) {
+                            if (registration != null && registration.isNrConnected()) {
                                 populateNrNsaSignal(sv, ss, null, null);
                             }
                             break;
@@ -566,7 +566,7 @@ public class CellSignalReader {
      * fail.
      */
     @SuppressLint({"NewApi"})
-    public static void populateNrIdentity(TestResult tr, CellIdentityNr cin, LocationInfo li) {
+    public static void populateNrIdentity(TestResult tr, CellIdentityNr cin, RegistrationState li) {
         tr.setMcc(cin.getMccString());
         tr.setMnc(cin.getMncString());
         tr.setAreaCode(cin.getTac());
@@ -585,7 +585,7 @@ public class CellSignalReader {
         {
             if (li != null) {
                 Method[] methods;
-                if (li.telephonyObject != null && (methods = LocationInfo.bearerStatusMethods) != null) {
+                if (li.telephonyObject != null && (methods = RegistrationState.bearerStatusMethods) != null) {
                     // First try the hidden getter, then fall back to parsing the object's text.
                     try {
                         for (Method method : methods) {
@@ -760,7 +760,7 @@ public class CellSignalReader {
         List<CellInfo> cellInfos = null;
         String[] mccMnc = getNetworkMccMnc(tm, locationGranted, networkInfo, multiSim,
                 multiSim ? SdkPrefs.getExportConfig(context) : null);
-        LocationInfo locInfo;
+        RegistrationState locInfo;
         if (locationGranted) {
             cellInfos = getAllCellInfos(context, tm);
             locInfo = createTelephonyCache(context);
@@ -1148,9 +1148,9 @@ public class CellSignalReader {
     }
 
     @SuppressLint({"MissingPermission"})
-    public static LocationInfo createTelephonyCache(Context context) {
+    public static RegistrationState createTelephonyCache(Context context) {
         Cache cache = TelephonyProvider.getInstance().getCache();
-        return new LocationInfo(cache, context);
+        return new RegistrationState(cache, context);
     }
 
     public static int getAirplaneModeState(Context context) {
@@ -1732,7 +1732,7 @@ public class CellSignalReader {
      * passes through.
      */
     public static SignalValues getSignalStrengthInfo(Context context, NetworkType type, RadioTechnology networkInfo,
-            TelephonyManager manager, List<CellInfo> cellInfoList, LocationInfo locInfo, long cellIdDual, long cellId,
+            TelephonyManager manager, List<CellInfo> cellInfoList, RegistrationState locInfo, long cellIdDual, long cellId,
             int networkId) {
         SignalValues sv = new SignalValues();
         if (type != NetworkType.NONE && type != NetworkType.UNKNOWN && type != NetworkType.ETHERNET) {
@@ -1893,13 +1893,13 @@ public class CellSignalReader {
      * 5G and li is enabled. In that case the result starts fully invalid and is filled from the NR
      * cell findNrCellInfo picks, and stays invalid when there is none.
      */
-    public static NrCellDetails getNrCellDetails(List<CellInfo> cellInfos, LocationInfo li) {
+    public static NrCellDetails getNrCellDetails(List<CellInfo> cellInfos, RegistrationState li) {
         NrCellDetails details = new NrCellDetails();
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 29) {
             Generation lastGeneration = Config.generation;
             Generation nrGeneration = Generation._5G;
-            if (lastGeneration != nrGeneration && li != null && li.isEnabled()) {
+            if (lastGeneration != nrGeneration && li != null && li.isNrConnected()) {
                 NrCellDetails nrDetails = new NrCellDetails();
                 DefaultMarker marker = Defaults.marker;
                 nrDetails.nci = -32768;
@@ -1970,7 +1970,7 @@ public class CellSignalReader {
      * Legacy CellLocation lookups fill the gaps last.
      */
     @SuppressLint({"MissingPermission"})
-    public static TestResult buildConnectionInfo(List<CellInfo> allCellInfos, TelephonyManager manager, LocationInfo li,
+    public static TestResult buildConnectionInfo(List<CellInfo> allCellInfos, TelephonyManager manager, RegistrationState li,
             boolean locationGranted, String mcc, String mnc, RadioTechnology netInfo, int sdkIdx, int sdkCount) {
         TestResult defaultTestResult = new TestResult(mcc, mnc, netInfo);
         if (locationGranted) {
@@ -3138,7 +3138,7 @@ public class CellSignalReader {
      */
     @SuppressLint({"MissingPermission"})
     public static void populateDualSimSignal(Context context, SignalValues sv, TelephonyManager tm,
-            List<CellInfo> cellInfos, RadioTechnology networkInfo, LocationInfo locInfo, long cellId, int networkId,
+            List<CellInfo> cellInfos, RadioTechnology networkInfo, RegistrationState locInfo, long cellId, int networkId,
             long cellIdDualSim) {
         DefaultMarker marker = Defaults.marker;
         sv.rssi = -32768;
@@ -3186,7 +3186,7 @@ public class CellSignalReader {
      */
     @SuppressLint({"MissingPermission"})
     public static void populateSingleSimSignal(Context context, SignalValues sv, TelephonyManager tm,
-            List<CellInfo> cellInfos, RadioTechnology networkInfo, LocationInfo locInfo, long cellIdDual, long cellId,
+            List<CellInfo> cellInfos, RadioTechnology networkInfo, RegistrationState locInfo, long cellIdDual, long cellId,
             int networkId) {
         DefaultMarker marker = Defaults.marker;
         sv.rssi = -32768;

@@ -119,7 +119,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
             if (NetworkUtils.isMobileType(Config.networkType)
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // This report is sent only on Q and later, and only when the feature check passes.
-                NrConnectionState registration = LocationInfo.computeRegistrationStatus(
+                NrConnectionState registration = RegistrationState.computeRegistrationStatus(
                         state,
                         NrConnectionState.NOT_PERFORMED,
                         true);

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * service, 1 out of service, -16384 unknown), on API 30+ the registration info that carries the
  * serving cell's identity, and whether an NR (5G NSA) leg is connected.
  */
-public class LocationInfo {
+public class RegistrationState {
     /** Methods of the service state's class, searched for a hidden NR bearer getter. */
     public static Method[] bearerStatusMethods = null;
 
@@ -27,7 +27,7 @@ public class LocationInfo {
     public Object telephonyObject = null;
     public final NrConnectionState nrState;
 
-    public LocationInfo(Cache cache, Context context) {
+    public RegistrationState(Cache cache, Context context) {
         ServiceState state = cache != null ? cache.serviceState : null;
         this.nrState = cache != null ? cache.nrState : NrConnectionState.NOT_PERFORMED;
         if (state == null) {
@@ -53,7 +53,7 @@ public class LocationInfo {
     }
 
     /** True while an NR leg is connected to the LTE registration (5G NSA). */
-    public boolean isEnabled() {
+    public boolean isNrConnected() {
         return nrState == NrConnectionState.CONNECTED;
     }
 
