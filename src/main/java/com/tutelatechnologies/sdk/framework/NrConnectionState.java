@@ -28,7 +28,6 @@ public enum NrConnectionState {
         }
     }
 
-    // ThrottlingHistoricals
     /** ServiceState.NR_STATE_* (0 to 3) for NONE to CONNECTED; the markers for no reading. */
     public int getCode() {
         switch (this) {
