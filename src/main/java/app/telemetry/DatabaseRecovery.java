@@ -9,7 +9,7 @@ import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DatabaseHelper;
 import com.tutelatechnologies.sdk.framework.DbStats;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.MultipartWriter;
+import com.tutelatechnologies.sdk.framework.DbErrorType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class DatabaseRecovery {
 
     }
 
-    public static boolean recoverDatabase(Context appContext, MultipartWriter errorType) {
+    public static boolean recoverDatabase(Context appContext, DbErrorType errorType) {
         boolean success = false;
         try {
             // The failure flag is raised first and stays set unless a later step clears it, so a

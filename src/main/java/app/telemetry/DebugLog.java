@@ -5,7 +5,7 @@ import android.os.DeadObjectException;
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DbErrorParser;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.MultipartWriter;
+import com.tutelatechnologies.sdk.framework.DbErrorType;
 import com.tutelatechnologies.sdk.framework.SdkController;
 
 import app.error.SdkException;
@@ -44,8 +44,8 @@ public class DebugLog {
                 if (throwable != null) {
                     // Throwables recognised as database errors are also handed to
                     // SdkController.handleDbError.
-                    MultipartWriter type = DbErrorParser.parseDbError(throwable);
-                    if (type != MultipartWriter.NOT_DB_ERROR) {
+                    DbErrorType type = DbErrorParser.parseDbError(throwable);
+                    if (type != DbErrorType.NOT_DB_ERROR) {
                         SdkController.handleDbError(type);
                     }
                 }
@@ -111,8 +111,8 @@ public class DebugLog {
 
                 getSink().log(LogLevel.ERROR.level, tag + ": " + errorCount, message, throwable);
 
-                MultipartWriter type = DbErrorParser.parseDbError(throwable);
-                if (type != MultipartWriter.NOT_DB_ERROR) {
+                DbErrorType type = DbErrorParser.parseDbError(throwable);
+                if (type != DbErrorType.NOT_DB_ERROR) {
                     SdkController.handleDbError(type);
                 }
             }

@@ -63,7 +63,7 @@ public class SdkController {
     }
 
     /** A database error found while logging goes to the database recovery, on the SDK's thread, one at a time. */
-    public static void handleDbError(final MultipartWriter kind) {
+    public static void handleDbError(final DbErrorType kind) {
         if (Config.recovering) {
             return;
         }

@@ -3,7 +3,7 @@ package com.tutelatechnologies.sdk.framework;
 /**
  * The kind of a database error, as DbErrorParser classifies a throwable.
  */
-public enum MultipartWriter {
+public enum DbErrorType {
     DB_LOCKED,
     DB_SQL_EXCEPTION,
     DB_SQL_CONSTRAINT_EXCEPTION,
