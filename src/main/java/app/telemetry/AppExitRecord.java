@@ -12,8 +12,6 @@ import java.io.InputStreamReader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tutelatechnologies.sdk.framework.Defaults;
-import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 /**
@@ -33,7 +31,6 @@ public class AppExitRecord {
 
     @SuppressLint("WrongConstant")
     public AppExitRecord(ApplicationExitInfo aei) {
-        DefaultMarker defaults = Defaults.instance;
         if (aei.getDescription() != null) {
             description = aei.getDescription();
         }
@@ -61,7 +58,6 @@ public class AppExitRecord {
                 this.trace = sb.toString();
             }
         } catch (IOException ioe) {
-            DefaultMarker readFailureDefaults = Defaults.instance;
             this.trace = "-32768";
             Logging.logToSink(LogLevel.WARNING.level, "TUApplicationExitInfo",
                     android.support.v4.media.a_2.a("IOException reading trace stream: ").append(ioe.getMessage())

@@ -9,8 +9,6 @@ import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DbCleaner;
-import com.tutelatechnologies.sdk.framework.DefaultValues;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.ExportEvent;
 import com.tutelatechnologies.sdk.framework.ExportHelper;
 import com.tutelatechnologies.sdk.framework.ExportScheduler;
@@ -70,7 +68,6 @@ public class DbExportJob implements Runnable {
                     int duration;
                     if (ExportScheduler.isReady()) {
                         duration = ExportScheduler.getSlot(nowSeconds);
-                        DefaultValues defaults = Defaults.values;
                         // -32768 means no slot is available, so the run stops with a failure
                         // broadcast.
                         if (duration == -32768) {

@@ -1,7 +1,6 @@
 package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.DefaultValues;
 import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.ResolverStatus;
@@ -38,7 +37,6 @@ public class ExportMetrics {
      * status is NOT_PERFORMED.
      */
     public ExportMetrics() {
-        DefaultValues defaults = Defaults.values;
         double min = -16384;
         this.minValue = min;
         this.maxValue = min;
@@ -68,7 +66,6 @@ public class ExportMetrics {
      * no-argument constructor.
      */
     public ExportMetrics(int sessionId2, int retries2, int batchSize2, String sdkName2, int status2) {
-        DefaultValues defaults = Defaults.values;
         double min = -16384;
         this.minValue = min;
         this.maxValue = min;
@@ -111,9 +108,8 @@ public class ExportMetrics {
         this.errorCode = unset2;
         this.lastDate = "-32768";
         // The unset payload set above is kept unless payloads are enabled in Config.
-        String enabledPayload = Defaults.enabledPayload;
         if (Config.getInstance().payloadEnabled) {
-            this.payload = enabledPayload;
+            this.payload = Defaults.enabledPayload;
         }
     }
 

@@ -1,8 +1,5 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.DefaultValues;
-import com.tutelatechnologies.sdk.framework.Defaults;
-
 import java.util.Locale;
 
 /**
@@ -28,7 +25,6 @@ public class ExportStats {
     static {
         // Every counter except errorCount starts at -16384. errorCount keeps the Java default of
         // 0.
-        DefaultValues defaults = Defaults.values;
         int min = -16384;
         successCount = min;
         skipCount = min;

@@ -1,8 +1,6 @@
 package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.ConnectionStatus;
-import com.tutelatechnologies.sdk.framework.DefaultValues;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.Generation;
 
 public class SyncStatus {
@@ -22,7 +20,6 @@ public class SyncStatus {
      * for message and details, and NOT_PERFORMED for stage and result.
      */
     public SyncStatus() {
-        DefaultValues defaults = Defaults.values;
         int unset = -16384;
         this.timestamp = (long) unset;
         this.attempts = unset;

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.DefaultMarker;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.NetworkInfo2;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
@@ -286,7 +284,6 @@ public class ThrottlingHistoricals
     android.content.SharedPreferences prefs = null;
     try {
       prefs = c.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0);
-      DefaultMarker marker = Defaults.marker;
       return prefs.getString(String.valueOf(techCode), "[]");
     } catch (Exception e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error getting the " + techCode + " preference.");
@@ -305,7 +302,6 @@ public class ThrottlingHistoricals
     if (c != null) {
       try {
         prefs = c.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0);
-        DefaultMarker marker = Defaults.marker;
         tpInfoString = prefs.getString(String.valueOf(techCode), "[]");
       } catch (Exception e) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error getting the " + techCode + " preference. ");
@@ -353,7 +349,6 @@ public class ThrottlingHistoricals
     {
       for (Map.Entry<String, ?> entry : prefsMap.entrySet()) {
         int key = Integer.parseInt((String)entry.getKey());
-        DefaultMarker marker = Defaults.marker;
         String bytesHistoricalsString = "[]";
         if (entry.getValue() != null) {
           bytesHistoricalsString = (String)entry.getValue();
