@@ -501,10 +501,10 @@ public class DeviceMetrics {
                     Long.parseLong(toks[6]) +
                     Long.parseLong(toks[7]);
 
-            double cpuDiff = (double)(cpu2 - cpu1);
+            double cpuDiff = cpu2 - cpu1;
             // Example: busy 1000→1090 and idle 3000→3060 give 90 / 150 = 0.6. Identical samples
             // give 0/0 = NaN, which is rejected below.
-            double totalDiff = (double)((cpu2 + idle2) - (cpu1 + idle1));
+            double totalDiff = (cpu2 + idle2) - (cpu1 + idle1);
 
             double percent = cpuDiff / totalDiff;
 

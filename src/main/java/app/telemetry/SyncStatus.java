@@ -21,7 +21,7 @@ public class SyncStatus {
      */
     public SyncStatus() {
         int unset = -16384;
-        this.timestamp = (long) unset;
+        this.timestamp = unset;
         this.attempts = unset;
         this.maxAttempts = unset;
         this.state = unset;

@@ -84,7 +84,7 @@ public class ThrottlingHistoricals
     if (step == 0L) {
       return input;
     }
-    double inputD = Double.valueOf(input).doubleValue();
+    double inputD = input;
     double stepD = step;
     long rounded = Math.round(inputD / stepD) * step;
     return rounded;
@@ -116,7 +116,7 @@ public class ThrottlingHistoricals
     }
     for (Map.Entry<Long, Long> data : bytesMap.entrySet()) {
       JSONObject jsonObj = new JSONObject();
-      jsonObj.put("dateInSecs", Long.valueOf(((Long)data.getKey()).longValue() / 1000L));
+      jsonObj.put("dateInSecs", Long.valueOf(data.getKey().longValue() / 1000L));
       jsonObj.put("transBytes", data.getValue());
       bytesJson.put(jsonObj);
     }
@@ -130,9 +130,9 @@ public class ThrottlingHistoricals
   public static void purgeBytesHistoricals(long thresholdOnOldDate, Map<Integer, Map<Long, Long>> techBytesAllHistoricals)
   {
     Map<Long, Long> tempMap = null;
-    for (Iterator<Integer> iterator = techBytesAllHistoricals.keySet().iterator(); iterator.hasNext();) { int entry = ((Integer)iterator.next()).intValue();
+    for (Iterator<Integer> iterator = techBytesAllHistoricals.keySet().iterator(); iterator.hasNext();) { int entry = iterator.next().intValue();
       if (techBytesAllHistoricals.get(Integer.valueOf(entry)) != null) {
-        tempMap = new HashMap((Map)techBytesAllHistoricals.get(Integer.valueOf(entry)));
+        tempMap = new HashMap<>(techBytesAllHistoricals.get(Integer.valueOf(entry)));
         for (Long date : techBytesAllHistoricals.get(Integer.valueOf(entry)).keySet()) {
           if (date.longValue() < thresholdOnOldDate) {
             tempMap.remove(date);
@@ -149,7 +149,7 @@ public class ThrottlingHistoricals
       try {
         android.content.SharedPreferences.Editor prefEditor = Config.context.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0).edit();
         for (Integer key : techBytesAllHistoricals.keySet()) {
-          JSONArray bytesJson = toBytesJson((Map)techBytesAllHistoricals.get(key));
+          JSONArray bytesJson = toBytesJson(techBytesAllHistoricals.get(key));
           prefEditor.putString(String.valueOf(key), bytesJson.toString());
         }
         // commit writes synchronously, and all technologies are written in one batch.
@@ -201,13 +201,13 @@ public class ThrottlingHistoricals
         int maxDays = Config.getInstance().maxRecords;
         int startFrom = 0;
         if (recs.size() == 1) {
-          HistoricalRecord hRecord = (HistoricalRecord)recs.get(0);
+          HistoricalRecord hRecord = recs.get(0);
           hRecord = normalizeRecord(hRecord);
           hDTO.add(hRecord);
         } else {
           startFrom = recs.size() > maxDays ? recs.size() - maxDays : startFrom;
           for (int i = startFrom; i < recs.size(); i++) {
-            HistoricalRecord hRecord = (HistoricalRecord)recs.get(i);
+            HistoricalRecord hRecord = recs.get(i);
             hRecord = normalizeRecord(hRecord);
             hDTO.add(hRecord);
           }
@@ -229,9 +229,9 @@ public class ThrottlingHistoricals
     int maxDays = Config.getInstance().maxRecords;
     int maxRecordsNeeded = maxDays * 3;
     List<HistoricalRecord> tempMap = null;
-    for (Iterator<Integer> iterator = techAllTPHistoricals.keySet().iterator(); iterator.hasNext();) { int techCode = ((Integer)iterator.next()).intValue();
+    for (Iterator<Integer> iterator = techAllTPHistoricals.keySet().iterator(); iterator.hasNext();) { int techCode = iterator.next().intValue();
       if (techAllTPHistoricals.get(Integer.valueOf(techCode)) != null) {
-        tempMap = (List)techAllTPHistoricals.get(Integer.valueOf(techCode));
+        tempMap = techAllTPHistoricals.get(Integer.valueOf(techCode));
         if (tempMap == null) {
           continue;
         }
@@ -246,7 +246,7 @@ public class ThrottlingHistoricals
         int i = tempMap.size();
         // timeStamp is in seconds, so it is scaled to milliseconds and truncated to a day before
         // comparing with the day-based threshold.
-        while ((--i >= 0) && (NetworkUtils.truncateToDay(1000L * ((HistoricalRecord)tempMap.get(i)).timeStamp) < thresholdOnOldDate)) {
+        while ((--i >= 0) && (NetworkUtils.truncateToDay(1000L * tempMap.get(i).timeStamp) < thresholdOnOldDate)) {
           tempMap.remove(i);
         }
         Collections.reverse(tempMap);
@@ -260,7 +260,7 @@ public class ThrottlingHistoricals
     android.content.SharedPreferences.Editor prefEditor = Config.context.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0).edit();
     for (Integer key : techAllTPHistoricals.keySet()) {
       try {
-        JSONArray bytesJson = toRecordsJson((List)techAllTPHistoricals.get(key));
+        JSONArray bytesJson = toRecordsJson(techAllTPHistoricals.get(key));
         prefEditor.putString(String.valueOf(key), bytesJson.toString());
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setTPHistoricalStringPreference: " + jEx.getMessage());
@@ -348,7 +348,7 @@ public class ThrottlingHistoricals
     try
     {
       for (Map.Entry<String, ?> entry : prefsMap.entrySet()) {
-        int key = Integer.parseInt((String)entry.getKey());
+        int key = Integer.parseInt(entry.getKey());
         String bytesHistoricalsString = "[]";
         if (entry.getValue() != null) {
           bytesHistoricalsString = (String)entry.getValue();
@@ -383,7 +383,7 @@ public class ThrottlingHistoricals
       } catch (Exception e1) {
         ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
       }
-      historicals.put(Integer.valueOf(Integer.parseInt((String)entry.getKey())), tpInfo);
+      historicals.put(Integer.valueOf(Integer.parseInt(entry.getKey())), tpInfo);
     }
     return historicals;
   }
