@@ -173,7 +173,7 @@ public class DeviceMetrics {
                 used = totalMem - availableMem;
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.level, "TUDeviceMetrics", "getDeviceMemory failed: " + e.getMessage(), e);
+            Logging.logToSink(LogLevel.WARNING.level, TAG, "getDeviceMemory failed: " + e.getMessage(), e);
         }
 
         bundle.putLong("MEMORY_FREE", availableMem);
@@ -600,7 +600,7 @@ public class DeviceMetrics {
 
             // A missing status becomes 1, which is BatteryManager.BATTERY_STATUS_UNKNOWN, and so
             // maps to the unknown state. Platform codes not listed below are stored unchanged.
-            if (status == -32768) status = 1;
+            if (status == NUMERIC_ERROR) status = 1;
             if (status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
                 status = DeviceBatteryState.TUDeviceBatteryStateUnknown.getValue();
             } else if(status == BatteryManager.BATTERY_STATUS_CHARGING) {

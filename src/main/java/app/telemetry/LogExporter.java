@@ -144,7 +144,7 @@ public final class LogExporter extends LogSink {
 				}
 				// At 1024 * 1024 = 1,048,576 counted chars, LogWriteTask stops appending lines but
 				// still runs its error-marking and export steps.
-				if (bytesWritten >= 1024 * 1024) {
+				if (bytesWritten >= ByteUnits.MEGABYTE) {
 					overLimit = true;
 				}
 				if (buffer == null) {
@@ -404,7 +404,7 @@ public final class LogExporter extends LogSink {
 					bytesWritten = getDirectorySize(config.logDir);
 					// A size of exactly 1 MB is not over the limit here, but write() sets
 					// overLimit on the next message.
-					overLimit = bytesWritten > 1024 * 1024 ? true : false;
+					overLimit = bytesWritten > ByteUnits.MEGABYTE;
 					ready = true;
 				}
 			}
