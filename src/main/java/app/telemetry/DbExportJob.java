@@ -25,21 +25,21 @@ public class DbExportJob implements Runnable {
     public boolean force;
     public boolean silent;
 
-    public DbExportJob(boolean force2, boolean silent2, boolean clearData2) {
-        this.force = force2;
-        this.silent = silent2;
-        this.clearData = clearData2;
+    public DbExportJob(boolean force, boolean silent, boolean clearData) {
+        this.force = force;
+        this.silent = silent;
+        this.clearData = clearData;
     }
 
     /**
      * Uses the same action as DbExporter, with one extra extra for whether data was cleared.
      */
-    public static void sendBroadcast(boolean exportResult, boolean silent2, boolean clearData2) {
+    public static void sendBroadcast(boolean exportResult, boolean silent, boolean clearData) {
         Intent mIntent = new Intent();
         mIntent.setAction("tusdk_6");
         mIntent.putExtra("tusdk_3", exportResult);
-        mIntent.putExtra("tusdk_4", silent2);
-        mIntent.putExtra("tusdk_5", clearData2);
+        mIntent.putExtra("tusdk_4", silent);
+        mIntent.putExtra("tusdk_5", clearData);
         BroadcastDispatcher.getInstance(Config.context).sendBroadcast(mIntent);
     }
 

@@ -65,7 +65,7 @@ public class ExportMetrics {
      * -32768 instead of -16384, so objects built here carry a different unset marker from the
      * no-argument constructor.
      */
-    public ExportMetrics(int sessionId2, int retries2, int batchSize2, String sdkName2, int status2) {
+    public ExportMetrics(int sessionId, int retries, int batchSize, String sdkName, int status) {
         double min = -16384;
         this.minValue = min;
         this.maxValue = min;
@@ -87,11 +87,11 @@ public class ExportMetrics {
         this.lastDate = "-16384";
         this.status = ResolverStatus.NOT_PERFORMED.getValue();
         this.payload = Defaults.unsetPayload;
-        this.sessionId = sessionId2;
-        this.retries = retries2;
-        this.batchSize = batchSize2;
-        this.sdkName = sdkName2;
-        this.status = status2;
+        this.sessionId = sessionId;
+        this.retries = retries;
+        this.batchSize = batchSize;
+        this.sdkName = sdkName;
+        this.status = status;
         double min2 = -32768;
         this.minValue = min2;
         this.maxValue = min2;
@@ -124,18 +124,18 @@ public class ExportMetrics {
         if (upLatencies == null) {
             upLatencies = new long[0];
         }
-        String upLatencies2 = NetworkUtils.formatLongArray(upLatencies);
+        String upLatenciesText = NetworkUtils.formatLongArray(upLatencies);
         if (downLatencies == null) {
             downLatencies = new long[0];
         }
-        String downLatencies2 = NetworkUtils.formatLongArray(downLatencies);
+        String downLatenciesText = NetworkUtils.formatLongArray(downLatencies);
         if (downCodes == null) {
             downCodes = new int[0];
         }
         Object[] objArr = new Object[4];
         objArr[0] = Integer.valueOf(minLatency);
-        objArr[1] = upLatencies2;
-        objArr[2] = downLatencies2;
+        objArr[1] = upLatenciesText;
+        objArr[2] = downLatenciesText;
         objArr[3] = NetworkUtils.formatIntArray(downCodes);
         // The output shape is [minLatency,up,down,codes], with each array formatted by
         // NetworkUtils.
