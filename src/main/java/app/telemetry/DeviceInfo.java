@@ -109,10 +109,10 @@ public class DeviceInfo {
 				|| Build.MANUFACTURER.equals("Genymotion");
 		// Emulators always share one fixed ID. It is written only when the stored value differs.
 		if (isEmulator) {
-			final String CD = "ANDROID_EMULATOR";
-			if (!CD.equals(R.string.c(context)))
-				R.string.a(context, CD);
-			return CD;
+			final String fixedId = "ANDROID_EMULATOR";
+			if (!fixedId.equals(R.string.c(context)))
+				R.string.a(context, fixedId);
+			return fixedId;
 		}
 
 		final boolean resetDeviceID = Config.getInstance().resetDeviceId;
@@ -120,14 +120,14 @@ public class DeviceInfo {
 		// With reset off, the ID is a fixed marker. The creation date is zeroed once, when the
 		// marker is first stored.
 		if (!resetDeviceID) {
-			final String CD = "_NOT_APPLICABLE_";
-			if (!CD.equals(R.string.c(context))) {
+			final String fixedId = "_NOT_APPLICABLE_";
+			if (!fixedId.equals(R.string.c(context))) {
 				try {
 					SdkPrefs.putString(context, null, "DeviceCreationDate", String.valueOf(0));
 				} catch (Exception ignored) {}
-				R.string.a(context, CD);
+				R.string.a(context, fixedId);
 			}
-			return CD;
+			return fixedId;
 		}
 
 		long deviceCreationDate = 0L;
@@ -139,10 +139,10 @@ public class DeviceInfo {
 		}
 
 		// Converts b from minutes to milliseconds, for example 2 → 120000.
-		final long resetMinutes = R.string.b(context) * 60L * 1000L;
+		final long resetMillis = R.string.b(context) * 60L * 1000L;
 		// Zero means the ID never expires. The marker from a disabled reset does not count as a
 		// stored ID.
-		if (resetMinutes == 0) {
+		if (resetMillis == 0) {
 			//Return the existing device id if there is one
 			final String deviceID = R.string.c(context);
 			if (deviceID != null && !"_NOT_APPLICABLE_".equals(deviceID)) {
@@ -157,8 +157,8 @@ public class DeviceInfo {
 
 			// 86400000 ms is one day. Longer intervals are also checked by UTC calendar day, so a
 			// reset can happen before the exact millisecond span has passed.
-			if (resetMinutes >= 86400000L) {
-				//We want to check by days (resetMinutes)
+			if (resetMillis >= 86400000L) {
+				//We want to check by days (resetMillis)
 				boolean resetDeviceIDByDays = isDateDifferent(
 						R.string.b(context),
 						deviceCreationDate
@@ -169,7 +169,7 @@ public class DeviceInfo {
 				}
 			}
 
-			if (deviceCreationDate + resetMinutes < System.currentTimeMillis()) {
+			if (deviceCreationDate + resetMillis < System.currentTimeMillis()) {
 				//Expired, or the creation date is later than the current date: create a new id
 				return createDeviceId(context);
 			} else if (deviceCreationDate > System.currentTimeMillis()) {
