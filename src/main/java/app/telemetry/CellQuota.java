@@ -10,13 +10,13 @@ public class CellQuota {
     /**
      * Retrieves the stored start time, storing the current time if none is set.
      * @param context The {@link Context} used to make the call.
-     * @param time The key of the start time.
+     * @param startLabel The key of the start time.
      * @return The start time.
      */
-    public static long getOrInitTime(Context context, String time) {
+    public static long getOrInitTime(Context context, String startLabel) {
 
         // Get the start time of the current usage interval.
-        String startTime = SdkPrefs.getDefaultString(context, time);
+        String startTime = SdkPrefs.getDefaultString(context, startLabel);
         // The clock is read before the lookup, so on a first call the stored and returned times
         // are the same instant.
         long startTimeLong = System.currentTimeMillis();
@@ -27,7 +27,7 @@ public class CellQuota {
             // caught here.
             startTimeLong = Long.parseLong(startTime);
         } else {
-            SdkPrefs.putString(context, null, time, String.valueOf(startTimeLong));
+            SdkPrefs.putString(context, null, startLabel, String.valueOf(startTimeLong));
         }
 
         return startTimeLong;
@@ -64,16 +64,16 @@ public class CellQuota {
     /**
      * Retrieves the stored usage, storing zero if none is set.
      * @param context The {@link Context} to use during this method.
-     * @param usage The key of the usage.
+     * @param usageKey The key of the usage.
      * @return The usage.
      */
-    public static long getUsage(Context context, String usage) {
+    public static long getUsage(Context context, String usageKey) {
 
         // Get the current usage
-        String currentUsageString = SdkPrefs.getDefaultString(context, usage);
+        String currentUsageString = SdkPrefs.getDefaultString(context, usageKey);
 
         if (currentUsageString == null) {
-            SdkPrefs.putString(context, null, usage, "0");
+            SdkPrefs.putString(context, null, usageKey, "0");
             currentUsageString = "0";
         }
 
@@ -115,19 +115,19 @@ public class CellQuota {
      * @param amount The transfer size to account for.
      * @param strict True to record the consumed amount, otherwise false.
      * @param quota The maximum quota amount.
-     * @param startTimeName The key of the stored usage.
+     * @param usageKey The key of the stored usage.
      * @return True if quota was allocated successfully.
      */
     public static boolean tryConsumeQuota(Context context, long amount,
                                           boolean strict, long quota,
-                                          String startTimeName) {
+                                          String usageKey) {
 
         // Holding the lock makes the remaining check and the usage update one step for all callers
         // of this method.
         synchronized (lock) {
 
             // Get the remaining quota
-            long remaining = getRemainingQuota(context, quota, startTimeName);
+            long remaining = getRemainingQuota(context, quota, usageKey);
 
             // Check if the size can be allocated
             if (remaining >= amount) {
@@ -135,9 +135,9 @@ public class CellQuota {
                 // against the same remaining quota.
                 if (strict) {
                     // Get the usage
-                    long usage = getUsage(context, startTimeName);
+                    long usage = getUsage(context, usageKey);
                     usage += amount;
-                    SdkPrefs.putString(context, null, startTimeName, String.valueOf(usage));
+                    SdkPrefs.putString(context, null, usageKey, String.valueOf(usage));
                 }
                 // Return success
                 return true;
@@ -152,12 +152,12 @@ public class CellQuota {
      * Checks how much quota is remaining.
      * @param context The {@link Context} to use during this method.
      * @param quota The maximum quota amount.
-     * @param startTimeName The key of the stored usage.
+     * @param usageKey The key of the stored usage.
      * @return The remaining quota.
      */
-    public static long getRemainingQuota(Context context, long quota, String startTimeName) {
+    public static long getRemainingQuota(Context context, long quota, String usageKey) {
         // This goes negative once the stored usage exceeds quota.
-        return quota - getUsage(context, startTimeName);
+        return quota - getUsage(context, usageKey);
     }
 
     /**
