@@ -38,13 +38,13 @@ public class ThrottlingHistoricals
     JSONArray arr = new JSONArray(payload);
     for (int i = 0; i < arr.length(); i++) {
       JSONObject json = arr.getJSONObject(i);
-      HistoricalRecord hDTO = new HistoricalRecord(json
+      HistoricalRecord record = new HistoricalRecord(json
         .getLong("timeStamp"), json
         .getDouble("dltp"), json
         .getLong("transBytesSum"), json
         .getInt("numOfActiveDays"), json
         .getInt("dltpStatus"));
-      list.add(hDTO);
+      list.add(record);
     }
     return list;
   }
@@ -192,32 +192,32 @@ public class ThrottlingHistoricals
    */
   public static List<HistoricalRecord> getHistoricalRecords(int techCode, int connStatus)
   {
-    List<HistoricalRecord> hDTO = null;
+    List<HistoricalRecord> records = null;
     try {
       techCode = fixTechnologyCode(techCode, connStatus);
       List<HistoricalRecord> recs = loadTpHistoricals(Config.context, techCode);
       if ((recs != null) && (recs.size() > 0)) {
-        hDTO = new ArrayList();
+        records = new ArrayList();
         int maxDays = Config.getInstance().maxRecords;
         int startFrom = 0;
         if (recs.size() == 1) {
           HistoricalRecord hRecord = recs.get(0);
           hRecord = normalizeRecord(hRecord);
-          hDTO.add(hRecord);
+          records.add(hRecord);
         } else {
           startFrom = recs.size() > maxDays ? recs.size() - maxDays : startFrom;
           for (int i = startFrom; i < recs.size(); i++) {
             HistoricalRecord hRecord = recs.get(i);
             hRecord = normalizeRecord(hRecord);
-            hDTO.add(hRecord);
+            records.add(hRecord);
           }
         }
       }
 
-      return hDTO;
+      return records;
     } catch (Exception e) {
       ErrorLogHelper.logWithMessage(e, android.support.v4.media.a_2.a("Error fetching TP historical records for Qos "), "TTQOSThrottlingDetectionSummary"); }
-    return hDTO;
+    return records;
   }
 
   /**
@@ -228,30 +228,30 @@ public class ThrottlingHistoricals
   {
     int maxDays = Config.getInstance().maxRecords;
     int maxRecordsNeeded = maxDays * 3;
-    List<HistoricalRecord> tempMap = null;
+    List<HistoricalRecord> records = null;
     for (Iterator<Integer> iterator = techAllTPHistoricals.keySet().iterator(); iterator.hasNext();) { int techCode = iterator.next().intValue();
       if (techAllTPHistoricals.get(Integer.valueOf(techCode)) != null) {
-        tempMap = techAllTPHistoricals.get(Integer.valueOf(techCode));
-        if (tempMap == null) {
+        records = techAllTPHistoricals.get(Integer.valueOf(techCode));
+        if (records == null) {
           continue;
         }
 
         // After reversing, the last stored entries sit at the front, so subList keeps them. The
         // second reverse restores stored order.
-        Collections.reverse(tempMap);
-        if (tempMap.size() > maxRecordsNeeded) {
-          tempMap = tempMap.subList(0, maxRecordsNeeded);
+        Collections.reverse(records);
+        if (records.size() > maxRecordsNeeded) {
+          records = records.subList(0, maxRecordsNeeded);
         }
         // drop records from the oldest end until one is within the threshold
-        int i = tempMap.size();
+        int i = records.size();
         // timeStamp is in seconds, so it is scaled to milliseconds and truncated to a day before
         // comparing with the day-based threshold.
-        while ((--i >= 0) && (NetworkUtils.truncateToDay(1000L * tempMap.get(i).timeStamp) < thresholdOnOldDate)) {
-          tempMap.remove(i);
+        while ((--i >= 0) && (NetworkUtils.truncateToDay(1000L * records.get(i).timeStamp) < thresholdOnOldDate)) {
+          records.remove(i);
         }
-        Collections.reverse(tempMap);
+        Collections.reverse(records);
 
-        techAllTPHistoricals.put(Integer.valueOf(techCode), tempMap);
+        techAllTPHistoricals.put(Integer.valueOf(techCode), records);
       }
     }
 
@@ -260,8 +260,8 @@ public class ThrottlingHistoricals
     android.content.SharedPreferences.Editor prefEditor = Config.context.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0).edit();
     for (Integer key : techAllTPHistoricals.keySet()) {
       try {
-        JSONArray bytesJson = toRecordsJson(techAllTPHistoricals.get(key));
-        prefEditor.putString(String.valueOf(key), bytesJson.toString());
+        JSONArray recordsJson = toRecordsJson(techAllTPHistoricals.get(key));
+        prefEditor.putString(String.valueOf(key), recordsJson.toString());
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setTPHistoricalStringPreference: " + jEx.getMessage());
       } catch (Exception ex) {
@@ -311,16 +311,16 @@ public class ThrottlingHistoricals
     if (tpInfoString == null) {
       return null;
     }
-    List<HistoricalRecord> hDTO = null;
+    List<HistoricalRecord> records = null;
     try {
-      hDTO = parseHistoricalRecords(tpInfoString);
+      records = parseHistoricalRecords(tpInfoString);
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in getHistoricalTPData: " + e.getMessage());
     } catch (Exception e1) {
       ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
     }
 
-    return hDTO;
+    return records;
   }
 
   public static JSONArray toRecordsJson(List<HistoricalRecord> records) throws JSONException {
