@@ -29,7 +29,6 @@ public class DatabaseRecovery {
 
         File zipFile = null;
         String zipFullName = null;
-        int i = NetworkUtils.defaultValue;
         try {
 
             if (appContext.getDatabasePath("TNData").exists() == true) {
