@@ -71,8 +71,8 @@ public class ConnectionInsertTask implements Runnable {
             // is inserted only when ConnectionValidator.shouldInsert accepts it.
             boolean done = this.data.isComplete;
             if (!done) {
-                boolean testing = ConnectionValidator.shouldInsert(this.data);
-                if (!testing) {
+                boolean shouldInsert = ConnectionValidator.shouldInsert(this.data);
+                if (!shouldInsert) {
                     SdkController.finishConnectionInsert();
                     return;
                 }

@@ -37,8 +37,8 @@ public final class DbExporter {
             try {
                 // isManual is false here, so only the export start is recorded and the archive
                 // entry is not checked.
-                Bundle exportDatabase = DbExporter.exportDatabase(this.request.context, this.request.tableName, this.request.filePath, false, 0);
-                if (exportDatabase.getBoolean("DB_CLEAR_REQUEST_Flag", false)) {
+                Bundle result = DbExporter.exportDatabase(this.request.context, this.request.tableName, this.request.filePath, false, 0);
+                if (result.getBoolean("DB_CLEAR_REQUEST_Flag", false)) {
                     try {
                         DbCleaner.clearDatabase(this.request.database, true);
                         Config.getDatabase();
@@ -46,7 +46,7 @@ public final class DbExporter {
                         Logging.logToSink(LogLevel.ERROR.level, "TUExportDB", "Cannot clear DB after manual export attempt", e);
                     }
                 }
-                DbExporter.sendExportResult(this.request.context, exportDatabase.getBoolean("Export_Result_Flag", false), this.request.isAppOpen);
+                DbExporter.sendExportResult(this.request.context, result.getBoolean("Export_Result_Flag", false), this.request.isAppOpen);
             } catch (Exception e2) {
                 Logging.logToSink(LogLevel.ERROR.level, "TUExportDB", "Exception during manual export(ExportDBRunnable).", e2);
             }
@@ -125,7 +125,7 @@ public final class DbExporter {
                 }
             } else {
                 result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
-                // After a failed upload the original archive path is passed to closeFiles. The
+                // After a failed upload the original archive path is passed to deleteTempFiles. The
                 // success branch passes null instead.
                 if (!NetworkUtils.deleteTempFiles(context, oldTempZip.getAbsolutePath())) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 3", null);
@@ -136,8 +136,7 @@ public final class DbExporter {
             result.putBoolean("DB_CLEAR_REQUEST_Flag", true);
             return result;
         } catch (Exception e2) {
-            int service = LogLevel.WARNING.level;
-            ErrorLog.log(e2, android.support.v4.media.a_2.a("Exception during Exporting files: "), service, "TUExportDB", e2);
+            ErrorLog.log(e2, android.support.v4.media.a_2.a("Exception during Exporting files: "), LogLevel.WARNING.level, "TUExportDB", e2);
             try {
                 if (!NetworkUtils.deleteTempFiles(context, null)) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 4", null);

@@ -119,7 +119,7 @@ public final class LogExporter extends LogSink {
 					safeMessage += "" + " + (Error getting sys property-NEW_LINE: "
 							+ System.getProperty("line.separator") + ")";
 				}
-				String errorPostfix = ForegroundState
+				String appState = ForegroundState
 						.fromState(ForegroundTracker.state).getLabel();
 
 				// Fields are pipe-separated in the order readLogMessages reads them back by index:
@@ -128,7 +128,7 @@ public final class LogExporter extends LogSink {
 				String myMessage = String
 						.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s", timestamp, code, safeMessage,
 								safeStackTrace, className, "0.0", "0.0", "0.0",
-								errorPostfix);
+								appState);
 				if (warningOrError == true) {
 					final double lastRoundedLatitude = GoogleLocationService.lastRoundedLat, lastRoundedLongitude = GoogleLocationService.lastRoundedLng, lastAltitude = GoogleLocationService.lastAltitude;
 					// The 0.0 location fields stay unless all three stored values differ from
@@ -139,7 +139,7 @@ public final class LogExporter extends LogSink {
 						myMessage = String.format("%1$s|%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s|%9$s", timestamp, code,
 								safeMessage, safeStackTrace, className,
 								lastRoundedLatitude, lastRoundedLongitude,
-								lastAltitude, errorPostfix);
+								lastAltitude, appState);
 					}
 				}
 				// At 1024 * 1024 = 1,048,576 counted chars, LogWriteTask stops appending lines but
@@ -732,13 +732,13 @@ public final class LogExporter extends LogSink {
 	}
 
 	public class LogWriteTask implements Runnable {
-		public boolean resend;
+		public boolean sendLogs;
 		public boolean markError;
 		public List<String> lines;
 
 		public LogWriteTask(final List<String> list, final boolean sendLogs,
 				final boolean markHasError) {
-			this.resend = sendLogs;
+			this.sendLogs = sendLogs;
 			this.markError = markHasError;
 			this.lines = list;
 		}
@@ -780,7 +780,7 @@ public final class LogExporter extends LogSink {
 					if (markError) {
 						setHasError(true);
 					}
-					if (resend) {
+					if (sendLogs) {
 						// onStart checks wifi and the retry limit before queuing the upload.
 						onStart();
 					}
