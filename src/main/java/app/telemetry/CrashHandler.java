@@ -18,9 +18,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		DebugLog.logThrowable("ExceptionHandler",
 				"Uncaught Exception in thread: " + thread.getName(), ex);
 		String key = "TUSdk";
-		// Shuts down for TUSdk-named threads while export is enabled, and for any thread on
+		// Shuts down for TUSdk-named threads while the SDK is started, and for any thread on
 		// OutOfMemoryError or AbstractMethodError.
-		if ((thread.getName().contains(key) && ExportFlags.isExportEnabled)
+		if ((thread.getName().contains(key) && SdkFlags.isSdkStarted)
 				|| (ex instanceof OutOfMemoryError) || (ex instanceof AbstractMethodError)) {
 			SdkController.stopSdk(false, true, true, true);
 		}

@@ -201,10 +201,10 @@ public class DatabaseRecovery {
 
             return success;
         } finally {
-            // The finally block always clears Config.recovering. On failure with export enabled it
-            // also posts SessionUpdateTask.
+            // The finally block always clears Config.recovering. On failure while the SDK is started
+            // it also posts SessionUpdateTask.
             DebugLog.logInfo("TNAT_DB_ErrorHandler", "DB recovery done: " + success);
-            if (ExportFlags.isExportEnabled && success == false) {
+            if (SdkFlags.isSdkStarted && success == false) {
                 MainThreadExecutor.execute(new SessionUpdateTask());
             }
 

@@ -78,7 +78,7 @@ public class DbExportJob implements Runnable {
                     } else {
                         duration = ExportScheduler.getDefaultSlot();
                     }
-                    if (!this.silent && ExportFlags.isExportEnabled) {
+                    if (!this.silent && SdkFlags.isSdkStarted) {
                         ExportHelper.recordEvent(now, true, ExportEvent.ExportStart, duration, null);
                     }
                     R.style.m(NetworkUtils.toSeconds(System.currentTimeMillis()));
@@ -122,7 +122,7 @@ public class DbExportJob implements Runnable {
                         PrefsStore.setBooleanPref(Config.context, "FIRST_SUCCESS_EXPORT_AFTER_FAIL", false);
                     }
                 } else {
-                    if (ExportFlags.isExportEnabled && !this.silent) {
+                    if (SdkFlags.isSdkStarted && !this.silent) {
                         if (!locked) {
                             // The return value of getSlot is ignored here.
                             ExportScheduler.getSlot(0L);

@@ -159,7 +159,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
             if (isInBackground(Config.appContext)) {
                 DebugLog.logAtLevel(LogLevel.INFO.level, logTag, "Application has entered background", null);
-                ForegroundTracker.sessionPending = ExportFlags.isExportEnabled;
+                ForegroundTracker.sessionPending = SdkFlags.isSdkStarted;
                 ForegroundTracker.updateState(true, false);
             } else {
 
@@ -206,7 +206,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         long currentTime = System.currentTimeMillis() / 1000;
         SdkPrefs.putLong(Config.appContext, "dev_config_3", currentTime);
 
-        if (ExportFlags.isExportEnabled) {
+        if (SdkFlags.isSdkStarted) {
             TelephonyProvider.getInstance().refresh();
 
             if (state == ForegroundState.FOREGROUND.getValue()) {
@@ -225,10 +225,10 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     public static boolean shouldReport(int state) {
 
-        // True only for BACKGROUND, and then only if mode is not 1, the background check is
-        // disabled, or the device is offline. FOREGROUND and UNKNOWN never report.
+        // True only for BACKGROUND, and then only if background location is not allowed (mode not
+        // 1), the background check is disabled, or the device is offline. FOREGROUND and UNKNOWN never report.
         return (state == ForegroundState.BACKGROUND.getValue() &&
-                (ExportFlags.mode != 1 ||
+                (SdkFlags.backgroundLocationMode != 1 ||
                         Config.getSettings().backgroundCheckDisabled ||
                         !NetworkUtils.isOnline(Config.appContext)));
 

@@ -76,7 +76,7 @@ public class LocationManager {
         // location, and nothing is registered.
         if (ForegroundTracker.shouldReport(ForegroundTracker.state)) {
             if (SdkUtils.hasBackgroundLocationRestriction(Config.context)) {
-                DebugLog.logWarning("TNAT_LISTENER_Location", new StringBuilder().append("STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION allowBGLocation: ").append(ExportFlags.mode).append(" turnOffBackgroundCollection : ").append(!Config.getInstance().backgroundCollectionEnabled).toString());
+                DebugLog.logWarning("TNAT_LISTENER_Location", new StringBuilder().append("STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION allowBGLocation: ").append(SdkFlags.backgroundLocationMode).append(" turnOffBackgroundCollection : ").append(!Config.getInstance().backgroundCollectionEnabled).toString());
             }
             else {
                 DebugLog.logInfo("TNAT_LISTENER_Location", "STOPPING LOCATION RECEIVER: BG LOCATION RESTRICTION");

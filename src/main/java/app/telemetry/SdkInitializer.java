@@ -162,7 +162,7 @@ public class SdkInitializer implements SdkCallback {
                         // unregistering is best effort
                     }
                     SdkPrefs.saveInitializingSdk(context, -1);
-                    if (ExportFlags.isTestMode) {
+                    if (SdkFlags.isTriggerRegistered) {
                         unregisterTrigger(context);
                     }
                     return;
@@ -393,19 +393,19 @@ public class SdkInitializer implements SdkCallback {
     }
 
     public static void registerTrigger(Context context) {
-        if (!ExportFlags.isTestMode) {
+        if (!SdkFlags.isTriggerRegistered) {
             m_2 sdkConfig = p_2.a;
             IntentFilter intentFilter = new IntentFilter("NAT_6");
             BroadcastDispatcher.getInstance(context).registerReceiver(dkReceiver, intentFilter);
-            ExportFlags.isTestMode = true;
+            SdkFlags.isTriggerRegistered = true;
         }
     }
 
     public static void unregisterTrigger(Context context) {
         try {
-            if (ExportFlags.isTestMode) {
+            if (SdkFlags.isTriggerRegistered) {
                 BroadcastDispatcher.getInstance(context).unregisterReceiver(dkReceiver);
-                ExportFlags.isTestMode = false;
+                SdkFlags.isTriggerRegistered = false;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -603,7 +603,7 @@ public class SdkInitializer implements SdkCallback {
                     System.out.println("com.google.android.gms.location.LocationServices NOT AVAILABLE.");
                 }
                 if (hasGooglePlayServices) {
-                    ExportFlags.setMode(true);
+                    SdkFlags.setBackgroundLocation(true);
 
                     MainThreadExecutor.post(new DevConfigSaver(context, true));
 
@@ -681,7 +681,7 @@ public class SdkInitializer implements SdkCallback {
 
     @Override
     public void setBackgroundLocation(Context context, boolean value) {
-        ExportFlags.setMode(value);
+        SdkFlags.setBackgroundLocation(value);
         MainThreadExecutor.post(new DevConfigSaver(context, value));
     }
 

@@ -18,7 +18,7 @@ public class CrashHandlerTest {
     public void tearDown() {
         Config.loggingEnabled = false;
         DebugLog.sink = null;
-        ExportFlags.isExportEnabled = false;
+        SdkFlags.isSdkStarted = false;
     }
 
     private static boolean stopsSdk(String threadName, Throwable ex) {
@@ -36,11 +36,11 @@ public class CrashHandlerTest {
         DebugLogTest.lines.clear();
         DebugLog.sink = new DebugLogTest.RecordingSink();
 
-        ExportFlags.isExportEnabled = false;
+        SdkFlags.isSdkStarted = false;
         assertFalse(stopsSdk("TUSdkThread", new RuntimeException("x")));
         assertTrue(DebugLogTest.lines.get(0).contains("Uncaught Exception in thread: TUSdkThread"));
         Config.loggingEnabled = false; // the kill switch stays out of the rest
-        ExportFlags.isExportEnabled = true;
+        SdkFlags.isSdkStarted = true;
         assertTrue(stopsSdk("TUSdkThread", new RuntimeException("x")));
         assertFalse(stopsSdk("app-worker", new RuntimeException("x")));
         assertTrue(stopsSdk("app-worker", new OutOfMemoryError()));

@@ -156,7 +156,7 @@ public class SdkLifecycleTest {
         assertEquals("STARTING", state());
         assertEquals(16, SdkPrefs.getInitializingSdk(app));
         assertTrue(app.getSharedPreferences(SdkPrefs.getDefaultPrefsName(app), 0).getBoolean("dev_config_2", false));
-        assertEquals(1, ExportFlags.mode);
+        assertEquals(1, SdkFlags.backgroundLocationMode);
         // DelayedStartTask starts the SDK after 3 s: the deployment key comes and the job is set.
         runUntil(() -> statuses.contains(true), 1000);
     }
@@ -223,7 +223,7 @@ public class SdkLifecycleTest {
         finished = runJob(service);
         runUntil(finished::get, 0);
         assertEquals("STARTED", state());
-        assertTrue(NetworkUtils.sdkRunning && service.running && ExportFlags.isExportEnabled && Config.lifecycleRegistered);
+        assertTrue(NetworkUtils.sdkRunning && service.running && SdkFlags.isSdkStarted && Config.lifecycleRegistered);
         assertEquals("dk1", SdkPrefs.getDeploymentKey(app));
         assertEquals(16, SdkPrefs.getLastRunningSdkId(app));
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
@@ -235,7 +235,7 @@ public class SdkLifecycleTest {
 
         new SessionUpdateTask().run();
         assertFalse(SdkController.exportTimer != null || BroadcastDispatcher.getInstance(app).actionReceivers.containsKey("tusdk_7"));
-        assertFalse(NetworkUtils.sdkRunning || service.running || ExportFlags.isExportEnabled || Config.lifecycleRegistered);
+        assertFalse(NetworkUtils.sdkRunning || service.running || SdkFlags.isSdkStarted || Config.lifecycleRegistered);
         assertFalse(shadowOf(app).hasReceiverForIntent(connectivity) || SdkController.isScheduled());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.net.wifi.SCAN_RESULTS"))
                 || LocationManager.receiverRegistered);

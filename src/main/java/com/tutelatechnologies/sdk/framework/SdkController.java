@@ -11,7 +11,7 @@ import app.telemetry.ConnectivityMonitor;
 import app.telemetry.DataCollectionTask;
 import app.telemetry.DebugLog;
 import app.telemetry.DscUpdateManager;
-import app.telemetry.ExportFlags;
+import app.telemetry.SdkFlags;
 import app.telemetry.LogExporter;
 import app.telemetry.LogFileSet;
 import app.telemetry.Logging;
@@ -92,7 +92,7 @@ public class SdkController {
             return;
         }
         NetworkUtils.sdkRunning = true;
-        ExportFlags.isExportEnabled = true;
+        SdkFlags.isSdkStarted = true;
         try {
             ForegroundTracker tracker = new ForegroundTracker();
             ForegroundTracker.register(application, tracker);
@@ -123,7 +123,7 @@ public class SdkController {
     /** Undoes start; with stopService the SDK's service and its job stop too. */
     static synchronized void stopParts(boolean clearJobs, boolean stopService, boolean resetState) {
         Context context = Config.context;
-        ExportFlags.isExportEnabled = false;
+        SdkFlags.isSdkStarted = false;
         if (Config.lifecycleCallbacks instanceof ForegroundTracker && context != null) {
             try {
                 ForegroundTracker.unregister(context, (ForegroundTracker) Config.lifecycleCallbacks);
