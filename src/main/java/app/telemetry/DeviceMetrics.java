@@ -138,8 +138,7 @@ public class DeviceMetrics {
         try {
             // Adding half a unit before the integer division rounds to the nearest unit. With a
             // 100 MB unit, 149 MB gives 100 MB and 150 MB gives 200 MB.
-            long x = roundingUnit / 2;
-            num += x;
+            num += roundingUnit / 2;
             num /= roundingUnit;
             num *= roundingUnit;
 
