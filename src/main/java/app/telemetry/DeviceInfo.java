@@ -299,7 +299,7 @@ public class DeviceInfo {
 	}
 
 	public static boolean hasRootPackages(Context context) {
-		final List<String> serviceList = new ArrayList<>(Arrays.asList(
+		final List<String> rootPackages = new ArrayList<>(Arrays.asList(
 				"eu.chainfire.supersu",
 				"com.noshufou.android.su",
 				"com.jmz.soft.twrpmanager",
@@ -318,17 +318,17 @@ public class DeviceInfo {
 		));
 		try {
 			final PackageManager pm = context.getPackageManager();
-			for (String packageName : serviceList) {
-				boolean returnBool;
+			for (String packageName : rootPackages) {
+				boolean installed;
 				try {
 					// An absent package throws NameNotFoundException. Any other exception ends the
 					// whole scan and returns false.
 					pm.getPackageInfo(packageName, 0);
-					returnBool = true;
+					installed = true;
 				} catch (PackageManager.NameNotFoundException e) {
-					returnBool = false;
+					installed = false;
 				}
-				if (returnBool) {
+				if (installed) {
 					return true;
 				}
 			}
