@@ -184,8 +184,8 @@ public class ConnectionInsertTask implements Runnable {
                 // A complete record fires a start event. Id 1 archives if valid, exports if
                 // cancelled, and otherwise does nothing. Any other id fires ConnectionChange.
                 if (data.isComplete ) {
-                    TriggerType activity = Config.startedFromApp ? TriggerType.OnStart : TriggerType.OnServiceStart;
-                    SdkController.fireEvent(activity, data.startTime);
+                    TriggerType event = Config.startedFromApp ? TriggerType.OnStart : TriggerType.OnServiceStart;
+                    SdkController.fireEvent(event, data.startTime);
                 } else if (connectionId == 1) {
                     if (data.isValid) {
                         SdkController.scheduleEvent(System.currentTimeMillis(), true, TriggerType.OnArchive, connectionId, null);

@@ -57,7 +57,7 @@ public class DbExportJob implements Runnable {
                 // catch below both reset it.
                 Config.exporting = true;
                 ExportHelper.prepare();
-                ExportState.running.set(true);
+                ExportState.hasRun.set(true);
                 boolean locked = R.style.b(SdkGlobals.state);
                 long now = System.currentTimeMillis();
                 long nowSeconds = NetworkUtils.toSeconds(now);

@@ -6,5 +6,5 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Whether an export pass has run in this process.
  */
 public class ExportState {
-    public static final AtomicBoolean running = new AtomicBoolean(false);
+    public static final AtomicBoolean hasRun = new AtomicBoolean(false);
 }
