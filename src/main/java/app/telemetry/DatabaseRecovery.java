@@ -9,7 +9,7 @@ import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DatabaseHelper;
 import com.tutelatechnologies.sdk.framework.DbStats;
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.MultipartWriter;
+import com.tutelatechnologies.sdk.framework.DbErrorType;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.io.File;
@@ -29,7 +29,6 @@ public class DatabaseRecovery {
 
         File zipFile = null;
         String zipFullName = null;
-        int i = NetworkUtils.defaultValue;
         try {
 
             if (appContext.getDatabasePath("TNData").exists() == true) {
@@ -60,7 +59,7 @@ public class DatabaseRecovery {
 
     }
 
-    public static boolean recoverDatabase(Context appContext, MultipartWriter errorType) {
+    public static boolean recoverDatabase(Context appContext, DbErrorType errorType) {
         boolean success = false;
         try {
             // The failure flag is raised first and stays set unless a later step clears it, so a
@@ -202,10 +201,10 @@ public class DatabaseRecovery {
 
             return success;
         } finally {
-            // The finally block always clears Config.recovering. On failure with export enabled it
-            // also posts SessionUpdateTask.
+            // The finally block always clears Config.recovering. On failure while the SDK is started
+            // it also posts SessionUpdateTask.
             DebugLog.logInfo("TNAT_DB_ErrorHandler", "DB recovery done: " + success);
-            if (ExportFlags.isExportEnabled && success == false) {
+            if (SdkFlags.isSdkStarted && success == false) {
                 MainThreadExecutor.execute(new SessionUpdateTask());
             }
 

@@ -9,8 +9,6 @@ import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DbCleaner;
-import com.tutelatechnologies.sdk.framework.DefaultValues;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.ExportEvent;
 import com.tutelatechnologies.sdk.framework.ExportHelper;
 import com.tutelatechnologies.sdk.framework.ExportScheduler;
@@ -27,21 +25,21 @@ public class DbExportJob implements Runnable {
     public boolean force;
     public boolean silent;
 
-    public DbExportJob(boolean force2, boolean silent2, boolean clearData2) {
-        this.force = force2;
-        this.silent = silent2;
-        this.clearData = clearData2;
+    public DbExportJob(boolean force, boolean silent, boolean clearData) {
+        this.force = force;
+        this.silent = silent;
+        this.clearData = clearData;
     }
 
     /**
      * Uses the same action as DbExporter, with one extra extra for whether data was cleared.
      */
-    public static void sendBroadcast(boolean exportResult, boolean silent2, boolean clearData2) {
+    public static void sendBroadcast(boolean exportResult, boolean silent, boolean clearData) {
         Intent mIntent = new Intent();
         mIntent.setAction("tusdk_6");
         mIntent.putExtra("tusdk_3", exportResult);
-        mIntent.putExtra("tusdk_4", silent2);
-        mIntent.putExtra("tusdk_5", clearData2);
+        mIntent.putExtra("tusdk_4", silent);
+        mIntent.putExtra("tusdk_5", clearData);
         BroadcastDispatcher.getInstance(Config.context).sendBroadcast(mIntent);
     }
 
@@ -59,7 +57,7 @@ public class DbExportJob implements Runnable {
                 // catch below both reset it.
                 Config.exporting = true;
                 ExportHelper.prepare();
-                ExportState.running.set(true);
+                ExportState.hasRun.set(true);
                 boolean locked = R.style.b(SdkGlobals.state);
                 long now = System.currentTimeMillis();
                 long nowSeconds = NetworkUtils.toSeconds(now);
@@ -70,7 +68,6 @@ public class DbExportJob implements Runnable {
                     int duration;
                     if (ExportScheduler.isReady()) {
                         duration = ExportScheduler.getSlot(nowSeconds);
-                        DefaultValues defaults = Defaults.values;
                         // -32768 means no slot is available, so the run stops with a failure
                         // broadcast.
                         if (duration == -32768) {
@@ -81,7 +78,7 @@ public class DbExportJob implements Runnable {
                     } else {
                         duration = ExportScheduler.getDefaultSlot();
                     }
-                    if (!this.silent && ExportFlags.isExportEnabled) {
+                    if (!this.silent && SdkFlags.isSdkStarted) {
                         ExportHelper.recordEvent(now, true, ExportEvent.ExportStart, duration, null);
                     }
                     R.style.m(NetworkUtils.toSeconds(System.currentTimeMillis()));
@@ -125,7 +122,7 @@ public class DbExportJob implements Runnable {
                         PrefsStore.setBooleanPref(Config.context, "FIRST_SUCCESS_EXPORT_AFTER_FAIL", false);
                     }
                 } else {
-                    if (ExportFlags.isExportEnabled && !this.silent) {
+                    if (SdkFlags.isSdkStarted && !this.silent) {
                         if (!locked) {
                             // The return value of getSlot is ignored here.
                             ExportScheduler.getSlot(0L);

@@ -138,8 +138,7 @@ public class DeviceMetrics {
         try {
             // Adding half a unit before the integer division rounds to the nearest unit. With a
             // 100 MB unit, 149 MB gives 100 MB and 150 MB gives 200 MB.
-            long x = roundingUnit / 2;
-            num += x;
+            num += roundingUnit / 2;
             num /= roundingUnit;
             num *= roundingUnit;
 
@@ -173,7 +172,7 @@ public class DeviceMetrics {
                 used = totalMem - availableMem;
             }
         } catch (Exception e) {
-            Logging.logToSink(LogLevel.WARNING.level, "TUDeviceMetrics", "getDeviceMemory failed: " + e.getMessage(), e);
+            Logging.logToSink(LogLevel.WARNING.level, TAG, "getDeviceMemory failed: " + e.getMessage(), e);
         }
 
         bundle.putLong("MEMORY_FREE", availableMem);
@@ -501,10 +500,10 @@ public class DeviceMetrics {
                     Long.parseLong(toks[6]) +
                     Long.parseLong(toks[7]);
 
-            double cpuDiff = (double)(cpu2 - cpu1);
+            double cpuDiff = cpu2 - cpu1;
             // Example: busy 1000→1090 and idle 3000→3060 give 90 / 150 = 0.6. Identical samples
             // give 0/0 = NaN, which is rejected below.
-            double totalDiff = (double)((cpu2 + idle2) - (cpu1 + idle1));
+            double totalDiff = (cpu2 + idle2) - (cpu1 + idle1);
 
             double percent = cpuDiff / totalDiff;
 
@@ -600,7 +599,7 @@ public class DeviceMetrics {
 
             // A missing status becomes 1, which is BatteryManager.BATTERY_STATUS_UNKNOWN, and so
             // maps to the unknown state. Platform codes not listed below are stored unchanged.
-            if (status == -32768) status = 1;
+            if (status == NUMERIC_ERROR) status = 1;
             if (status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
                 status = DeviceBatteryState.TUDeviceBatteryStateUnknown.getValue();
             } else if(status == BatteryManager.BATTERY_STATUS_CHARGING) {

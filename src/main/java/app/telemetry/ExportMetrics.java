@@ -1,7 +1,6 @@
 package app.telemetry;
 
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.DefaultValues;
 import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 import com.tutelatechnologies.sdk.framework.ResolverStatus;
@@ -38,7 +37,6 @@ public class ExportMetrics {
      * status is NOT_PERFORMED.
      */
     public ExportMetrics() {
-        DefaultValues defaults = Defaults.values;
         double min = -16384;
         this.minValue = min;
         this.maxValue = min;
@@ -67,8 +65,7 @@ public class ExportMetrics {
      * -32768 instead of -16384, so objects built here carry a different unset marker from the
      * no-argument constructor.
      */
-    public ExportMetrics(int sessionId2, int retries2, int batchSize2, String sdkName2, int status2) {
-        DefaultValues defaults = Defaults.values;
+    public ExportMetrics(int sessionId, int retries, int batchSize, String sdkName, int status) {
         double min = -16384;
         this.minValue = min;
         this.maxValue = min;
@@ -90,11 +87,11 @@ public class ExportMetrics {
         this.lastDate = "-16384";
         this.status = ResolverStatus.NOT_PERFORMED.getValue();
         this.payload = Defaults.unsetPayload;
-        this.sessionId = sessionId2;
-        this.retries = retries2;
-        this.batchSize = batchSize2;
-        this.sdkName = sdkName2;
-        this.status = status2;
+        this.sessionId = sessionId;
+        this.retries = retries;
+        this.batchSize = batchSize;
+        this.sdkName = sdkName;
+        this.status = status;
         double min2 = -32768;
         this.minValue = min2;
         this.maxValue = min2;
@@ -111,9 +108,8 @@ public class ExportMetrics {
         this.errorCode = unset2;
         this.lastDate = "-32768";
         // The unset payload set above is kept unless payloads are enabled in Config.
-        String enabledPayload = Defaults.enabledPayload;
         if (Config.getInstance().payloadEnabled) {
-            this.payload = enabledPayload;
+            this.payload = Defaults.enabledPayload;
         }
     }
 
@@ -128,18 +124,18 @@ public class ExportMetrics {
         if (upLatencies == null) {
             upLatencies = new long[0];
         }
-        String upLatencies2 = NetworkUtils.formatLongArray(upLatencies);
+        String upLatenciesText = NetworkUtils.formatLongArray(upLatencies);
         if (downLatencies == null) {
             downLatencies = new long[0];
         }
-        String downLatencies2 = NetworkUtils.formatLongArray(downLatencies);
+        String downLatenciesText = NetworkUtils.formatLongArray(downLatencies);
         if (downCodes == null) {
             downCodes = new int[0];
         }
         Object[] objArr = new Object[4];
         objArr[0] = Integer.valueOf(minLatency);
-        objArr[1] = upLatencies2;
-        objArr[2] = downLatencies2;
+        objArr[1] = upLatenciesText;
+        objArr[2] = downLatenciesText;
         objArr[3] = NetworkUtils.formatIntArray(downCodes);
         // The output shape is [minLatency,up,down,codes], with each array formatted by
         // NetworkUtils.

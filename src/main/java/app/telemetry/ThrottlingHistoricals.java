@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
 import com.tutelatechnologies.sdk.framework.Config;
-import com.tutelatechnologies.sdk.framework.DefaultMarker;
-import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.RadioTechnology;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
@@ -40,13 +38,13 @@ public class ThrottlingHistoricals
     JSONArray arr = new JSONArray(payload);
     for (int i = 0; i < arr.length(); i++) {
       JSONObject json = arr.getJSONObject(i);
-      HistoricalRecord hDTO = new HistoricalRecord(json
+      HistoricalRecord record = new HistoricalRecord(json
         .getLong("timeStamp"), json
         .getDouble("dltp"), json
         .getLong("transBytesSum"), json
         .getInt("numOfActiveDays"), json
         .getInt("dltpStatus"));
-      list.add(hDTO);
+      list.add(record);
     }
     return list;
   }
@@ -86,7 +84,7 @@ public class ThrottlingHistoricals
     if (step == 0L) {
       return input;
     }
-    double inputD = Double.valueOf(input).doubleValue();
+    double inputD = input;
     double stepD = step;
     long rounded = Math.round(inputD / stepD) * step;
     return rounded;
@@ -118,7 +116,7 @@ public class ThrottlingHistoricals
     }
     for (Map.Entry<Long, Long> data : bytesMap.entrySet()) {
       JSONObject jsonObj = new JSONObject();
-      jsonObj.put("dateInSecs", Long.valueOf(((Long)data.getKey()).longValue() / 1000L));
+      jsonObj.put("dateInSecs", Long.valueOf(data.getKey().longValue() / 1000L));
       jsonObj.put("transBytes", data.getValue());
       bytesJson.put(jsonObj);
     }
@@ -132,9 +130,9 @@ public class ThrottlingHistoricals
   public static void purgeBytesHistoricals(long thresholdOnOldDate, Map<Integer, Map<Long, Long>> techBytesAllHistoricals)
   {
     Map<Long, Long> tempMap = null;
-    for (Iterator<Integer> iterator = techBytesAllHistoricals.keySet().iterator(); iterator.hasNext();) { int entry = ((Integer)iterator.next()).intValue();
+    for (Iterator<Integer> iterator = techBytesAllHistoricals.keySet().iterator(); iterator.hasNext();) { int entry = iterator.next().intValue();
       if (techBytesAllHistoricals.get(Integer.valueOf(entry)) != null) {
-        tempMap = new HashMap((Map)techBytesAllHistoricals.get(Integer.valueOf(entry)));
+        tempMap = new HashMap<>(techBytesAllHistoricals.get(Integer.valueOf(entry)));
         for (Long date : techBytesAllHistoricals.get(Integer.valueOf(entry)).keySet()) {
           if (date.longValue() < thresholdOnOldDate) {
             tempMap.remove(date);
@@ -151,7 +149,7 @@ public class ThrottlingHistoricals
       try {
         android.content.SharedPreferences.Editor prefEditor = Config.context.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0).edit();
         for (Integer key : techBytesAllHistoricals.keySet()) {
-          JSONArray bytesJson = toBytesJson((Map)techBytesAllHistoricals.get(key));
+          JSONArray bytesJson = toBytesJson(techBytesAllHistoricals.get(key));
           prefEditor.putString(String.valueOf(key), bytesJson.toString());
         }
         // commit writes synchronously, and all technologies are written in one batch.
@@ -194,32 +192,32 @@ public class ThrottlingHistoricals
    */
   public static List<HistoricalRecord> getHistoricalRecords(int techCode, int connStatus)
   {
-    List<HistoricalRecord> hDTO = null;
+    List<HistoricalRecord> records = null;
     try {
       techCode = fixTechnologyCode(techCode, connStatus);
       List<HistoricalRecord> recs = loadTpHistoricals(Config.context, techCode);
       if ((recs != null) && (recs.size() > 0)) {
-        hDTO = new ArrayList();
+        records = new ArrayList();
         int maxDays = Config.getInstance().maxRecords;
         int startFrom = 0;
         if (recs.size() == 1) {
-          HistoricalRecord hRecord = (HistoricalRecord)recs.get(0);
+          HistoricalRecord hRecord = recs.get(0);
           hRecord = normalizeRecord(hRecord);
-          hDTO.add(hRecord);
+          records.add(hRecord);
         } else {
           startFrom = recs.size() > maxDays ? recs.size() - maxDays : startFrom;
           for (int i = startFrom; i < recs.size(); i++) {
-            HistoricalRecord hRecord = (HistoricalRecord)recs.get(i);
+            HistoricalRecord hRecord = recs.get(i);
             hRecord = normalizeRecord(hRecord);
-            hDTO.add(hRecord);
+            records.add(hRecord);
           }
         }
       }
 
-      return hDTO;
+      return records;
     } catch (Exception e) {
       ErrorLogHelper.logWithMessage(e, android.support.v4.media.a_2.a("Error fetching TP historical records for Qos "), "TTQOSThrottlingDetectionSummary"); }
-    return hDTO;
+    return records;
   }
 
   /**
@@ -230,30 +228,30 @@ public class ThrottlingHistoricals
   {
     int maxDays = Config.getInstance().maxRecords;
     int maxRecordsNeeded = maxDays * 3;
-    List<HistoricalRecord> tempMap = null;
-    for (Iterator<Integer> iterator = techAllTPHistoricals.keySet().iterator(); iterator.hasNext();) { int techCode = ((Integer)iterator.next()).intValue();
+    List<HistoricalRecord> records = null;
+    for (Iterator<Integer> iterator = techAllTPHistoricals.keySet().iterator(); iterator.hasNext();) { int techCode = iterator.next().intValue();
       if (techAllTPHistoricals.get(Integer.valueOf(techCode)) != null) {
-        tempMap = (List)techAllTPHistoricals.get(Integer.valueOf(techCode));
-        if (tempMap == null) {
+        records = techAllTPHistoricals.get(Integer.valueOf(techCode));
+        if (records == null) {
           continue;
         }
 
         // After reversing, the last stored entries sit at the front, so subList keeps them. The
         // second reverse restores stored order.
-        Collections.reverse(tempMap);
-        if (tempMap.size() > maxRecordsNeeded) {
-          tempMap = tempMap.subList(0, maxRecordsNeeded);
+        Collections.reverse(records);
+        if (records.size() > maxRecordsNeeded) {
+          records = records.subList(0, maxRecordsNeeded);
         }
         // drop records from the oldest end until one is within the threshold
-        int i = tempMap.size();
+        int i = records.size();
         // timeStamp is in seconds, so it is scaled to milliseconds and truncated to a day before
         // comparing with the day-based threshold.
-        while ((--i >= 0) && (NetworkUtils.truncateToDay(1000L * ((HistoricalRecord)tempMap.get(i)).timeStamp) < thresholdOnOldDate)) {
-          tempMap.remove(i);
+        while ((--i >= 0) && (NetworkUtils.truncateToDay(1000L * records.get(i).timeStamp) < thresholdOnOldDate)) {
+          records.remove(i);
         }
-        Collections.reverse(tempMap);
+        Collections.reverse(records);
 
-        techAllTPHistoricals.put(Integer.valueOf(techCode), tempMap);
+        techAllTPHistoricals.put(Integer.valueOf(techCode), records);
       }
     }
 
@@ -262,8 +260,8 @@ public class ThrottlingHistoricals
     android.content.SharedPreferences.Editor prefEditor = Config.context.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0).edit();
     for (Integer key : techAllTPHistoricals.keySet()) {
       try {
-        JSONArray bytesJson = toRecordsJson((List)techAllTPHistoricals.get(key));
-        prefEditor.putString(String.valueOf(key), bytesJson.toString());
+        JSONArray recordsJson = toRecordsJson(techAllTPHistoricals.get(key));
+        prefEditor.putString(String.valueOf(key), recordsJson.toString());
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setTPHistoricalStringPreference: " + jEx.getMessage());
       } catch (Exception ex) {
@@ -286,7 +284,6 @@ public class ThrottlingHistoricals
     android.content.SharedPreferences prefs = null;
     try {
       prefs = c.getSharedPreferences("com.Tutela.NAT.BytesHistoricals", 0);
-      DefaultMarker marker = Defaults.marker;
       return prefs.getString(String.valueOf(techCode), "[]");
     } catch (Exception e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error getting the " + techCode + " preference.");
@@ -305,7 +302,6 @@ public class ThrottlingHistoricals
     if (c != null) {
       try {
         prefs = c.getSharedPreferences("com.Tutela.NAT.TPHistoricals", 0);
-        DefaultMarker marker = Defaults.marker;
         tpInfoString = prefs.getString(String.valueOf(techCode), "[]");
       } catch (Exception e) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error getting the " + techCode + " preference. ");
@@ -315,16 +311,16 @@ public class ThrottlingHistoricals
     if (tpInfoString == null) {
       return null;
     }
-    List<HistoricalRecord> hDTO = null;
+    List<HistoricalRecord> records = null;
     try {
-      hDTO = parseHistoricalRecords(tpInfoString);
+      records = parseHistoricalRecords(tpInfoString);
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in getHistoricalTPData: " + e.getMessage());
     } catch (Exception e1) {
       ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
     }
 
-    return hDTO;
+    return records;
   }
 
   public static JSONArray toRecordsJson(List<HistoricalRecord> records) throws JSONException {
@@ -352,8 +348,7 @@ public class ThrottlingHistoricals
     try
     {
       for (Map.Entry<String, ?> entry : prefsMap.entrySet()) {
-        int key = Integer.parseInt((String)entry.getKey());
-        DefaultMarker marker = Defaults.marker;
+        int key = Integer.parseInt(entry.getKey());
         String bytesHistoricalsString = "[]";
         if (entry.getValue() != null) {
           bytesHistoricalsString = (String)entry.getValue();
@@ -388,7 +383,7 @@ public class ThrottlingHistoricals
       } catch (Exception e1) {
         ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
       }
-      historicals.put(Integer.valueOf(Integer.parseInt((String)entry.getKey())), tpInfo);
+      historicals.put(Integer.valueOf(Integer.parseInt(entry.getKey())), tpInfo);
     }
     return historicals;
   }
