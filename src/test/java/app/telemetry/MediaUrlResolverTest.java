@@ -44,16 +44,16 @@ public class MediaUrlResolverTest {
     @Test
     public void resolvesFromThePageOrTheRemoteResolver() {
         Context ctx = RuntimeEnvironment.getApplication();
-        String itag = new VideoUrlResolver2(test(1, PAGE, "18", ""), 0).resolve(ctx, BASE, "dk");
+        String itag = new StreamingSiteUrlResolver(test(1, PAGE, "18", ""), 0).resolve(ctx, BASE, "dk");
         assertTrue(itag, itag.matches("https://config.example/media/clip\\.mp4\\?itag=18&c=id=\\d{8}-\\d{1,3}"));
-        assertEquals("https://config.example/media/clip/index.m3u8", new VideoUrlResolver2(test(4, PAGE, "0", ""), 0).resolve(ctx, BASE, "dk"));
-        assertEquals("https://config.example/media/clip_hd.mp4", new VideoUrlResolver2(test(2, PAGE, "1", ""), 2).resolve(ctx, BASE, "dk"));
+        assertEquals("https://config.example/media/clip/index.m3u8", new StreamingSiteUrlResolver(test(4, PAGE, "0", ""), 0).resolve(ctx, BASE, "dk"));
+        assertEquals("https://config.example/media/clip_hd.mp4", new StreamingSiteUrlResolver(test(2, PAGE, "1", ""), 2).resolve(ctx, BASE, "dk"));
         assertEquals("https://config.example/media/clip.mp4", new VideoUrlResolver(test(3, PAGE, "clip", "")).resolve(ctx, BASE, "dk"));
         assertEquals("<?xml version=\"1.0\"?><MPD id=\"clip\"></MPD>", new DashManifestResolver(test(6, PAGE, "", "")).resolve(ctx, BASE, "dk"));
         // mode 1 with a pattern that has no group: the remote resolver finds the link in the uploaded page
-        assertEquals("https://config.example/media/clip_sd.mp4", new VideoUrlResolver2(test(2, PAGE, "_sd", "sd_src"), 1).resolve(ctx, BASE, "dk"));
+        assertEquals("https://config.example/media/clip_sd.mp4", new StreamingSiteUrlResolver(test(2, PAGE, "_sd", "sd_src"), 1).resolve(ctx, BASE, "dk"));
         // a plain-http link is never read, and the resolver finds nothing in an empty page
-        VideoUrlResolver2 http = new VideoUrlResolver2(test(2, "http://config.example/video/clip", "_sd", ""), 2);
+        StreamingSiteUrlResolver http = new StreamingSiteUrlResolver(test(2, "http://config.example/video/clip", "_sd", ""), 2);
         assertNull(http.resolve(ctx, BASE, "dk"));
         assertEquals(ResolverStatus.UNABLE_TO_EXTRACT_URL, http.status);
     }

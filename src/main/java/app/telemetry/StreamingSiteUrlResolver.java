@@ -10,17 +10,17 @@ import java.util.Locale;
  * Extracts a playable media URL from a fetched payload using a mode-specific pattern and decoding.
  * Every path falls back to resolveRemotely when no valid URL results.
  */
-public class VideoUrlResolver2
+public class StreamingSiteUrlResolver
   extends MediaUrlResolver
 {
   public final int mode;
   public final int format;
   public final String quality;
 
-  public VideoUrlResolver2(NetworkEvent anEvent, int type)
+  public StreamingSiteUrlResolver(NetworkEvent anEvent, int mode)
   {
     super(anEvent.url, anEvent);
-    this.mode = type;
+    this.mode = mode;
     this.quality = anEvent.name;
     this.format = anEvent.type;
   }
