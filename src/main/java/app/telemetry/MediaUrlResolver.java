@@ -50,9 +50,9 @@ public abstract class MediaUrlResolver {
 
     public MediaUrlResolver(String videoTestLink, NetworkEvent networkEvent) {
         this.videoTestLink = videoTestLink;
-        this.userAgent = networkEvent.firstLabel;
-        this.urlDecoderValues = networkEvent.pairs;
-        this.videoTestPattern = networkEvent.secondLabel;
+        this.userAgent = networkEvent.userAgent;
+        this.urlDecoderValues = networkEvent.urlDecoderValues;
+        this.videoTestPattern = networkEvent.videoTestPattern;
         // The cookie may contain \date\ and \rand\ placeholders, which createConnection fills in.
         this.cookie = networkEvent.payload;
     }

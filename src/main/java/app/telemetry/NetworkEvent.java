@@ -16,14 +16,14 @@ public class NetworkEvent {
     public final ArrayList<String> names;
     public final ArrayList<Integer> counts;
     public final ArrayList<Double[]> ranges;
-    public String firstLabel = null;
-    public String secondLabel = null;
-    public final ArrayList<String[]> pairs;
+    public String userAgent = null;
+    public String videoTestPattern = null;
+    public final ArrayList<String[]> urlDecoderValues;
     public final int priority;
     public Map<String, String> extras = null;
     public final String payload;
 
-    public NetworkEvent(final int type, final String url, final int weight, final long timestamp, final int code, final String name, final ArrayList<String> keys, final ArrayList<String> values, final ArrayList<String> names, final ArrayList<Integer> counts, final ArrayList<Double[]> ranges, final String firstLabel, final String secondLabel, final int durationLimit, final ArrayList<String[]> pairs, final int priority, final String payload, final Map<String, String> extras) {
+    public NetworkEvent(final int type, final String url, final int weight, final long timestamp, final int code, final String name, final ArrayList<String> keys, final ArrayList<String> values, final ArrayList<String> names, final ArrayList<Integer> counts, final ArrayList<Double[]> ranges, final String userAgent, final String videoTestPattern, final int durationLimit, final ArrayList<String[]> urlDecoderValues, final int priority, final String payload, final Map<String, String> extras) {
         this.type = type;
         this.url = url;
         this.durationLimit = durationLimit;
@@ -36,15 +36,15 @@ public class NetworkEvent {
         this.names = names;
         this.counts = counts;
         this.ranges = ranges;
-        this.pairs = pairs;
+        this.urlDecoderValues = urlDecoderValues;
         this.priority = priority;
-        // Empty labels stay null. A null label throws NullPointerException here, so callers pass
+        // An empty user agent or pattern stays null. A null one throws NullPointerException here, so callers pass
         // "" for none.
-        if (firstLabel.length() > 0) {
-            this.firstLabel = firstLabel;
+        if (userAgent.length() > 0) {
+            this.userAgent = userAgent;
         }
-        if (secondLabel.length() > 0) {
-            this.secondLabel = secondLabel;
+        if (videoTestPattern.length() > 0) {
+            this.videoTestPattern = videoTestPattern;
         }
         this.payload = payload;
         this.extras = extras;
@@ -92,7 +92,8 @@ public class NetworkEvent {
     }
 
     /**
-     * Omits ranges, labels, pairs, priority, payload and extras, so computeHash ignores them too.
+     * Omits ranges, user agent, pattern, URL decoder values, priority, payload and extras, so
+     * computeHash ignores them too.
      */
     public String toString() {
         return type + ", " + url + ", " + weight + ", " + timestamp + ", " + code + ", " + name + ", " + keys.toString() + ", " + values.toString() + ", " + names.toString() + ", " + counts.toString();

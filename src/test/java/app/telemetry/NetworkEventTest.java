@@ -10,9 +10,9 @@ import org.junit.Test;
 
 public class NetworkEventTest {
 
-    static NetworkEvent event(int type, String url, String firstLabel) {
+    static NetworkEvent event(int type, String url, String userAgent) {
         return new NetworkEvent(type, url, 3, 1000L, 7, "n", new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
-                new ArrayList<>(), new ArrayList<>(), firstLabel, "", 30, new ArrayList<>(), 1, "", null);
+                new ArrayList<>(), new ArrayList<>(), userAgent, "", 30, new ArrayList<>(), 1, "", null);
     }
 
     @Test
@@ -30,9 +30,9 @@ public class NetworkEventTest {
     @Test
     public void emptyLabelsStayNullAndHashFollowsTheFields() {
         NetworkEvent e = event(4, "https://h/v", "");
-        assertNull(e.firstLabel);
-        assertNull(e.secondLabel);
-        assertEquals("ua", event(4, "https://h/v", "ua").firstLabel);
+        assertNull(e.userAgent);
+        assertNull(e.videoTestPattern);
+        assertEquals("ua", event(4, "https://h/v", "ua").userAgent);
         int expected = 1000 + 3 + e.toString().getBytes().length * 13711 + "https://h/v".length() + 30;
         assertEquals(expected, e.computeHash());
     }
