@@ -107,10 +107,10 @@ public class VideoRecordsTest {
         assertTrue(track.matches(2500000, 29, 1280, 720, "avc1.64001f"));
         assertFalse(track.matches(2500000, 29, 1280, 1080, "avc1.64001f"));
 
-        ConnectionInfo delays = new ConnectionInfo(1L, 2L, "mp4a.40.2,avc1.64001f", 2500000, 1280, 720, 29);
+        VideoDelayRecord delays = new VideoDelayRecord(1L, 2L, "mp4a.40.2,avc1.64001f", 2500000, 1280, 720, 29);
         delays.videoDelays.addAll(Arrays.asList(1800L, 1200L));
         assertEquals("[-32768,-32768,-32768,-32768,-32768,1.5,1.2,1.8,-32768,avc1.64001f,-32768,2500.0,1280,720,29]", delays.toString());
-        assertTrue(new ConnectionInfo(1L, 2L, "mp4a.40.2", 0, 0, 0, 0).toString().contains(",-32768,-32768.0,-32768.0,-32768.0,-32768,-32768,"));
+        assertTrue(new VideoDelayRecord(1L, 2L, "mp4a.40.2", 0, 0, 0, 0).toString().contains(",-32768,-32768.0,-32768.0,-32768.0,-32768,-32768,"));
 
         JSONArray list = new JSONArray("[{\"server\":\"qt1.example\",\"downloadThroughput\":\"d1\",\"uploadThroughput\":\"u1\",\"latitude\":1.5,\"longitude\":2.5},{\"server\":\"qt2.example\"},{\"latitude\":\"north\"}]");
         ArrayList<ServerListParser.QtServer> servers = ServerListParser.parseServers(list);

@@ -14,7 +14,7 @@ import java.util.Locale;
  * Holds one set of video playback delays plus connection details and formats them as a bracketed,
  * comma-separated record. Any field still at -32768 was never filled in.
  */
-public class ConnectionInfo {
+public class VideoDelayRecord {
     public final String codecs;
     public final long endTime;
     public double averageDelay;
@@ -38,7 +38,7 @@ public class ConnectionInfo {
     public int cellCount;
     public int signalLevel;
 
-    public ConnectionInfo(long j2, long j3, String str, int i2, int i3, int i4, int i5) {
+    public VideoDelayRecord(long startTime, long endTime, String codecs, int bitrate, int width, int height, int frameRate) {
         this.videoDelays = new ArrayList<>();
         DefaultValues resolvePlatformContext = DefaultMarker.defaults;
         this.maxDelay = -32768;
@@ -53,13 +53,13 @@ public class ConnectionInfo {
         this.lac = -32768;
         this.videoCodec = -32768;
         this.valid = true;
-        this.startTime = j2;
-        this.endTime = j3;
-        this.codecs = str;
-        this.bitrate = i2;
-        this.width = i3;
-        this.height = i4;
-        this.frameRate = i5;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.codecs = codecs;
+        this.bitrate = bitrate;
+        this.width = width;
+        this.height = height;
+        this.frameRate = frameRate;
     }
 
     @Override
