@@ -2,8 +2,6 @@ package app.telemetry;
 
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
-import com.tutelatechnologies.sdk.framework.DefaultMarker;
-import com.tutelatechnologies.sdk.framework.DefaultValues;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +38,6 @@ public class VideoDelayRecord {
 
     public VideoDelayRecord(long startTime, long endTime, String codecs, int bitrate, int width, int height, int frameRate) {
         this.videoDelays = new ArrayList<>();
-        DefaultValues resolvePlatformContext = DefaultMarker.defaults;
         this.maxDelay = -32768;
         this.minDelay = -32768;
         this.lastDelay = -32768;
@@ -80,30 +77,25 @@ public class VideoDelayRecord {
             this.averageDelay = (sum / count / 1000.0d);
             // After sorting, the last element is the largest delay, so lastSample holds the
             // maximum and firstSample the minimum.
-            double longValue2 = (double) this.videoDelays.get(this.videoDelays.size() - 1).longValue();
-            this.lastSample = (longValue2 / 1000.0d);
-            double longValue3 = (double) this.videoDelays.get(0).longValue();
-            this.firstSample = (longValue3 / 1000.0d);
+            this.lastSample = this.videoDelays.get(this.videoDelays.size() - 1) / 1000.0d;
+            this.firstSample = this.videoDelays.get(0) / 1000.0d;
         }
 
-        DefaultValues resolvePlatformContext = DefaultMarker.defaults;
-        String[] strArr = Util.splitCodecs(this.codecs);
         // First video codec of the list, or the placeholder when there is none.
-        String str = "-32768";
-        for (String str2 : strArr) {
-            String mediaMimeType = MimeTypes.getMediaMimeType(str2);
+        String codec = "-32768";
+        for (String candidate : Util.splitCodecs(this.codecs)) {
+            String mediaMimeType = MimeTypes.getMediaMimeType(candidate);
             if (mediaMimeType != null && MimeTypes.isVideo(mediaMimeType)) {
-                str = str2;
+                codec = candidate;
                 break;
             }
         }
         // Codecs containing list separators would break the output format.
-        if (str != null && str.matches(".*[\\[,\\]].*")) {
-            DefaultValues t = DefaultMarker.defaults;
-            str = "-32768";
+        if (codec != null && codec.matches(".*[\\[,\\]].*")) {
+            codec = "-32768";
         }
         // The argument order defines the record layout. Bitrate is printed divided by 1000, so
         // 2500000 becomes 2500.0.
-        return String.format(Locale.ENGLISH, "[%d,%d,%d,%d,%d,%s,%s,%s,%d,%s,%d,%s,%d,%d,%d]", this.lastDelay, this.minDelay, this.maxDelay, this.signalLevel, this.networkType, this.averageDelay, this.firstSample, this.lastSample, this.cellCount, str, this.lac, this.bitrate / 1000.0d, this.width, this.height, this.frameRate);
+        return String.format(Locale.ENGLISH, "[%d,%d,%d,%d,%d,%s,%s,%s,%d,%s,%d,%s,%d,%d,%d]", this.lastDelay, this.minDelay, this.maxDelay, this.signalLevel, this.networkType, this.averageDelay, this.firstSample, this.lastSample, this.cellCount, codec, this.lac, this.bitrate / 1000.0d, this.width, this.height, this.frameRate);
     }
 }
