@@ -37,7 +37,6 @@ public final class SortOrder implements Comparator {
         }
         SampleQueue.Sample sample = (SampleQueue.Sample) o;
         SampleQueue.Sample sample2 = (SampleQueue.Sample) o1;
-        Comparator<SampleQueue.Sample> comparator = SampleQueue.primaryOrder;
         // Samples sort by id, ascending.
         return sample.id - sample2.id;
     }

@@ -6,7 +6,6 @@ import android.os.Build;
 import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.io.BufferedInputStream;
@@ -83,7 +82,6 @@ public abstract class MediaUrlResolver {
             fileInputStream = new FileInputStream(file);
             connection = (HttpsURLConnection) new URL(String.format(Locale.ENGLISH, "%s%s/%s/%s?os=android&osVersion=%s&sdkVersion=%s", baseUrl, "v1", pathPrefix, pathSuffix, Build.VERSION.RELEASE, "11.1.3")).openConnection();
             FileUploader.configureConnection(connection);
-            DefaultMarker marker = com.tutelatechnologies.sdk.framework.Defaults.instance;
             dataOutputStream = new DataOutputStream(connection.getOutputStream());
             FileUploader.writeFilePart(dataOutputStream, fileInputStream, "payload", "payload", file);
             FileUploader.writeFormField(dataOutputStream, "deployment", deployment);
@@ -107,7 +105,6 @@ public abstract class MediaUrlResolver {
                 newValue.replace(commaPos, commaPos + 1, "]");
                 FileUploader.writeFormField(dataOutputStream, "videoURLDecoderValues", newValue.toString());
             }
-            boolean settingsEnabled = SdkSettings.enabled;
             FileUploader.writeFormField(dataOutputStream, "latitude", String.valueOf(GoogleLocationService.lastRoundedLat));
             FileUploader.writeFormField(dataOutputStream, "longitude", String.valueOf(GoogleLocationService.lastRoundedLng));
             // Ends the multipart body; it must come after the last form field.
@@ -260,14 +257,11 @@ public abstract class MediaUrlResolver {
         if (urlDecoderValues.size() > 0) {
             String replacedUrl = url;
             for (String[] values : urlDecoderValues) {
-                String oldValue = values[0];
-                replacedUrl = replacedUrl.replace(oldValue, values[1]);
+                replacedUrl = replacedUrl.replace(values[0], values[1]);
             }
             return replacedUrl;
         }
-        String newValue = "&";
-        String oldValue = "\\u0026";
-        return url.replace(oldValue, newValue) ;
+        return url.replace("\\u0026", "&");
     }
 
     /**
