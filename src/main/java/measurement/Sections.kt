@@ -38,7 +38,7 @@ data class LocationInfo(
 
 data class LocationEnabledInfo(val location_enabled: Boolean?)
 
-data class SubscriptionInfo2(
+data class SubscriptionInfo(
     val active_count: Int?,
     val carrier_name: String?,
     val data_roaming: Int?,
@@ -83,7 +83,7 @@ data class AppStandbyInfo(
     val app_standby_bucket: Int?
 ) : JsonSection
 
-data class WifiInfo2(
+data class WifiInfo(
     val bssid: String?,
     val frequency: Int?,
     val ssid: String?,

@@ -22,13 +22,13 @@ import measurement.ScreenInfo
 import measurement.ServiceStateInfo
 import measurement.SignalInfo
 import measurement.SimCarrierInfo
-import measurement.SubscriptionInfo2
+import measurement.SubscriptionInfo
 import measurement.TelephonyFlags
 import measurement.TelephonySnapshot
 import measurement.TelephonyStateInfo
 import measurement.TracerouteReport
 import measurement.WcdmaCellInfo
-import measurement.WifiInfo2
+import measurement.WifiInfo
 
 import payload.Payload
 
@@ -223,7 +223,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val subscriptionInfo2 = style.t(json, "SUBSCRIPTIONS")?.takeIf{it.isNotBlank()}?.let {
+        val subscriptionInfo = style.t(json, "SUBSCRIPTIONS")?.takeIf{it.isNotBlank()}?.let {
             try {
                 val jsonObj = JSONObject(it)
                 val activeCount = style.r(jsonObj, "active_count")
@@ -244,7 +244,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val isEmbedded = style.o(jsonObj, "is_embedded")
                 val activeDataId = style.r(jsonObj, "active_data_id")
 
-                SubscriptionInfo2(
+                SubscriptionInfo(
                     active_count = activeCount,
                     carrier_name = carrierName,
                     data_roaming = dataRoaming,
@@ -365,7 +365,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
 
                 val subscriptionId = style.r(wifiJson, "subscription_id")
 
-                WifiInfo2(
+                WifiInfo(
                     bssid = bssid,
                     frequency = frequency,
                     ssid = ssid,
@@ -879,7 +879,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             permissionState = permissionState,
             locationData = locationData,
             locationEnabledInfo = locationSettings,
-            subscriptionInfo2 = subscriptionInfo2,
+            subscriptionInfo = subscriptionInfo,
             telephonyStateInfo = telephonyData,
             telephonyFlags = telephonyFlags,
 
@@ -960,7 +960,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         )
 
-        style.u(json, "SUBSCRIPTIONS", report.subscriptionInfo2?.toJsonString())
+        style.u(json, "SUBSCRIPTIONS", report.subscriptionInfo?.toJsonString())
 
         style.u(json, "TELEPHONY_DATA", report.telephonyStateInfo?.toJsonString())
 
