@@ -126,7 +126,7 @@ public class WifiConnectionInfo extends ConnectionInfo2 {
           && !"<unknown ssid>".equalsIgnoreCase(ssid)) {
         // SSID reported in quotes
         if (ssid.startsWith("\"")) {
-          ssid = com.google.android.libraries.maps.ld.c_2.a(ssid, 1, 1);
+          ssid = com.google.android.libraries.maps.ld.TextEnds.strip(ssid, 1, 1);
         }
         return ssid;
       }
