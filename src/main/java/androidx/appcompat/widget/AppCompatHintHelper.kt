@@ -23,7 +23,7 @@ import kotlin.coroutines.CoroutineContext
 object AppCompatHintHelper {
 
     @JvmStatic
-    fun a(context: CoroutineContext): CoroutineScope {
+    fun coroutineScopeOf(context: CoroutineContext): CoroutineScope {
         // Adds a new job only when the context has no Job, so an existing Job is kept and governs
         // the scope.
         val contextWithJob = if (context[Job.Key] != null) context else context + R.id.a(null, 1, null)
@@ -31,7 +31,7 @@ object AppCompatHintHelper {
     }
 
     @JvmStatic
-    fun b(telephonyManager: TelephonyManager): String {
+    fun carrierLabel(telephonyManager: TelephonyManager): String {
         // Carrier label. When both names are present and differ, the result is "SIM | network",
         // e.g. "A | B". When they are equal, one name is used. If only one is present, that one is
         // returned. If neither is present, the result is an empty string.
@@ -59,7 +59,7 @@ object AppCompatHintHelper {
     }
 
     @JvmStatic
-    fun c(viewModel: ViewModel): CoroutineScope {
+    fun viewModelScope(viewModel: ViewModel): CoroutineScope {
         val key = "androidx.lifecycle.ViewModelCoroutineScope" + ".JOB_KEY"
 
         // The scope is created once and cached on the ViewModel under this key, so later calls
@@ -75,7 +75,7 @@ object AppCompatHintHelper {
     }
 
     @JvmStatic
-    fun d(
+    fun onCreateInputConnection(
         initial: InputConnection?, editorInfo: EditorInfo,
         root: View?
     ): InputConnection? {
@@ -105,7 +105,7 @@ object AppCompatHintHelper {
     }
 
     @JvmStatic
-    fun e(ms: Long) {
+    fun sleep(ms: Long) {
         try {
             Thread.sleep(ms)
         } catch (e: InterruptedException) {

@@ -34,10 +34,10 @@ class AppCompatHintHelperTest {
     @Test
     fun scopesKeepTheirJobAndAreCachedOnTheViewModel() {
         val job = Job()
-        assertSame(job, AppCompatHintHelper.a(job).coroutineContext[Job])
-        assertNotNull(AppCompatHintHelper.a(EmptyCoroutineContext).coroutineContext[Job])
+        assertSame(job, AppCompatHintHelper.coroutineScopeOf(job).coroutineContext[Job])
+        assertNotNull(AppCompatHintHelper.coroutineScopeOf(EmptyCoroutineContext).coroutineContext[Job])
         val viewModel = ViewModel()
-        assertSame(AppCompatHintHelper.c(viewModel), AppCompatHintHelper.c(viewModel))
+        assertSame(AppCompatHintHelper.viewModelScope(viewModel), AppCompatHintHelper.viewModelScope(viewModel))
     }
 
     @Test
@@ -46,7 +46,7 @@ class AppCompatHintHelperTest {
         val label = { sim: String, network: String ->
             shadowOf(manager).setSimOperatorName(sim)
             shadowOf(manager).setNetworkOperatorName(network)
-            AppCompatHintHelper.b(manager)
+            AppCompatHintHelper.carrierLabel(manager)
         }
         assertEquals("A | B", label("A", "B"))
         assertEquals("A", label("A", "A"))
@@ -65,10 +65,10 @@ class AppCompatHintHelperTest {
         FrameLayout(app).also { HintFrame(app).addView(it) }.addView(field)
         val connection = BaseInputConnection(field, false)
         val info = EditorInfo()
-        assertSame(connection, AppCompatHintHelper.d(connection, info, field))
+        assertSame(connection, AppCompatHintHelper.onCreateInputConnection(connection, info, field))
         assertEquals("hint", info.hintText)
         info.hintText = "own"
-        AppCompatHintHelper.d(connection, info, field)
+        AppCompatHintHelper.onCreateInputConnection(connection, info, field)
         assertEquals("own", info.hintText)
     }
 
@@ -78,7 +78,7 @@ class AppCompatHintHelperTest {
         assertEquals(12.5f, AppCompatHintHelper.lerp(10f, 20f, 0.25f), 0f)
         Thread.currentThread().interrupt()
         val start = System.nanoTime()
-        AppCompatHintHelper.e(10_000)
+        AppCompatHintHelper.sleep(10_000)
         assertTrue(Thread.interrupted())
         assertTrue(System.nanoTime() - start < 5_000_000_000L)
     }
