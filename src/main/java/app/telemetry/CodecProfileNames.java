@@ -1,8 +1,5 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.FrameworkState;
-import com.tutelatechnologies.sdk.framework.FrameworkStateHolder;
-
 /**
  * Maps a codec family index and a profile or level value to a readable name. Each lookup returns a
  * fixed string and keeps no state.
@@ -20,10 +17,6 @@ public final class CodecProfileNames {
      * two results cannot be told apart by value.
      */
     public static final String unknownLevel = "-32768";
-
-    static {
-        FrameworkState state = FrameworkStateHolder.state;
-    }
 
     /**
      * Family indices 1 to 8 select a table; any other index, or an unlisted profile, yields
