@@ -314,7 +314,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         // EXPERIMENTAL is passed through as raw text like CELLS_INFO. Only SYSTEM_STATUS is
         // parsed, into an AppStandbyInfo.
         val experimentalInfo = style.t(json, "EXPERIMENTAL")
-        val appStandbyBucket = style.t(json, "SYSTEM_STATUS")?.takeIf { it.isNotBlank() }?.let {
+        val systemStatus = style.t(json, "SYSTEM_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
                 val foregroundAppProcess = style.o(obj, "foreground_app_process")
@@ -404,7 +404,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val dhcpJson = JSONObject(it)
                 val dns1 = style.r(dhcpJson, "dns1")
                 val dns2 = style.r(dhcpJson, "dns2")
-                val dns3 = style.r(dhcpJson, "gateway")
+                val gateway = style.r(dhcpJson, "gateway")
                 val dhcpIp = style.r(dhcpJson, "dhcp_ip")
                 val leaseDur = style.r(dhcpJson, "lease_dur")
                 val netmask = style.r(dhcpJson, "netmask")
@@ -413,7 +413,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 DhcpInfo(
                     dns1 = dns1,
                     dns2 = dns2,
-                    gateway = dns3,
+                    gateway = gateway,
                     dhcp_ip = dhcpIp,
                     lease_dur = leaseDur,
                     netmask = netmask,
@@ -834,11 +834,11 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val obj = JSONObject(it)
                 val lastPublicIp = style.t(obj, "last_public_ip")
                 val lastPublicIpTimestamp = style.s(obj, "last_public_ip_timestamp")
-                val lastPublic_ips = style.t(obj, "last_public_ips")
+                val lastPublicIps = style.t(obj, "last_public_ips")
                 PublicIpInfo(
                     last_public_ip = lastPublicIp,
                     last_public_ip_timestamp = lastPublicIpTimestamp,
-                    last_public_ips = lastPublic_ips
+                    last_public_ips = lastPublicIps
                 )
             } catch (e: JSONException) {
                 null
@@ -883,7 +883,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             telephonyStateInfo = telephonyData,
             telephonyFlags = telephonyFlags,
 
-            cellsInfo = cellsInfo, networkConnectionType = networkConnectionType, systemStatus = appStandbyBucket,
+            cellsInfo = cellsInfo, networkConnectionType = networkConnectionType, systemStatus = systemStatus,
             experimental = experimentalInfo,
 
             wifiInfo = wifiInfo,
