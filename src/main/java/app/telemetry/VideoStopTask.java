@@ -10,18 +10,18 @@ import com.tutelatechnologies.sdk.framework.VideoTest;
 public class VideoStopTask implements Runnable {
 
     public final VideoTest owner;
-    public final VideoPlayer recorder;
+    public final VideoPlayer player;
 
     public VideoStopTask(VideoTest owner,
-                  VideoPlayer recorder) {
+                  VideoPlayer player) {
         this.owner = owner;
-        this.recorder = recorder;
+        this.player = player;
     }
 
     @Override
     public void run() {
         try {
-            recorder.stop();
+            player.stop();
         } catch (Exception e) {
             Logging.logToSink(LogLevel.DEBUG.level, "TTQoSHelperFunctions", "Exception while stopping video: ", e);
             owner.errorOccurred.set(true);
