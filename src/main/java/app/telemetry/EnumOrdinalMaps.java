@@ -13,13 +13,13 @@ public class EnumOrdinalMaps {
      * order. Unlisted constants, such as NetworkInfo2.UNKNOWN, read 0 and so reach a switch's
      * default. Sizing by values().length at class load keeps every runtime ordinal in range.
      */
-    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$AppState = new int[ForegroundState.values().length];
+    public static final int[] foregroundStateCases = new int[ForegroundState.values().length];
     /**
      * This is final but unassigned here. The static block allocates it before writing any entry,
      * and that allocation must stay ahead of the writes.
      */
-    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason;
-    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2;
+    public static final int[] dataDisabledReasonCases;
+    public static final int[] networkInfoCases;
 
     // Constants missing from the enum at runtime are skipped
     static {
@@ -28,97 +28,97 @@ public class EnumOrdinalMaps {
         try {
             // The case numbers are BACKGROUND 1, FOREGROUND 2 and UNKNOWN 3. Switches keyed to
             // these numbers must change together with them.
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.BACKGROUND.ordinal()] = 1;
+            foregroundStateCases[ForegroundState.BACKGROUND.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.FOREGROUND.ordinal()] = 2;
+            foregroundStateCases[ForegroundState.FOREGROUND.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.UNKNOWN.ordinal()] = 3;
+            foregroundStateCases[ForegroundState.UNKNOWN.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        // Allocated only after the AppState entries are written. The numbering runs USER 1, POLICY
+        // Allocated only after the ForegroundState entries are written. The numbering runs USER 1, POLICY
         // 2, CARRIER 3, THERMAL 4.
-        $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason = new int[DataDisabledReason.values().length];
+        dataDisabledReasonCases = new int[DataDisabledReason.values().length];
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason[DataDisabledReason.DATA_DISABLED_REASON_USER.ordinal()] = 1;
+            dataDisabledReasonCases[DataDisabledReason.DATA_DISABLED_REASON_USER.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason[DataDisabledReason.DATA_DISABLED_REASON_POLICY.ordinal()] = 2;
+            dataDisabledReasonCases[DataDisabledReason.DATA_DISABLED_REASON_POLICY.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason[DataDisabledReason.DATA_DISABLED_REASON_CARRIER.ordinal()] = 3;
+            dataDisabledReasonCases[DataDisabledReason.DATA_DISABLED_REASON_CARRIER.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason[DataDisabledReason.DATA_DISABLED_REASON_THERMAL.ordinal()] = 4;
+            dataDisabledReasonCases[DataDisabledReason.DATA_DISABLED_REASON_THERMAL.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         // Allocated just before its own entries. The numbering runs from GPRS 1 through
         // FIVEG_UNKNOWN 22.
-        $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2 = new int[NetworkInfo2.values().length];
+        networkInfoCases = new int[NetworkInfo2.values().length];
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.GPRS.ordinal()] = 1;
+            networkInfoCases[NetworkInfo2.GPRS.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.GSM.ordinal()] = 2;
+            networkInfoCases[NetworkInfo2.GSM.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EDGE.ordinal()] = 3;
+            networkInfoCases[NetworkInfo2.EDGE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.IDEN.ordinal()] = 4;
+            networkInfoCases[NetworkInfo2.IDEN.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.CDMA.ordinal()] = 5;
+            networkInfoCases[NetworkInfo2.CDMA.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.XRTT.ordinal()] = 6;
+            networkInfoCases[NetworkInfo2.XRTT.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EVDO0.ordinal()] = 7;
+            networkInfoCases[NetworkInfo2.EVDO0.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EVDOA.ordinal()] = 8;
+            networkInfoCases[NetworkInfo2.EVDOA.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EVDOB.ordinal()] = 9;
+            networkInfoCases[NetworkInfo2.EVDOB.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.EHRPD.ordinal()] = 10;
+            networkInfoCases[NetworkInfo2.EHRPD.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.UMTS.ordinal()] = 11;
+            networkInfoCases[NetworkInfo2.UMTS.ordinal()] = 11;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.HSDPA.ordinal()] = 12;
+            networkInfoCases[NetworkInfo2.HSDPA.ordinal()] = 12;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.HSUPA.ordinal()] = 13;
+            networkInfoCases[NetworkInfo2.HSUPA.ordinal()] = 13;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.HSPA.ordinal()] = 14;
+            networkInfoCases[NetworkInfo2.HSPA.ordinal()] = 14;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.HSPAP.ordinal()] = 15;
+            networkInfoCases[NetworkInfo2.HSPAP.ordinal()] = 15;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.TD_SCDMA.ordinal()] = 16;
+            networkInfoCases[NetworkInfo2.TD_SCDMA.ordinal()] = 16;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.LTE.ordinal()] = 17;
+            networkInfoCases[NetworkInfo2.LTE.ordinal()] = 17;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.LTE_CA.ordinal()] = 18;
+            networkInfoCases[NetworkInfo2.LTE_CA.ordinal()] = 18;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.IWLAN.ordinal()] = 19;
+            networkInfoCases[NetworkInfo2.IWLAN.ordinal()] = 19;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.NR_5G.ordinal()] = 20;
+            networkInfoCases[NetworkInfo2.NR_5G.ordinal()] = 20;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.FIVEG_LTE.ordinal()] = 21;
+            networkInfoCases[NetworkInfo2.FIVEG_LTE.ordinal()] = 21;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$NetworkInfo2[NetworkInfo2.FIVEG_UNKNOWN.ordinal()] = 22;
+            networkInfoCases[NetworkInfo2.FIVEG_UNKNOWN.ordinal()] = 22;
         } catch (NoSuchFieldError e) {}
     }
 }
