@@ -44,7 +44,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Base64;
 
-import androidx.constraintlayout.core.Cache;
+import androidx.constraintlayout.core.NetworkStateSnapshot;
 
 import com.tutelatechnologies.sdk.framework.BearerStatus;
 import com.tutelatechnologies.sdk.framework.ConnectionStatus;
@@ -1149,7 +1149,7 @@ public class CellSignalReader {
 
     @SuppressLint({"MissingPermission"})
     public static LocationInfo createTelephonyCache(Context context) {
-        Cache cache = TelephonyProvider.getInstance().getCache();
+        NetworkStateSnapshot cache = TelephonyProvider.getInstance().getCache();
         return new LocationInfo(cache, context);
     }
 

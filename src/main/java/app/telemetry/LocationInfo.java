@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 
-import androidx.constraintlayout.core.Cache;
+import androidx.constraintlayout.core.NetworkStateSnapshot;
 
 import com.tutelatechnologies.sdk.framework.NrConnectionState;
 
@@ -14,7 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * What the telephony snapshot (Cache) tells about the registration: the service state (0 in
+ * What the telephony snapshot (NetworkStateSnapshot) tells about the registration: the service state (0 in
  * service, 1 out of service, -16384 unknown), on API 30+ the registration info that carries the
  * serving cell's identity, and whether an NR (5G NSA) leg is connected.
  */
@@ -27,7 +27,7 @@ public class LocationInfo {
     public Object telephonyObject = null;
     public final NrConnectionState nrState;
 
-    public LocationInfo(Cache cache, Context context) {
+    public LocationInfo(NetworkStateSnapshot cache, Context context) {
         ServiceState state = cache != null ? cache.serviceState : null;
         this.nrState = cache != null ? cache.nrState : NrConnectionState.NOT_PERFORMED;
         if (state == null) {

@@ -6,7 +6,7 @@ import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
+import androidx.constraintlayout.core.NetworkStateSnapshot;
 
 import java.util.concurrent.Executor;
 
@@ -132,9 +132,9 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
     }
 
     @Override
-    public Cache getCache() {
-        // Each call builds a new Cache from the current values.
-        return new Cache(this.serviceState, this.cellularStatus, this.overrideNetworkType, this.networkType);
+    public NetworkStateSnapshot getCache() {
+        // Each call builds a new NetworkStateSnapshot from the current values.
+        return new NetworkStateSnapshot(this.serviceState, this.cellularStatus, this.overrideNetworkType, this.networkType);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
 
             // Display info is reported only while the last known connection type is mobile.
             if (NetworkUtils.isMobileType(Config.networkType)) {
-                CollectionScheduler.reportDisplayInfo(new Cache(monitor.serviceState, monitor.cellularStatus, monitor.overrideNetworkType, monitor.networkType), true, Config.appContext);
+                CollectionScheduler.reportDisplayInfo(new NetworkStateSnapshot(monitor.serviceState, monitor.cellularStatus, monitor.overrideNetworkType, monitor.networkType), true, Config.appContext);
             }
         }
     }

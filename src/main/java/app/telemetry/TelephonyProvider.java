@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
+import androidx.constraintlayout.core.NetworkStateSnapshot;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DisplayNetworkType;
@@ -41,7 +41,7 @@ public abstract class TelephonyProvider
 
   public abstract void refresh();
 
-  public abstract Cache getCache();
+  public abstract NetworkStateSnapshot getCache();
 
   public abstract void release();
 

@@ -9,7 +9,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
+import androidx.constraintlayout.core.NetworkStateSnapshot;
 
 import java.lang.reflect.Field;
 
@@ -101,7 +101,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
             }
             if (NetworkUtils.isMobileType(Config.networkType)) {
                 CollectionScheduler.reportDisplayInfo(
-                        new Cache(
+                        new NetworkStateSnapshot(
                                 serviceState,
                                 registrationState,
                                 networkType,
@@ -124,7 +124,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
                         NrConnectionState.NOT_PERFORMED,
                         true);
                 CollectionScheduler.reportDisplayInfo(
-                        new Cache(
+                        new NetworkStateSnapshot(
                                 state,
                                 registration,
                                 DisplayNetworkType.NOT_PERFORMED,
@@ -324,10 +324,10 @@ public class TelephonyStateMonitor extends TelephonyProvider {
     }
 
     @Override
-    public Cache getCache() {
-        // Builds a new Cache on every call from the current values, or from the getter defaults
+    public NetworkStateSnapshot getCache() {
+        // Builds a new NetworkStateSnapshot on every call from the current values, or from the getter defaults
         // when no listener exists.
-        return new Cache(
+        return new NetworkStateSnapshot(
                 getServiceState(),
                 getRegistrationState(),
                 getDeviceState(),

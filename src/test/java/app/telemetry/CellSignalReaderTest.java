@@ -23,7 +23,7 @@ import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import androidx.constraintlayout.core.Cache;
+import androidx.constraintlayout.core.NetworkStateSnapshot;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.ConnectionStatus;
@@ -132,7 +132,7 @@ public class CellSignalReaderTest {
                 .setCellIdentity(lteId(5678, 78, 11, "310")).build();
         ServiceState state = ServiceStateBuilder.newBuilder()
                 .setNetworkRegistrationInfoList(Collections.singletonList(registration)).build();
-        LocationInfo li = new LocationInfo(new Cache(state, NrConnectionState.NONE, DisplayNetworkType.NONE,
+        LocationInfo li = new LocationInfo(new NetworkStateSnapshot(state, NrConnectionState.NONE, DisplayNetworkType.NONE,
                 NetworkInfo2.LTE), app);
         TestResult registered = CellSignalReader.buildConnectionInfo(cells, tm, li, true, "310", "260",
                 NetworkInfo2.LTE, 0, 1);
@@ -184,14 +184,14 @@ public class CellSignalReaderTest {
                 CellIdentityNrBuilder.newBuilder().setNci(5000L).setTac(300).setPci(20).setNrarfcn(630000)
                         .setMcc("310").setMnc("260").build()).build();
         List<CellInfo> cells = Arrays.asList(lte(1234, 77, 10, "310", true, 1), nr);
-        LocationInfo connected = new LocationInfo(new Cache(new ServiceState(), NrConnectionState.CONNECTED,
+        LocationInfo connected = new LocationInfo(new NetworkStateSnapshot(new ServiceState(), NrConnectionState.CONNECTED,
                 DisplayNetworkType.NR_NSA, NetworkInfo2.LTE), app);
         NrCellDetails details = CellSignalReader.getNrCellDetails(cells, connected);
         assertEquals(5000L, details.nci);
         assertEquals(300, details.tac);
         assertEquals(20, details.pci);
         assertEquals("310", details.mcc);
-        LocationInfo lteOnly = new LocationInfo(new Cache(new ServiceState(), NrConnectionState.NONE,
+        LocationInfo lteOnly = new LocationInfo(new NetworkStateSnapshot(new ServiceState(), NrConnectionState.NONE,
                 DisplayNetworkType.NONE, NetworkInfo2.LTE), app);
         assertEquals(-16384L, CellSignalReader.getNrCellDetails(cells, lteOnly).nci);
     }

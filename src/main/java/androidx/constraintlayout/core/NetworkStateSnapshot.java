@@ -9,15 +9,15 @@ import com.tutelatechnologies.sdk.framework.NrConnectionState;
 /**
  * The telephony snapshot the providers hand out (TelephonyProvider.getCache) and report: the last
  * service state, the NR (5G NSA) state, and the display info's override type and network type.
- * A project class under this name, not the layout library's.
+ * A project class in this package, not the layout library's.
  */
-public class Cache {
+public class NetworkStateSnapshot {
     public final ServiceState serviceState;
     public final NrConnectionState nrState;
     public final DisplayNetworkType displayType;
     public final NetworkInfo2 networkInfo;
 
-    public Cache(ServiceState serviceState, NrConnectionState nrState, DisplayNetworkType displayType,
+    public NetworkStateSnapshot(ServiceState serviceState, NrConnectionState nrState, DisplayNetworkType displayType,
             NetworkInfo2 networkInfo) {
         this.serviceState = serviceState;
         this.nrState = nrState;
