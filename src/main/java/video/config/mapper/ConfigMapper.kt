@@ -10,12 +10,12 @@ import org.json.JSONException
 import org.json.JSONObject
 import model.AdaptiveConfig
 import model.InnerTubeConfig
-import model.PlayerResponse
+import model.SpeedTestSettings
 import model.ServerEntry
 import model.TriggerConfig
 import model.VideoItem
 import util.JsonErrors
-import reader.PlayerConfigReader
+import reader.SpeedTestSettingsReader
 
 /**
  * The mode only matters to fromJsonArray and toJsonArray: 10 selects ServerEntry, and any other
@@ -250,9 +250,9 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
         }
     }
 
-    // --- PlayerResponse -> SpeedTestConfig ---
+    // --- SpeedTestSettings -> SpeedTestConfig ---
 
-    fun mapToSpeedTestConfig(input: PlayerResponse): SpeedTestConfig {
+    fun mapToSpeedTestConfig(input: SpeedTestSettings): SpeedTestConfig {
         // Any failure, including an unknown testMode, returns a fresh default SpeedTestConfig.
         // Every field already copied is lost.
         return try {
@@ -277,7 +277,7 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
         }
     }
 
-    fun copyCoreFields(source: PlayerResponse, config: SpeedTestConfig) {
+    fun copyCoreFields(source: SpeedTestSettings, config: SpeedTestConfig) {
         config.numOfPacketsInTest = source.numOfPackets
         config.pingEndpoints = mapEndpoints(source.additionalFields.pingUrls)
         config.bandwidthMeterWindow = source.bandwidthMeterWindow
@@ -287,7 +287,7 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
         config.mobileScoreFactor = source.mobileScoreFactor
     }
 
-    fun copyBandwidthFields(source: PlayerResponse, config: SpeedTestConfig) {
+    fun copyBandwidthFields(source: SpeedTestSettings, config: SpeedTestConfig) {
         config.downloadFileUrls = mapEndpoints(source.additionalFields.downloadUrls)
         config.numOfSecsToGetBandwidth = source.bandwidthTestSeconds
         config.maxTotalPings = source.maxTotalPings
@@ -297,15 +297,15 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
         val fields = source.additionalFields
         // Each readInt call takes a field position within additionalFields. The positions are not
         // contiguous; they are 0, 1, 2, 3, 8 and 13.
-        config.bandwidthActiveConnections = PlayerConfigReader.readInt(0, fields)
-        config.bandwidthMeterCount = PlayerConfigReader.readInt(1, fields)
-        config.topStreamCount = PlayerConfigReader.readInt(2, fields)
-        config.midStreamCount = PlayerConfigReader.readInt(3, fields)
-        config.sequentialHostSwitch = PlayerConfigReader.readInt(8, fields)
-        config.uploadConnections = PlayerConfigReader.readInt(13, fields)
+        config.bandwidthActiveConnections = SpeedTestSettingsReader.readInt(0, fields)
+        config.bandwidthMeterCount = SpeedTestSettingsReader.readInt(1, fields)
+        config.topStreamCount = SpeedTestSettingsReader.readInt(2, fields)
+        config.midStreamCount = SpeedTestSettingsReader.readInt(3, fields)
+        config.sequentialHostSwitch = SpeedTestSettingsReader.readInt(8, fields)
+        config.uploadConnections = SpeedTestSettingsReader.readInt(13, fields)
     }
 
-    fun copyIntervalFields(source: PlayerResponse, config: SpeedTestConfig) {
+    fun copyIntervalFields(source: SpeedTestSettings, config: SpeedTestConfig) {
         config.intervalPingTimeSecs = source.intervalPingSecs
         config.latencyEndpoints = mapEndpoints(source.additionalFields.latencyUrls)
         config.intervalLatencyTests = source.intervalLatencyTests

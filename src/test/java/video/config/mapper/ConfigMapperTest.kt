@@ -3,7 +3,7 @@ package video.config.mapper
 import crash.CrashReporter
 import model.AdaptiveConfig
 import model.InnerTubeConfig
-import model.PlayerResponse
+import model.SpeedTestSettings
 import model.ServerEntry
 import model.TriggerConfig
 import model.VideoItem
@@ -57,9 +57,9 @@ class ConfigMapperTest {
     }
 
     @Test
-    fun mapsPlayerResponseToSpeedTestConfig() {
-        val fields = PlayerResponse.AdditionalFields("fast", listOf(ServerEntry("e", "n", 1)), null, null, List(14) { it * 10 })
-        val response = PlayerResponse(100, 1000L, 2000L, 3000L, 4, 5, 6, 1.5f, 7, 0.5f, 8, 9, 10L, 11L, 12, 13, 14, 15, 16, 17, fields)
+    fun mapsSpeedTestSettingsToSpeedTestConfig() {
+        val fields = SpeedTestSettings.AdditionalFields("fast", listOf(ServerEntry("e", "n", 1)), null, null, List(14) { it * 10 })
+        val response = SpeedTestSettings(100, 1000L, 2000L, 3000L, 4, 5, 6, 1.5f, 7, 0.5f, 8, 9, 10L, 11L, 12, 13, 14, 15, 16, 17, fields)
         val mapper = ConfigMapper(reporter, 0)
         val config = mapper.mapToSpeedTestConfig(response)
         assertEquals(SpeedTestMode.FAST, config.testMode)

@@ -1,7 +1,7 @@
 package model
 
 /** The speed-test settings as the config server sends them; ConfigMapper turns them into a SpeedTestConfig. */
-data class PlayerResponse(
+data class SpeedTestSettings(
     val pingPayloadBytes: Int,
     val pingTimeoutMs: Long,
     val downloadTimeoutMs: Long,
@@ -24,7 +24,7 @@ data class PlayerResponse(
     val baseLatencyPingCount: Int,
     val additionalFields: AdditionalFields
 ) {
-    /** The test mode, the server lists and the numbered integer fields that PlayerConfigReader reads by position. */
+    /** The test mode, the server lists and the numbered integer fields that SpeedTestSettingsReader reads by position. */
     data class AdditionalFields(
         val testMode: String,
         val pingUrls: List<ServerEntry>?,
