@@ -30,7 +30,7 @@ public final class DashManifestResolver
    * A match counts only if it contains an XML declaration. Otherwise remote resolution runs with
    * format 6 and an empty quality.
    */
-  public String resolve(Context context, String url, String referrer)
+  public String resolve(Context context, String baseUrl, String deployment)
   {
     String payload = retrieveVideoPayload();
     String pattern = this.videoTestPattern == null ? "dash_manifest.*?(.x3C.*MPD\\>)" : this.videoTestPattern;
@@ -45,6 +45,6 @@ public final class DashManifestResolver
       }
     }
 
-    return resolveRemotely(context, url, String.valueOf(6), "", payload, referrer);
+    return resolveRemotely(context, baseUrl, String.valueOf(6), "", payload, deployment);
   }
 }

@@ -62,7 +62,7 @@ public abstract class MediaUrlResolver {
      *
      * @return the resolved URL, or {@code null} on failure.
      */
-    public String resolveRemotely(Context context, String baseUrl, String pathPrefix, String pathSuffix, String tempFilePrefix, String deployment) {
+    public String resolveRemotely(Context context, String baseUrl, String format, String quality, String payload, String deployment) {
         // The status is set before any work, so every exit from this method leaves
         // UNABLE_TO_EXTRACT_URL.
         status = com.tutelatechnologies.sdk.framework.ResolverStatus.UNABLE_TO_EXTRACT_URL;
@@ -73,14 +73,14 @@ public abstract class MediaUrlResolver {
         HttpsURLConnection connection = null;
         DataOutputStream dataOutputStream = null;
         try {
-            // A null prefix becomes an empty string; a null file ends the call before any
+            // A null payload becomes an empty string; a null file ends the call before any
             // connection is opened.
-            file = NetworkUtils.createTempFile(tempFilePrefix == null ? "" : tempFilePrefix, "_temp_", context);
+            file = NetworkUtils.createTempFile(payload == null ? "" : payload, "_temp_", context);
             if (file == null) {
                 return null;
             }
             fileInputStream = new FileInputStream(file);
-            connection = (HttpsURLConnection) new URL(String.format(Locale.ENGLISH, "%s%s/%s/%s?os=android&osVersion=%s&sdkVersion=%s", baseUrl, "v1", pathPrefix, pathSuffix, Build.VERSION.RELEASE, "11.1.3")).openConnection();
+            connection = (HttpsURLConnection) new URL(String.format(Locale.ENGLISH, "%s%s/%s/%s?os=android&osVersion=%s&sdkVersion=%s", baseUrl, "v1", format, quality, Build.VERSION.RELEASE, "11.1.3")).openConnection();
             FileUploader.configureConnection(connection);
             dataOutputStream = new DataOutputStream(connection.getOutputStream());
             FileUploader.writeFilePart(dataOutputStream, fileInputStream, "payload", "payload", file);

@@ -99,7 +99,7 @@ public class StreamingSiteUrlResolver
    * Mode 0 retries the match on the URL-decoded payload and contains exceptions. Mode 1 tries only
    * videoTestPattern. Other modes always pass format 2 to the remote fallback.
    */
-  public String resolve(Context context, String url, String referrer)
+  public String resolve(Context context, String baseUrl, String deployment)
   {
     switch (this.mode) {
     case 0: 
@@ -130,7 +130,7 @@ public class StreamingSiteUrlResolver
         }
       }
       // The remote fallback also receives the payload, which may be null.
-      return resolveRemotely(context, url, String.valueOf(this.format), this.quality, payload, referrer);
+      return resolveRemotely(context, baseUrl, String.valueOf(this.format), this.quality, payload, deployment);
 
     case 1: 
       payload = retrieveVideoPayload();
@@ -146,7 +146,7 @@ public class StreamingSiteUrlResolver
           }
         }
       }
-      return resolveRemotely(context, url, String.valueOf(this.format), this.quality, payload, referrer);
+      return resolveRemotely(context, baseUrl, String.valueOf(this.format), this.quality, payload, deployment);
     }
 
     String payload = retrieveVideoPayload();
@@ -161,6 +161,6 @@ public class StreamingSiteUrlResolver
         }
       }
     }
-    return resolveRemotely(context, url, String.valueOf(2), this.quality, payload, referrer);
+    return resolveRemotely(context, baseUrl, String.valueOf(2), this.quality, payload, deployment);
   }
 }

@@ -15,7 +15,7 @@ public final class VideoUrlResolver extends MediaUrlResolver {
         this.videoName = test.name;
     }
 
-    public String resolve(Context context, String apiKey, String dk_key) {
+    public String resolve(Context context, String baseUrl, String deployment) {
         String tempContent = retrieveVideoPayload();
         String videoURL = null;
         String pattern = videoTestPattern;
@@ -34,7 +34,7 @@ public final class VideoUrlResolver extends MediaUrlResolver {
             }
         }
         if (videoURL == null) {
-            videoURL = resolveRemotely(context, apiKey, String.valueOf(3), this.videoName, tempContent, dk_key);
+            videoURL = resolveRemotely(context, baseUrl, String.valueOf(3), this.videoName, tempContent, deployment);
         }
         return videoURL;
     }
