@@ -34,13 +34,13 @@ public final class DashManifestResolver
   {
     String payload = retrieveVideoPayload();
     String pattern = this.videoTestPattern == null ? "dash_manifest.*?(.x3C.*MPD\\>)" : this.videoTestPattern;
-    String autoManifest = matchFirstGroup(payload, pattern);
-    if (autoManifest != null) {
-      String videoForm = decodeUrl(autoManifest);
-      if (videoForm != null) {
-        videoForm = applyUrlDecoders(videoForm);
-        if (videoForm.contains("xml version=\"1.0\"")) {
-          return videoForm;
+    String match = matchFirstGroup(payload, pattern);
+    if (match != null) {
+      String manifest = decodeUrl(match);
+      if (manifest != null) {
+        manifest = applyUrlDecoders(manifest);
+        if (manifest.contains("xml version=\"1.0\"")) {
+          return manifest;
         }
       }
     }

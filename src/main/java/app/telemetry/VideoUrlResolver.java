@@ -27,8 +27,7 @@ public final class VideoUrlResolver extends MediaUrlResolver {
             tempURL = decodeUrl(tempURL);
             if (tempURL != null) {
                 videoURL = applyUrlDecoders(tempURL);
-                boolean valid = isValidUrl(videoURL);
-                if (!valid) {
+                if (!isValidUrl(videoURL)) {
                     videoURL = null;
                 }
             }
