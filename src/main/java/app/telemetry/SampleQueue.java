@@ -17,7 +17,7 @@ public class SampleQueue {
     public int lastIndex;
 
     /**
-     * 주어진 용량으로 큐를 생성.
+     * Creates a queue with the given capacity.
      *
      * @param capacity The total required capacity.
      */

@@ -2,7 +2,7 @@ package app.telemetry;
 
 import android.content.ContentValues;
 
-// 반복적인 VTable 값 매핑
+// Maps a test result to VTable values
 public final class VTableValueMapper {
 
     /**
@@ -12,9 +12,9 @@ public final class VTableValueMapper {
     public static final String TABLE_ALIAS = "VTableABR";
 
     /**
-     * SpeedTestResult 의 값을 추출하여 ContentValues 객체에 삽입
-     * @param testResult 주어진 현재 결과
-     * @return VTableABR 테이블에 대한 반환 값
+     * Puts the values of a SpeedTestResult into a ContentValues object.
+     * @param testResult the current result
+     * @return the values for the VTableABR table
      */
     public static ContentValues toContentValues(SpeedTestResult testResult) {
         // Keys are column names, matched by name, not by field order: t3 goes to TVA22 and t1 to
@@ -24,9 +24,9 @@ public final class VTableValueMapper {
         values.put("TVA0", testResult.signalStrength);
         values.put("TVA1", testResult.networkType);
 
-        values.put("TVA2", testResult.startTime); // 테스트 시작 시간
+        values.put("TVA2", testResult.startTime); // test start time
 
-        values.put("TVA3", testResult.endTime); // 테스트 종료 시간
+        values.put("TVA3", testResult.endTime); // test end time
 
         values.put("TVA4", testResult. summary);
 
@@ -42,17 +42,17 @@ public final class VTableValueMapper {
 
         values.put("TVA10", testResult.mcc);
 
-        values.put("TVA11", testResult.lastUpdate); // 테스트 마지막 업데이트 시간
+        values.put("TVA11", testResult.lastUpdate); // time of the test's last update
 
         values.put("TVA12", testResult.mnc);
 
-        values.put("TVA13", testResult.uploadSamples); // 업로드 샘플
+        values.put("TVA13", testResult.uploadSamples); // upload samples
         values.put("TVA14", testResult.rawInfo);
         values.put("TVA15", testResult.pingList);
         values.put("TVA16", testResult.rsrp);
         values.put("TVA17", testResult.rsrq);
         values.put("TVA18", testResult.snr);
-        values.put("TVA19", testResult.downloadSamples); // 다운로드 샘플
+        values.put("TVA19", testResult.downloadSamples); // download samples
         values.put("TVA20", testResult.dbm);
         values.put("TVA21", testResult.errorLevel);
 
@@ -61,7 +61,7 @@ public final class VTableValueMapper {
         values.put("TVA24", testResult.t2);
         values.put("TVA25", testResult.t4);
         values.put("TVA26", testResult.t5);
-        values.put("TVA27", testResult.rawExtra); // 부가적인 정보
+        values.put("TVA27", testResult.rawExtra); // additional information
 
         return values;
     }
