@@ -6,7 +6,7 @@ import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.ResolverStatus;
 
 public final class SpeedTestResult {
-    public boolean mobileNetwork = false;
+    public boolean loadable = false;
 
     public long bytesTransferred;
     public long t1;
@@ -92,7 +92,7 @@ public final class SpeedTestResult {
         rawInfo = "[]";
         rawExtra = "[]";
 
-        mobileNetwork = event.isLoadable();
+        loadable = event.isLoadable();
 
         String url ="-32768";
         // The summary is an unquoted, bracketed, comma-separated list, so a url holding '[', ','
