@@ -109,7 +109,6 @@ object AppCompatHintHelper {
         try {
             Thread.sleep(ms)
         } catch (e: InterruptedException) {
-            Thread.currentThread().name
             // Restores the interrupt flag so callers still see the interruption. The sleep ends
             // early.
             Thread.currentThread().interrupt()
