@@ -109,8 +109,8 @@ public class StreamingSiteUrlResolver
           String pattern = buildPattern();
           String media = matchFirstGroup(payload, pattern);
           if (media == null) {
-            String uPayload = decodeUrl(payload);
-            media = matchFirstGroup(uPayload, pattern);
+            String decodedPayload = decodeUrl(payload);
+            media = matchFirstGroup(decodedPayload, pattern);
           }
           if (media != null) {
             try {
@@ -137,9 +137,9 @@ public class StreamingSiteUrlResolver
       if (videoTestPattern != null) {
         String media = matchFirstGroup(payload, videoTestPattern);
         if (media != null) {
-          String vids = decodeUrl(media);
-          if (vids != null) {
-            String playUrl = applyUrlDecoders(vids);
+          String decodedMedia = decodeUrl(media);
+          if (decodedMedia != null) {
+            String playUrl = applyUrlDecoders(decodedMedia);
             if (isValidUrl(playUrl)) {
               return playUrl;
             }
