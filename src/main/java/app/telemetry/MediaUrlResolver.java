@@ -224,9 +224,9 @@ public abstract class MediaUrlResolver {
     public Boolean isValidUrl(String str) {
         try {
             new URL(str);
-            return Boolean.valueOf(true);
+            return true;
         } catch (Exception e) {
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 

@@ -38,7 +38,7 @@ public class StreamingSiteUrlResolver
     case 0: 
       if (videoTestPattern == null) {
         if (this.format == 1) {
-          pattern = String.format(Locale.ENGLISH, "\"itag\":%s,\"url\":\"([^\"]+)\"", new Object[] { this.quality });
+          pattern = String.format(Locale.ENGLISH, "\"itag\":%s,\"url\":\"([^\"]+)\"", this.quality);
         } else if (this.format == 5) {
           pattern = "dashManifestUrl.*?(https:\\/\\/.*?)\"";
         } else {
@@ -49,9 +49,9 @@ public class StreamingSiteUrlResolver
     default: 
       if (videoTestPattern == null) {
         if (this.quality.equals("0")) {
-          pattern = String.format(Locale.ENGLISH, "%s%s", new Object[] { "sd_src", this.format != 2 ? ":\"(https:.*?)\"" : ":\"(https:\\/\\/.*?.mp4.*?)\"," });
+          pattern = String.format(Locale.ENGLISH, "%s%s", "sd_src", this.format != 2 ? ":\"(https:.*?)\"" : ":\"(https:\\/\\/.*?.mp4.*?)\",");
         } else if (this.quality.equals("1")) {
-          pattern = String.format(Locale.ENGLISH, "%s%s", new Object[] { "hd_src", this.format != 2 ? ":\"(https:.*?)\"" : ":\"(https:\\/\\/.*?.mp4.*?)\"," });
+          pattern = String.format(Locale.ENGLISH, "%s%s", "hd_src", this.format != 2 ? ":\"(https:.*?)\"" : ":\"(https:\\/\\/.*?.mp4.*?)\",");
         } else {
           pattern = "<meta\\sproperty=\"og:video\"\\scontent=\"(https:\\/\\/.*?.mp4.*?)\"\\s/>";
         }
