@@ -232,10 +232,10 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val displayName = style.t(jsonObj, "display_name")
                 val subscriptionId = style.r(jsonObj, "subscription_id")
 
-                val is_data_sim = style.o(jsonObj, "is_data_sim")
-                val is_default_sim = style.o(jsonObj, "is_default_sim")
-                val is_sms_sim = style.o(jsonObj, "is_sms_sim")
-                val is_voice_sim = style.o(jsonObj, "is_voice_sim")
+                val isDataSim = style.o(jsonObj, "is_data_sim")
+                val isDefaultSim = style.o(jsonObj, "is_default_sim")
+                val isSmsSim = style.o(jsonObj, "is_sms_sim")
+                val isVoiceSim = style.o(jsonObj, "is_voice_sim")
 
                 val mccmncList = style.t(jsonObj, "mccmnc_list")
                 val networkId = style.t(jsonObj, "network_id")
@@ -250,10 +250,10 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                     data_roaming = dataRoaming,
                     display_name = displayName,
                     subscription_id = subscriptionId,
-                    is_data_sim = is_data_sim,
-                    is_default_sim = is_default_sim,
-                    is_sms_sim = is_sms_sim,
-                    is_voice_sim = is_voice_sim,
+                    is_data_sim = isDataSim,
+                    is_default_sim = isDefaultSim,
+                    is_sms_sim = isSmsSim,
+                    is_voice_sim = isVoiceSim,
                     mccmnc_list = mccmncList,
                     network_id = networkId,
                     slot_index = slotIndex,
@@ -729,11 +729,11 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         val screenInfo = style.t(json, "SCREEN_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val is_screen_on = style.o(obj, "is_screen_on")
-                val is_screen_locked = style.o(obj, "is_screen_locked")
+                val isScreenOn = style.o(obj, "is_screen_on")
+                val isScreenLocked = style.o(obj, "is_screen_locked")
                 ScreenInfo(
-                    is_screen_on = is_screen_on,
-                    is_screen_locked = is_screen_locked
+                    is_screen_on = isScreenOn,
+                    is_screen_locked = isScreenLocked
                 )
             } catch (e: JSONException) {
                 null
