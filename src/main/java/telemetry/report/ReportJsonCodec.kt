@@ -90,14 +90,13 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         val deviceSdkInt = json.getString("device_sdk_int")
         // Each key fills the same field deviceReportToJson writes it from: ANDROID_VRS goes to
         // androidVersionName, app_version to appVersion, CLIENT_VRS_CODE to clientVrsCode and
-        // DC_VRS_CODE to versionCode. Go by the key rather than the local name, and rename a key
-        // on both sides together.
-        val app_version = json.getString("ANDROID_VRS")
-        val clientVersionCode = json.getString("app_version")
+        // DC_VRS_CODE to versionCode. Rename a key on both sides together.
+        val androidVersionName = json.getString("ANDROID_VRS")
+        val appVersion = json.getString("app_version")
         // CLIENT_VRS_CODE is the only Long here. getLong also accepts a numeric string and drops
         // any fraction, so 42.9 reads as 42.
-        val dcVrsCode = json.getLong("CLIENT_VRS_CODE")
-        val appVersionCode = json.getString("DC_VRS_CODE")
+        val clientVrsCode = json.getLong("CLIENT_VRS_CODE")
+        val versionCode = json.getString("DC_VRS_CODE")
         val dbVrsCode = json.getInt("DB_VRS_CODE")
         val reportConfigRevision = json.getInt("REPORT_CONFIG_REVISION")
         val reportConfigId = json.getInt("REPORT_CONFIG_ID")
@@ -870,8 +869,8 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         return TelephonySnapshot(
             id = base.id, taskId = base.taskId, taskName = base.taskName, jobType = base.jobType,
             dataEndpoint = base.dataEndpoint, time = base.time,
-            deviceSdkInt = deviceSdkInt, appVersion = clientVersionCode, clientVrsCode = dcVrsCode,
-            versionCode = appVersionCode, androidVersionName = app_version,
+            deviceSdkInt = deviceSdkInt, appVersion = appVersion, clientVrsCode = clientVrsCode,
+            versionCode = versionCode, androidVersionName = androidVersionName,
             dbVrsCode = dbVrsCode, reportConfigRevision = reportConfigRevision, reportConfigId = reportConfigId,
             configHash = configHash, cohortId = cohortId,
 
