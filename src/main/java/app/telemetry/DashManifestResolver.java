@@ -30,21 +30,21 @@ public final class DashManifestResolver
    * A match counts only if it contains an XML declaration. Otherwise remote resolution runs with
    * format 6 and an empty quality.
    */
-  public String resolve(Context context, String url, String referrer)
+  public String resolve(Context context, String baseUrl, String deployment)
   {
     String payload = retrieveVideoPayload();
     String pattern = this.videoTestPattern == null ? "dash_manifest.*?(.x3C.*MPD\\>)" : this.videoTestPattern;
-    String autoManifest = matchFirstGroup(payload, pattern);
-    if (autoManifest != null) {
-      String videoForm = decodeUrl(autoManifest);
-      if (videoForm != null) {
-        videoForm = applyUrlDecoders(videoForm);
-        if (videoForm.contains("xml version=\"1.0\"")) {
-          return videoForm;
+    String match = matchFirstGroup(payload, pattern);
+    if (match != null) {
+      String manifest = decodeUrl(match);
+      if (manifest != null) {
+        manifest = applyUrlDecoders(manifest);
+        if (manifest.contains("xml version=\"1.0\"")) {
+          return manifest;
         }
       }
     }
 
-    return resolveRemotely(context, url, String.valueOf(6), "", payload, referrer);
+    return resolveRemotely(context, baseUrl, String.valueOf(6), "", payload, deployment);
   }
 }

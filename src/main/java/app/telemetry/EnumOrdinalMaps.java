@@ -13,13 +13,13 @@ public class EnumOrdinalMaps {
      * order. Unlisted constants, such as RadioTechnology.UNKNOWN, read 0 and so reach a switch's
      * default. Sizing by values().length at class load keeps every runtime ordinal in range.
      */
-    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$AppState = new int[ForegroundState.values().length];
+    public static final int[] foregroundStateCases = new int[ForegroundState.values().length];
     /**
      * This is final but unassigned here. The static block allocates it before writing any entry,
      * and that allocation must stay ahead of the writes.
      */
-    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason;
-    public static final int[] $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology;
+    public static final int[] dataDisabledReasonCases;
+    public static final int[] radioTechnologyCases;
 
     // Constants missing from the enum at runtime are skipped
     static {
@@ -28,97 +28,97 @@ public class EnumOrdinalMaps {
         try {
             // The case numbers are BACKGROUND 1, FOREGROUND 2 and UNKNOWN 3. Switches keyed to
             // these numbers must change together with them.
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.BACKGROUND.ordinal()] = 1;
+            foregroundStateCases[ForegroundState.BACKGROUND.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.FOREGROUND.ordinal()] = 2;
+            foregroundStateCases[ForegroundState.FOREGROUND.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$AppState[ForegroundState.UNKNOWN.ordinal()] = 3;
+            foregroundStateCases[ForegroundState.UNKNOWN.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        // Allocated only after the AppState entries are written. The numbering runs USER 1, POLICY
+        // Allocated only after the ForegroundState entries are written. The numbering runs USER 1, POLICY
         // 2, CARRIER 3, THERMAL 4.
-        $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason = new int[DataDisabledReason.values().length];
+        dataDisabledReasonCases = new int[DataDisabledReason.values().length];
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason[DataDisabledReason.DATA_DISABLED_REASON_USER.ordinal()] = 1;
+            dataDisabledReasonCases[DataDisabledReason.DATA_DISABLED_REASON_USER.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason[DataDisabledReason.DATA_DISABLED_REASON_POLICY.ordinal()] = 2;
+            dataDisabledReasonCases[DataDisabledReason.DATA_DISABLED_REASON_POLICY.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason[DataDisabledReason.DATA_DISABLED_REASON_CARRIER.ordinal()] = 3;
+            dataDisabledReasonCases[DataDisabledReason.DATA_DISABLED_REASON_CARRIER.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$DataDisabledReason[DataDisabledReason.DATA_DISABLED_REASON_THERMAL.ordinal()] = 4;
+            dataDisabledReasonCases[DataDisabledReason.DATA_DISABLED_REASON_THERMAL.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         // Allocated just before its own entries. The numbering runs from GPRS 1 through
         // FIVEG_UNKNOWN 22.
-        $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology = new int[RadioTechnology.values().length];
+        radioTechnologyCases = new int[RadioTechnology.values().length];
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.GPRS.ordinal()] = 1;
+            radioTechnologyCases[RadioTechnology.GPRS.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.GSM.ordinal()] = 2;
+            radioTechnologyCases[RadioTechnology.GSM.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EDGE.ordinal()] = 3;
+            radioTechnologyCases[RadioTechnology.EDGE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.IDEN.ordinal()] = 4;
+            radioTechnologyCases[RadioTechnology.IDEN.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.CDMA.ordinal()] = 5;
+            radioTechnologyCases[RadioTechnology.CDMA.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.XRTT.ordinal()] = 6;
+            radioTechnologyCases[RadioTechnology.XRTT.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EVDO0.ordinal()] = 7;
+            radioTechnologyCases[RadioTechnology.EVDO0.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EVDOA.ordinal()] = 8;
+            radioTechnologyCases[RadioTechnology.EVDOA.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EVDOB.ordinal()] = 9;
+            radioTechnologyCases[RadioTechnology.EVDOB.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.EHRPD.ordinal()] = 10;
+            radioTechnologyCases[RadioTechnology.EHRPD.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.UMTS.ordinal()] = 11;
+            radioTechnologyCases[RadioTechnology.UMTS.ordinal()] = 11;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.HSDPA.ordinal()] = 12;
+            radioTechnologyCases[RadioTechnology.HSDPA.ordinal()] = 12;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.HSUPA.ordinal()] = 13;
+            radioTechnologyCases[RadioTechnology.HSUPA.ordinal()] = 13;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.HSPA.ordinal()] = 14;
+            radioTechnologyCases[RadioTechnology.HSPA.ordinal()] = 14;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.HSPAP.ordinal()] = 15;
+            radioTechnologyCases[RadioTechnology.HSPAP.ordinal()] = 15;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.TD_SCDMA.ordinal()] = 16;
+            radioTechnologyCases[RadioTechnology.TD_SCDMA.ordinal()] = 16;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.LTE.ordinal()] = 17;
+            radioTechnologyCases[RadioTechnology.LTE.ordinal()] = 17;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.LTE_CA.ordinal()] = 18;
+            radioTechnologyCases[RadioTechnology.LTE_CA.ordinal()] = 18;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.IWLAN.ordinal()] = 19;
+            radioTechnologyCases[RadioTechnology.IWLAN.ordinal()] = 19;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.NR_5G.ordinal()] = 20;
+            radioTechnologyCases[RadioTechnology.NR_5G.ordinal()] = 20;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.FIVEG_LTE.ordinal()] = 21;
+            radioTechnologyCases[RadioTechnology.FIVEG_LTE.ordinal()] = 21;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tutelatechnologies$sdk$framework$RadioTechnology[RadioTechnology.FIVEG_UNKNOWN.ordinal()] = 22;
+            radioTechnologyCases[RadioTechnology.FIVEG_UNKNOWN.ordinal()] = 22;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -6,7 +6,6 @@ import android.os.Build;
 import androidx.appcompat.R;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.NetworkUtils;
 
 import java.io.BufferedInputStream;
@@ -50,9 +49,9 @@ public abstract class MediaUrlResolver {
 
     public MediaUrlResolver(String videoTestLink, NetworkEvent networkEvent) {
         this.videoTestLink = videoTestLink;
-        this.userAgent = networkEvent.firstLabel;
-        this.urlDecoderValues = networkEvent.pairs;
-        this.videoTestPattern = networkEvent.secondLabel;
+        this.userAgent = networkEvent.userAgent;
+        this.urlDecoderValues = networkEvent.urlDecoderValues;
+        this.videoTestPattern = networkEvent.videoTestPattern;
         // The cookie may contain \date\ and \rand\ placeholders, which createConnection fills in.
         this.cookie = networkEvent.payload;
     }
@@ -63,7 +62,7 @@ public abstract class MediaUrlResolver {
      *
      * @return the resolved URL, or {@code null} on failure.
      */
-    public String resolveRemotely(Context context, String baseUrl, String pathPrefix, String pathSuffix, String tempFilePrefix, String deployment) {
+    public String resolveRemotely(Context context, String baseUrl, String format, String quality, String payload, String deployment) {
         // The status is set before any work, so every exit from this method leaves
         // UNABLE_TO_EXTRACT_URL.
         status = com.tutelatechnologies.sdk.framework.ResolverStatus.UNABLE_TO_EXTRACT_URL;
@@ -74,16 +73,15 @@ public abstract class MediaUrlResolver {
         HttpsURLConnection connection = null;
         DataOutputStream dataOutputStream = null;
         try {
-            // A null prefix becomes an empty string; a null file ends the call before any
+            // A null payload becomes an empty string; a null file ends the call before any
             // connection is opened.
-            file = NetworkUtils.createTempFile(tempFilePrefix == null ? "" : tempFilePrefix, "_temp_", context);
+            file = NetworkUtils.createTempFile(payload == null ? "" : payload, "_temp_", context);
             if (file == null) {
                 return null;
             }
             fileInputStream = new FileInputStream(file);
-            connection = (HttpsURLConnection) new URL(String.format(Locale.ENGLISH, "%s%s/%s/%s?os=android&osVersion=%s&sdkVersion=%s", baseUrl, "v1", pathPrefix, pathSuffix, Build.VERSION.RELEASE, "11.1.3")).openConnection();
+            connection = (HttpsURLConnection) new URL(String.format(Locale.ENGLISH, "%s%s/%s/%s?os=android&osVersion=%s&sdkVersion=%s", baseUrl, "v1", format, quality, Build.VERSION.RELEASE, "11.1.3")).openConnection();
             FileUploader.configureConnection(connection);
-            DefaultMarker marker = com.tutelatechnologies.sdk.framework.Defaults.instance;
             dataOutputStream = new DataOutputStream(connection.getOutputStream());
             FileUploader.writeFilePart(dataOutputStream, fileInputStream, "payload", "payload", file);
             FileUploader.writeFormField(dataOutputStream, "deployment", deployment);
@@ -107,7 +105,6 @@ public abstract class MediaUrlResolver {
                 newValue.replace(commaPos, commaPos + 1, "]");
                 FileUploader.writeFormField(dataOutputStream, "videoURLDecoderValues", newValue.toString());
             }
-            boolean settingsEnabled = SdkSettings.enabled;
             FileUploader.writeFormField(dataOutputStream, "latitude", String.valueOf(GoogleLocationService.lastRoundedLat));
             FileUploader.writeFormField(dataOutputStream, "longitude", String.valueOf(GoogleLocationService.lastRoundedLng));
             // Ends the multipart body; it must come after the last form field.
@@ -227,9 +224,9 @@ public abstract class MediaUrlResolver {
     public Boolean isValidUrl(String str) {
         try {
             new URL(str);
-            return Boolean.valueOf(true);
+            return true;
         } catch (Exception e) {
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 
@@ -260,14 +257,11 @@ public abstract class MediaUrlResolver {
         if (urlDecoderValues.size() > 0) {
             String replacedUrl = url;
             for (String[] values : urlDecoderValues) {
-                String oldValue = values[0];
-                replacedUrl = replacedUrl.replace(oldValue, values[1]);
+                replacedUrl = replacedUrl.replace(values[0], values[1]);
             }
             return replacedUrl;
         }
-        String newValue = "&";
-        String oldValue = "\\u0026";
-        return url.replace(oldValue, newValue) ;
+        return url.replace("\\u0026", "&");
     }
 
     /**

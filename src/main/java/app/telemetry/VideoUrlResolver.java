@@ -15,7 +15,7 @@ public final class VideoUrlResolver extends MediaUrlResolver {
         this.videoName = test.name;
     }
 
-    public String resolve(Context context, String apiKey, String dk_key) {
+    public String resolve(Context context, String baseUrl, String deployment) {
         String tempContent = retrieveVideoPayload();
         String videoURL = null;
         String pattern = videoTestPattern;
@@ -27,14 +27,13 @@ public final class VideoUrlResolver extends MediaUrlResolver {
             tempURL = decodeUrl(tempURL);
             if (tempURL != null) {
                 videoURL = applyUrlDecoders(tempURL);
-                boolean valid = isValidUrl(videoURL);
-                if (!valid) {
+                if (!isValidUrl(videoURL)) {
                     videoURL = null;
                 }
             }
         }
         if (videoURL == null) {
-            videoURL = resolveRemotely(context, apiKey, String.valueOf(3), this.videoName, tempContent, dk_key);
+            videoURL = resolveRemotely(context, baseUrl, String.valueOf(3), this.videoName, tempContent, deployment);
         }
         return videoURL;
     }

@@ -22,13 +22,13 @@ import measurement.ScreenInfo
 import measurement.ServiceStateInfo
 import measurement.SignalInfo
 import measurement.SimCarrierInfo
-import measurement.SubscriptionInfo2
+import measurement.SubscriptionInfo
 import measurement.TelephonyFlags
 import measurement.TelephonySnapshot
 import measurement.TelephonyStateInfo
 import measurement.TracerouteReport
 import measurement.WcdmaCellInfo
-import measurement.WifiInfo2
+import measurement.WifiInfo
 
 import payload.Payload
 
@@ -90,14 +90,13 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         val deviceSdkInt = json.getString("device_sdk_int")
         // Each key fills the same field deviceReportToJson writes it from: ANDROID_VRS goes to
         // androidVersionName, app_version to appVersion, CLIENT_VRS_CODE to clientVrsCode and
-        // DC_VRS_CODE to versionCode. Go by the key rather than the local name, and rename a key
-        // on both sides together.
-        val app_version = json.getString("ANDROID_VRS")
-        val clientVersionCode = json.getString("app_version")
+        // DC_VRS_CODE to versionCode. Rename a key on both sides together.
+        val androidVersionName = json.getString("ANDROID_VRS")
+        val appVersion = json.getString("app_version")
         // CLIENT_VRS_CODE is the only Long here. getLong also accepts a numeric string and drops
         // any fraction, so 42.9 reads as 42.
-        val dcVrsCode = json.getLong("CLIENT_VRS_CODE")
-        val appVersionCode = json.getString("DC_VRS_CODE")
+        val clientVrsCode = json.getLong("CLIENT_VRS_CODE")
+        val versionCode = json.getString("DC_VRS_CODE")
         val dbVrsCode = json.getInt("DB_VRS_CODE")
         val reportConfigRevision = json.getInt("REPORT_CONFIG_REVISION")
         val reportConfigId = json.getInt("REPORT_CONFIG_ID")
@@ -223,7 +222,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val subscriptionInfo2 = style.t(json, "SUBSCRIPTIONS")?.takeIf{it.isNotBlank()}?.let {
+        val subscriptionInfo = style.t(json, "SUBSCRIPTIONS")?.takeIf{it.isNotBlank()}?.let {
             try {
                 val jsonObj = JSONObject(it)
                 val activeCount = style.r(jsonObj, "active_count")
@@ -232,10 +231,10 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val displayName = style.t(jsonObj, "display_name")
                 val subscriptionId = style.r(jsonObj, "subscription_id")
 
-                val is_data_sim = style.o(jsonObj, "is_data_sim")
-                val is_default_sim = style.o(jsonObj, "is_default_sim")
-                val is_sms_sim = style.o(jsonObj, "is_sms_sim")
-                val is_voice_sim = style.o(jsonObj, "is_voice_sim")
+                val isDataSim = style.o(jsonObj, "is_data_sim")
+                val isDefaultSim = style.o(jsonObj, "is_default_sim")
+                val isSmsSim = style.o(jsonObj, "is_sms_sim")
+                val isVoiceSim = style.o(jsonObj, "is_voice_sim")
 
                 val mccmncList = style.t(jsonObj, "mccmnc_list")
                 val networkId = style.t(jsonObj, "network_id")
@@ -244,16 +243,16 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val isEmbedded = style.o(jsonObj, "is_embedded")
                 val activeDataId = style.r(jsonObj, "active_data_id")
 
-                SubscriptionInfo2(
+                SubscriptionInfo(
                     active_count = activeCount,
                     carrier_name = carrierName,
                     data_roaming = dataRoaming,
                     display_name = displayName,
                     subscription_id = subscriptionId,
-                    is_data_sim = is_data_sim,
-                    is_default_sim = is_default_sim,
-                    is_sms_sim = is_sms_sim,
-                    is_voice_sim = is_voice_sim,
+                    is_data_sim = isDataSim,
+                    is_default_sim = isDefaultSim,
+                    is_sms_sim = isSmsSim,
+                    is_voice_sim = isVoiceSim,
                     mccmnc_list = mccmncList,
                     network_id = networkId,
                     slot_index = slotIndex,
@@ -314,7 +313,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         // EXPERIMENTAL is passed through as raw text like CELLS_INFO. Only SYSTEM_STATUS is
         // parsed, into an AppStandbyInfo.
         val experimentalInfo = style.t(json, "EXPERIMENTAL")
-        val appStandbyBucket = style.t(json, "SYSTEM_STATUS")?.takeIf { it.isNotBlank() }?.let {
+        val systemStatus = style.t(json, "SYSTEM_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
                 val foregroundAppProcess = style.o(obj, "foreground_app_process")
@@ -365,7 +364,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
 
                 val subscriptionId = style.r(wifiJson, "subscription_id")
 
-                WifiInfo2(
+                WifiInfo(
                     bssid = bssid,
                     frequency = frequency,
                     ssid = ssid,
@@ -404,7 +403,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val dhcpJson = JSONObject(it)
                 val dns1 = style.r(dhcpJson, "dns1")
                 val dns2 = style.r(dhcpJson, "dns2")
-                val dns3 = style.r(dhcpJson, "gateway")
+                val gateway = style.r(dhcpJson, "gateway")
                 val dhcpIp = style.r(dhcpJson, "dhcp_ip")
                 val leaseDur = style.r(dhcpJson, "lease_dur")
                 val netmask = style.r(dhcpJson, "netmask")
@@ -413,7 +412,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 DhcpInfo(
                     dns1 = dns1,
                     dns2 = dns2,
-                    gateway = dns3,
+                    gateway = gateway,
                     dhcp_ip = dhcpIp,
                     lease_dur = leaseDur,
                     netmask = netmask,
@@ -729,11 +728,11 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         val screenInfo = style.t(json, "SCREEN_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val is_screen_on = style.o(obj, "is_screen_on")
-                val is_screen_locked = style.o(obj, "is_screen_locked")
+                val isScreenOn = style.o(obj, "is_screen_on")
+                val isScreenLocked = style.o(obj, "is_screen_locked")
                 ScreenInfo(
-                    is_screen_on = is_screen_on,
-                    is_screen_locked = is_screen_locked
+                    is_screen_on = isScreenOn,
+                    is_screen_locked = isScreenLocked
                 )
             } catch (e: JSONException) {
                 null
@@ -834,11 +833,11 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val obj = JSONObject(it)
                 val lastPublicIp = style.t(obj, "last_public_ip")
                 val lastPublicIpTimestamp = style.s(obj, "last_public_ip_timestamp")
-                val lastPublic_ips = style.t(obj, "last_public_ips")
+                val lastPublicIps = style.t(obj, "last_public_ips")
                 PublicIpInfo(
                     last_public_ip = lastPublicIp,
                     last_public_ip_timestamp = lastPublicIpTimestamp,
-                    last_public_ips = lastPublic_ips
+                    last_public_ips = lastPublicIps
                 )
             } catch (e: JSONException) {
                 null
@@ -870,8 +869,8 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         return TelephonySnapshot(
             id = base.id, taskId = base.taskId, taskName = base.taskName, jobType = base.jobType,
             dataEndpoint = base.dataEndpoint, time = base.time,
-            deviceSdkInt = deviceSdkInt, appVersion = clientVersionCode, clientVrsCode = dcVrsCode,
-            versionCode = appVersionCode, androidVersionName = app_version,
+            deviceSdkInt = deviceSdkInt, appVersion = appVersion, clientVrsCode = clientVrsCode,
+            versionCode = versionCode, androidVersionName = androidVersionName,
             dbVrsCode = dbVrsCode, reportConfigRevision = reportConfigRevision, reportConfigId = reportConfigId,
             configHash = configHash, cohortId = cohortId,
 
@@ -879,11 +878,11 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             permissionState = permissionState,
             locationData = locationData,
             locationEnabledInfo = locationSettings,
-            subscriptionInfo2 = subscriptionInfo2,
+            subscriptionInfo = subscriptionInfo,
             telephonyStateInfo = telephonyData,
             telephonyFlags = telephonyFlags,
 
-            cellsInfo = cellsInfo, networkConnectionType = networkConnectionType, systemStatus = appStandbyBucket,
+            cellsInfo = cellsInfo, networkConnectionType = networkConnectionType, systemStatus = systemStatus,
             experimental = experimentalInfo,
 
             wifiInfo = wifiInfo,
@@ -960,7 +959,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         )
 
-        style.u(json, "SUBSCRIPTIONS", report.subscriptionInfo2?.toJsonString())
+        style.u(json, "SUBSCRIPTIONS", report.subscriptionInfo?.toJsonString())
 
         style.u(json, "TELEPHONY_DATA", report.telephonyStateInfo?.toJsonString())
 

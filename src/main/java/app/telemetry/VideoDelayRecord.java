@@ -2,8 +2,6 @@ package app.telemetry;
 
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
-import com.tutelatechnologies.sdk.framework.DefaultMarker;
-import com.tutelatechnologies.sdk.framework.DefaultValues;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +12,7 @@ import java.util.Locale;
  * Holds one set of video playback delays plus connection details and formats them as a bracketed,
  * comma-separated record. Any field still at -32768 was never filled in.
  */
-public class ConnectionInfo {
+public class VideoDelayRecord {
     public final String codecs;
     public final long endTime;
     public double averageDelay;
@@ -38,9 +36,8 @@ public class ConnectionInfo {
     public int cellCount;
     public int signalLevel;
 
-    public ConnectionInfo(long j2, long j3, String str, int i2, int i3, int i4, int i5) {
+    public VideoDelayRecord(long startTime, long endTime, String codecs, int bitrate, int width, int height, int frameRate) {
         this.videoDelays = new ArrayList<>();
-        DefaultValues resolvePlatformContext = DefaultMarker.defaults;
         this.maxDelay = -32768;
         this.minDelay = -32768;
         this.lastDelay = -32768;
@@ -53,13 +50,13 @@ public class ConnectionInfo {
         this.lac = -32768;
         this.videoCodec = -32768;
         this.valid = true;
-        this.startTime = j2;
-        this.endTime = j3;
-        this.codecs = str;
-        this.bitrate = i2;
-        this.width = i3;
-        this.height = i4;
-        this.frameRate = i5;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.codecs = codecs;
+        this.bitrate = bitrate;
+        this.width = width;
+        this.height = height;
+        this.frameRate = frameRate;
     }
 
     @Override
@@ -80,30 +77,25 @@ public class ConnectionInfo {
             this.averageDelay = (sum / count / 1000.0d);
             // After sorting, the last element is the largest delay, so lastSample holds the
             // maximum and firstSample the minimum.
-            double longValue2 = (double) this.videoDelays.get(this.videoDelays.size() - 1).longValue();
-            this.lastSample = (longValue2 / 1000.0d);
-            double longValue3 = (double) this.videoDelays.get(0).longValue();
-            this.firstSample = (longValue3 / 1000.0d);
+            this.lastSample = this.videoDelays.get(this.videoDelays.size() - 1) / 1000.0d;
+            this.firstSample = this.videoDelays.get(0) / 1000.0d;
         }
 
-        DefaultValues resolvePlatformContext = DefaultMarker.defaults;
-        String[] strArr = Util.splitCodecs(this.codecs);
         // First video codec of the list, or the placeholder when there is none.
-        String str = "-32768";
-        for (String str2 : strArr) {
-            String mediaMimeType = MimeTypes.getMediaMimeType(str2);
+        String codec = "-32768";
+        for (String candidate : Util.splitCodecs(this.codecs)) {
+            String mediaMimeType = MimeTypes.getMediaMimeType(candidate);
             if (mediaMimeType != null && MimeTypes.isVideo(mediaMimeType)) {
-                str = str2;
+                codec = candidate;
                 break;
             }
         }
         // Codecs containing list separators would break the output format.
-        if (str != null && str.matches(".*[\\[,\\]].*")) {
-            DefaultValues t = DefaultMarker.defaults;
-            str = "-32768";
+        if (codec != null && codec.matches(".*[\\[,\\]].*")) {
+            codec = "-32768";
         }
         // The argument order defines the record layout. Bitrate is printed divided by 1000, so
         // 2500000 becomes 2500.0.
-        return String.format(Locale.ENGLISH, "[%d,%d,%d,%d,%d,%s,%s,%s,%d,%s,%d,%s,%d,%d,%d]", this.lastDelay, this.minDelay, this.maxDelay, this.signalLevel, this.networkType, this.averageDelay, this.firstSample, this.lastSample, this.cellCount, str, this.lac, this.bitrate / 1000.0d, this.width, this.height, this.frameRate);
+        return String.format(Locale.ENGLISH, "[%d,%d,%d,%d,%d,%s,%s,%s,%d,%s,%d,%s,%d,%d,%d]", this.lastDelay, this.minDelay, this.maxDelay, this.signalLevel, this.networkType, this.averageDelay, this.firstSample, this.lastSample, this.cellCount, codec, this.lac, this.bitrate / 1000.0d, this.width, this.height, this.frameRate);
     }
 }

@@ -10,17 +10,17 @@ import java.util.Locale;
  * Extracts a playable media URL from a fetched payload using a mode-specific pattern and decoding.
  * Every path falls back to resolveRemotely when no valid URL results.
  */
-public class VideoUrlResolver2
+public class StreamingSiteUrlResolver
   extends MediaUrlResolver
 {
   public final int mode;
   public final int format;
   public final String quality;
 
-  public VideoUrlResolver2(NetworkEvent anEvent, int type)
+  public StreamingSiteUrlResolver(NetworkEvent anEvent, int mode)
   {
     super(anEvent.url, anEvent);
-    this.mode = type;
+    this.mode = mode;
     this.quality = anEvent.name;
     this.format = anEvent.type;
   }
@@ -38,7 +38,7 @@ public class VideoUrlResolver2
     case 0: 
       if (videoTestPattern == null) {
         if (this.format == 1) {
-          pattern = String.format(Locale.ENGLISH, "\"itag\":%s,\"url\":\"([^\"]+)\"", new Object[] { this.quality });
+          pattern = String.format(Locale.ENGLISH, "\"itag\":%s,\"url\":\"([^\"]+)\"", this.quality);
         } else if (this.format == 5) {
           pattern = "dashManifestUrl.*?(https:\\/\\/.*?)\"";
         } else {
@@ -49,9 +49,9 @@ public class VideoUrlResolver2
     default: 
       if (videoTestPattern == null) {
         if (this.quality.equals("0")) {
-          pattern = String.format(Locale.ENGLISH, "%s%s", new Object[] { "sd_src", this.format != 2 ? ":\"(https:.*?)\"" : ":\"(https:\\/\\/.*?.mp4.*?)\"," });
+          pattern = String.format(Locale.ENGLISH, "%s%s", "sd_src", this.format != 2 ? ":\"(https:.*?)\"" : ":\"(https:\\/\\/.*?.mp4.*?)\",");
         } else if (this.quality.equals("1")) {
-          pattern = String.format(Locale.ENGLISH, "%s%s", new Object[] { "hd_src", this.format != 2 ? ":\"(https:.*?)\"" : ":\"(https:\\/\\/.*?.mp4.*?)\"," });
+          pattern = String.format(Locale.ENGLISH, "%s%s", "hd_src", this.format != 2 ? ":\"(https:.*?)\"" : ":\"(https:\\/\\/.*?.mp4.*?)\",");
         } else {
           pattern = "<meta\\sproperty=\"og:video\"\\scontent=\"(https:\\/\\/.*?.mp4.*?)\"\\s/>";
         }
@@ -99,7 +99,7 @@ public class VideoUrlResolver2
    * Mode 0 retries the match on the URL-decoded payload and contains exceptions. Mode 1 tries only
    * videoTestPattern. Other modes always pass format 2 to the remote fallback.
    */
-  public String resolve(Context context, String url, String referrer)
+  public String resolve(Context context, String baseUrl, String deployment)
   {
     switch (this.mode) {
     case 0: 
@@ -109,8 +109,8 @@ public class VideoUrlResolver2
           String pattern = buildPattern();
           String media = matchFirstGroup(payload, pattern);
           if (media == null) {
-            String uPayload = decodeUrl(payload);
-            media = matchFirstGroup(uPayload, pattern);
+            String decodedPayload = decodeUrl(payload);
+            media = matchFirstGroup(decodedPayload, pattern);
           }
           if (media != null) {
             try {
@@ -130,23 +130,23 @@ public class VideoUrlResolver2
         }
       }
       // The remote fallback also receives the payload, which may be null.
-      return resolveRemotely(context, url, String.valueOf(this.format), this.quality, payload, referrer);
+      return resolveRemotely(context, baseUrl, String.valueOf(this.format), this.quality, payload, deployment);
 
     case 1: 
       payload = retrieveVideoPayload();
       if (videoTestPattern != null) {
         String media = matchFirstGroup(payload, videoTestPattern);
         if (media != null) {
-          String vids = decodeUrl(media);
-          if (vids != null) {
-            String playUrl = applyUrlDecoders(vids);
+          String decodedMedia = decodeUrl(media);
+          if (decodedMedia != null) {
+            String playUrl = applyUrlDecoders(decodedMedia);
             if (isValidUrl(playUrl)) {
               return playUrl;
             }
           }
         }
       }
-      return resolveRemotely(context, url, String.valueOf(this.format), this.quality, payload, referrer);
+      return resolveRemotely(context, baseUrl, String.valueOf(this.format), this.quality, payload, deployment);
     }
 
     String payload = retrieveVideoPayload();
@@ -161,6 +161,6 @@ public class VideoUrlResolver2
         }
       }
     }
-    return resolveRemotely(context, url, String.valueOf(2), this.quality, payload, referrer);
+    return resolveRemotely(context, baseUrl, String.valueOf(2), this.quality, payload, deployment);
   }
 }
