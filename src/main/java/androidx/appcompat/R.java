@@ -1,12 +1,6 @@
 package androidx.appcompat;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /** The app's own obfuscated resource holders: static nested classes with the members the code calls. */
 public final class R {
@@ -36,47 +30,6 @@ public final class R {
     }
 
     public static final class style {
-        // report and config JSON: each getter gives null for an absent or null key and throws
-        // JSONException for a value of another type
-        public static String t(JSONObject json, String key) throws JSONException {
-            return json.isNull(key) ? null : json.getString(key);
-        }
-
-        public static Integer r(JSONObject json, String key) throws JSONException {
-            return json.isNull(key) ? null : json.getInt(key);
-        }
-
-        public static Long s(JSONObject json, String key) throws JSONException {
-            return json.isNull(key) ? null : json.getLong(key);
-        }
-
-        public static Boolean o(JSONObject json, String key) throws JSONException {
-            return json.isNull(key) ? null : json.getBoolean(key);
-        }
-
-        public static Double p(JSONObject json, String key) throws JSONException {
-            return json.isNull(key) ? null : json.getDouble(key);
-        }
-
-        public static Float q(JSONObject json, String key) throws JSONException {
-            return json.isNull(key) ? null : (float) json.getDouble(key);
-        }
-
-        /** Puts the value only when it is non-null. */
-        public static void u(JSONObject json, String key, Object value) throws JSONException {
-            if (value != null) json.put(key, value);
-        }
-
-        public static List<String> z(JSONArray array) throws JSONException {
-            List<String> list = new ArrayList<>(array.length());
-            for (int n = 0; n < array.length(); n++) list.add(array.getString(n));
-            return list;
-        }
-
-        public static JSONArray x(List<String> list) {
-            return new JSONArray(list);
-        }
-
         // Database and export
         /** Opens the SDK's database (read-only when asked) and says whether it is open. */
         public static boolean n(boolean readOnly) {

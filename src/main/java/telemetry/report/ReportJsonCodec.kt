@@ -1,6 +1,6 @@
 package telemetry.report
 
-import androidx.appcompat.R.style
+import app.json.JsonFields
 
 import measurement.AppStandbyInfo
 import measurement.BatteryInfo
@@ -106,7 +106,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
 
         // CELLS_INFO is carried as raw text and never parsed here, so its content is not checked
         // on decode.
-        val cellsInfo = style.t(json, "CELLS_INFO")
+        val cellsInfo = JsonFields.stringOrNull(json, "CELLS_INFO")
         // NETWORK_CONNECTION_TYPE is optional: a missing key, or a value that cannot be read as a
         // number, gives -1.
         val networkConnectionType = json.optInt("NETWORK_CONNECTION_TYPE", -1)
@@ -117,24 +117,24 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         // or reading one of its fields also turns this section alone into null. One damaged
         // section therefore never rejects the whole report, and every section below follows the
         // same rule.
-        val serviceState = style.t(json, "SERVICE_STATE")?.takeIf{it.isNotBlank()}?.let {
+        val serviceState = JsonFields.stringOrNull(json, "SERVICE_STATE")?.takeIf{it.isNotBlank()}?.let {
             try {
                 val serviceStateJson = JSONObject(it)
                 // is_manual and is_roaming use getBoolean, which throws when the key is missing or
                 // not a boolean. Either case sets the entire service state to null, not just that
                 // one field.
                 val isManual = serviceStateJson.getBoolean("is_manual")
-                val operatorAlphaLong =  style.t(serviceStateJson, "operator_alpha_long")
-                val operatorNumeric = style.t(serviceStateJson, "operator_numeric")
+                val operatorAlphaLong =  JsonFields.stringOrNull(serviceStateJson, "operator_alpha_long")
+                val operatorNumeric = JsonFields.stringOrNull(serviceStateJson, "operator_numeric")
                 val isRoaming = serviceStateJson.getBoolean("is_roaming")
-                val state = style.r(serviceStateJson, "state")
+                val state = JsonFields.intOrNull(serviceStateJson, "state")
 
-                val isUsingCarrierAggregation = style.o(serviceStateJson, "is_using_carrier_aggregation")
-                val serviceStateContent = style.t(serviceStateJson, "service_state_content")
-                val cellBandwidths = style.t(serviceStateJson, "cell_bandwidths")
+                val isUsingCarrierAggregation = JsonFields.booleanOrNull(serviceStateJson, "is_using_carrier_aggregation")
+                val serviceStateContent = JsonFields.stringOrNull(serviceStateJson, "service_state_content")
+                val cellBandwidths = JsonFields.stringOrNull(serviceStateJson, "cell_bandwidths")
 
-                val serviceStateUpdateTime = style.s(serviceStateJson, "service_state_update_time")
-                val networkRegistrationInfo = style.t(serviceStateJson, "network_registration_info")
+                val serviceStateUpdateTime = JsonFields.longOrNull(serviceStateJson, "service_state_update_time")
+                val networkRegistrationInfo = JsonFields.stringOrNull(serviceStateJson, "network_registration_info")
 
                 ServiceStateInfo(
                     is_manual = isManual,
@@ -155,7 +155,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val permissionState = style.t(json, "PERMISSION_STATE")?.takeIf{it.isNotBlank()}?.let {
+        val permissionState = JsonFields.stringOrNull(json, "PERMISSION_STATE")?.takeIf{it.isNotBlank()}?.let {
             try {
                 val permissionJson = JSONObject(it)
                 // These three flags use getInt, so each must be present and numeric. If any one
@@ -163,7 +163,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val hasReadPhoneState = permissionJson.getInt("has_read_phone_state")
                 val hasFineLocation = permissionJson.getInt("has_fine_location")
                 val hasCoarseLocation = permissionJson.getInt("has_coarse_location")
-                val hasAccessBackgroundLocation = style.r(permissionJson, "has_access_background_location")
+                val hasAccessBackgroundLocation = JsonFields.intOrNull(permissionJson, "has_access_background_location")
 
                 PermissionState(
                     has_read_phone_state = hasReadPhoneState,
@@ -177,20 +177,20 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val locationData = style.t(json, "LOCATION_DATA")?.takeIf{it.isNotBlank()}?.let {
+        val locationData = JsonFields.stringOrNull(json, "LOCATION_DATA")?.takeIf{it.isNotBlank()}?.let {
             try {
                 val locationDataJson = JSONObject(it)
                 // Location values are read individually. A parse failure of the section text makes
                 // the whole location null rather than leaving some coordinates unset.
-                val altitude = style.p(locationDataJson, "altitude")
-                val latitude = style.p(locationDataJson, "latitude")
-                val longitude = style.p(locationDataJson, "longitude")
-                val accuracy = style.p(locationDataJson, "accuracy")
-                val age = style.s(locationDataJson, "age")
-                val mockingEnabled = style.o(locationDataJson, "mocking_enabled")
-                val speed = style.p(locationDataJson, "speed")
-                val time = style.s(locationDataJson, "time")
-                val provider = style.t(locationDataJson, "provider")
+                val altitude = JsonFields.doubleOrNull(locationDataJson, "altitude")
+                val latitude = JsonFields.doubleOrNull(locationDataJson, "latitude")
+                val longitude = JsonFields.doubleOrNull(locationDataJson, "longitude")
+                val accuracy = JsonFields.doubleOrNull(locationDataJson, "accuracy")
+                val age = JsonFields.longOrNull(locationDataJson, "age")
+                val mockingEnabled = JsonFields.booleanOrNull(locationDataJson, "mocking_enabled")
+                val speed = JsonFields.doubleOrNull(locationDataJson, "speed")
+                val time = JsonFields.longOrNull(locationDataJson, "time")
+                val provider = JsonFields.stringOrNull(locationDataJson, "provider")
 
                 LocationInfo(
                     altitude = altitude,
@@ -210,10 +210,10 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
 
         // Only location_enabled is read, which is the single key deviceReportToJson puts into
         // LOCATION_SETTINGS.
-        val locationSettings = style.t(json, "LOCATION_SETTINGS")?.takeIf{it.isNotBlank()}?.let {
+        val locationSettings = JsonFields.stringOrNull(json, "LOCATION_SETTINGS")?.takeIf{it.isNotBlank()}?.let {
             try {
                 val locationSettingsJson = JSONObject(it)
-                val locationEnabled = style.o(locationSettingsJson, "location_enabled")
+                val locationEnabled = JsonFields.booleanOrNull(locationSettingsJson, "location_enabled")
 
                 LocationEnabledInfo(
                     location_enabled = locationEnabled
@@ -223,26 +223,26 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val subscriptionInfo2 = style.t(json, "SUBSCRIPTIONS")?.takeIf{it.isNotBlank()}?.let {
+        val subscriptionInfo2 = JsonFields.stringOrNull(json, "SUBSCRIPTIONS")?.takeIf{it.isNotBlank()}?.let {
             try {
                 val jsonObj = JSONObject(it)
-                val activeCount = style.r(jsonObj, "active_count")
-                val carrierName = style.t(jsonObj, "carrier_name")
-                val dataRoaming = style.r(jsonObj, "data_roaming")
-                val displayName = style.t(jsonObj, "display_name")
-                val subscriptionId = style.r(jsonObj, "subscription_id")
+                val activeCount = JsonFields.intOrNull(jsonObj, "active_count")
+                val carrierName = JsonFields.stringOrNull(jsonObj, "carrier_name")
+                val dataRoaming = JsonFields.intOrNull(jsonObj, "data_roaming")
+                val displayName = JsonFields.stringOrNull(jsonObj, "display_name")
+                val subscriptionId = JsonFields.intOrNull(jsonObj, "subscription_id")
 
-                val is_data_sim = style.o(jsonObj, "is_data_sim")
-                val is_default_sim = style.o(jsonObj, "is_default_sim")
-                val is_sms_sim = style.o(jsonObj, "is_sms_sim")
-                val is_voice_sim = style.o(jsonObj, "is_voice_sim")
+                val is_data_sim = JsonFields.booleanOrNull(jsonObj, "is_data_sim")
+                val is_default_sim = JsonFields.booleanOrNull(jsonObj, "is_default_sim")
+                val is_sms_sim = JsonFields.booleanOrNull(jsonObj, "is_sms_sim")
+                val is_voice_sim = JsonFields.booleanOrNull(jsonObj, "is_voice_sim")
 
-                val mccmncList = style.t(jsonObj, "mccmnc_list")
-                val networkId = style.t(jsonObj, "network_id")
-                val slotIndex = style.r(jsonObj, "slot_index")
-                val cardId = style.r(jsonObj, "card_id")
-                val isEmbedded = style.o(jsonObj, "is_embedded")
-                val activeDataId = style.r(jsonObj, "active_data_id")
+                val mccmncList = JsonFields.stringOrNull(jsonObj, "mccmnc_list")
+                val networkId = JsonFields.stringOrNull(jsonObj, "network_id")
+                val slotIndex = JsonFields.intOrNull(jsonObj, "slot_index")
+                val cardId = JsonFields.intOrNull(jsonObj, "card_id")
+                val isEmbedded = JsonFields.booleanOrNull(jsonObj, "is_embedded")
+                val activeDataId = JsonFields.intOrNull(jsonObj, "active_data_id")
 
                 SubscriptionInfo2(
                     active_count = activeCount,
@@ -266,7 +266,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val telephonyData = style.t(json, "TELEPHONY_DATA")?.takeIf { it.isNotBlank() }?.let {
+        val telephonyData = JsonFields.stringOrNull(json, "TELEPHONY_DATA")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val jsonObj = JSONObject(it)
                 // call_state, data_activity, data_state and is_network_roaming use the throwing
@@ -275,18 +275,18 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 val dataActivity = jsonObj.getInt("data_activity")
                 val dataState = jsonObj.getInt("data_state")
                 val isNetworkRoaming = jsonObj.getBoolean("is_network_roaming")
-                val networkOperator = style.t(jsonObj, "network_operator")
-                val simOperator = style.t(jsonObj, "sim_operator")
-                val networkOperatorName = style.t(jsonObj, "network_operator_name")
-                val simOperatorName = style.t(jsonObj, "sim_operator_name")
-                val networkType = style.r(jsonObj, "network_type")
-                val voiceNetworkType = style.r(jsonObj, "voice_network_type")
-                val activeModemCount = style.r(jsonObj, "active_modem_count")
-                val supportedModemCount = style.r(jsonObj, "supported_modem_count")
-                val isDataCapable = style.o(jsonObj, "is_data_capable")
-                val isDataConnectionAllowed = style.o(jsonObj, "is_data_connection_allowed")
-                val dataDisabledReasons = style.t(jsonObj, "data_disabled_reasons")
-                val capabilitySlicingSupported = style.o(jsonObj, "capability_slicing_supported")
+                val networkOperator = JsonFields.stringOrNull(jsonObj, "network_operator")
+                val simOperator = JsonFields.stringOrNull(jsonObj, "sim_operator")
+                val networkOperatorName = JsonFields.stringOrNull(jsonObj, "network_operator_name")
+                val simOperatorName = JsonFields.stringOrNull(jsonObj, "sim_operator_name")
+                val networkType = JsonFields.intOrNull(jsonObj, "network_type")
+                val voiceNetworkType = JsonFields.intOrNull(jsonObj, "voice_network_type")
+                val activeModemCount = JsonFields.intOrNull(jsonObj, "active_modem_count")
+                val supportedModemCount = JsonFields.intOrNull(jsonObj, "supported_modem_count")
+                val isDataCapable = JsonFields.booleanOrNull(jsonObj, "is_data_capable")
+                val isDataConnectionAllowed = JsonFields.booleanOrNull(jsonObj, "is_data_connection_allowed")
+                val dataDisabledReasons = JsonFields.stringOrNull(jsonObj, "data_disabled_reasons")
+                val capabilitySlicingSupported = JsonFields.booleanOrNull(jsonObj, "capability_slicing_supported")
 
                 TelephonyStateInfo(
                     call_state = callState,
@@ -313,15 +313,15 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
 
         // EXPERIMENTAL is passed through as raw text like CELLS_INFO. Only SYSTEM_STATUS is
         // parsed, into an AppStandbyInfo.
-        val experimentalInfo = style.t(json, "EXPERIMENTAL")
-        val appStandbyBucket = style.t(json, "SYSTEM_STATUS")?.takeIf { it.isNotBlank() }?.let {
+        val experimentalInfo = JsonFields.stringOrNull(json, "EXPERIMENTAL")
+        val appStandbyBucket = JsonFields.stringOrNull(json, "SYSTEM_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val foregroundAppProcess = style.o(obj, "foreground_app_process")
-                val isDeviceIdle = style.o(obj, "is_device_idle")
-                val isPowerSaveMode = style.o(obj, "is_power_save_mode")
-                val isAppInactive = style.o(obj, "is_app_inactive")
-                val appStandbyBucket = style.r(obj, "app_standby_bucket")
+                val foregroundAppProcess = JsonFields.booleanOrNull(obj, "foreground_app_process")
+                val isDeviceIdle = JsonFields.booleanOrNull(obj, "is_device_idle")
+                val isPowerSaveMode = JsonFields.booleanOrNull(obj, "is_power_save_mode")
+                val isAppInactive = JsonFields.booleanOrNull(obj, "is_app_inactive")
+                val appStandbyBucket = JsonFields.intOrNull(obj, "app_standby_bucket")
 
                 AppStandbyInfo(
                     foreground_app_process = foregroundAppProcess,
@@ -335,35 +335,35 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val wifiInfo = style.t(json, "WIFI_STATUS")?.takeIf { it.isNotBlank() }?.let {
+        val wifiInfo = JsonFields.stringOrNull(json, "WIFI_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val wifiJson = JSONObject(it)
-                val bssid = style.t(wifiJson, "bssid")
-                val frequency = style.r(wifiJson, "frequency")
-                val ssid = style.t(wifiJson, "ssid")
-                val isHiddenSsid = style.o(wifiJson, "is_hidden_ssid")
-                val linkPsd = style.r(wifiJson, "link_psd")
-                val rssi = style.r(wifiJson, "rssi")
-                val ip = style.r(wifiJson, "ip")
-                val supplicantState = style.t(wifiJson, "supplicant_state")
+                val bssid = JsonFields.stringOrNull(wifiJson, "bssid")
+                val frequency = JsonFields.intOrNull(wifiJson, "frequency")
+                val ssid = JsonFields.stringOrNull(wifiJson, "ssid")
+                val isHiddenSsid = JsonFields.booleanOrNull(wifiJson, "is_hidden_ssid")
+                val linkPsd = JsonFields.intOrNull(wifiJson, "link_psd")
+                val rssi = JsonFields.intOrNull(wifiJson, "rssi")
+                val ip = JsonFields.intOrNull(wifiJson, "ip")
+                val supplicantState = JsonFields.stringOrNull(wifiJson, "supplicant_state")
 
-                val capabilities = style.t(wifiJson, "capabilities")
-                val centerFq0 = style.r(wifiJson, "center_fq_0")
-                val centerFq1 = style.r(wifiJson, "center_fq_1")
-                val channelWidth = style.r(wifiJson, "channel_width")
+                val capabilities = JsonFields.stringOrNull(wifiJson, "capabilities")
+                val centerFq0 = JsonFields.intOrNull(wifiJson, "center_fq_0")
+                val centerFq1 = JsonFields.intOrNull(wifiJson, "center_fq_1")
+                val channelWidth = JsonFields.intOrNull(wifiJson, "channel_width")
 
-                val freq = style.r(wifiJson, "freq")
-                val is80211mcResponder = style.o(wifiJson, "is_80211mc_responder")
-                val isPasspoint = style.o(wifiJson, "is_passpoint")
-                val level = style.r(wifiJson, "level")
-                val operatorName = style.t(wifiJson, "operator_name")
-                val venueName = style.t(wifiJson, "venue_name")
+                val freq = JsonFields.intOrNull(wifiJson, "freq")
+                val is80211mcResponder = JsonFields.booleanOrNull(wifiJson, "is_80211mc_responder")
+                val isPasspoint = JsonFields.booleanOrNull(wifiJson, "is_passpoint")
+                val level = JsonFields.intOrNull(wifiJson, "level")
+                val operatorName = JsonFields.stringOrNull(wifiJson, "operator_name")
+                val venueName = JsonFields.stringOrNull(wifiJson, "venue_name")
 
-                val scanAge = style.s(wifiJson, "scan_age")
-                val wifiOn = style.o(wifiJson, "wifi_on")
-                val wifiStandard = style.r(wifiJson, "wifi_standard")
+                val scanAge = JsonFields.longOrNull(wifiJson, "scan_age")
+                val wifiOn = JsonFields.booleanOrNull(wifiJson, "wifi_on")
+                val wifiStandard = JsonFields.intOrNull(wifiJson, "wifi_standard")
 
-                val subscriptionId = style.r(wifiJson, "subscription_id")
+                val subscriptionId = JsonFields.intOrNull(wifiJson, "subscription_id")
 
                 WifiInfo2(
                     bssid = bssid,
@@ -399,16 +399,16 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val dhcpInfo = style.t(json, "DHCP_STATUS")?.takeIf { it.isNotBlank() }?.let {
+        val dhcpInfo = JsonFields.stringOrNull(json, "DHCP_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val dhcpJson = JSONObject(it)
-                val dns1 = style.r(dhcpJson, "dns1")
-                val dns2 = style.r(dhcpJson, "dns2")
-                val dns3 = style.r(dhcpJson, "gateway")
-                val dhcpIp = style.r(dhcpJson, "dhcp_ip")
-                val leaseDur = style.r(dhcpJson, "lease_dur")
-                val netmask = style.r(dhcpJson, "netmask")
-                val serverAddress = style.r(dhcpJson, "server_address")
+                val dns1 = JsonFields.intOrNull(dhcpJson, "dns1")
+                val dns2 = JsonFields.intOrNull(dhcpJson, "dns2")
+                val dns3 = JsonFields.intOrNull(dhcpJson, "gateway")
+                val dhcpIp = JsonFields.intOrNull(dhcpJson, "dhcp_ip")
+                val leaseDur = JsonFields.intOrNull(dhcpJson, "lease_dur")
+                val netmask = JsonFields.intOrNull(dhcpJson, "netmask")
+                val serverAddress = JsonFields.intOrNull(dhcpJson, "server_address")
 
                 DhcpInfo(
                     dns1 = dns1,
@@ -425,54 +425,54 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         }
 
 
-        val networkCapabilityInfo = style.t(json, "NETWORK_CAPABILITY")?.takeIf { it.isNotBlank() }?.let {
+        val networkCapabilityInfo = JsonFields.stringOrNull(json, "NETWORK_CAPABILITY")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val isCaptivePortal = style.o(obj, "is_captive_portal")
-                val isCbsReachable = style.o(obj, "is_cbs_reachable")
-                val isDunEmergencyReachable = style.o(obj, "is_dun_emergency_reachable")
+                val isCaptivePortal = JsonFields.booleanOrNull(obj, "is_captive_portal")
+                val isCbsReachable = JsonFields.booleanOrNull(obj, "is_cbs_reachable")
+                val isDunEmergencyReachable = JsonFields.booleanOrNull(obj, "is_dun_emergency_reachable")
 
                 // JSONObject keys are case-sensitive, so this mixed-case key must match the writer
                 // of the section character for character, or the value is not found.
-                val isEimsEmergencyReachable = style.o(obj, "is_eims_emergencyReachable")
-                val isRunningForeground = style.o(obj, "is_running_foreground")
-                val isFotaReachable = style.o(obj, "is_fota_reachable")
+                val isEimsEmergencyReachable = JsonFields.booleanOrNull(obj, "is_eims_emergencyReachable")
+                val isRunningForeground = JsonFields.booleanOrNull(obj, "is_running_foreground")
+                val isFotaReachable = JsonFields.booleanOrNull(obj, "is_fota_reachable")
 
-                val isIaReachable = style.o(obj, "is_ia_reachable")
-                val isImsReachable = style.o(obj, "is_ims_reachable")
-                val isInternetReachable = style.o(obj, "is_internet_reachable")
+                val isIaReachable = JsonFields.booleanOrNull(obj, "is_ia_reachable")
+                val isImsReachable = JsonFields.booleanOrNull(obj, "is_ims_reachable")
+                val isInternetReachable = JsonFields.booleanOrNull(obj, "is_internet_reachable")
 
-                val isMmsReachable = style.o(obj, "is_mms_reachable")
-                val isNotCongested = style.o(obj, "is_not_congested")
-                val isNotMetered = style.o(obj, "is_not_metered")
+                val isMmsReachable = JsonFields.booleanOrNull(obj, "is_mms_reachable")
+                val isNotCongested = JsonFields.booleanOrNull(obj, "is_not_congested")
+                val isNotMetered = JsonFields.booleanOrNull(obj, "is_not_metered")
 
-                val isNotRestricted = style.o(obj, "is_not_restricted")
-                val isNotRoaming = style.o(obj, "is_not_roaming")
-                val isNotSuspended = style.o(obj, "is_not_suspended")
+                val isNotRestricted = JsonFields.booleanOrNull(obj, "is_not_restricted")
+                val isNotRoaming = JsonFields.booleanOrNull(obj, "is_not_roaming")
+                val isNotSuspended = JsonFields.booleanOrNull(obj, "is_not_suspended")
 
-                val isNotVpn = style.o(obj, "is_not_vpn")
-                val isRcsReachable = style.o(obj, "is_rcs_reachable")
-                val isSuplReachable = style.o(obj, "is_supl_reachable")
+                val isNotVpn = JsonFields.booleanOrNull(obj, "is_not_vpn")
+                val isRcsReachable = JsonFields.booleanOrNull(obj, "is_rcs_reachable")
+                val isSuplReachable = JsonFields.booleanOrNull(obj, "is_supl_reachable")
 
-                val isTrusted = style.o(obj, "is_trusted")
-                val isValidated = style.o(obj, "is_validated")
-                val isWifiP2pReachable = style.o(obj, "is_wifi_p2p_reachable")
+                val isTrusted = JsonFields.booleanOrNull(obj, "is_trusted")
+                val isValidated = JsonFields.booleanOrNull(obj, "is_validated")
+                val isWifiP2pReachable = JsonFields.booleanOrNull(obj, "is_wifi_p2p_reachable")
 
-                val isXcapReachable = style.o(obj, "is_xcap_reachable")
-                val isTransportBluetooth = style.o(obj, "is_transport_bluetooth")
-                val isTransportCellular = style.o(obj, "is_transport_cellular")
+                val isXcapReachable = JsonFields.booleanOrNull(obj, "is_xcap_reachable")
+                val isTransportBluetooth = JsonFields.booleanOrNull(obj, "is_transport_bluetooth")
+                val isTransportCellular = JsonFields.booleanOrNull(obj, "is_transport_cellular")
 
-                val isTransportEthernet = style.o(obj, "is_transport_ethernet")
-                val isTransportLowpan = style.o(obj, "is_transport_lowpan")
-                val isTransportVpn = style.o(obj, "is_transport_vpn")
-                val isTransportWifi = style.o(obj, "is_transport_wifi")
-                val isTransportWifiAware = style.o(obj, "is_transport_wifi_aware")
+                val isTransportEthernet = JsonFields.booleanOrNull(obj, "is_transport_ethernet")
+                val isTransportLowpan = JsonFields.booleanOrNull(obj, "is_transport_lowpan")
+                val isTransportVpn = JsonFields.booleanOrNull(obj, "is_transport_vpn")
+                val isTransportWifi = JsonFields.booleanOrNull(obj, "is_transport_wifi")
+                val isTransportWifiAware = JsonFields.booleanOrNull(obj, "is_transport_wifi_aware")
 
-                val upstreamBandwidthKbps = style.r(obj, "upstream_bandwidth_kbps")
-                val downstreamBandwidthKbps = style.r(obj, "downstream_bandwidth_kbps")
+                val upstreamBandwidthKbps = JsonFields.intOrNull(obj, "upstream_bandwidth_kbps")
+                val downstreamBandwidthKbps = JsonFields.intOrNull(obj, "downstream_bandwidth_kbps")
 
-                val isNetworkEnterprise = style.o(obj, "is_network_enterprise")
-                val isConnectedToHeadUnit = style.o(obj, "is_connected_to_head_unit")
+                val isNetworkEnterprise = JsonFields.booleanOrNull(obj, "is_network_enterprise")
+                val isConnectedToHeadUnit = JsonFields.booleanOrNull(obj, "is_connected_to_head_unit")
 
                 NetworkCapabilitiesInfo(
                     is_captive_portal = isCaptivePortal,
@@ -525,19 +525,19 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val batteryInfo = style.t(json, "BATTERY_STATUS")?.takeIf { it.isNotBlank() }?.let {
+        val batteryInfo = JsonFields.stringOrNull(json, "BATTERY_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val batteryJson = JSONObject(it)
-                val currentBatteryLevel = style.r(batteryJson, "current_battery_level")
-                val currentBatteryScale = style.r(batteryJson, "current_battery_scale")
-                val currentBatteryPlugged = style.r(batteryJson, "current_battery_plugged")
-                val currentBatteryStatus = style.r(batteryJson, "current_battery_status")
+                val currentBatteryLevel = JsonFields.intOrNull(batteryJson, "current_battery_level")
+                val currentBatteryScale = JsonFields.intOrNull(batteryJson, "current_battery_scale")
+                val currentBatteryPlugged = JsonFields.intOrNull(batteryJson, "current_battery_plugged")
+                val currentBatteryStatus = JsonFields.intOrNull(batteryJson, "current_battery_status")
 
-                val currentBatteryTechnology = style.t(batteryJson, "current_battery_technology")
-                val currentBatteryTemperature = style.r(batteryJson, "current_battery_temperature")
-                val currentBatteryHealth = style.r(batteryJson, "current_battery_health")
-                val currentBatteryVoltage = style.r(batteryJson, "current_battery_voltage")
-                val currentBatteryPresent = style.o(batteryJson, "current_battery_present")
+                val currentBatteryTechnology = JsonFields.stringOrNull(batteryJson, "current_battery_technology")
+                val currentBatteryTemperature = JsonFields.intOrNull(batteryJson, "current_battery_temperature")
+                val currentBatteryHealth = JsonFields.intOrNull(batteryJson, "current_battery_health")
+                val currentBatteryVoltage = JsonFields.intOrNull(batteryJson, "current_battery_voltage")
+                val currentBatteryPresent = JsonFields.booleanOrNull(batteryJson, "current_battery_present")
 
                 BatteryInfo(
                     currentBatteryLevel = currentBatteryLevel,
@@ -555,18 +555,18 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val cellInfoGsm = style.t(json, "CELL_INFO_GSM")?.takeIf { it.isNotBlank() }?.let {
+        val cellInfoGsm = JsonFields.stringOrNull(json, "CELL_INFO_GSM")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val gsmJson = JSONObject(it)
-                val gsmCid = style.r(gsmJson, "gsm_cid")
-                val gsmLac = style.r(gsmJson, "gsm_lac")
-                val gsmMcc = style.r(gsmJson, "gsm_mcc")
-                val gsmMnc = style.r(gsmJson, "gsm_mnc")
-                val gsmArfcn = style.r(gsmJson, "gsm_arfcn")
-                val gsmBsic = style.r(gsmJson, "gsm_bsic")
-                val gsmAsu = style.r(gsmJson, "gsm_asu")
-                val gsmDbm = style.r(gsmJson, "gsm_dbm")
-                val gsmLevel = style.r(gsmJson, "gsm_level")
+                val gsmCid = JsonFields.intOrNull(gsmJson, "gsm_cid")
+                val gsmLac = JsonFields.intOrNull(gsmJson, "gsm_lac")
+                val gsmMcc = JsonFields.intOrNull(gsmJson, "gsm_mcc")
+                val gsmMnc = JsonFields.intOrNull(gsmJson, "gsm_mnc")
+                val gsmArfcn = JsonFields.intOrNull(gsmJson, "gsm_arfcn")
+                val gsmBsic = JsonFields.intOrNull(gsmJson, "gsm_bsic")
+                val gsmAsu = JsonFields.intOrNull(gsmJson, "gsm_asu")
+                val gsmDbm = JsonFields.intOrNull(gsmJson, "gsm_dbm")
+                val gsmLevel = JsonFields.intOrNull(gsmJson, "gsm_level")
 
                 GsmCellInfo(
                     gsm_cid = gsmCid,
@@ -584,22 +584,22 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val cellInfoLte = style.t(json, "CELL_INFO_LTE")?.takeIf { it.isNotBlank() }?.let {
+        val cellInfoLte = JsonFields.stringOrNull(json, "CELL_INFO_LTE")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val lteJson = JSONObject(it)
-                val lteCi = style.r(lteJson, "lte_ci")
-                val ltePci = style.r(lteJson, "lte_pci")
-                val lteTac = style.r(lteJson, "lte_tac")
-                val lteMnc = style.r(lteJson, "lte_mnc")
-                val lteMcc = style.r(lteJson, "lte_mcc")
-                val lteEarfcn = style.r(lteJson, "lte_earfcn")
-                val lteAsu = style.r(lteJson, "lte_asu")
-                val lteDbm = style.r(lteJson, "lte_dbm")
-                val lteLevel = style.r(lteJson, "lte_level")
-                val lteRsrq = style.r(lteJson, "lte_rsrq")
-                val lteRssnr = style.r(lteJson, "lte_rssnr")
-                val lteTimingAdvance = style.r(lteJson, "lte_timing_advance")
-                val lteCellInfoConnectionStatus = style.r(lteJson, "lte_cell_info_connection_status")
+                val lteCi = JsonFields.intOrNull(lteJson, "lte_ci")
+                val ltePci = JsonFields.intOrNull(lteJson, "lte_pci")
+                val lteTac = JsonFields.intOrNull(lteJson, "lte_tac")
+                val lteMnc = JsonFields.intOrNull(lteJson, "lte_mnc")
+                val lteMcc = JsonFields.intOrNull(lteJson, "lte_mcc")
+                val lteEarfcn = JsonFields.intOrNull(lteJson, "lte_earfcn")
+                val lteAsu = JsonFields.intOrNull(lteJson, "lte_asu")
+                val lteDbm = JsonFields.intOrNull(lteJson, "lte_dbm")
+                val lteLevel = JsonFields.intOrNull(lteJson, "lte_level")
+                val lteRsrq = JsonFields.intOrNull(lteJson, "lte_rsrq")
+                val lteRssnr = JsonFields.intOrNull(lteJson, "lte_rssnr")
+                val lteTimingAdvance = JsonFields.intOrNull(lteJson, "lte_timing_advance")
+                val lteCellInfoConnectionStatus = JsonFields.intOrNull(lteJson, "lte_cell_info_connection_status")
 
                 LteCellInfo(
                     lte_ci = lteCi,
@@ -621,22 +621,22 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val cellInfoCdma = style.t(json, "CELL_INFO_CDMA")?.takeIf { it.isNotBlank() }?.let {
+        val cellInfoCdma = JsonFields.stringOrNull(json, "CELL_INFO_CDMA")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val cdmaJson = JSONObject(it)
-                val cdmaBsid = style.r(cdmaJson, "cdma_bsid")
-                val cdmaSysId = style.r(cdmaJson, "cdma_sys_id")
-                val cdmaNetId = style.r(cdmaJson, "cdma_net_id")
-                val cdmaLat = style.r(cdmaJson, "cdma_lat")
-                val cdmaLng = style.r(cdmaJson, "cdma_lng")
-                val cdmaAsu = style.r(cdmaJson, "cdma_asu")
-                val cdmaDbm = style.r(cdmaJson, "cdma_dbm")
-                val cdmaEcio = style.r(cdmaJson, "cdma_ecio")
-                val cdmaLevel = style.r(cdmaJson, "cdma_level")
-                val cdmaEvdoDbm = style.r(cdmaJson, "cdma_evdo_dbm")
-                val cdmaEvdoEcio = style.r(cdmaJson, "cdma_evdo_ecio")
-                val cdmaEvdoLevel = style.r(cdmaJson, "cdma_evdo_level")
-                val cdmaEvdoSnr = style.r(cdmaJson, "cdma_evdo_snr")
+                val cdmaBsid = JsonFields.intOrNull(cdmaJson, "cdma_bsid")
+                val cdmaSysId = JsonFields.intOrNull(cdmaJson, "cdma_sys_id")
+                val cdmaNetId = JsonFields.intOrNull(cdmaJson, "cdma_net_id")
+                val cdmaLat = JsonFields.intOrNull(cdmaJson, "cdma_lat")
+                val cdmaLng = JsonFields.intOrNull(cdmaJson, "cdma_lng")
+                val cdmaAsu = JsonFields.intOrNull(cdmaJson, "cdma_asu")
+                val cdmaDbm = JsonFields.intOrNull(cdmaJson, "cdma_dbm")
+                val cdmaEcio = JsonFields.intOrNull(cdmaJson, "cdma_ecio")
+                val cdmaLevel = JsonFields.intOrNull(cdmaJson, "cdma_level")
+                val cdmaEvdoDbm = JsonFields.intOrNull(cdmaJson, "cdma_evdo_dbm")
+                val cdmaEvdoEcio = JsonFields.intOrNull(cdmaJson, "cdma_evdo_ecio")
+                val cdmaEvdoLevel = JsonFields.intOrNull(cdmaJson, "cdma_evdo_level")
+                val cdmaEvdoSnr = JsonFields.intOrNull(cdmaJson, "cdma_evdo_snr")
 
 
                 CdmaCellInfo(
@@ -659,18 +659,18 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val cellInfoWcdma = style.t(json, "CELL_INFO_WCDMA")?.takeIf { it.isNotBlank() }?.let {
+        val cellInfoWcdma = JsonFields.stringOrNull(json, "CELL_INFO_WCDMA")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val wcdmaJson = JSONObject(it)
-                val wcdmaCid = style.r(wcdmaJson, "wcdma_cid")
-                val wcdmaLac = style.r(wcdmaJson, "wcdma_lac")
-                val wcdmaMcc = style.r(wcdmaJson, "wcdma_mcc")
-                val wcdmaMnc = style.r(wcdmaJson, "wcdma_mnc")
-                val wcdmaPsc = style.r(wcdmaJson, "wcdma_psc")
-                val wcdmaUarfcn = style.r(wcdmaJson, "wcdma_uarfcn")
-                val csWcdmaAsu = style.r(wcdmaJson, "cs_wcdma_asu")
-                val csWcdmaDbm = style.r(wcdmaJson, "cs_wcdma_dbm")
-                val csWcdmaLevel = style.r(wcdmaJson, "cs_wcdma_level")
+                val wcdmaCid = JsonFields.intOrNull(wcdmaJson, "wcdma_cid")
+                val wcdmaLac = JsonFields.intOrNull(wcdmaJson, "wcdma_lac")
+                val wcdmaMcc = JsonFields.intOrNull(wcdmaJson, "wcdma_mcc")
+                val wcdmaMnc = JsonFields.intOrNull(wcdmaJson, "wcdma_mnc")
+                val wcdmaPsc = JsonFields.intOrNull(wcdmaJson, "wcdma_psc")
+                val wcdmaUarfcn = JsonFields.intOrNull(wcdmaJson, "wcdma_uarfcn")
+                val csWcdmaAsu = JsonFields.intOrNull(wcdmaJson, "cs_wcdma_asu")
+                val csWcdmaDbm = JsonFields.intOrNull(wcdmaJson, "cs_wcdma_dbm")
+                val csWcdmaLevel = JsonFields.intOrNull(wcdmaJson, "cs_wcdma_level")
 
 
                 WcdmaCellInfo(
@@ -689,13 +689,13 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val simCarrier = style.t(json, "SIM_CARRIER")?.takeIf { it.isNotBlank() }?.let {
+        val simCarrier = JsonFields.stringOrNull(json, "SIM_CARRIER")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val simCarrierJson = JSONObject(it)
-                val simCarrierId = style.r(simCarrierJson, "sim_carrier_id")
-                val simCarrierName = style.t(simCarrierJson, "sim_carrier_name")
-                val simSpecificCarrierId = style.r(simCarrierJson, "sim_specific_carrier_id")
-                val simSpecificCarrierName = style.t(simCarrierJson, "sim_specific_carrier_name")
+                val simCarrierId = JsonFields.intOrNull(simCarrierJson, "sim_carrier_id")
+                val simCarrierName = JsonFields.stringOrNull(simCarrierJson, "sim_carrier_name")
+                val simSpecificCarrierId = JsonFields.intOrNull(simCarrierJson, "sim_specific_carrier_id")
+                val simSpecificCarrierName = JsonFields.stringOrNull(simCarrierJson, "sim_specific_carrier_name")
 
                 SimCarrierInfo(
                     sim_carrier_id = simCarrierId,
@@ -708,13 +708,13 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val lteReflection = style.t(json, "LTE_REFLECTION")?.takeIf { it.isNotBlank() }?.let {
+        val lteReflection = JsonFields.stringOrNull(json, "LTE_REFLECTION")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val rsrp = style.r(obj, "lte_rsrp_reflection")
-                val rsrq = style.r(obj, "lte_rsrq_reflection")
-                val rssnr = style.r(obj, "lte_rssnr_reflection")
-                val cqi = style.r(obj, "lte_cqi_reflection")
+                val rsrp = JsonFields.intOrNull(obj, "lte_rsrp_reflection")
+                val rsrq = JsonFields.intOrNull(obj, "lte_rsrq_reflection")
+                val rssnr = JsonFields.intOrNull(obj, "lte_rssnr_reflection")
+                val cqi = JsonFields.intOrNull(obj, "lte_cqi_reflection")
                 LteSignalInfo(
                     lte_rsrp_reflection = rsrp,
                     lte_rsrq_reflection = rsrq,
@@ -726,11 +726,11 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val screenInfo = style.t(json, "SCREEN_STATUS")?.takeIf { it.isNotBlank() }?.let {
+        val screenInfo = JsonFields.stringOrNull(json, "SCREEN_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val is_screen_on = style.o(obj, "is_screen_on")
-                val is_screen_locked = style.o(obj, "is_screen_locked")
+                val is_screen_on = JsonFields.booleanOrNull(obj, "is_screen_on")
+                val is_screen_locked = JsonFields.booleanOrNull(obj, "is_screen_locked")
                 ScreenInfo(
                     is_screen_on = is_screen_on,
                     is_screen_locked = is_screen_locked
@@ -740,12 +740,12 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val esimInfo = style.t(json, "ESIM_STATUS")?.takeIf { it.isNotBlank() }?.let {
+        val esimInfo = JsonFields.stringOrNull(json, "ESIM_STATUS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val esimIsEnabled = style.o(obj, "esim_is_enabled")
-                val esimOsVersion = style.t(obj, "esim_os_version")
-                val esimCardIdForDefaultEuicc = style.r(obj, "esim_card_id_for_default_euicc")
+                val esimIsEnabled = JsonFields.booleanOrNull(obj, "esim_is_enabled")
+                val esimOsVersion = JsonFields.stringOrNull(obj, "esim_os_version")
+                val esimCardIdForDefaultEuicc = JsonFields.intOrNull(obj, "esim_card_id_for_default_euicc")
 
                 EsimInfo(
                     esim_is_enabled = esimIsEnabled,
@@ -759,12 +759,12 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
 
         // Keys in DEVICE_SETTINGS are upper case, unlike the other sections. Lookups are
         // case-sensitive, so they must stay upper case to match.
-        val telephonyFlags = style.t(json, "DEVICE_SETTINGS")?.takeIf { it.isNotBlank() }?.let {
+        val telephonyFlags = JsonFields.stringOrNull(json, "DEVICE_SETTINGS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val settings = JSONObject(it)
-                val isDataEnabled = style.o(settings, "IS_DATA_ENABLED")
-                val preferredNetworkMode = style.r(settings, "PREFERRED_NETWORK_MODE")
-                val isAdaptiveConn = style.o(settings, "IS_ADAPTIVE_CONNECTIVITY_ENABLED")
+                val isDataEnabled = JsonFields.booleanOrNull(settings, "IS_DATA_ENABLED")
+                val preferredNetworkMode = JsonFields.intOrNull(settings, "PREFERRED_NETWORK_MODE")
+                val isAdaptiveConn = JsonFields.booleanOrNull(settings, "IS_ADAPTIVE_CONNECTIVITY_ENABLED")
 
                 TelephonyFlags(
                     is_data_enabled = isDataEnabled,
@@ -776,18 +776,18 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val signalInfo = style.t(json, "SIGNAL_STRENGTH_FIELDS")?.takeIf { it.isNotBlank() }?.let {
+        val signalInfo = JsonFields.stringOrNull(json, "SIGNAL_STRENGTH_FIELDS")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val gsmBitErrorRate = style.r(obj, "gsm_bit_error_rate")
-                val gsmSignalStrength = style.r(obj, "gsm_signal_strength")
-                val cdmaDbm = style.r(obj, "cdma_dbm")
-                val cdmaEcio = style.r(obj, "cdma_ecio")
-                val evdoDbm = style.r(obj, "evdo_dbm")
-                val evdoEcio = style.r(obj, "evdo_ecio")
-                val evdoSnr = style.r(obj, "evdo_snr")
-                val signalStrengthString = style.t(obj, "signal_strength_string")
-                val signalStrengthTime = style.s(obj, "signal_strength_time")
+                val gsmBitErrorRate = JsonFields.intOrNull(obj, "gsm_bit_error_rate")
+                val gsmSignalStrength = JsonFields.intOrNull(obj, "gsm_signal_strength")
+                val cdmaDbm = JsonFields.intOrNull(obj, "cdma_dbm")
+                val cdmaEcio = JsonFields.intOrNull(obj, "cdma_ecio")
+                val evdoDbm = JsonFields.intOrNull(obj, "evdo_dbm")
+                val evdoEcio = JsonFields.intOrNull(obj, "evdo_ecio")
+                val evdoSnr = JsonFields.intOrNull(obj, "evdo_snr")
+                val signalStrengthString = JsonFields.stringOrNull(obj, "signal_strength_string")
+                val signalStrengthTime = JsonFields.longOrNull(obj, "signal_strength_time")
                 SignalInfo(
                     gsm_bit_error_rate = gsmBitErrorRate,
                     gsm_signal_strength = gsmSignalStrength,
@@ -807,18 +807,18 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         // DATA_USAGE is neither filtered for blank text nor wrapped in a catch here.
         // DataTrafficInfo.fromJsonString alone decides what a missing or malformed value becomes,
         // and a JSONException escaping it would fail the whole report.
-        val dataUsage = DataTrafficInfo.fromJsonString(style.t(json, "DATA_USAGE"))
+        val dataUsage = DataTrafficInfo.fromJsonString(JsonFields.stringOrNull(json, "DATA_USAGE"))
 
-        val telephonyDisplayInfo = style.t(json, "TELEPHONY_DISPLAY_INFO")
+        val telephonyDisplayInfo = JsonFields.stringOrNull(json, "TELEPHONY_DISPLAY_INFO")
             ?.takeIf { it.isNotBlank() }
             ?.let {
                 try {
                     val obj = JSONObject(it)
-                    val displayNetworkTypeInt = style.r(obj, "display_network_type_int")
+                    val displayNetworkTypeInt = JsonFields.intOrNull(obj, "display_network_type_int")
                     val displayOverrideNetworkTypeInt =
-                        style.r(obj, "display_override_network_type_int")
+                        JsonFields.intOrNull(obj, "display_override_network_type_int")
                     val displayNetworkTypeUpdateTime =
-                        style.s(obj, "display_network_type_update_time")
+                        JsonFields.longOrNull(obj, "display_network_type_update_time")
                     DisplayNetworkInfo(
                         display_network_type_int = displayNetworkTypeInt,
                         display_override_network_type_int = displayOverrideNetworkTypeInt,
@@ -829,12 +829,12 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
                 }
             }
 
-        val lastPublicIpInfo = style.t(json, "LAST_PUBLIC_IP")?.takeIf { it.isNotBlank() }?.let {
+        val lastPublicIpInfo = JsonFields.stringOrNull(json, "LAST_PUBLIC_IP")?.takeIf { it.isNotBlank() }?.let {
             try {
                 val obj = JSONObject(it)
-                val lastPublicIp = style.t(obj, "last_public_ip")
-                val lastPublicIpTimestamp = style.s(obj, "last_public_ip_timestamp")
-                val lastPublic_ips = style.t(obj, "last_public_ips")
+                val lastPublicIp = JsonFields.stringOrNull(obj, "last_public_ip")
+                val lastPublicIpTimestamp = JsonFields.longOrNull(obj, "last_public_ip_timestamp")
+                val lastPublic_ips = JsonFields.stringOrNull(obj, "last_public_ips")
                 PublicIpInfo(
                     last_public_ip = lastPublicIp,
                     last_public_ip_timestamp = lastPublicIpTimestamp,
@@ -845,11 +845,11 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
             }
         }
 
-        val physicalChannelConfig = style.t(json, "TELEPHONY_PHYSICAL_CHANNEL_CONFIG")?.takeIf { it.isNotBlank() }?.let{
+        val physicalChannelConfig = JsonFields.stringOrNull(json, "TELEPHONY_PHYSICAL_CHANNEL_CONFIG")?.takeIf { it.isNotBlank() }?.let{
             try {
                 val obj = JSONObject(it)
-                val physicalChannelConfigString = style.t(obj, "physical_channel_config_string")
-                val physicalChannelConfigTimestamp = style.s(obj, "physical_channel_config_timestamp")
+                val physicalChannelConfigString = JsonFields.stringOrNull(obj, "physical_channel_config_string")
+                val physicalChannelConfigTimestamp = JsonFields.longOrNull(obj, "physical_channel_config_timestamp")
                 PhysicalChannelInfo(
                     physical_channel_config_string = physicalChannelConfigString,
                     physical_channel_config_timestamp = physicalChannelConfigTimestamp
@@ -860,7 +860,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         }
 
         // ELAPSED_REAL_TIME is the value deviceReportToJson writes from elapsedRealTime.
-        val elapsedRealtimeNanos = style.s(json, "ELAPSED_REAL_TIME")
+        val elapsedRealtimeNanos = JsonFields.longOrNull(json, "ELAPSED_REAL_TIME")
         // AUDIO_MODE is required just like the fields at the top, but it is read last. A report
         // without it is rejected only after every section has already been parsed.
         val audioMode = json.getInt("AUDIO_MODE")
@@ -915,7 +915,7 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
     /**
      * Starts from super.encode for the shared fields, then adds device fields. Each section goes
      * in as JSON text from toJsonString, so parseDeviceReport can read it back with
-     * JSONObject(text). A null section passes null to style.u, and the decoder maps a null or
+     * JSONObject(text). A null section passes null to JsonFields.putIfNotNull, and the decoder maps a null or
      * blank lookup back to a null section.
      */
     fun deviceReportToJson(report: TelephonySnapshot): JSONObject {
@@ -937,79 +937,79 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         json.put("CONFIG_HASH", report.configHash)
         json.put("COHORT_ID", report.cohortId)
 
-        style.u(
+        JsonFields.putIfNotNull(
             json, "SERVICE_STATE", report.serviceState?.toJsonString()
         )
 
-        style.u(
+        JsonFields.putIfNotNull(
             json, "PERMISSION_STATE", report.permissionState?.toJsonString()
         )
 
-        style.u(
+        JsonFields.putIfNotNull(
             json, "LOCATION_DATA", report.locationData?.toJsonString()
         )
 
         // LOCATION_SETTINGS is built inline, not through toJsonString. It holds the single key
         // location_enabled and is stored as text, matching the JSONObject(it) parse on the read
         // side.
-        style.u(json, "LOCATION_SETTINGS",
+        JsonFields.putIfNotNull(json, "LOCATION_SETTINGS",
             report.locationEnabledInfo?.let { locationEnabledInfo ->
                 JSONObject().apply {
-                    style.u(this, "location_enabled", locationEnabledInfo.location_enabled)
+                    JsonFields.putIfNotNull(this, "location_enabled", locationEnabledInfo.location_enabled)
                 }.toString()
             }
         )
 
-        style.u(json, "SUBSCRIPTIONS", report.subscriptionInfo2?.toJsonString())
+        JsonFields.putIfNotNull(json, "SUBSCRIPTIONS", report.subscriptionInfo2?.toJsonString())
 
-        style.u(json, "TELEPHONY_DATA", report.telephonyStateInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "TELEPHONY_DATA", report.telephonyStateInfo?.toJsonString())
 
         // CELLS_INFO is written as the same raw value the decoder reads back without parsing.
-        style.u(json, "CELLS_INFO", report.cellsInfo)
+        JsonFields.putIfNotNull(json, "CELLS_INFO", report.cellsInfo)
         // When this value is missing on read, the decoder substitutes -1.
-        style.u(json, "NETWORK_CONNECTION_TYPE", report.networkConnectionType)
+        JsonFields.putIfNotNull(json, "NETWORK_CONNECTION_TYPE", report.networkConnectionType)
 
-        style.u(json, "SYSTEM_STATUS", report.systemStatus?.toJsonString())
+        JsonFields.putIfNotNull(json, "SYSTEM_STATUS", report.systemStatus?.toJsonString())
 
         // EXPERIMENTAL is stored as is, mirroring the unparsed read in parseDeviceReport.
-        style.u(json, "EXPERIMENTAL", report.experimental)
+        JsonFields.putIfNotNull(json, "EXPERIMENTAL", report.experimental)
 
-        style.u(json, "WIFI_STATUS", report.wifiInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "WIFI_STATUS", report.wifiInfo?.toJsonString())
 
-        style.u(json, "DHCP_STATUS", report.dhcpInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "DHCP_STATUS", report.dhcpInfo?.toJsonString())
 
-        style.u(json, "NETWORK_CAPABILITY", report.networkCapabilitiesInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "NETWORK_CAPABILITY", report.networkCapabilitiesInfo?.toJsonString())
 
-        style.u(json, "BATTERY_STATUS", report.batteryInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "BATTERY_STATUS", report.batteryInfo?.toJsonString())
 
-        style.u(json, "CELL_INFO_GSM", report.cellInfoGsm?.toJsonString())
-        style.u(json, "CELL_INFO_LTE", report.cellInfoLte?.toJsonString())
-        style.u(json, "CELL_INFO_CDMA", report.cellInfoCdma?.toJsonString())
-        style.u(json, "CELL_INFO_WCDMA", report.cellInfoWcdma?.toJsonString())
+        JsonFields.putIfNotNull(json, "CELL_INFO_GSM", report.cellInfoGsm?.toJsonString())
+        JsonFields.putIfNotNull(json, "CELL_INFO_LTE", report.cellInfoLte?.toJsonString())
+        JsonFields.putIfNotNull(json, "CELL_INFO_CDMA", report.cellInfoCdma?.toJsonString())
+        JsonFields.putIfNotNull(json, "CELL_INFO_WCDMA", report.cellInfoWcdma?.toJsonString())
 
-        style.u(json, "SIM_CARRIER", report.simCarrierInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "SIM_CARRIER", report.simCarrierInfo?.toJsonString())
 
-        style.u(json, "LTE_REFLECTION", report.lteSignalInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "LTE_REFLECTION", report.lteSignalInfo?.toJsonString())
 
-        style.u(json, "SCREEN_STATUS", report.screenInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "SCREEN_STATUS", report.screenInfo?.toJsonString())
 
-        style.u(json, "ESIM_STATUS", report.esimInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "ESIM_STATUS", report.esimInfo?.toJsonString())
 
-        style.u(json, "DEVICE_SETTINGS", report.telephonyFlags?.toJsonString())
+        JsonFields.putIfNotNull(json, "DEVICE_SETTINGS", report.telephonyFlags?.toJsonString())
 
-        style.u(json, "SIGNAL_STRENGTH_FIELDS", report.signalInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "SIGNAL_STRENGTH_FIELDS", report.signalInfo?.toJsonString())
 
         val dataUsage = report.dataUsage
         // The read side hands this text to DataTrafficInfo.fromJsonString rather than parsing it
         // in this class.
-        style.u(json, "DATA_USAGE", dataUsage?.toJsonString())
+        JsonFields.putIfNotNull(json, "DATA_USAGE", dataUsage?.toJsonString())
 
-        style.u(json, "TELEPHONY_DISPLAY_INFO", report.displayNetworkInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "TELEPHONY_DISPLAY_INFO", report.displayNetworkInfo?.toJsonString())
 
-        style.u(json, "TELEPHONY_PHYSICAL_CHANNEL_CONFIG",report.physicalChannelInfo?.toJsonString())
+        JsonFields.putIfNotNull(json, "TELEPHONY_PHYSICAL_CHANNEL_CONFIG",report.physicalChannelInfo?.toJsonString())
 
         // Read back under the same key into elapsedRealTime.
-        style.u(json, "ELAPSED_REAL_TIME", report.elapsedRealTime)
+        JsonFields.putIfNotNull(json, "ELAPSED_REAL_TIME", report.elapsedRealTime)
 
         // AUDIO_MODE is required on decode, so it is always written with put.
         json.put("AUDIO_MODE", report.audioMode)
@@ -1025,10 +1025,10 @@ class ReportJsonCodec(val kind: Int) : JsonCodec() {
         json.put("TIME", traceroute.time)
         // Whether this value lands as an array or as text, decode reads it with optString and
         // reparses it with JSONArray, so both forms round-trip.
-        style.u(json, "TRACEROUTE", traceroute.traceroute)
-        style.u(json, "TR_EVENTS", traceroute.events)
-        style.u(json, "TR_ENDPOINT", traceroute.endpoint)
-        style.u(json, "TR_IP_ADDRESS", traceroute.ipAddress)
+        JsonFields.putIfNotNull(json, "TRACEROUTE", traceroute.traceroute)
+        JsonFields.putIfNotNull(json, "TR_EVENTS", traceroute.events)
+        JsonFields.putIfNotNull(json, "TR_ENDPOINT", traceroute.endpoint)
+        JsonFields.putIfNotNull(json, "TR_IP_ADDRESS", traceroute.ipAddress)
 
         return json
     }

@@ -1,7 +1,7 @@
 package app.telephony.report
 
 import androidx.appcompat.R.string
-import androidx.appcompat.R.style
+import app.json.JsonFields
 import reports.SpeedUploadReport
 import mapping.Mapper
 import org.json.JSONObject
@@ -38,17 +38,17 @@ class DeviceAndUploadReportMapper(@JvmField val kind: Int) : Mapper {
                     put("ANDROID_TARGET_SDK", i.targetSdk)
                 }.apply {
 
-                    style.u(this, "MANUFACTURER_CODE", i.manufacturerCode)
-                    style.u(this, "TOS_NETWORK_ID", i.networkId)
-                    style.u(this, "TOS_NETWORK_ID_SIM", i.networkIdSim)
-                    style.u(this, "TYPE_ALLOCATION_CODE", i.typeAllocationCode)
+                    JsonFields.putIfNotNull(this, "MANUFACTURER_CODE", i.manufacturerCode)
+                    JsonFields.putIfNotNull(this, "TOS_NETWORK_ID", i.networkId)
+                    JsonFields.putIfNotNull(this, "TOS_NETWORK_ID_SIM", i.networkIdSim)
+                    JsonFields.putIfNotNull(this, "TYPE_ALLOCATION_CODE", i.typeAllocationCode)
 
                     // Here true becomes 0 and false becomes -1, which differs from the 1/0 used
                     // for the IS_ flags below.
-                    style.u(this, "PM_READ_PHONE_STATE", i.readPhoneState.toIntOrNull())
-                    style.u(this, "PM_ACCESS_FINE_LOCATION", i.accessFineLocation.toIntOrNull())
-                    style.u(this, "PM_ACCESS_COARSE_LOCATION", i.accessCoarseLocation.toIntOrNull())
-                    style.u(this, "PM_ACCESS_BACKGROUND_LOCATION", i.accessBackgroundLocation.toIntOrNull())
+                    JsonFields.putIfNotNull(this, "PM_READ_PHONE_STATE", i.readPhoneState.toIntOrNull())
+                    JsonFields.putIfNotNull(this, "PM_ACCESS_FINE_LOCATION", i.accessFineLocation.toIntOrNull())
+                    JsonFields.putIfNotNull(this, "PM_ACCESS_COARSE_LOCATION", i.accessCoarseLocation.toIntOrNull())
+                    JsonFields.putIfNotNull(this, "PM_ACCESS_BACKGROUND_LOCATION", i.accessBackgroundLocation.toIntOrNull())
                 }.apply {
                     /** Send false flags together with true flags */
                     put("IS_CORE_ENABLED", if (i.coreEnabled) 1 else 0)
@@ -58,19 +58,19 @@ class DeviceAndUploadReportMapper(@JvmField val kind: Int) : Mapper {
 
                     put("TOS_GOOGLE_PLAY_SERVICES_VERSION", i.googlePlayServicesVersion)
 
-                    style.u(this, "TOS_SB_NETWORK_ID", i.sbNetworkId)
-                    style.u(this, "TOS_NETWORK_NAME", i.networkName)
-                    style.u(this, "TOS_NETWORK_NAME_SIM", i.networkNameSim)
-                    style.u(this, "TOS_LATITUDE", i.latitude)
-                    style.u(this, "TOS_LONGITUDE", i.longitude)
+                    JsonFields.putIfNotNull(this, "TOS_SB_NETWORK_ID", i.sbNetworkId)
+                    JsonFields.putIfNotNull(this, "TOS_NETWORK_NAME", i.networkName)
+                    JsonFields.putIfNotNull(this, "TOS_NETWORK_NAME_SIM", i.networkNameSim)
+                    JsonFields.putIfNotNull(this, "TOS_LATITUDE", i.latitude)
+                    JsonFields.putIfNotNull(this, "TOS_LONGITUDE", i.longitude)
                     // An unknown phone count is sent as -1 instead of null.
-                    style.u(this, "PHONE_COUNT", i.phoneCount ?: -1)
+                    JsonFields.putIfNotNull(this, "PHONE_COUNT", i.phoneCount ?: -1)
                     put("SDK_GENERATION", i.sdkGeneration)
-                    style.u(this, "SOC_MANUFACTURER", i.socManufacturer)
-                    style.u(this, "SOC_MODEL", i.socModel)
-                    style.u(this, "SKU", i.sku)
-                    style.u(this, "ODM_SKU", i.odmSku)
-                    style.u(this, "TAGS", i.tags)
+                    JsonFields.putIfNotNull(this, "SOC_MANUFACTURER", i.socManufacturer)
+                    JsonFields.putIfNotNull(this, "SOC_MODEL", i.socModel)
+                    JsonFields.putIfNotNull(this, "SKU", i.sku)
+                    JsonFields.putIfNotNull(this, "ODM_SKU", i.odmSku)
+                    JsonFields.putIfNotNull(this, "TAGS", i.tags)
                 }
                 return json
             }

@@ -1,6 +1,6 @@
 package video.config.mapper
 
-import androidx.appcompat.R.style
+import app.json.JsonFields
 import speedtest.Endpoint
 import speedtest.SpeedTestConfig
 import speedtest.SpeedTestMode
@@ -74,41 +74,41 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
             // Each key falls back on its own: a null lookup result keeps the fallback's value for
             // that field only.
             AdaptiveConfig(
-                minDurationForQualityIncreaseMs = style.r(json, "min_duration_for_quality_increase_ms")
+                minDurationForQualityIncreaseMs = JsonFields.intOrNull(json, "min_duration_for_quality_increase_ms")
                     ?: fallbackConfig.minDurationForQualityIncreaseMs,
-                maxDurationForQualityDecreaseMs = style.r(json, "max_duration_for_quality_decrease_ms")
+                maxDurationForQualityDecreaseMs = JsonFields.intOrNull(json, "max_duration_for_quality_decrease_ms")
                     ?: fallbackConfig.maxDurationForQualityDecreaseMs,
-                minDurationToRetainAfterDiscardMs = style.r(json, "min_duration_to_retain_after_discard_ms")
+                minDurationToRetainAfterDiscardMs = JsonFields.intOrNull(json, "min_duration_to_retain_after_discard_ms")
                     ?: fallbackConfig.minDurationToRetainAfterDiscardMs,
-                bandwidthFraction = style.q(json, "bandwidth_fraction")
+                bandwidthFraction = JsonFields.floatOrNull(json, "bandwidth_fraction")
                     ?: fallbackConfig.bandwidthFraction,
-                initialBitrateEstimate = style.s(json, "initial_bitrate_estimate")
+                initialBitrateEstimate = JsonFields.longOrNull(json, "initial_bitrate_estimate")
                     ?: fallbackConfig.initialBitrateEstimate,
-                slidingWindowMaxWeight = style.r(json, "sliding_window_max_weight")
+                slidingWindowMaxWeight = JsonFields.intOrNull(json, "sliding_window_max_weight")
                     ?: fallbackConfig.slidingWindowMaxWeight,
-                bandwidthOverride = style.r(json, "bandwidth_override")
+                bandwidthOverride = JsonFields.intOrNull(json, "bandwidth_override")
                     ?: fallbackConfig.bandwidthOverride,
-                initialBitrateEstimateWifi = style.s(json, "initial_bitrate_estimate_wifi")
+                initialBitrateEstimateWifi = JsonFields.longOrNull(json, "initial_bitrate_estimate_wifi")
                     ?: fallbackConfig.initialBitrateEstimateWifi,
-                initialBitrateEstimate2g = style.s(json, "initial_bitrate_estimate_2g")
+                initialBitrateEstimate2g = JsonFields.longOrNull(json, "initial_bitrate_estimate_2g")
                     ?: fallbackConfig.initialBitrateEstimate2g,
-                initialBitrateEstimate3g = style.s(json, "initial_bitrate_estimate_3g")
+                initialBitrateEstimate3g = JsonFields.longOrNull(json, "initial_bitrate_estimate_3g")
                     ?: fallbackConfig.initialBitrateEstimate3g,
-                initialBitrateEstimateLte = style.s(json, "initial_bitrate_estimate_lte")
+                initialBitrateEstimateLte = JsonFields.longOrNull(json, "initial_bitrate_estimate_lte")
                     ?: fallbackConfig.initialBitrateEstimateLte,
-                initialBitrateEstimate5g = style.s(json, "initial_bitrate_estimate_5g")
+                initialBitrateEstimate5g = JsonFields.longOrNull(json, "initial_bitrate_estimate_5g")
                     ?: fallbackConfig.initialBitrateEstimate5g,
-                initialBitrateEstimate5gSa = style.s(json, "initial_bitrate_estimate_5g_sa")
+                initialBitrateEstimate5gSa = JsonFields.longOrNull(json, "initial_bitrate_estimate_5g_sa")
                     ?: fallbackConfig.initialBitrateEstimate5gSa,
-                initialBitrateEstimate5gNsa = style.s(json, "initial_bitrate_estimate_5g_nsa")
+                initialBitrateEstimate5gNsa = JsonFields.longOrNull(json, "initial_bitrate_estimate_5g_nsa")
                     ?: fallbackConfig.initialBitrateEstimate5gNsa,
-                initialBitrateEstimate5gMmwave = style.s(json, "initial_bitrate_estimate_5g_mmwave")
+                initialBitrateEstimate5gMmwave = JsonFields.longOrNull(json, "initial_bitrate_estimate_5g_mmwave")
                     ?: fallbackConfig.initialBitrateEstimate5gMmwave,
-                liveTargetOffsetMs = style.s(json, "live_target_offset_ms")
+                liveTargetOffsetMs = JsonFields.longOrNull(json, "live_target_offset_ms")
                     ?: fallbackConfig.liveTargetOffsetMs,
-                liveMinOffsetMs = style.s(json, "live_min_offset_ms")
+                liveMinOffsetMs = JsonFields.longOrNull(json, "live_min_offset_ms")
                     ?: fallbackConfig.liveMinOffsetMs,
-                liveMaxOffsetMs = style.s(json, "live_max_offset_ms")
+                liveMaxOffsetMs = JsonFields.longOrNull(json, "live_max_offset_ms")
                     ?: fallbackConfig.liveMaxOffsetMs,
             )
         } catch (e: JSONException) {
@@ -156,10 +156,10 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
         if (json == null) return fallbackConfig
         return try {
             InnerTubeConfig(
-                url = style.t(json, "url") ?: fallbackConfig.url,
-                key = style.t(json, "key") ?: fallbackConfig.key,
-                clientName = style.t(json, "client_name") ?: fallbackConfig.clientName,
-                clientVersion = style.t(json, "client_version") ?: fallbackConfig.clientVersion,
+                url = JsonFields.stringOrNull(json, "url") ?: fallbackConfig.url,
+                key = JsonFields.stringOrNull(json, "key") ?: fallbackConfig.key,
+                clientName = JsonFields.stringOrNull(json, "client_name") ?: fallbackConfig.clientName,
+                clientVersion = JsonFields.stringOrNull(json, "client_version") ?: fallbackConfig.clientVersion,
             )
         } catch (e: JSONException) {
             val msg = "Can't mapTo() to InnerTubeConfig for input: $json"
@@ -189,7 +189,7 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
             // is optional and becomes an empty list.
             val delayMs = input.getLong("delay_in_ms")
             val array = input.optJSONArray("triggers")
-            TriggerConfig(delayInMs = delayMs, triggers = if (array != null) style.z(array) else emptyList())
+            TriggerConfig(delayInMs = delayMs, triggers = if (array != null) JsonFields.toStringList(array) else emptyList())
         } catch (e: Exception) {
             crashReporter.reportException(e)
             TriggerConfig()
@@ -200,7 +200,7 @@ class ConfigMapper(val crashReporter: CrashReporter, val mode: Int) {
         return try {
             JSONObject().apply {
                 put("delay_in_ms", input.delayInMs)
-                put("triggers", style.x(input.triggers))
+                put("triggers", JsonFields.toJsonArray(input.triggers))
             }
         } catch (e: Exception) {
             crashReporter.reportException(e)
