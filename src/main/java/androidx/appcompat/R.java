@@ -10,23 +10,6 @@ public final class R {
         public static void i(Map<String, Object> map, String key, Object value) {
             if (value != null) map.put(key, value);
         }
-
-        // DeviceInfo and LogExporter: the device id, kept in the SDK's default preferences, and
-        // its reset interval
-        public static void a(android.content.Context context, String deviceId) {
-            app.telemetry.SdkPrefs.putString(context, null, "DeviceId", deviceId);
-        }
-
-        /** Minutes after which the device id is made anew (remote config); 0, or none set, is never. */
-        public static long b(android.content.Context context) {
-            long minutes = app.telemetry.RemoteConfig.getInstance(context).getLong("tutDeviceIdResetInterval");
-            return minutes == Long.MIN_VALUE ? 0L : minutes;
-        }
-
-        /** The stored device id, or null. */
-        public static String c(android.content.Context context) {
-            return app.telemetry.SdkPrefs.getDefaultString(context, "DeviceId");
-        }
     }
 
     public static final class style {

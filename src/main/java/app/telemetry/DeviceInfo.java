@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.appcompat.R;
-
 import com.tutelatechnologies.sdk.framework.BucketStatus;
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.LogLevel;
@@ -110,8 +108,8 @@ public class DeviceInfo {
 		// Emulators always share one fixed ID. It is written only when the stored value differs.
 		if (isEmulator) {
 			final String CD = "ANDROID_EMULATOR";
-			if (!CD.equals(R.string.c(context)))
-				R.string.a(context, CD);
+			if (!CD.equals(SdkPrefs.getDeviceId(context)))
+				SdkPrefs.putDeviceId(context, CD);
 			return CD;
 		}
 
@@ -121,11 +119,11 @@ public class DeviceInfo {
 		// marker is first stored.
 		if (!resetDeviceID) {
 			final String CD = "_NOT_APPLICABLE_";
-			if (!CD.equals(R.string.c(context))) {
+			if (!CD.equals(SdkPrefs.getDeviceId(context))) {
 				try {
 					SdkPrefs.putString(context, null, "DeviceCreationDate", String.valueOf(0));
 				} catch (Exception ignored) {}
-				R.string.a(context, CD);
+				SdkPrefs.putDeviceId(context, CD);
 			}
 			return CD;
 		}
@@ -139,12 +137,12 @@ public class DeviceInfo {
 		}
 
 		// Converts b from minutes to milliseconds, for example 2 → 120000.
-		final long resetMinutes = R.string.b(context) * 60L * 1000L;
+		final long resetMinutes = RemoteConfig.getDeviceIdResetMinutes(context) * 60L * 1000L;
 		// Zero means the ID never expires. The marker from a disabled reset does not count as a
 		// stored ID.
 		if (resetMinutes == 0) {
 			//Return the existing device id if there is one
-			final String deviceID = R.string.c(context);
+			final String deviceID = SdkPrefs.getDeviceId(context);
 			if (deviceID != null && !"_NOT_APPLICABLE_".equals(deviceID)) {
 				return deviceID;
 			} else { //No saved device id create a new one and create the creation timestamp
@@ -160,7 +158,7 @@ public class DeviceInfo {
 			if (resetMinutes >= 86400000L) {
 				//We want to check by days (resetMinutes)
 				boolean resetDeviceIDByDays = isDateDifferent(
-						R.string.b(context),
+						RemoteConfig.getDeviceIdResetMinutes(context),
 						deviceCreationDate
 				);
 
@@ -175,7 +173,7 @@ public class DeviceInfo {
 			} else if (deviceCreationDate > System.currentTimeMillis()) {
 				return createDeviceId(context);
 			} else { //CD < current date. and the device id validity is OK. return the existing id.
-				final String existingDeviceID = R.string.c(context);
+				final String existingDeviceID = SdkPrefs.getDeviceId(context);
 				if (existingDeviceID == null) {
 					return createDeviceId(context);
 				}
@@ -250,7 +248,7 @@ public class DeviceInfo {
 			SdkPrefs.putString(context, null, "DeviceCreationDate", String.valueOf(creationDate));
 		} catch (Exception ignored) {}
 
-		R.string.a(context, deviceID);
+		SdkPrefs.putDeviceId(context, deviceID);
 
 		return deviceID;
 	}

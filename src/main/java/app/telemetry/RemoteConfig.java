@@ -41,6 +41,12 @@ public class RemoteConfig {
         return instance;
     }
 
+    /** Minutes after which the device id is made anew (remote config); 0, or none set, is never. */
+    public static long getDeviceIdResetMinutes(Context context) {
+        long minutes = getInstance(context).getLong("tutDeviceIdResetInterval");
+        return minutes == Long.MIN_VALUE ? 0L : minutes;
+    }
+
     /**
      * Returns "" when the key is absent, nothing is stored or parsing fails.
      */

@@ -113,6 +113,16 @@ public class SdkPrefs {
         return getDefaultString(context, "DeploymentKey");
     }
 
+    /** Stores the device id in the SDK's default preferences. */
+    public static void putDeviceId(Context context, String deviceId) {
+        putString(context, null, "DeviceId", deviceId);
+    }
+
+    /** The stored device id, or null. */
+    public static String getDeviceId(Context context) {
+        return getDefaultString(context, "DeviceId");
+    }
+
     /**
      * Counts as multi-SDK only when the SimManager has more than one valid SIM.
      */

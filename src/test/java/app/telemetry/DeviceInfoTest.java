@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import androidx.appcompat.R;
 import com.tutelatechnologies.sdk.framework.BucketStatus;
 import com.tutelatechnologies.sdk.framework.Config;
 import java.util.Locale;
@@ -44,10 +43,10 @@ public class DeviceInfoTest {
         SdkPrefs.putString(ctx, null, "DeviceCreationDate", String.valueOf(System.currentTimeMillis() - 7200000L));
         String rotated = DeviceInfo.getDeviceId(ctx);
         assertNotEquals(id, rotated);
-        assertEquals(rotated, R.string.c(ctx));
+        assertEquals(rotated, SdkPrefs.getDeviceId(ctx));
 
         DeviceInfo.removeId(ctx, "DeviceId");
-        assertEquals(null, R.string.c(ctx));
+        assertEquals(null, SdkPrefs.getDeviceId(ctx));
         RemoteConfig.instance = null;
     }
 

@@ -2,8 +2,6 @@ package app.telemetry;
 
 import android.os.Build;
 
-import androidx.appcompat.R;
-
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.FileUtils;
 import com.tutelatechnologies.sdk.framework.ForegroundState;
@@ -423,7 +421,7 @@ public final class LogExporter extends LogSink {
 			osw = new OutputStreamWriter(fos, "UTF-8");
 			bw = new BufferedWriter(osw);
 			// data
-			String deviceId = R.string.c(config.context);
+			String deviceId = SdkPrefs.getDeviceId(config.context);
 			if (deviceId == null) {
 				// Falls back to DeviceInfo.getDeviceId when the first lookup returns null.
 				deviceId = DeviceInfo.getDeviceId(config.context);
