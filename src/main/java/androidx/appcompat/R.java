@@ -12,60 +12,6 @@ public final class R {
         }
     }
 
-    public static final class style {
-        // Database and export
-        /** Opens the SDK's database (read-only when asked) and says whether it is open. */
-        public static boolean n(boolean readOnly) {
-            try {
-                android.database.sqlite.SQLiteDatabase db = readOnly
-                        ? com.tutelatechnologies.sdk.framework.DatabaseHelper.getInstance(com.tutelatechnologies.sdk.framework.Config.context).getReadableDatabase()
-                        : com.tutelatechnologies.sdk.framework.Config.getDatabase();
-                return db != null && db.isOpen();
-            } catch (Exception e) {
-                return false;
-            }
-        }
-
-        /** Checks an open database: its records can be counted and its integrity check passes. */
-        public static boolean g(android.database.sqlite.SQLiteDatabase db) {
-            try {
-                return db != null && db.isOpen() && com.tutelatechnologies.sdk.framework.DbStats.countRecords(db) >= 0
-                        && db.isDatabaseIntegrityOk();
-            } catch (Exception e) {
-                return false;
-            }
-        }
-
-        /** Repairs the schema (creates what is missing) and checks the database again. */
-        public static boolean v() {
-            try {
-                android.database.sqlite.SQLiteDatabase db = com.tutelatechnologies.sdk.framework.Config.getDatabase();
-                if (db == null) {
-                    return false;
-                }
-                db.execSQL(com.tutelatechnologies.sdk.framework.DatabaseHelper.CREATE_CONNECTION);
-                return g(db);
-            } catch (Exception e) {
-                return false;
-            }
-        }
-
-        /** Whether an archive is in progress: the export then sends the archive already made. */
-        public static boolean b(com.tutelatechnologies.sdk.framework.Config state) {
-            return com.tutelatechnologies.sdk.framework.Config.archivingInProgress;
-        }
-
-        /** Records the start (seconds) of an export pass. */
-        public static void m(long seconds) {
-            app.telemetry.ExportStats.startTime = seconds;
-        }
-
-        /** Logs the age of a connection record that is dropped or inserted incomplete. */
-        public static void f(long elapsedMs) {
-            app.telemetry.DebugLog.logDebug("TNAT_DB_ConnInsert", "Connection record age: " + elapsedMs + " ms");
-        }
-    }
-
     public static final class id {
         /** Upload hash: SHA-256 (hex) of the file's bytes followed by the two strings in UTF-8. */
         public static String c(java.io.File file, String deployment, String deviceId) {

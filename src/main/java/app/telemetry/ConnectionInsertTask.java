@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.TrafficStats;
 import android.os.Bundle;
 
-import androidx.appcompat.R;
+import app.db.DatabaseChecks;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.ConnectionValidator;
@@ -59,7 +59,7 @@ public class ConnectionInsertTask implements Runnable {
             
             if (DatabaseHelper.isLimitReached(Config.context, "TNData")) {
                 
-                R.style.f(this.data.getElapsed());
+                DatabaseChecks.logConnectionAge(this.data.getElapsed());
                 Config.pendingConnectionInsert = false;
                 SdkController.finishConnectionInsert();
                 return;
@@ -78,7 +78,7 @@ public class ConnectionInsertTask implements Runnable {
                 }
                 else
                 {
-                    R.style.f(this.data.getElapsed());
+                    DatabaseChecks.logConnectionAge(this.data.getElapsed());
                 }
             } else {
                 

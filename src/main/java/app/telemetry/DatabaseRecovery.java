@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.R;
+import app.db.DatabaseChecks;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DatabaseHelper;
@@ -68,7 +68,7 @@ public class DatabaseRecovery {
             PrefsStore.setBooleanPref(appContext, "tut:DB_FAILURE_PREFERENCE", true);
 
             resetDatabaseHandles();
-            boolean dbOpen = R.style.n(false);
+            boolean dbOpen = DatabaseChecks.isOpen(false);
 
 
             switch (errorType) {
@@ -110,10 +110,10 @@ public class DatabaseRecovery {
 
                     if (dbOpen == false) {
                         resetDatabaseHandles();
-                        dbOpen = R.style.n(false);
+                        dbOpen = DatabaseChecks.isOpen(false);
                     }
-                    if (dbOpen && R.style.g(Config.getDatabase()) == false) {
-                        if (R.style.v() == false) {
+                    if (dbOpen && DatabaseChecks.isHealthy(Config.getDatabase()) == false) {
+                        if (DatabaseChecks.repair() == false) {
                             return success;
                         }
 
@@ -129,7 +129,7 @@ public class DatabaseRecovery {
                     DebugLog.logDebug("TNAT_DB_ErrorHandler", "DB error:" + errorType.name());
                     deleteDatabaseAndTemps(appContext, true);
 
-                    dbOpen = R.style.n(false);
+                    dbOpen = DatabaseChecks.isOpen(false);
                     break;
 
 
@@ -137,9 +137,9 @@ public class DatabaseRecovery {
                     DebugLog.logDebug("TNAT_DB_ErrorHandler", "DB_DISK_FULL");
                     // The database is deleted, keeping the zip, only if it is not open or the
                     // second check fails.
-                    if (dbOpen == false || R.style.v() == false) {
+                    if (dbOpen == false || DatabaseChecks.repair() == false) {
                         deleteDatabaseAndTemps(appContext, false);
-                        dbOpen = R.style.n(false);
+                        dbOpen = DatabaseChecks.isOpen(false);
                     }
 
                     break;

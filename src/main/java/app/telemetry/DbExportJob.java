@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.R;
+import app.db.ExportProgress;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DbCleaner;
@@ -60,7 +60,7 @@ public class DbExportJob implements Runnable {
                 Config.exporting = true;
                 ExportHelper.prepare();
                 ExportState.running.set(true);
-                boolean locked = R.style.b(SdkGlobals.state);
+                boolean locked = ExportProgress.isArchiving(SdkGlobals.state);
                 long now = System.currentTimeMillis();
                 long nowSeconds = NetworkUtils.toSeconds(now);
                 // locked is passed to exportDatabase as isManual. A locked run checks the existing
@@ -84,7 +84,7 @@ public class DbExportJob implements Runnable {
                     if (!this.silent && ExportFlags.isExportEnabled) {
                         ExportHelper.recordEvent(now, true, ExportEvent.ExportStart, duration, null);
                     }
-                    R.style.m(NetworkUtils.toSeconds(System.currentTimeMillis()));
+                    ExportProgress.recordStart(NetworkUtils.toSeconds(System.currentTimeMillis()));
                     // On API levels above 27, the database is closed before its file is exported.
                     if (Build.VERSION.SDK_INT > 27) {
                         DebugLog.logDebug("TNAT_SDK_ExportHelper", "CLOSING DB FOR EXPORT AT: " + System.currentTimeMillis());
