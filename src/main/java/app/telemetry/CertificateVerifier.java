@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 import android.util.Base64;
 
-import androidx.appcompat.R;
+import app.io.Base64Codec;
 
 import app.error.SdkException;
 
@@ -84,7 +84,7 @@ public class CertificateVerifier {
             throw new SdkException("Device has failed security check.");
         }
 
-        byte[] rawOut = R.color.a(payload);
+        byte[] rawOut = Base64Codec.decode(payload);
 
         // Only an initial capacity, mixing character counts with a byte length; the stream grows
         // as needed. Example: 10 + 32 + 20 = 62.

@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.appcompat.R;
+import app.io.Base64Codec;
+import app.io.Hashes;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DownloadResponse;
@@ -136,7 +137,7 @@ public final class DscUpdateManager {
                 }
                 // If hashing returns null, the fixed value -32768 is stored instead, so
                 // dev_config_1 is always written after an update.
-                String configHash = R.id.d(result.configJson.getBytes());
+                String configHash = Hashes.sha256Hex(result.configJson.getBytes());
                 if (configHash == null) {
                     configHash = "-32768";
                 }
@@ -466,7 +467,7 @@ public final class DscUpdateManager {
         DscHeaders hdrs = new DscHeaders();
         hdrs.salt = headers.get("uTimeSecondsSalt").get(0);
         if (hdrs.salt != null) {
-            hdrs.expiry = Long.valueOf(new String(R.color.a(hdrs.salt), "UTF-8"));
+            hdrs.expiry = Long.valueOf(new String(Base64Codec.decode(hdrs.salt), "UTF-8"));
         } else {
             hdrs.expiry = Long.valueOf(0);
         }

@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.appcompat.R;
+import app.io.Hashes;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
 import com.tutelatechnologies.sdk.framework.DefaultMarker;
@@ -88,7 +88,7 @@ public abstract class MediaUrlResolver {
             FileUploader.writeFilePart(dataOutputStream, fileInputStream, "payload", "payload", file);
             FileUploader.writeFormField(dataOutputStream, "deployment", deployment);
             FileUploader.writeFormField(dataOutputStream, "deviceid", "_NOT_APPLICABLE_");
-            FileUploader.writeFormField(dataOutputStream, "hash", R.id.c(file, deployment, "_NOT_APPLICABLE_"));
+            FileUploader.writeFormField(dataOutputStream, "hash", Hashes.uploadHash(file, deployment, "_NOT_APPLICABLE_"));
             FileUploader.writeFormField(dataOutputStream, "videoTestLink", videoTestLink);
             if (userAgent != null) {
                 FileUploader.writeFormField(dataOutputStream, "videoTestUserAgent", userAgent);

@@ -96,7 +96,7 @@ public class DscUpdateManagerTest {
         assertNull(config.getString("stale", null));
         assertEquals(5, new RemoteConfig(context).getInt("tutMaxDailyErrors"));
         assertEquals("{}", config.getString("other", null));
-        assertEquals(androidx.appcompat.R.id.d(json.getBytes()), SdkPrefs.getDefaultString(context, "dev_config_1"));
+        assertEquals(app.io.Hashes.sha256Hex(json.getBytes()), SdkPrefs.getDefaultString(context, "dev_config_1"));
         assertTrue(Long.parseLong(config.getString("updateManagerMeta", "0")) > 0);
 
         manager.resetMeta();
