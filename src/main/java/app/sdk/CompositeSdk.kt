@@ -1,7 +1,6 @@
 package app.sdk
 
 import android.content.Context
-import androidx.appcompat.R
 import app.permission.PermissionChecker
 import app.preferences.PreferencesManager
 import meteor.test.and.grade.internet.connection.speed.Application
@@ -39,7 +38,7 @@ class CompositeSdk(
     fun isConfigStale(): Boolean {
         // True when the Firebase config threshold is at least the value derived from the
         // OpenSignal SDK id.
-        val sdkVersion = R.layout.d(openSignalSdk.getSdkId())
+        val sdkVersion = SdkIds.versionOf(openSignalSdk.getSdkId())
         return Application.getFirebaseConfig().getVersionThreshold() >= sdkVersion
     }
 

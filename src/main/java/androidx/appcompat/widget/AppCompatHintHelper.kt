@@ -4,7 +4,6 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import androidx.appcompat.R
 import com.google.android.gms.internal.measurement.Cache
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.d_2
@@ -26,7 +25,7 @@ object AppCompatHintHelper {
     fun a(context: CoroutineContext): CoroutineScope {
         // Adds a new job only when the context has no Job, so an existing Job is kept and governs
         // the scope.
-        val contextWithJob = if (context[Job.Key] != null) context else context + R.id.a(null, 1, null)
+        val contextWithJob = if (context[Job.Key] != null) context else context + Job()
         return ContextScope(contextWithJob)
     }
 
@@ -128,7 +127,7 @@ object AppCompatHintHelper {
                 throw IllegalArgumentException(String.format("%s is not a function", functionCall.zza))
             }
         } else if ("hasOwnProperty" == functionCall.zza) {
-            R.dimen.zzh("hasOwnProperty", 1, function)
+            OperationArguments.checkCount("hasOwnProperty", 1, function)
             // Tests the first argument. The result is zzk when present and zzl otherwise.
             if (zzal.zzt(calculator.zzb(function[0]).zzi())) zzap.zzk else zzap.zzl
         } else {

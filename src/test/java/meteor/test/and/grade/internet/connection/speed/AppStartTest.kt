@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import androidx.appcompat.R
+import app.sdk.SdkIds
 import app.locator.ServiceLocators
 import app.sdk.TutelaSdk
 import app.signal.SignalSdk
@@ -75,14 +75,14 @@ class AppStartTest {
             |Start: ${app.javaClass.name}.onCreate built CompositeSdk and called initialize()
             |OpenSignalSdk: initialised=${SignalSdk.isInitialised} (key kept as given, ${SignalSdk.key?.length} chars), state enabled=${ServiceLocators.main.sdkState().isSdkEnabled()}
             |OpenSignalSdk: ENABLE_SDK queued (active before the queue ran: $activeBeforeQueueRan), active now: ${sdk.openSignalSdk.isEnabled()}
-            |SDK id: $id (version ${R.layout.d(id)})
+            |SDK id: $id (version ${SdkIds.versionOf(id)})
             |Consent given: ${sdk.isConsentGiven()}; config check: ${sdk.isConfigStale()}: TutelaSdk not started
             """.trimMargin()
         )
         assertTrue(SignalSdk.isInitialised)
         assertFalse(activeBeforeQueueRan)
         assertTrue(sdk.openSignalSdk.isEnabled())
-        assertEquals(SignalSdk.VERSION, R.layout.d(id))
+        assertEquals(SignalSdk.VERSION, SdkIds.versionOf(id))
         assertFalse(sdk.isConsentGiven())
 
         // Singletons an earlier test of this process made hold its Application; its SDK may be marked running.
