@@ -20,7 +20,6 @@ import com.google.android.gms.location.LocationServices;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
 import com.tutelatechnologies.sdk.framework.b1_2;
 import com.tutelatechnologies.sdk.framework.e_2;
-import com.tutelatechnologies.sdk.framework.m_2;
 import com.tutelatechnologies.sdk.framework.o_2;
 import com.tutelatechnologies.sdk.framework.p_2;
 
@@ -50,7 +49,6 @@ public class SdkInitializer implements SdkCallback {
         public void onReceive(Context context, Intent intent) {
             unregisterTrigger(context);
             try {
-                m_2 sdkConfig = p_2.a;
                 boolean nat7 = intent.getBooleanExtra("NAT_7", false);
 
                 if (nat7) {
@@ -63,8 +61,7 @@ public class SdkInitializer implements SdkCallback {
                         }
                     } else {
                         Class service = serviceClass;
-                        boolean serviceFlag = e_2.a;
-                        int jobId = 11195028;
+                        int jobId = e_2.JOB_ID;
                         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                         if (jobScheduler != null) {
                             jobScheduler.cancel(jobId);
@@ -204,7 +201,6 @@ public class SdkInitializer implements SdkCallback {
                     startReceiverRegistered = false;
                 }
 
-                m_2 sdkConfig = p_2.a;
                 // The start takes the values of this app's own tusdk_44 request, not the ones the
                 // sender put in NAT_10 to NAT_12.
                 final String apiKey = startRequest.key;
@@ -394,7 +390,6 @@ public class SdkInitializer implements SdkCallback {
 
     public static void registerTrigger(Context context) {
         if (!ExportFlags.isTestMode) {
-            m_2 sdkConfig = p_2.a;
             IntentFilter intentFilter = new IntentFilter("NAT_6");
             BroadcastDispatcher.getInstance(context).registerReceiver(dkReceiver, intentFilter);
             ExportFlags.isTestMode = true;
@@ -555,7 +550,6 @@ public class SdkInitializer implements SdkCallback {
             }
 
             Class service = serviceClass;
-            int frameworkCode = b1_2.a;
             if (context.getPackageManager().queryIntentServices(new Intent(context, service), 65536).size() <= 0) {
                 sendDeploymentKeyStatus(context, false);
                 throw new SdkException(String.format(Locale.ENGLISH, "Missing %s declaration. Please add the '%s' to your app manifest.", serviceClass.getSimpleName(), serviceClass.getName()));

@@ -11,9 +11,6 @@ import app.telemetry.PrefsStore;
  * Checks of the SDK's initialization: permissions held, and the gate that lets the SDK start.
  */
 public class b1_2 {
-    /** The framework code read before the manifest check. */
-    public static int a;
-
     /** True when the permission is granted to this app. */
     public static boolean a(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;

@@ -11,8 +11,6 @@ import app.telemetry.MainThreadExecutor;
 public class e_2 {
     public static final int JOB_ID = 11195028;
 
-    /** Read before the job is scheduled. */
-    public static boolean a;
     /** The delayed start task has finished. */
     public static boolean b;
     /** What the start depends on is ready. */

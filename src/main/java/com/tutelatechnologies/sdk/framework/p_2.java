@@ -4,8 +4,6 @@ package com.tutelatechnologies.sdk.framework;
  * Names shared with other copies of the SDK.
  */
 public class p_2 {
-    /** The broadcast configuration, read before the SDK's broadcasts are used. */
-    public static m_2 a;
     /** Part of the class name of the older SDK's service: its package, probed by SdkInitializer. */
     public static String h = "com.tutelatechnologies.nat.sdk";
 }
