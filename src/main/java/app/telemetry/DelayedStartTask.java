@@ -2,7 +2,7 @@ package app.telemetry;
 
 import android.content.Context;
 
-import com.tutelatechnologies.sdk.framework.e_2;
+import com.tutelatechnologies.sdk.framework.ServiceJob;
 
 public class DelayedStartTask implements Runnable {
     public final SdkInitializer owner;
@@ -20,7 +20,7 @@ public class DelayedStartTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (e_2.d) {
+            if (ServiceJob.startReady) {
                 if (!this.useCallback) {
                     try {
                         SdkInitializer.startSdk(owner, this.apiKey, "thecrowd", this.context);
@@ -28,7 +28,7 @@ public class DelayedStartTask implements Runnable {
                         Class serviceClass = SdkInitializer.serviceClass;
                         String tag = SdkInitializer.tag;
                         e.getMessage();
-                        e_2.c(context);
+                        ServiceJob.stop(context);
                     }
                 } else {
                     SdkInitializer.startOrSkip(owner, this.context, this.apiKey);
@@ -37,10 +37,10 @@ public class DelayedStartTask implements Runnable {
                 Class serviceClass = SdkInitializer.serviceClass;
                 String tag = SdkInitializer.tag;
                 PrefsStore.setStringPref(this.context, "tut_sdk_state", "NOT_STARTED");
-                e_2.c(context);
+                ServiceJob.stop(context);
             }
             // finish the "start" task
-            e_2.b = true;
+            ServiceJob.delayedStartDone = true;
         } catch (Exception e) {
             PrefsStore.setStringPref(this.context, "tut_sdk_state", "NOT_STARTED");
             Class serviceClass = SdkInitializer.serviceClass;

@@ -2,7 +2,7 @@ package app.telemetry;
 
 import android.content.Context;
 
-import com.tutelatechnologies.sdk.framework.w1_2;
+import com.tutelatechnologies.sdk.framework.DeploymentConfig;
 
 /**
  * DeploymentRefreshTask task to invoke deployment update and refresh
@@ -22,9 +22,9 @@ public class DeploymentRefreshTask implements Runnable {
     public void run() {
         boolean notify = true;
         if (dkKey) {
-            String tempdbStr1 = w1_2.l();
-            w1_2.b(context, dkKey, setting);
-            String tempdbStr2 = w1_2.l();
+            String tempdbStr1 = DeploymentConfig.getStoredHash();
+            DeploymentConfig.refresh(context, dkKey, setting);
+            String tempdbStr2 = DeploymentConfig.getStoredHash();
             if (tempdbStr1 == null && tempdbStr2 == null) {
                 notify = false;
             } else if (tempdbStr2 == null) {
@@ -35,8 +35,8 @@ public class DeploymentRefreshTask implements Runnable {
                 notify = !(tempdbStr1.equals(tempdbStr2));
             }
         } else {
-            w1_2.b(context, false, setting);
+            DeploymentConfig.refresh(context, false, setting);
         }
-        w1_2.a(notify);
+        DeploymentConfig.applyChanges(notify);
     }
 }

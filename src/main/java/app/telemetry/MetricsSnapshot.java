@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import com.tutelatechnologies.sdk.framework.w1_2;
+import com.tutelatechnologies.sdk.framework.DeploymentConfig;
 
 import java.util.List;
 
@@ -40,25 +40,25 @@ public class MetricsSnapshot {
      * Copies each field from settings. Tags keeps the same list object, so changes made through
      * either reference show in both.
      */
-    public MetricsSnapshot(w1_2 settings) {
-        this.wifiEnabled = settings.h0;
-        this.cellEnabled = settings.i0;
-        this.carrier = settings.j0;
-        this.signalLevel = settings.k0;
-        this.timestampMs = settings.m0;
-        this.networkType = settings.l0;
-        this.pingCount = settings.n0;
-        this.host = settings.o0;
-        this.latencyMs = settings.q0;
-        this.jitterMs = settings.r0;
-        this.downloadKbps = settings.s0;
-        this.uploadKbps = settings.t0;
-        this.packetLoss = settings.u0;
-        this.retries = settings.v0;
-        this.errors = settings.w0;
-        this.ipAddress = settings.x0;
-        this.dnsServer = settings.y0;
-        this.statusCode = settings.z0;
-        this.tags = settings.p0;
+    public MetricsSnapshot(DeploymentConfig settings) {
+        this.wifiEnabled = settings.wifiEnabled;
+        this.cellEnabled = settings.cellEnabled;
+        this.carrier = settings.carrier;
+        this.signalLevel = settings.signalLevel;
+        this.timestampMs = settings.timestampMs;
+        this.networkType = settings.networkType;
+        this.pingCount = settings.pingCount;
+        this.host = settings.host;
+        this.latencyMs = settings.latencyMs;
+        this.jitterMs = settings.jitterMs;
+        this.downloadKbps = settings.downloadKbps;
+        this.uploadKbps = settings.uploadKbps;
+        this.packetLoss = settings.packetLoss;
+        this.retries = settings.retries;
+        this.errors = settings.errors;
+        this.ipAddress = settings.ipAddress;
+        this.dnsServer = settings.dnsServer;
+        this.statusCode = settings.statusCode;
+        this.tags = settings.tags;
     }
 }

@@ -18,10 +18,10 @@ import app.error.SdkException;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.location.LocationServices;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
-import com.tutelatechnologies.sdk.framework.b1_2;
-import com.tutelatechnologies.sdk.framework.e_2;
-import com.tutelatechnologies.sdk.framework.o_2;
-import com.tutelatechnologies.sdk.framework.p_2;
+import com.tutelatechnologies.sdk.framework.SdkChecks;
+import com.tutelatechnologies.sdk.framework.ServiceJob;
+import com.tutelatechnologies.sdk.framework.LegacySdk;
+import com.tutelatechnologies.sdk.framework.SdkLauncher;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -61,7 +61,7 @@ public class SdkInitializer implements SdkCallback {
                         }
                     } else {
                         Class service = serviceClass;
-                        int jobId = e_2.JOB_ID;
+                        int jobId = ServiceJob.JOB_ID;
                         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                         if (jobScheduler != null) {
                             jobScheduler.cancel(jobId);
@@ -82,12 +82,12 @@ public class SdkInitializer implements SdkCallback {
                         serviceEnabled = isServiceRunning(context, true, true);
                     }
                     if (!serviceEnabled) {
-                        b1_2.c0(context, false);
+                        SdkChecks.recordServiceStarted(context, false);
                     }
                     nat7 = serviceEnabled;
                 } else {
                     SdkPrefs.saveInitializingSdk(context, -1);
-                    e_2.c(context);
+                    ServiceJob.stop(context);
                     PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
                 }
                 sendDeploymentKeyStatus(context, nat7);
@@ -243,7 +243,7 @@ public class SdkInitializer implements SdkCallback {
             } else if (!initializer.initInProgress) {
                 // Register with service
                 initializer.initInProgress = true;
-                if (!b1_2.X()) {
+                if (!SdkChecks.isStartAllowed()) {
                     PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
                     sendDeploymentKeyStatus(context, false);
                 } else {
@@ -464,7 +464,7 @@ public class SdkInitializer implements SdkCallback {
                                 && service.service.getPackageName().contains(context.getPackageName()));
                     } else {
                         isMatch = (service.service.getClassName().contains(serviceClass.getSimpleName())
-                                || service.service.getClassName().contains(p_2.h));
+                                || service.service.getClassName().contains(LegacySdk.servicePackage));
                         if (ignoreInstance) {
                             isMatch = isMatch && service.service.getPackageName().contains(context.getPackageName());
                         }
@@ -478,7 +478,7 @@ public class SdkInitializer implements SdkCallback {
             isRunning = false;
             return isRunning;
         } else {
-            return e_2.e(context, ignoreInstance);
+            return ServiceJob.isScheduled(context, ignoreInstance);
         }
     }
 
@@ -506,7 +506,7 @@ public class SdkInitializer implements SdkCallback {
 
     public final void fetchFromKey(Context context, String dkKey) {
         initInProgress = false;
-        if (!b1_2.X()) {
+        if (!SdkChecks.isStartAllowed()) {
             PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
             sendDeploymentKeyStatus(context, false);
             return;
@@ -515,7 +515,7 @@ public class SdkInitializer implements SdkCallback {
             SdkPrefs.putString(context, null, "lastKnownDKKey", dkKey);
         }
         registerTrigger(context);
-        o_2.i(SdkPrefs.getLastKnownDkKey(context), context, true);
+        SdkLauncher.startWithKeyCheck(SdkPrefs.getLastKnownDkKey(context), context, true);
     }
 
     public final void addSdkId(Context context, int sdkId) {
@@ -563,11 +563,11 @@ public class SdkInitializer implements SdkCallback {
                         isNotPermitted = true;
                         try {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                isNotPermitted = !b1_2.w(context, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+                                isNotPermitted = !SdkChecks.hasAnyPermission(context, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
                             } else {
                                 isNotPermitted = !(
-                                        b1_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
-                                                b1_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                                        SdkChecks.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                                                SdkChecks.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                                 );
                             }
                         } catch (Exception ignored) {
@@ -581,7 +581,7 @@ public class SdkInitializer implements SdkCallback {
                             );
                         }
                     } else {
-                        isNotPermitted = !b1_2.a(context, permission);
+                        isNotPermitted = !SdkChecks.hasPermission(context, permission);
                         if (isNotPermitted) {
                             throw new SdkException("Missing Permission: <uses-permission android:name=\"" + permission + "\" /> Please add it to the AndroidManifest.xml");
                         }
@@ -643,10 +643,10 @@ public class SdkInitializer implements SdkCallback {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     startSdk(SdkInitializer.this, apiKey, "thecrowd", context);
                 } else {
-                    e_2.b(context);
+                    ServiceJob.prepareStart(context);
                     // start dependent SDKs
-                    e_2.b = false;
-                    e_2.d(context);
+                    ServiceJob.delayedStartDone = false;
+                    ServiceJob.checkStartReady(context);
                     long delay = 3000;
                     MainThreadExecutor.schedule(new DelayedStartTask(SdkInitializer.this, false, apiKey, context), delay);
                 }
@@ -668,7 +668,7 @@ public class SdkInitializer implements SdkCallback {
      */
     @Override
     public void optOut(Context context) {
-        e_2.c(context);
+        ServiceJob.stop(context);
         PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
         SdkPrefs.saveInitializingSdk(context, -1);
     }

@@ -167,7 +167,7 @@ public class SdkController {
         if (stopService && context != null) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (jobScheduler != null) {
-                jobScheduler.cancel(e_2.JOB_ID);
+                jobScheduler.cancel(ServiceJob.JOB_ID);
             }
             context.stopService(new Intent(context, SdkInitializer.serviceClass));
         }

@@ -1,7 +1,9 @@
 package com.tutelatechnologies.sdk.framework;
 
 import android.app.Application;
+import android.content.Context;
 
+import app.telemetry.DeploymentKeyManager;
 import app.telemetry.MainThreadExecutor;
 import app.telemetry.PrefsStore;
 import app.telemetry.SdkInitializer;
@@ -34,5 +36,13 @@ public class SdkLauncher {
             service.running = true;
             MainThreadExecutor.execute(new ServiceRunner(service, true));
         }
+    }
+
+    /**
+     * Starts the SDK with a deployment key: the backend checks the key, and the answer comes back as
+     * the "NAT_6" broadcast that SdkInitializer's dkReceiver waits for.
+     */
+    public static void startWithKeyCheck(String deploymentKey, Context context, boolean secure) {
+        DeploymentKeyManager.startCheck(context, deploymentKey, false, secure);
     }
 }

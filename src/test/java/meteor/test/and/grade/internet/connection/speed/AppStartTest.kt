@@ -23,7 +23,7 @@ import com.tutelatechnologies.sdk.framework.NetworkUtils
 import com.tutelatechnologies.sdk.framework.SdkController
 import com.tutelatechnologies.sdk.framework.ServiceState
 import com.tutelatechnologies.sdk.framework.TutelaSDKService
-import com.tutelatechnologies.sdk.framework.e_2
+import com.tutelatechnologies.sdk.framework.ServiceJob
 import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -111,7 +111,7 @@ class AppStartTest {
             val receiverRegistered = BroadcastDispatcher.backgroundInstance.receiverFilters.containsKey(tutela.deploymentReceiver)
             runUntil { statuses.isNotEmpty() }
             val key = SdkPrefs.getLastKnownDkKey(app)
-            val job = jobs.getPendingJob(e_2.JOB_ID)
+            val job = jobs.getPendingJob(ServiceJob.JOB_ID)
             println(
                 """
                 |Opt-in: consent given: ${sdk.isConsentGiven()}; Remote Config threshold ${Application.getFirebaseConfig().getVersionThreshold()}: config check ${sdk.isConfigStale()}
@@ -139,13 +139,13 @@ class AppStartTest {
             println(
                 """
                 |Opt-out: consent given: ${sdk.isConsentGiven()}; OpenSignalSdk data collection ${SignalSdk.isDataCollectionEnabled(app)}
-                |TutelaSdk: SDK state ${state()}, running ${NetworkUtils.sdkRunning}, connectivity receiver ${connectivityReceiver()}, collection timer ${SdkController.isScheduled()}, service job scheduled: ${jobs.getPendingJob(e_2.JOB_ID) != null}
+                |TutelaSdk: SDK state ${state()}, running ${NetworkUtils.sdkRunning}, connectivity receiver ${connectivityReceiver()}, collection timer ${SdkController.isScheduled()}, service job scheduled: ${jobs.getPendingJob(ServiceJob.JOB_ID) != null}
                 """.trimMargin()
             )
             assertFalse(sdk.isConsentGiven() || SignalSdk.isDataCollectionEnabled(app))
             assertFalse(NetworkUtils.sdkRunning || connectivityReceiver() || SdkController.isScheduled())
             assertEquals("NOT_STARTED", state())
-            assertEquals(null, jobs.getPendingJob(e_2.JOB_ID))
+            assertEquals(null, jobs.getPendingJob(ServiceJob.JOB_ID))
         } finally {
             ProviderHolder.delegate.unregisterBroadcastReceiver(app, statusReceiver)
             FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(Application.VERSION_THRESHOLD to 0))

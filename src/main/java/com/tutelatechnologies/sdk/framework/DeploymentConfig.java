@@ -11,29 +11,29 @@ import java.util.List;
  * The deployment's configuration: its refresh from the config server and the values a snapshot
  * (MetricsSnapshot) copies.
  */
-public class w1_2 {
-    public boolean h0;
-    public boolean i0;
-    public String j0;
-    public int k0;
-    public int l0;
-    public long m0;
-    public int n0;
-    public String o0;
-    public List<String> p0;
-    public int q0;
-    public int r0;
-    public int s0;
-    public int t0;
-    public int u0;
-    public int v0;
-    public int w0;
-    public String x0;
-    public String y0;
-    public int z0;
+public class DeploymentConfig {
+    public boolean wifiEnabled;
+    public boolean cellEnabled;
+    public String carrier;
+    public int signalLevel;
+    public int networkType;
+    public long timestampMs;
+    public int pingCount;
+    public String host;
+    public List<String> tags;
+    public int latencyMs;
+    public int jitterMs;
+    public int downloadKbps;
+    public int uploadKbps;
+    public int packetLoss;
+    public int retries;
+    public int errors;
+    public String ipAddress;
+    public String dnsServer;
+    public int statusCode;
 
     /** The hash of the stored configuration, written by each config update; null before the first. */
-    public static String l() {
+    public static String getStoredHash() {
         return SdkPrefs.getDefaultString(Config.context, "dev_config_1");
     }
 
@@ -41,14 +41,14 @@ public class w1_2 {
      * Refreshes the deployment's configuration: with download set, it is fetched again with the
      * deployment key (broadcasting the outcome as asked) before the SDK applies it.
      */
-    public static void b(Context context, boolean download, boolean broadcast) {
+    public static void refresh(Context context, boolean download, boolean broadcast) {
         if (download) {
             new DscUpdateManager(context).refresh(broadcast);
         }
     }
 
     /** Applies a changed configuration to the running SDK's parts. */
-    public static void a(boolean changed) {
+    public static void applyChanges(boolean changed) {
         if (changed) {
             SdkController.updateServices();
         }
