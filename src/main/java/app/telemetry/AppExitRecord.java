@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import com.tutelatechnologies.sdk.framework.Defaults;
 import com.tutelatechnologies.sdk.framework.DefaultMarker;
 import com.tutelatechnologies.sdk.framework.LogLevel;
+import messages.MessageBuilder;
 
 /**
  * SDK-side holder for the fields of an {@link android.app.ApplicationExitInfo},
@@ -64,7 +65,7 @@ public class AppExitRecord {
             DefaultMarker readFailureDefaults = Defaults.instance;
             this.trace = "-32768";
             Logging.logToSink(LogLevel.WARNING.level, "TUApplicationExitInfo",
-                    android.support.v4.media.a_2.a("IOException reading trace stream: ").append(ioe.getMessage())
+                    MessageBuilder.start("IOException reading trace stream: ").append(ioe.getMessage())
                     .toString(), ioe);
         }
     }
@@ -159,7 +160,7 @@ public class AppExitRecord {
             jsonObject.put("trace", trace);
         } catch (JSONException jsone) {
             Logging.logToSink(LogLevel.WARNING.level, "TUApplicationExitInfo",
-                    android.support.v4.media.a_2.a("Failed to serialize: ").append(jsone.getMessage()).toString(), jsone);
+                    MessageBuilder.start("Failed to serialize: ").append(jsone.getMessage()).toString(), jsone);
         }
         return jsonObject.toString();
     }

@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import messages.MessageBuilder;
 
 // -32768 marks an invalid value, -16384 a value that was not collected.
 public class CellSignalReader {
@@ -232,7 +233,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             // Any failure is logged, and the values written before it stay in sv.
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error while populating NR NSA signal strength vales: "),
+            ErrorLog.log(e, MessageBuilder.start("Error while populating NR NSA signal strength vales: "),
                     LogLevel.ERROR.level, "TUConnectionInformation", e);
         }
     }
@@ -943,7 +944,7 @@ public class CellSignalReader {
             mccMnc[1] = "-16384";
             return mccMnc;
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get SIM MCC MNC exception: "),
+            ErrorLog.log(e, MessageBuilder.start("Get SIM MCC MNC exception: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return mccMnc;
         }
@@ -1009,7 +1010,7 @@ public class CellSignalReader {
             }
             mccMnc[1] = mnc;
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get network MCCMNC exception: "),
+            ErrorLog.log(e, MessageBuilder.start("Get network MCCMNC exception: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker errorMarker = Defaults.marker;
             mccMnc = new String[]{"-32768", "-32768"};
@@ -1030,7 +1031,7 @@ public class CellSignalReader {
                 isOnMobile = true;
             }
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error verify if on Mobile: "),
+            ErrorLog.log(e, MessageBuilder.start("Error verify if on Mobile: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return isOnMobile;
@@ -1324,7 +1325,7 @@ public class CellSignalReader {
             }
             return cswc.getDbm();
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get rssi param failed: "),
+            ErrorLog.log(e, MessageBuilder.start("Get rssi param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -1388,7 +1389,7 @@ public class CellSignalReader {
             return PreferredNetworkMode.fromValue(Settings.Global.getInt(context.getContentResolver(),
                     "preferred_network_mode")).getValue();
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Exception getting preferred network type "),
+            ErrorLog.log(e, MessageBuilder.start("Exception getting preferred network type "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return PreferredNetworkMode.ERROR.getValue();
         }
@@ -1440,7 +1441,7 @@ public class CellSignalReader {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get Cell Signal failed: "),
+            ErrorLog.log(e, MessageBuilder.start("Get Cell Signal failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         DefaultMarker marker = Defaults.marker;
@@ -1470,7 +1471,7 @@ public class CellSignalReader {
             }
             return true;
         } catch (Exception ex) {
-            ErrorLog.log(ex, android.support.v4.media.a_2.a("Exception during check permission for WiFi Info "),
+            ErrorLog.log(ex, MessageBuilder.start("Exception during check permission for WiFi Info "),
                     LogLevel.WARNING.level, "TUConnectionInformation", ex);
             return false;
         }
@@ -1503,7 +1504,7 @@ public class CellSignalReader {
             DefaultMarker marker = Defaults.marker;
             return -16384;
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get rscp param failed: "),
+            ErrorLog.log(e, MessageBuilder.start("Get rscp param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -1591,7 +1592,7 @@ public class CellSignalReader {
             }
             return "[]";
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error accessing CM."),
+            ErrorLog.log(e, MessageBuilder.start("Error accessing CM."),
                     LogLevel.ERROR.level, "TUConnectionInformation", e);
             return "[]";
         }
@@ -1687,7 +1688,7 @@ public class CellSignalReader {
             }
             return tm.getAllCellInfo();
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Ex thrown in get cell infos #1: "),
+            ErrorLog.log(e, MessageBuilder.start("Ex thrown in get cell infos #1: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return null;
         }
@@ -1955,7 +1956,7 @@ public class CellSignalReader {
             DefaultMarker marker = Defaults.marker;
             return -16384;
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get ecno param failed: "),
+            ErrorLog.log(e, MessageBuilder.start("Get ecno param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -2262,7 +2263,7 @@ public class CellSignalReader {
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
+                        ErrorLog.log(e, MessageBuilder.start("TelephonyManager.getCellLocation failure: "),
                                 LogLevel.WARNING.level, "TUConnectionInformation", e);
                         DefaultMarker errorMarker = Defaults.marker;
                         defaultTestResult.setDataVolume(-32768);
@@ -2303,7 +2304,7 @@ public class CellSignalReader {
                             defaultTestResult.networkType = Generation.CDMA;
                         }
                     } catch (Exception e) {
-                        ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
+                        ErrorLog.log(e, MessageBuilder.start("TelephonyManager.getCellLocation failure: "),
                                 LogLevel.INFO.level, "TUConnectionInformation", e);
                     }
                     int mccValue = Integer.parseInt(mcc);
@@ -2633,7 +2634,7 @@ public class CellSignalReader {
                     entries.add(new WifiVisibilityTable.ScanEntry(element.getId(), element.getIdExt(),
                             Base64.encodeToString(bytes, 0).trim()));
                 } catch (Exception e) {
-                    ErrorLog.log(e, android.support.v4.media.a_2.a("Exception decoding information element bytes "),
+                    ErrorLog.log(e, MessageBuilder.start("Exception decoding information element bytes "),
                             LogLevel.WARNING.level, "TUConnectionInformation", e);
                 }
             }
@@ -2697,7 +2698,7 @@ public class CellSignalReader {
                 connected = true;
             }
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error recognize if on WIFI connection: "),
+            ErrorLog.log(e, MessageBuilder.start("Error recognize if on WIFI connection: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return connected;
@@ -3177,7 +3178,7 @@ public class CellSignalReader {
             }
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId, signalStrength);
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error to retrieve RSSI: "),
+            ErrorLog.log(e, MessageBuilder.start("Error to retrieve RSSI: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
     }
@@ -3204,7 +3205,7 @@ public class CellSignalReader {
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId,
                     TelephonyProvider.getInstance().getSignalStrength(cellIdDual));
         } catch (Exception ex) {
-            ErrorLog.log(ex, android.support.v4.media.a_2.a("Error to retrieve Signal Strength: "),
+            ErrorLog.log(ex, MessageBuilder.start("Error to retrieve Signal Strength: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", ex);
         }
     }

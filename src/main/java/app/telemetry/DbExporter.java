@@ -14,6 +14,7 @@ import diagnostics.ErrorLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.zip.ZipInputStream;
+import messages.MessageBuilder;
 
 /**
  * Uploads the zipped database archive and reports the outcome through Bundle flags.
@@ -137,7 +138,7 @@ public final class DbExporter {
             return result;
         } catch (Exception e2) {
             int service = LogLevel.WARNING.level;
-            ErrorLog.log(e2, android.support.v4.media.a_2.a("Exception during Exporting files: "), service, "TUExportDB", e2);
+            ErrorLog.log(e2, MessageBuilder.start("Exception during Exporting files: "), service, "TUExportDB", e2);
             try {
                 if (!NetworkUtils.deleteTempFiles(context, null)) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 4", null);
@@ -170,7 +171,7 @@ public final class DbExporter {
             mIntent.putExtra("tusdk_4", appOpen);
             BroadcastDispatcher.getInstance(context).sendBroadcast(mIntent);
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Warning: "), LogLevel.WARNING.level, "TUExportDB", e);
+            ErrorLog.log(e, MessageBuilder.start("Warning: "), LogLevel.WARNING.level, "TUExportDB", e);
         }
     }
 }

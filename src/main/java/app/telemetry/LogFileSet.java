@@ -6,6 +6,7 @@ import java.io.File;
 
 import strings.FileNames;
 import strings.StringConcat;
+import messages.MessageBuilder;
 
 public class LogFileSet {
     public final Context context;
@@ -47,7 +48,7 @@ public class LogFileSet {
 
     @Override
     public String toString() {
-        StringBuilder builder = android.support.v4.media.a_2.a("TULC: [deploymentKey=");
+        StringBuilder builder = MessageBuilder.start("TULC: [deploymentKey=");
         builder.append(deploymentKey)
                 .append(", sdkReportingName=")
                 .append(sdkReportingName)

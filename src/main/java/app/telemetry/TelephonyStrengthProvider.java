@@ -5,6 +5,7 @@ import android.telephony.SignalStrength;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import diagnostics.ErrorLog;
+import messages.MessageBuilder;
 
 public class TelephonyStrengthProvider
   extends TelephonyManagerProvider
@@ -22,7 +23,7 @@ public class TelephonyStrengthProvider
     {
       signalStrength = getTelephonyManager().getSignalStrength();
     } catch (Exception e) {
-      ErrorLog.log(e, android.support.v4.media.a_2.a("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.level, "TUTelephonyManager", e);
+      ErrorLog.log(e, MessageBuilder.start("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.level, "TUTelephonyManager", e);
     }
 
     return signalStrength;

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import messages.MessageBuilder;
 
 /**
  * Reads, trims and rewrites per-technology history kept in two shared-preference files. One file
@@ -159,7 +160,7 @@ public class ThrottlingHistoricals
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setBytesHistoricalsStringPreference: " + jEx.getMessage());
       } catch (Exception ex) {
-        ErrorLogHelper.logWithMessage(ex, android.support.v4.media.a_2.a("Error in setBytesHistoricalsStringPreference: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(ex, MessageBuilder.start("Error in setBytesHistoricalsStringPreference: "), "TTQOSThrottlingDetectionSummary");
       }
     }
   }
@@ -181,7 +182,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in loadTransceivedBytesData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, MessageBuilder.start("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
     }
 
     return bytesMap;
@@ -218,7 +219,7 @@ public class ThrottlingHistoricals
 
       return hDTO;
     } catch (Exception e) {
-      ErrorLogHelper.logWithMessage(e, android.support.v4.media.a_2.a("Error fetching TP historical records for Qos "), "TTQOSThrottlingDetectionSummary"); }
+      ErrorLogHelper.logWithMessage(e, MessageBuilder.start("Error fetching TP historical records for Qos "), "TTQOSThrottlingDetectionSummary"); }
     return hDTO;
   }
 
@@ -267,7 +268,7 @@ public class ThrottlingHistoricals
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setTPHistoricalStringPreference: " + jEx.getMessage());
       } catch (Exception ex) {
-        ErrorLogHelper.logWithMessage(ex, android.support.v4.media.a_2.a("Error in setTPHistoricalStringPreference: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(ex, MessageBuilder.start("Error in setTPHistoricalStringPreference: "), "TTQOSThrottlingDetectionSummary");
       }
     }
 
@@ -321,7 +322,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in getHistoricalTPData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, MessageBuilder.start("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
     }
 
     return hDTO;
@@ -364,7 +365,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in loadTransceivedBytesData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, MessageBuilder.start("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
     }
     return bytesAllHistoricals;
   }
@@ -386,7 +387,7 @@ public class ThrottlingHistoricals
       catch (JSONException e) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in getHistoricalTPData: " + e.getMessage());
       } catch (Exception e1) {
-        ErrorLogHelper.logWithMessage(e1, android.support.v4.media.a_2.a("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(e1, MessageBuilder.start("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
       }
       historicals.put(Integer.valueOf(Integer.parseInt((String)entry.getKey())), tpInfo);
     }
@@ -405,7 +406,7 @@ public class ThrottlingHistoricals
       purgeBytesHistoricals(thresholdOnOldDate, loadAllBytesHistoricals());
       purgeTpHistoricals(thresholdOnOldDate, loadAllTpHistoricals());
     } catch (Exception e) {
-      ErrorLogHelper.logWithMessage(e, android.support.v4.media.a_2.a("Error purging old historicals "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e, MessageBuilder.start("Error purging old historicals "), "TTQOSThrottlingDetectionSummary");
     }
   }
 }
