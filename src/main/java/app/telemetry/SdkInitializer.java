@@ -284,7 +284,7 @@ public class SdkInitializer implements SdkCallback {
             return initAllowed;
         }
 
-        String lastRunningSdk = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "LastRunningSDKNamePref");
+        String lastRunningSdk = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "LastRunningSDKNamePref");
         if (lastRunningSdk != null && !lastRunningSdk.equals("")) {
             try {
                 Class.forName(lastRunningSdk);
@@ -298,7 +298,7 @@ public class SdkInitializer implements SdkCallback {
             SdkPrefs.saveInitializingSdk(context, 16);
         }
 
-        String lastFailTime = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "com.tutelatechnologies.Last_SDK_Fail_Time");
+        String lastFailTime = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "com.tutelatechnologies.Last_SDK_Fail_Time");
         if (lastFailTime != null && !lastFailTime.equals("")) {
             long nextInitTime = Long.parseLong(lastFailTime) + 172800000L;
             if (System.currentTimeMillis() < nextInitTime) {
@@ -313,11 +313,11 @@ public class SdkInitializer implements SdkCallback {
         initializer.addSdkId(context, 16);
 
         int activeSdkId = SdkPrefs.getInitializingSdk(context);
-        ArrayList<String> priorityIds = SdkPrefs.splitToList(SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList"));
+        ArrayList<String> priorityIds = SdkPrefs.splitToList(SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList"));
         boolean otherSdkHasPriority = priorityIds.isEmpty() && activeSdkId != -1 && 16 != activeSdkId
                 || !priorityIds.isEmpty() && !priorityIds.get(0).equals(String.valueOf(16));
         if (otherSdkHasPriority) {
-            String behaviorTime = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "LAST_RUNNING_SDK_BEHAVIOR_TIME");
+            String behaviorTime = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "LAST_RUNNING_SDK_BEHAVIOR_TIME");
             long lastBehaviorTime;
             if (behaviorTime == null) {
                 lastBehaviorTime = -1L;
@@ -343,7 +343,7 @@ public class SdkInitializer implements SdkCallback {
             if (isServiceRunning(context, false, false)) {
                 if (SdkPrefs.getLastRunningSdkId(context) == 16) {
                     SdkPrefs.saveInitializingSdk(context, -1);
-                } else if (!SdkPrefs.splitToList(SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList")).isEmpty()) {
+                } else if (!SdkPrefs.splitToList(SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList")).isEmpty()) {
                     initializer.startRequest = new BackgroundTask(initializer, context, apiKey, sdkName, useCallback);
                     try {
                         IntentFilter intentFilter = new IntentFilter("tusdk_45");

@@ -73,7 +73,7 @@ public class SdkPrefs {
     /**
      * Returns null when the context is null or the key is absent.
      */
-    public static String getString2(Context context, String fileName, String key) {
+    public static String getString(Context context, String fileName, String key) {
         if (context == null) {
             return null;
         }
@@ -83,13 +83,13 @@ public class SdkPrefs {
     }
 
     public static String getDefaultString(Context context, String key) {
-        return getString2(context, null, key);
+        return getString(context, null, key);
     }
 
     /**
      * Returns 0 for both a null context and a missing key, so a stored 0 looks the same as unset.
      */
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         if (context == null) {
             return 0;
         }
@@ -139,7 +139,7 @@ public class SdkPrefs {
     }
 
     public static ArrayList<String> getInitializationSdkIds(Context context) {
-        return splitToList(getString2(context, getMultiSdkPrefsName(context), "InitializationSDKIdList"));
+        return splitToList(getString(context, getMultiSdkPrefsName(context), "InitializationSDKIdList"));
     }
 
     public static void saveInitializationSdkIds(Context context, ArrayList<String> sdkIds) {
@@ -153,7 +153,7 @@ public class SdkPrefs {
      */
     public static void sortPriorityIds(Context context) {
         ArrayList<String> initializationIds = getInitializationSdkIds(context);
-        ArrayList<String> prioritySdkIds = splitToList(getString2(context, getMultiSdkPrefsName(context), "PrioritySDKIdList"));
+        ArrayList<String> prioritySdkIds = splitToList(getString(context, getMultiSdkPrefsName(context), "PrioritySDKIdList"));
         prioritySdkIds.retainAll(initializationIds);
         ArrayList<String> uniqueIds = new ArrayList<>(new LinkedHashSet<>(prioritySdkIds));
         String result = join(uniqueIds);
@@ -164,7 +164,7 @@ public class SdkPrefs {
      * Returns -1 when nothing is stored. A stored value that is not a number makes parseInt throw.
      */
     public static int getInitializingSdk(Context context) {
-        String name = getString2(context, getMultiSdkPrefsName(context), "InitializingSDKPref");
+        String name = getString(context, getMultiSdkPrefsName(context), "InitializingSDKPref");
         if (name == null) {
             return -1;
         }
@@ -179,7 +179,7 @@ public class SdkPrefs {
      * Same rules as getInitializingSdk: -1 when absent, and a value that is not a number throws.
      */
     public static int getLastRunningSdkId(Context context) {
-        String sdkId = getString2(context, getMultiSdkPrefsName(context), "LastRunningSDKIdPref");
+        String sdkId = getString(context, getMultiSdkPrefsName(context), "LastRunningSDKIdPref");
         if (sdkId == null) {
             return -1;
         }

@@ -170,7 +170,7 @@ public class SdkLifecycleTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 9000);
         assertEquals("NOT_STARTED", state());
         assertEquals("0", SdkPrefs.getDefaultString(app, "GetDKFromKeyRetryAttempts"));
-        assertFalse(SdkPrefs.getString2(app, SdkPrefs.getMultiSdkPrefsName(app), "com.tutelatechnologies.Last_SDK_Fail_Time").isEmpty());
+        assertFalse(SdkPrefs.getString(app, SdkPrefs.getMultiSdkPrefsName(app), "com.tutelatechnologies.Last_SDK_Fail_Time").isEmpty());
         assertFalse(jobPending());
     }
 
@@ -280,7 +280,7 @@ public class SdkLifecycleTest {
         activity.stop();
         runUntil(() -> ForegroundTracker.state == ForegroundState.BACKGROUND.getValue(), 0);
         assertTrue(ForegroundTracker.sessionPending);
-        assertTrue(SdkPrefs.getLong2(app, "dev_config_3") > 0);
+        assertTrue(SdkPrefs.getLong(app, "dev_config_3") > 0);
         SdkController.events.clear();
         activity.start();
         runUntil(() -> !ForegroundTracker.sessionPending, 0);

@@ -20,7 +20,7 @@ public class SdkPrefsTest {
         SdkPrefs.saveInitializationSdkIds(app, new ArrayList<>(Arrays.asList("a", "b", "c")));
         SdkPrefs.putString(app, multi, "PrioritySDKIdList", "b,c,x");
         SdkPrefs.sortPriorityIds(app);
-        assertEquals("b,c", SdkPrefs.getString2(app, multi, "SortedPriorityIdList"));
+        assertEquals("b,c", SdkPrefs.getString(app, multi, "SortedPriorityIdList"));
         assertEquals(Arrays.asList("a", "b", "c"), SdkPrefs.getInitializationSdkIds(app));
     }
 }
