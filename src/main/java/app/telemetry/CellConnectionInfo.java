@@ -95,7 +95,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             boolean hasLocation = NetworkUtils.hasLocationPermission(context, true);
 
             boolean multiSim;
-            if (SdkPrefs.getSdkCount(context) > 1) {
+            if (SdkPrefs.getPhoneCount(context) > 1) {
                 multiSim = true;
             } else {
                 multiSim = false;
@@ -106,7 +106,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             // The active mobile network's subtype is preferred (type 0 is mobile), and the
             // SIM-specific lookup runs only when that subtype is 0.
             if (multiSim && Build.VERSION.SDK_INT < 24) {
-                SimDetails simCombinationForMobileType = SdkPrefs.getExportConfig(context);
+                SimDetails simCombinationForMobileType = SdkPrefs.getCurrentSim(context);
                 this.networkName = CellSignalReader.getOperatorName(context, telephonyManager, simCombinationForMobileType);
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
 
@@ -132,7 +132,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
 
             NetworkInfo2 networkGeneration = NetworkInfo2.fromNetworkType(generationForNetwork);
             List<CellInfo> list = null;
-            String[] operatorCodes = CellSignalReader.getNetworkMccMnc(telephonyManager, hasLocation, networkGeneration, multiSim, multiSim ? SdkPrefs.getExportConfig(context) : null);
+            String[] operatorCodes = CellSignalReader.getNetworkMccMnc(telephonyManager, hasLocation, networkGeneration, multiSim, multiSim ? SdkPrefs.getCurrentSim(context) : null);
             LocationInfo location = null;
 
             // The cell list and location are read only with location permission. Otherwise
@@ -143,7 +143,7 @@ public class CellConnectionInfo extends ConnectionInfo2 {
             }
 
             // With a single SIM, slot 0 and a SIM count of 1 are passed.
-            TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0, multiSim ? SdkPrefs.getSdkCount(context) : 1);
+            TestResult closestCell = CellSignalReader.buildConnectionInfo(list, telephonyManager, location, hasLocation, operatorCodes[0], operatorCodes[1], NetworkInfo2.fromNetworkType(generationForNetwork), multiSim ? SdkPrefs.getCurrentSim(context).slotIndex : 0, multiSim ? SdkPrefs.getPhoneCount(context) : 1);
 
             // The names on the two sides of these assignments differ, for example dataVolume goes
             // into cellId and cellId into rssi. Match fields by assignment, not by name, when

@@ -738,9 +738,9 @@ public class CellSignalReader {
             return unchanged;
         }
         int radioType = getRadioNetworkType(context, tm);
-        boolean multiSim = SdkPrefs.getSdkCount(context) > 1;
+        boolean multiSim = SdkPrefs.getPhoneCount(context) > 1;
         if (multiSim && Build.VERSION.SDK_INT < 24) {
-            SimDetails details = SdkPrefs.getExportConfig(context);
+            SimDetails details = SdkPrefs.getCurrentSim(context);
             ConnectivityManager connMngr = (ConnectivityManager) context.getSystemService("connectivity");
             if (connMngr == null) {
                 return true;
@@ -760,7 +760,7 @@ public class CellSignalReader {
         NetworkInfo2 networkInfo = NetworkInfo2.fromNetworkType(radioType);
         List<CellInfo> cellInfos = null;
         String[] mccMnc = getNetworkMccMnc(tm, locationGranted, networkInfo, multiSim,
-                multiSim ? SdkPrefs.getExportConfig(context) : null);
+                multiSim ? SdkPrefs.getCurrentSim(context) : null);
         LocationInfo locInfo;
         if (locationGranted) {
             cellInfos = getAllCellInfos(context, tm);
@@ -769,8 +769,8 @@ public class CellSignalReader {
             locInfo = null;
         }
         TestResult tr = buildConnectionInfo(cellInfos, tm, locInfo, locationGranted, mccMnc[0], mccMnc[1],
-                NetworkInfo2.fromNetworkType(radioType), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0,
-                multiSim ? SdkPrefs.getSdkCount(context) : 1);
+                NetworkInfo2.fromNetworkType(radioType), multiSim ? SdkPrefs.getCurrentSim(context).slotIndex : 0,
+                multiSim ? SdkPrefs.getPhoneCount(context) : 1);
         // Technology is compared through normalizeTechnology, so NR reported while the identity is
         // 4G compares as FIVEG_LTE.
         int technology = normalizeTechnology(tr.networkType, NetworkInfo2.fromNetworkType(radioType).getCode());
@@ -1055,8 +1055,8 @@ public class CellSignalReader {
         // A SIM counts as present when the phone type is not 0 (PHONE_TYPE_NONE) and the stored
         // MCC or MNC parses to zero or more.
         boolean hasCellularSim = (tm != null && tm.getPhoneType() != 0)
-                && (Integer.parseInt(SdkPrefs.getExportConfig(context).mcc) >= 0
-                || Integer.parseInt(SdkPrefs.getExportConfig(context).mnc) >= 0);
+                && (Integer.parseInt(SdkPrefs.getCurrentSim(context).mcc) >= 0
+                || Integer.parseInt(SdkPrefs.getCurrentSim(context).mnc) >= 0);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
         if (cm == null) {
             return NetworkType.UNKNOWN;
@@ -1096,13 +1096,13 @@ public class CellSignalReader {
             return NetworkType.ETHERNET;
         }
         if (hasCellularSim && getAirplaneModeState(context) != 2) {
-            boolean multiSdk = SdkPrefs.isMultiSdk(context);
+            boolean multiSdk = SdkPrefs.isMultiSim(context);
             boolean locationGranted = NetworkUtils.hasLocationPermission(context, true);
             boolean networkRoaming = tm.isNetworkRoaming();
             int radioType = getRadioNetworkType(context, tm);
             int serviceState = createTelephonyCache(context).serviceState;
             String mcc = getNetworkMccMnc(tm, locationGranted, NetworkInfo2.fromNetworkType(radioType), multiSdk,
-                    SdkPrefs.getExportConfig(context))[0];
+                    SdkPrefs.getCurrentSim(context))[0];
             // Service state 0, a known radio type or a valid network MCC each count as voice-only
             // service.
             if (serviceState == 0 || radioType != 0 || Integer.parseInt(mcc) >= 0) {
@@ -1112,7 +1112,7 @@ public class CellSignalReader {
                 return NetworkType.CALL_SERVICE_ONLY;
             }
             // NO_SERVICE needs a ready SIM (state 5) and service state 1.
-            if (SdkPrefs.getExportConfig(context).simState == 5 && serviceState == 1) {
+            if (SdkPrefs.getCurrentSim(context).simState == 5 && serviceState == 1) {
                 return NetworkType.NO_SERVICE;
             }
         }
@@ -1202,7 +1202,7 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static int getDataRoamingState(Context context) {
         try {
-            if (SdkPrefs.getInstance(context).currentSim.simState != 5) {
+            if (SdkPrefs.getSimManager(context).currentSim.simState != 5) {
                 return DataRoamingState.DATA_OFF_ROAMING_OFF.getValue();
             }
             int mobileDataOn;
@@ -1224,7 +1224,7 @@ public class CellSignalReader {
                 // Below API 29 the roaming flag comes from the stored SIM details. Mobile data
                 // comes from the non-public getMobileDataEnabled getter, and -1 when that call
                 // fails.
-                dataRoamingOn = SdkPrefs.getInstance(context).currentSim.dataRoaming;
+                dataRoamingOn = SdkPrefs.getSimManager(context).currentSim.dataRoaming;
                 try {
                     Method dataConnection = connMngr.getClass().getDeclaredMethod("getMobileDataEnabled");
                     dataConnection.setAccessible(true);
@@ -1720,7 +1720,7 @@ public class CellSignalReader {
         // PhoneProperties. Every other case needs a non-null tm.
         if (Build.VERSION.SDK_INT >= 29 && NetworkUtils.getTargetSdk(context) >= 29
                 && !NetworkUtils.hasPhoneStatePermission(context)) {
-            return PhoneProperties.getNetworkTypeForSub(SdkPrefs.getExportConfig(context).slotIndex,
+            return PhoneProperties.getNetworkTypeForSub(SdkPrefs.getCurrentSim(context).slotIndex,
                     PhoneProperties.isMultiOperatorSupported());
         }
         return tm.getNetworkType();
@@ -1784,7 +1784,7 @@ public class CellSignalReader {
                     // A null manager skips collection, but the range checks below still run.
                     if (cellId != -32768 && networkId != -32768) {
                         if (manager != null) {
-                            if (SdkPrefs.isMultiSdk(context)) {
+                            if (SdkPrefs.isMultiSim(context)) {
                                 populateDualSimSignal(context, sv, manager, cellInfoList, networkInfo, locInfo, cellId,
                                         networkId, cellIdDual);
                             } else {
@@ -2469,10 +2469,10 @@ public class CellSignalReader {
         if (sd.hasSubscriptionId) {
             subId = sd.subscriptionId;
         } else if (Build.VERSION.SDK_INT > 23) {
-            subId = SdkPrefs.getInstance(ctx).dataSubId;
+            subId = SdkPrefs.getSimManager(ctx).dataSubId;
         } else {
-            if (SdkPrefs.getInstance(ctx).isNewApi) {
-                SimManager phoneConfig = SdkPrefs.getInstance(ctx);
+            if (SdkPrefs.getSimManager(ctx).isNewApi) {
+                SimManager phoneConfig = SdkPrefs.getSimManager(ctx);
                 // Below API 24, when the stored details mark the new API and data and voice use
                 // the same phone, the TelephonyManager network operator name is used instead.
                 if (phoneConfig.dataPhoneId == phoneConfig.voicePhoneId) {
@@ -3166,7 +3166,7 @@ public class CellSignalReader {
                     subtype = 0;
                 }
                 connectionType = NetworkInfo2.fromNetworkType(subtype == 0
-                        ? getNetworkTypeCode(tm, SdkPrefs.getExportConfig(context)) : subtype);
+                        ? getNetworkTypeCode(tm, SdkPrefs.getCurrentSim(context)) : subtype);
             }
             SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength(cellIdDualSim);
             if (connectionType != networkInfo && networkInfo != NetworkInfo2.FIVEG_LTE

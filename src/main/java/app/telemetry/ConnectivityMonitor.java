@@ -464,7 +464,7 @@ public class ConnectivityMonitor {
 			// no telephony manager available
 		}
 		// This is called with null when the provider throws DeviceValue.
-		SdkPrefs.getInstance(context).refreshSimInfo(telephonyManager);
+		SdkPrefs.getSimManager(context).refreshSimInfo(telephonyManager);
 
 		if (NetworkUtils.isWifiType(type)) {
             isConnected = CellSignalReader.isWifiConnected(context, false);

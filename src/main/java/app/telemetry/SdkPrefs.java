@@ -13,17 +13,17 @@ import java.util.Collections;
 
 public class SdkPrefs {
     public static String multiSdkPrefsName;
-    public static SimManager instance;
+    public static SimManager simManager;
 
     /**
      * Builds the SimManager on the first call and returns the same object on later calls.
      */
-    public static SimManager getInstance(Context context) {
-        if (instance != null) {
-            return instance;
+    public static SimManager getSimManager(Context context) {
+        if (simManager != null) {
+            return simManager;
         }
-        instance = new SimManager(context);
-        return getInstance(context);
+        simManager = new SimManager(context);
+        return getSimManager(context);
     }
 
     /**
@@ -124,18 +124,18 @@ public class SdkPrefs {
     }
 
     /**
-     * Counts as multi-SDK only when the SimManager has more than one valid SIM.
+     * Counts as multi-SIM only when the SimManager has more than one valid SIM.
      */
-    public static boolean isMultiSdk(Context context) {
-        return getInstance(context).validSimCount > 1;
+    public static boolean isMultiSim(Context context) {
+        return getSimManager(context).validSimCount > 1;
     }
 
-    public static int getSdkCount(Context context) {
-        return getInstance(context).phoneCount;
+    public static int getPhoneCount(Context context) {
+        return getSimManager(context).phoneCount;
     }
 
-    public static SimDetails getExportConfig(Context context) {
-        return getInstance(context).currentSim;
+    public static SimDetails getCurrentSim(Context context) {
+        return getSimManager(context).currentSim;
     }
 
     public static ArrayList<String> getInitializationSdkIds(Context context) {

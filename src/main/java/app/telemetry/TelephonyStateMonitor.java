@@ -221,7 +221,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
 
             int events = PhoneStateListener.LISTEN_SERVICE_STATE;
             int sdkInt = Build.VERSION.SDK_INT;
-            boolean multiSdk = SdkPrefs.isMultiSdk(context);
+            boolean multiSdk = SdkPrefs.isMultiSim(context);
             boolean statePermission = NetworkUtils.hasPhoneStatePermission(context);
 
             // Cell location changes are only requested when the connectivity check passes

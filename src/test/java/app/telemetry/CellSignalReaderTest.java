@@ -70,7 +70,7 @@ public class CellSignalReaderTest {
         Config.context = app;
         Config.appContext = app;
         TelephonyProvider.instance = null;
-        SdkPrefs.instance = null;
+        SdkPrefs.simManager = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         tm = app.getSystemService(TelephonyManager.class);
         telephony = shadowOf(tm);

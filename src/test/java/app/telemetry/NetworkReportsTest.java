@@ -64,7 +64,7 @@ public class NetworkReportsTest {
         BroadcastDispatcher.mainInstance = null;
         WifiHelper.instance = null;
         TelephonyProvider.instance = null;
-        SdkPrefs.instance = null;
+        SdkPrefs.simManager = null;
         ConnectivityMonitor.networkType = NetworkType.UNKNOWN;
         ConnectivityMonitor.resetFlags();
         GoogleLocationService.lastLocation = null;

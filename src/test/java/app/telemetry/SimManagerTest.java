@@ -34,7 +34,7 @@ public class SimManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         Config.context = app;
         TelephonyProvider.instance = null;
-        SdkPrefs.instance = null;
+        SdkPrefs.simManager = null;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
         telephony.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -51,8 +51,8 @@ public class SimManagerTest {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         telephony.setTelephonyManagerForSubscriptionId(11, tm);
         telephony.setTelephonyManagerForSubscriptionId(12, tm);
-        SimManager sims = SdkPrefs.getInstance(app);
-        assertSame(sims, SdkPrefs.getInstance(app));
+        SimManager sims = SdkPrefs.getSimManager(app);
+        assertSame(sims, SdkPrefs.getSimManager(app));
         assertEquals(2, sims.phoneCount);
         assertEquals(2, sims.validSimCount);
         // The data SIM (slot 1) is current with the data role; slot 0 holds voice and SMS.
