@@ -8,34 +8,34 @@ import com.tutelatechnologies.sdk.framework.DeploymentConfig;
  * DeploymentRefreshTask task to invoke deployment update and refresh
  */
 public class DeploymentRefreshTask implements Runnable {
-    public boolean dkKey = false;
-    public boolean setting = false;
+    public boolean download = false;
+    public boolean broadcast = false;
     public Context context = null;
 
-    public DeploymentRefreshTask(Context context, boolean dkKey, boolean setting) {
+    public DeploymentRefreshTask(Context context, boolean download, boolean broadcast) {
         this.context = context;
-        this.dkKey = dkKey;
-        this.setting = setting;
+        this.download = download;
+        this.broadcast = broadcast;
     }
 
     @Override
     public void run() {
         boolean notify = true;
-        if (dkKey) {
-            String tempdbStr1 = DeploymentConfig.getStoredHash();
-            DeploymentConfig.refresh(context, dkKey, setting);
-            String tempdbStr2 = DeploymentConfig.getStoredHash();
-            if (tempdbStr1 == null && tempdbStr2 == null) {
+        if (download) {
+            String hashBefore = DeploymentConfig.getStoredHash();
+            DeploymentConfig.refresh(context, download, broadcast);
+            String hashAfter = DeploymentConfig.getStoredHash();
+            if (hashBefore == null && hashAfter == null) {
                 notify = false;
-            } else if (tempdbStr2 == null) {
+            } else if (hashAfter == null) {
                 notify = false;
-            } else if (tempdbStr1 == null) {
+            } else if (hashBefore == null) {
                 notify = true;
             } else {
-                notify = !(tempdbStr1.equals(tempdbStr2));
+                notify = !(hashBefore.equals(hashAfter));
             }
         } else {
-            DeploymentConfig.refresh(context, false, setting);
+            DeploymentConfig.refresh(context, false, broadcast);
         }
         DeploymentConfig.applyChanges(notify);
     }
