@@ -13,12 +13,12 @@ public class BackgroundTask implements Runnable {
     public final SdkInitializer owner;
     public final String username;
 
-    public BackgroundTask(SdkInitializer sdkInitializer, Context context2, String str, String str2, boolean z) {
-        this.owner = sdkInitializer;
-        this.context = context2;
-        this.key = str;
-        this.username = str2;
-        this.debug = z;
+    public BackgroundTask(SdkInitializer owner, Context context, String key, String username, boolean debug) {
+        this.owner = owner;
+        this.context = context;
+        this.key = key;
+        this.username = username;
+        this.debug = debug;
     }
 
     @Override
