@@ -15,7 +15,6 @@ import com.opensignal.sdk.data.task.a_2
  */
 class OpenSignalSdk(val context: Context) : Sdk {
     override fun initialize() {
-        val context = context
         // Initialises SignalSdk with its fixed key string before any enable work, so that
         // isInitialised holds for later optIn and optOut calls.
         SignalSdk.initialise(context, "5NowYY08qnQl+NOuQtWCEENRp+r34QjEk/sCJw0TDNw7Qvwo5aDcADlvH6G1rc3DhsqVSjBHFAVLrRd4Gg2K7cC1npjrNdLKTk+vtrenELuDusE9VrLsQklqdn3U2LD2lzVYz1UoCOZ5LtJ0ytilUVLX44wIFjOeL4/fHJS9/cDgBDhmAYRzpAoW88fErbkwhArAWA83qDHqHdS6vsuBmX4LxLbr7KbZV0XW81LbJaGYNkVvvloC5JQ5HP/d7GYqjCa3s/VdEqcEwFZr4cf6H2WgQGxCf2cU2xPklfnl+ygiEtY620ldlfTvUAOcsTs7xfwtAbMzIH0uWglJBq2+0BVUSqmCdq01i5EGAc4ho+55vwZ9R0iQaCfzyFXGD08VqN+upZDjrC7Csd9h3eVxwqbng5uIsO8Rp1AXMHp/+aHuVapEjBtvun0tW7dHMnt7vY95/2woesZDCQTNIM5qd8OIZVqtIxpzioTZ6d1qmUcsXBCfCWyOBuIg6rVNCVMYST7y5LCrvN+Pls9IQR+nVMv89pxTMSQ4zPowJvU+rfqWIJBD+/jNsLwq8JoazilnWm6g8EdqU6TRFoCfFuRGT9Zc9LBuJc/Jb+3fPgM6CKbQIfBvKEY9rUgbDMxi7AmgN2l3hEe3k4/IKT2hqYsRUf==")
@@ -47,7 +46,6 @@ class OpenSignalSdk(val context: Context) : Sdk {
     }
 
     override fun optOut() {
-        val context = context
         if (SignalSdk.isInitialised) ServiceLocators.main.setApplication(context.applicationContext as Application).also {
             // Only switches data collection off when it is currently on.
             if (SignalSdk.isDataCollectionEnabled(context)) TaskRunner.setDataCollectionEnabled(
@@ -58,7 +56,6 @@ class OpenSignalSdk(val context: Context) : Sdk {
     }
 
     override fun optIn() {
-        val context = context
         if (SignalSdk.isInitialised) ServiceLocators.main.setApplication(context.applicationContext as Application).also {
             ServiceLocators.main.sdkState().isSdkEnabled()
             // Only switches data collection on when it is currently off.
