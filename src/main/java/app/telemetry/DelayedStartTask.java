@@ -25,8 +25,6 @@ public class DelayedStartTask implements Runnable {
                     try {
                         SdkInitializer.startSdk(owner, this.apiKey, "thecrowd", this.context);
                     } catch (Exception e) {
-                        Class serviceClass = SdkInitializer.serviceClass;
-                        String tag = SdkInitializer.tag;
                         e.getMessage();
                         ServiceJob.stop(context);
                     }
@@ -34,8 +32,6 @@ public class DelayedStartTask implements Runnable {
                     SdkInitializer.startOrSkip(owner, this.context, this.apiKey);
                 }
             } else {
-                Class serviceClass = SdkInitializer.serviceClass;
-                String tag = SdkInitializer.tag;
                 PrefsStore.setStringPref(this.context, "tut_sdk_state", "NOT_STARTED");
                 ServiceJob.stop(context);
             }
@@ -43,8 +39,6 @@ public class DelayedStartTask implements Runnable {
             ServiceJob.delayedStartDone = true;
         } catch (Exception e) {
             PrefsStore.setStringPref(this.context, "tut_sdk_state", "NOT_STARTED");
-            Class serviceClass = SdkInitializer.serviceClass;
-            String tag = SdkInitializer.tag;
         }
     }
 

@@ -44,7 +44,6 @@ public class DeploymentKeyRetryTask implements Runnable {
                 DeploymentKeyManager.registerApp(request.context, request.apiKey, null);
             }
         } catch (Exception e) {
-            Class logClass = SdkInitializer.serviceClass;
             String tag = SdkInitializer.tag;
             Logging.logToSink(LogLevel.WARNING.level, tag, "Deployment key retry failed: " + e.getMessage(), e);
         }
