@@ -14,12 +14,12 @@ public class DetectionTask implements Runnable
   public final String partnerKey;
   public final boolean force;
 
-  public DetectionTask(SdkInitializer obj, Context c, String application, String key, boolean forceStart) {
-    this.owner = obj;
-    this.context = c;
-    this.appKey = application;
-    this.partnerKey = key;
-    this.force = forceStart;
+  public DetectionTask(SdkInitializer owner, Context context, String appKey, String partnerKey, boolean force) {
+    this.owner = owner;
+    this.context = context;
+    this.appKey = appKey;
+    this.partnerKey = partnerKey;
+    this.force = force;
   }
 
   @Override
