@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.error.SdkException;
@@ -60,13 +61,12 @@ public class SdkInitializer implements SdkCallback {
                             e.getMessage();
                         }
                     } else {
-                        Class service = serviceClass;
                         int jobId = ServiceJob.JOB_ID;
                         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                         if (jobScheduler != null) {
                             jobScheduler.cancel(jobId);
 
-                            ComponentName serviceName = new ComponentName(context, service);
+                            ComponentName serviceName = new ComponentName(context, serviceClass);
                             JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceName);
                             builder.setPeriodic(15 * 60 * 1000L); // minimum 15 mins
                             jobScheduler.schedule(builder.build());
@@ -549,8 +549,7 @@ public class SdkInitializer implements SdkCallback {
                 throw new SdkException("Your Tutela API Key is an invalid API key. Please initialize with a valid API key.");
             }
 
-            Class service = serviceClass;
-            if (context.getPackageManager().queryIntentServices(new Intent(context, service), 65536).size() <= 0) {
+            if (context.getPackageManager().queryIntentServices(new Intent(context, serviceClass), PackageManager.MATCH_DEFAULT_ONLY).size() <= 0) {
                 sendDeploymentKeyStatus(context, false);
                 throw new SdkException(String.format(Locale.ENGLISH, "Missing %s declaration. Please add the '%s' to your app manifest.", serviceClass.getSimpleName(), serviceClass.getName()));
             }
