@@ -328,12 +328,12 @@ public final class DscUpdateManager {
                         return new DownloadResult(false, null, false);
                     }
                 }
-                ParcelableContract response = this.client.download(url);
+                DownloadResponse response = this.client.download(url);
                 if (response == null) {
                     Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Downloading DSC config failed #1.", null);
                     return new DownloadResult(false, null, false);
                 }
-                final byte[] body = ((DownloadResponse) response).body;
+                final byte[] body = response.body;
                 String configResult;
                 // An empty or absent body is verified as "". If decoding throws, the fixed string
                 // -32768 is verified in place of the body.
@@ -350,13 +350,13 @@ public final class DscUpdateManager {
                 
                 // A response without a uTimeSecondsSalt header throws here and ends as a plain
                 // failure in the catch below.
-                DscHeaders headers = parseHeaders(((DownloadResponse) response).headers);
+                DscHeaders headers = parseHeaders(response.headers);
                 //check for potential expired headers
                 final long TIMESTAMP = System.currentTimeMillis() / 1000L;
                 final boolean timeStampExpired = (headers.expiry < TIMESTAMP);
                 // Example: TIMESTAMP 1000 and serverTime 1030 give a difference of 30. That passes
                 // only when timeValidationWindow is above 30.
-                final long timestampDiff = Math.abs(TIMESTAMP - ((DownloadResponse) response).serverTime);
+                final long timestampDiff = Math.abs(TIMESTAMP - response.serverTime);
                 final boolean accurateTimeStamp = (timestampDiff < Config.getSettings().timeValidationWindow);
                 // Clock skew is checked before expiry, reported to SdkController, and treated as a
                 // plain failure rather than a signature failure.
@@ -372,7 +372,7 @@ public final class DscUpdateManager {
                     
                     final String salt = headers.salt;
                     final String signature = headers.signature;
-                    final int statusCode = ((DownloadResponse) response).statusCode;
+                    final int statusCode = response.statusCode;
                     // Status 400 and above is a plain failure. Lower codes, including 3xx, go on
                     // to signature verification.
                     if (statusCode > 399) {

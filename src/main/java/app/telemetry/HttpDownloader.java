@@ -29,8 +29,8 @@ public class HttpDownloader {
      * error status still yields a response, with the error stream as body. The connection is
      * always disconnected.
      */
-    public ParcelableContract download(URL url) {
-        ParcelableContract response = null;
+    public DownloadResponse download(URL url) {
+        DownloadResponse response = null;
         if (url == null) {
             return null;
         }
