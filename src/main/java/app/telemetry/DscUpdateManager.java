@@ -62,8 +62,8 @@ public final class DscUpdateManager {
         this.context = context;
         this.store = new PreferenceStore(this.context);
         
-        final String tok = SdkPrefs.getDeploymentKey(this.context);
-        this.downloader = new DscDownloader(tok, this.context);
+        final String deploymentKey = SdkPrefs.getDeploymentKey(this.context);
+        this.downloader = new DscDownloader(deploymentKey, this.context);
         this.broadcaster = BroadcastDispatcher.getInstance(this.context);
         // metaStore wraps the same ConfigStore as store, so the update time lives in the same
         // preferences file as the configuration.
@@ -90,8 +90,8 @@ public final class DscUpdateManager {
                 if (this.context == null) {
                     return;
                 }
-                final String tok = SdkPrefs.getDeploymentKey(this.context);
-                this.downloader = new DscDownloader(tok, this.context);
+                final String deploymentKey = SdkPrefs.getDeploymentKey(this.context);
+                this.downloader = new DscDownloader(deploymentKey, this.context);
             }
             
             DownloadResult result = this.downloader.download();
@@ -182,11 +182,11 @@ public final class DscUpdateManager {
      * first periodic check refreshes. A non-numeric value throws NumberFormatException.
      */
     public Date getExpiryTime() {
-        final String tim = SdkPrefs.getDefaultString(this.context, "LastDSCExpiryTime");
-        if (tim == null) return new Date(0);
-        final Long whenTim = Long.parseLong(tim);
+        final String storedExpiry = SdkPrefs.getDefaultString(this.context, "LastDSCExpiryTime");
+        if (storedExpiry == null) return new Date(0);
+        final Long expirySeconds = Long.parseLong(storedExpiry);
         //convert seconds to milliseconds
-        return new Date(whenTim * 1000);
+        return new Date(expirySeconds * 1000);
     }
     
     
