@@ -50,9 +50,9 @@ public class SdkInitializer implements SdkCallback {
         public void onReceive(Context context, Intent intent) {
             unregisterTrigger(context);
             try {
-                boolean nat7 = intent.getBooleanExtra("NAT_7", false);
+                boolean keyAccepted = intent.getBooleanExtra("NAT_7", false);
 
-                if (nat7) {
+                if (keyAccepted) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         try {
                             Intent serviceIntent = new Intent(context.getApplicationContext(), serviceClass);
@@ -84,13 +84,13 @@ public class SdkInitializer implements SdkCallback {
                     if (!serviceEnabled) {
                         SdkChecks.recordServiceStarted(context, false);
                     }
-                    nat7 = serviceEnabled;
+                    keyAccepted = serviceEnabled;
                 } else {
                     SdkPrefs.saveInitializingSdk(context, -1);
                     ServiceJob.stop(context);
                     PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
                 }
-                sendDeploymentKeyStatus(context, nat7);
+                sendDeploymentKeyStatus(context, keyAccepted);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
