@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import messages.MessageBuilder;
 
 // -32768 marks an invalid value, -16384 a value that was not collected.
 public class CellSignalReader {
@@ -232,7 +233,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             // Any failure is logged, and the values written before it stay in sv.
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error while populating NR NSA signal strength vales: "),
+            ErrorLog.log(e, MessageBuilder.start("Error while populating NR NSA signal strength vales: "),
                     LogLevel.ERROR.level, "TUConnectionInformation", e);
         }
     }
@@ -737,9 +738,9 @@ public class CellSignalReader {
             return unchanged;
         }
         int radioType = getRadioNetworkType(context, tm);
-        boolean multiSim = SdkPrefs.getSdkCount(context) > 1;
+        boolean multiSim = SdkPrefs.getPhoneCount(context) > 1;
         if (multiSim && Build.VERSION.SDK_INT < 24) {
-            SimDetails details = SdkPrefs.getExportConfig(context);
+            SimDetails details = SdkPrefs.getCurrentSim(context);
             ConnectivityManager connMngr = (ConnectivityManager) context.getSystemService("connectivity");
             if (connMngr == null) {
                 return true;
@@ -759,7 +760,7 @@ public class CellSignalReader {
         RadioTechnology networkInfo = RadioTechnology.fromNetworkType(radioType);
         List<CellInfo> cellInfos = null;
         String[] mccMnc = getNetworkMccMnc(tm, locationGranted, networkInfo, multiSim,
-                multiSim ? SdkPrefs.getExportConfig(context) : null);
+                multiSim ? SdkPrefs.getCurrentSim(context) : null);
         RegistrationState locInfo;
         if (locationGranted) {
             cellInfos = getAllCellInfos(context, tm);
@@ -768,8 +769,8 @@ public class CellSignalReader {
             locInfo = null;
         }
         TestResult tr = buildConnectionInfo(cellInfos, tm, locInfo, locationGranted, mccMnc[0], mccMnc[1],
-                RadioTechnology.fromNetworkType(radioType), multiSim ? SdkPrefs.getExportConfig(context).slotIndex : 0,
-                multiSim ? SdkPrefs.getSdkCount(context) : 1);
+                RadioTechnology.fromNetworkType(radioType), multiSim ? SdkPrefs.getCurrentSim(context).slotIndex : 0,
+                multiSim ? SdkPrefs.getPhoneCount(context) : 1);
         // Technology is compared through normalizeTechnology, so NR reported while the identity is
         // 4G compares as FIVEG_LTE.
         int technology = normalizeTechnology(tr.networkType, RadioTechnology.fromNetworkType(radioType).getCode());
@@ -943,7 +944,7 @@ public class CellSignalReader {
             mccMnc[1] = "-16384";
             return mccMnc;
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get SIM MCC MNC exception: "),
+            ErrorLog.log(e, MessageBuilder.start("Get SIM MCC MNC exception: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return mccMnc;
         }
@@ -1009,7 +1010,7 @@ public class CellSignalReader {
             }
             mccMnc[1] = mnc;
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get network MCCMNC exception: "),
+            ErrorLog.log(e, MessageBuilder.start("Get network MCCMNC exception: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker errorMarker = Defaults.marker;
             mccMnc = new String[]{"-32768", "-32768"};
@@ -1030,7 +1031,7 @@ public class CellSignalReader {
                 isOnMobile = true;
             }
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error verify if on Mobile: "),
+            ErrorLog.log(e, MessageBuilder.start("Error verify if on Mobile: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return isOnMobile;
@@ -1054,8 +1055,8 @@ public class CellSignalReader {
         // A SIM counts as present when the phone type is not 0 (PHONE_TYPE_NONE) and the stored
         // MCC or MNC parses to zero or more.
         boolean hasCellularSim = (tm != null && tm.getPhoneType() != 0)
-                && (Integer.parseInt(SdkPrefs.getExportConfig(context).mcc) >= 0
-                || Integer.parseInt(SdkPrefs.getExportConfig(context).mnc) >= 0);
+                && (Integer.parseInt(SdkPrefs.getCurrentSim(context).mcc) >= 0
+                || Integer.parseInt(SdkPrefs.getCurrentSim(context).mnc) >= 0);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
         if (cm == null) {
             return NetworkType.UNKNOWN;
@@ -1095,13 +1096,13 @@ public class CellSignalReader {
             return NetworkType.ETHERNET;
         }
         if (hasCellularSim && getAirplaneModeState(context) != 2) {
-            boolean multiSdk = SdkPrefs.isMultiSdk(context);
+            boolean multiSdk = SdkPrefs.isMultiSim(context);
             boolean locationGranted = NetworkUtils.hasLocationPermission(context, true);
             boolean networkRoaming = tm.isNetworkRoaming();
             int radioType = getRadioNetworkType(context, tm);
             int serviceState = createTelephonyCache(context).serviceState;
             String mcc = getNetworkMccMnc(tm, locationGranted, RadioTechnology.fromNetworkType(radioType), multiSdk,
-                    SdkPrefs.getExportConfig(context))[0];
+                    SdkPrefs.getCurrentSim(context))[0];
             // Service state 0, a known radio type or a valid network MCC each count as voice-only
             // service.
             if (serviceState == 0 || radioType != 0 || Integer.parseInt(mcc) >= 0) {
@@ -1111,7 +1112,7 @@ public class CellSignalReader {
                 return NetworkType.CALL_SERVICE_ONLY;
             }
             // NO_SERVICE needs a ready SIM (state 5) and service state 1.
-            if (SdkPrefs.getExportConfig(context).simState == 5 && serviceState == 1) {
+            if (SdkPrefs.getCurrentSim(context).simState == 5 && serviceState == 1) {
                 return NetworkType.NO_SERVICE;
             }
         }
@@ -1201,7 +1202,7 @@ public class CellSignalReader {
     @SuppressLint({"MissingPermission"})
     public static int getDataRoamingState(Context context) {
         try {
-            if (SdkPrefs.getInstance(context).currentSim.simState != 5) {
+            if (SdkPrefs.getSimManager(context).currentSim.simState != 5) {
                 return DataRoamingState.DATA_OFF_ROAMING_OFF.getValue();
             }
             int mobileDataOn;
@@ -1223,7 +1224,7 @@ public class CellSignalReader {
                 // Below API 29 the roaming flag comes from the stored SIM details. Mobile data
                 // comes from the non-public getMobileDataEnabled getter, and -1 when that call
                 // fails.
-                dataRoamingOn = SdkPrefs.getInstance(context).currentSim.dataRoaming;
+                dataRoamingOn = SdkPrefs.getSimManager(context).currentSim.dataRoaming;
                 try {
                     Method dataConnection = connMngr.getClass().getDeclaredMethod("getMobileDataEnabled");
                     dataConnection.setAccessible(true);
@@ -1324,7 +1325,7 @@ public class CellSignalReader {
             }
             return cswc.getDbm();
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get rssi param failed: "),
+            ErrorLog.log(e, MessageBuilder.start("Get rssi param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -1388,7 +1389,7 @@ public class CellSignalReader {
             return PreferredNetworkMode.fromValue(Settings.Global.getInt(context.getContentResolver(),
                     "preferred_network_mode")).getValue();
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Exception getting preferred network type "),
+            ErrorLog.log(e, MessageBuilder.start("Exception getting preferred network type "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return PreferredNetworkMode.ERROR.getValue();
         }
@@ -1440,7 +1441,7 @@ public class CellSignalReader {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get Cell Signal failed: "),
+            ErrorLog.log(e, MessageBuilder.start("Get Cell Signal failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         DefaultMarker marker = Defaults.marker;
@@ -1470,7 +1471,7 @@ public class CellSignalReader {
             }
             return true;
         } catch (Exception ex) {
-            ErrorLog.log(ex, android.support.v4.media.a_2.a("Exception during check permission for WiFi Info "),
+            ErrorLog.log(ex, MessageBuilder.start("Exception during check permission for WiFi Info "),
                     LogLevel.WARNING.level, "TUConnectionInformation", ex);
             return false;
         }
@@ -1503,7 +1504,7 @@ public class CellSignalReader {
             DefaultMarker marker = Defaults.marker;
             return -16384;
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get rscp param failed: "),
+            ErrorLog.log(e, MessageBuilder.start("Get rscp param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -1591,7 +1592,7 @@ public class CellSignalReader {
             }
             return "[]";
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error accessing CM."),
+            ErrorLog.log(e, MessageBuilder.start("Error accessing CM."),
                     LogLevel.ERROR.level, "TUConnectionInformation", e);
             return "[]";
         }
@@ -1687,7 +1688,7 @@ public class CellSignalReader {
             }
             return tm.getAllCellInfo();
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Ex thrown in get cell infos #1: "),
+            ErrorLog.log(e, MessageBuilder.start("Ex thrown in get cell infos #1: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return null;
         }
@@ -1719,7 +1720,7 @@ public class CellSignalReader {
         // PhoneProperties. Every other case needs a non-null tm.
         if (Build.VERSION.SDK_INT >= 29 && NetworkUtils.getTargetSdk(context) >= 29
                 && !NetworkUtils.hasPhoneStatePermission(context)) {
-            return PhoneProperties.getNetworkTypeForSub(SdkPrefs.getExportConfig(context).slotIndex,
+            return PhoneProperties.getNetworkTypeForSub(SdkPrefs.getCurrentSim(context).slotIndex,
                     PhoneProperties.isMultiOperatorSupported());
         }
         return tm.getNetworkType();
@@ -1783,7 +1784,7 @@ public class CellSignalReader {
                     // A null manager skips collection, but the range checks below still run.
                     if (cellId != -32768 && networkId != -32768) {
                         if (manager != null) {
-                            if (SdkPrefs.isMultiSdk(context)) {
+                            if (SdkPrefs.isMultiSim(context)) {
                                 populateDualSimSignal(context, sv, manager, cellInfoList, networkInfo, locInfo, cellId,
                                         networkId, cellIdDual);
                             } else {
@@ -1955,7 +1956,7 @@ public class CellSignalReader {
             DefaultMarker marker = Defaults.marker;
             return -16384;
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Get ecno param failed: "),
+            ErrorLog.log(e, MessageBuilder.start("Get ecno param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -2261,7 +2262,7 @@ public class CellSignalReader {
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
+                        ErrorLog.log(e, MessageBuilder.start("TelephonyManager.getCellLocation failure: "),
                                 LogLevel.WARNING.level, "TUConnectionInformation", e);
                         DefaultMarker errorMarker = Defaults.marker;
                         defaultTestResult.setCellId(-32768);
@@ -2302,7 +2303,7 @@ public class CellSignalReader {
                             defaultTestResult.networkType = Generation.CDMA;
                         }
                     } catch (Exception e) {
-                        ErrorLog.log(e, android.support.v4.media.a_2.a("TelephonyManager.getCellLocation failure: "),
+                        ErrorLog.log(e, MessageBuilder.start("TelephonyManager.getCellLocation failure: "),
                                 LogLevel.INFO.level, "TUConnectionInformation", e);
                     }
                     int mccValue = Integer.parseInt(mcc);
@@ -2467,10 +2468,10 @@ public class CellSignalReader {
         if (sd.hasSubscriptionId) {
             subId = sd.subscriptionId;
         } else if (Build.VERSION.SDK_INT > 23) {
-            subId = SdkPrefs.getInstance(ctx).dataSubId;
+            subId = SdkPrefs.getSimManager(ctx).dataSubId;
         } else {
-            if (SdkPrefs.getInstance(ctx).isNewApi) {
-                SimManager phoneConfig = SdkPrefs.getInstance(ctx);
+            if (SdkPrefs.getSimManager(ctx).isNewApi) {
+                SimManager phoneConfig = SdkPrefs.getSimManager(ctx);
                 // Below API 24, when the stored details mark the new API and data and voice use
                 // the same phone, the TelephonyManager network operator name is used instead.
                 if (phoneConfig.dataPhoneId == phoneConfig.voicePhoneId) {
@@ -2632,7 +2633,7 @@ public class CellSignalReader {
                     entries.add(new WifiVisibilityTable.ScanEntry(element.getId(), element.getIdExt(),
                             Base64.encodeToString(bytes, 0).trim()));
                 } catch (Exception e) {
-                    ErrorLog.log(e, android.support.v4.media.a_2.a("Exception decoding information element bytes "),
+                    ErrorLog.log(e, MessageBuilder.start("Exception decoding information element bytes "),
                             LogLevel.WARNING.level, "TUConnectionInformation", e);
                 }
             }
@@ -2696,7 +2697,7 @@ public class CellSignalReader {
                 connected = true;
             }
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error recognize if on WIFI connection: "),
+            ErrorLog.log(e, MessageBuilder.start("Error recognize if on WIFI connection: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return connected;
@@ -3164,7 +3165,7 @@ public class CellSignalReader {
                     subtype = 0;
                 }
                 connectionType = RadioTechnology.fromNetworkType(subtype == 0
-                        ? getNetworkTypeCode(tm, SdkPrefs.getExportConfig(context)) : subtype);
+                        ? getNetworkTypeCode(tm, SdkPrefs.getCurrentSim(context)) : subtype);
             }
             SignalStrength signalStrength = TelephonyProvider.getInstance().getSignalStrength(cellIdDualSim);
             if (connectionType != networkInfo && networkInfo != RadioTechnology.FIVEG_LTE
@@ -3176,7 +3177,7 @@ public class CellSignalReader {
             }
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId, signalStrength);
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Error to retrieve RSSI: "),
+            ErrorLog.log(e, MessageBuilder.start("Error to retrieve RSSI: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
     }
@@ -3203,7 +3204,7 @@ public class CellSignalReader {
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId,
                     TelephonyProvider.getInstance().getSignalStrength(cellIdDual));
         } catch (Exception ex) {
-            ErrorLog.log(ex, android.support.v4.media.a_2.a("Error to retrieve Signal Strength: "),
+            ErrorLog.log(ex, MessageBuilder.start("Error to retrieve Signal Strength: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", ex);
         }
     }

@@ -14,6 +14,7 @@ import diagnostics.ErrorLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.zip.ZipInputStream;
+import messages.MessageBuilder;
 
 /**
  * Uploads the zipped database archive and reports the outcome through Bundle flags.
@@ -136,7 +137,7 @@ public final class DbExporter {
             result.putBoolean("DB_CLEAR_REQUEST_Flag", true);
             return result;
         } catch (Exception e2) {
-            ErrorLog.log(e2, android.support.v4.media.a_2.a("Exception during Exporting files: "), LogLevel.WARNING.level, "TUExportDB", e2);
+            ErrorLog.log(e2, MessageBuilder.start("Exception during Exporting files: "), LogLevel.WARNING.level, "TUExportDB", e2);
             try {
                 if (!NetworkUtils.deleteTempFiles(context, null)) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 4", null);
@@ -169,7 +170,7 @@ public final class DbExporter {
             mIntent.putExtra("tusdk_4", appOpen);
             BroadcastDispatcher.getInstance(context).sendBroadcast(mIntent);
         } catch (Exception e) {
-            ErrorLog.log(e, android.support.v4.media.a_2.a("Warning: "), LogLevel.WARNING.level, "TUExportDB", e);
+            ErrorLog.log(e, MessageBuilder.start("Warning: "), LogLevel.WARNING.level, "TUExportDB", e);
         }
     }
 }

@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.appcompat.R;
+import app.io.Base64Codec;
+import app.io.Hashes;
 
 import com.tutelatechnologies.sdk.framework.Config;
 import com.tutelatechnologies.sdk.framework.DownloadResponse;
@@ -61,8 +62,8 @@ public final class DscUpdateManager {
         this.context = context;
         this.store = new PreferenceStore(this.context);
         
-        final String tok = SdkPrefs.getDeploymentKey(this.context);
-        this.downloader = new DscDownloader(tok, this.context);
+        final String deploymentKey = SdkPrefs.getDeploymentKey(this.context);
+        this.downloader = new DscDownloader(deploymentKey, this.context);
         this.broadcaster = BroadcastDispatcher.getInstance(this.context);
         // metaStore wraps the same ConfigStore as store, so the update time lives in the same
         // preferences file as the configuration.
@@ -89,8 +90,8 @@ public final class DscUpdateManager {
                 if (this.context == null) {
                     return;
                 }
-                final String tok = SdkPrefs.getDeploymentKey(this.context);
-                this.downloader = new DscDownloader(tok, this.context);
+                final String deploymentKey = SdkPrefs.getDeploymentKey(this.context);
+                this.downloader = new DscDownloader(deploymentKey, this.context);
             }
             
             DownloadResult result = this.downloader.download();
@@ -136,7 +137,7 @@ public final class DscUpdateManager {
                 }
                 // If hashing returns null, the fixed value -32768 is stored instead, so
                 // dev_config_1 is always written after an update.
-                String configHash = R.id.d(result.configJson.getBytes());
+                String configHash = Hashes.sha256Hex(result.configJson.getBytes());
                 if (configHash == null) {
                     configHash = "-32768";
                 }
@@ -181,11 +182,11 @@ public final class DscUpdateManager {
      * first periodic check refreshes. A non-numeric value throws NumberFormatException.
      */
     public Date getExpiryTime() {
-        final String tim = SdkPrefs.getDefaultString(this.context, "LastDSCExpiryTime");
-        if (tim == null) return new Date(0);
-        final Long whenTim = Long.parseLong(tim);
+        final String storedExpiry = SdkPrefs.getDefaultString(this.context, "LastDSCExpiryTime");
+        if (storedExpiry == null) return new Date(0);
+        final Long expirySeconds = Long.parseLong(storedExpiry);
         //convert seconds to milliseconds
-        return new Date(whenTim * 1000);
+        return new Date(expirySeconds * 1000);
     }
     
     
@@ -327,12 +328,12 @@ public final class DscUpdateManager {
                         return new DownloadResult(false, null, false);
                     }
                 }
-                ParcelableContract response = this.client.download(url);
+                DownloadResponse response = this.client.download(url);
                 if (response == null) {
                     Logging.logToSink(LogLevel.INFO.level, "TUDSCUpdateManager", "Downloading DSC config failed #1.", null);
                     return new DownloadResult(false, null, false);
                 }
-                final byte[] body = ((DownloadResponse) response).body;
+                final byte[] body = response.body;
                 String configResult;
                 // An empty or absent body is verified as "". If decoding throws, the fixed string
                 // -32768 is verified in place of the body.
@@ -349,13 +350,13 @@ public final class DscUpdateManager {
                 
                 // A response without a uTimeSecondsSalt header throws here and ends as a plain
                 // failure in the catch below.
-                DscHeaders headers = parseHeaders(((DownloadResponse) response).headers);
+                DscHeaders headers = parseHeaders(response.headers);
                 //check for potential expired headers
                 final long TIMESTAMP = System.currentTimeMillis() / 1000L;
                 final boolean timeStampExpired = (headers.expiry < TIMESTAMP);
                 // Example: TIMESTAMP 1000 and serverTime 1030 give a difference of 30. That passes
                 // only when timeValidationWindow is above 30.
-                final long timestampDiff = Math.abs(TIMESTAMP - ((DownloadResponse) response).serverTime);
+                final long timestampDiff = Math.abs(TIMESTAMP - response.serverTime);
                 final boolean accurateTimeStamp = (timestampDiff < Config.getSettings().timeValidationWindow);
                 // Clock skew is checked before expiry, reported to SdkController, and treated as a
                 // plain failure rather than a signature failure.
@@ -371,7 +372,7 @@ public final class DscUpdateManager {
                     
                     final String salt = headers.salt;
                     final String signature = headers.signature;
-                    final int statusCode = ((DownloadResponse) response).statusCode;
+                    final int statusCode = response.statusCode;
                     // Status 400 and above is a plain failure. Lower codes, including 3xx, go on
                     // to signature verification.
                     if (statusCode > 399) {
@@ -466,7 +467,7 @@ public final class DscUpdateManager {
         DscHeaders hdrs = new DscHeaders();
         hdrs.salt = headers.get("uTimeSecondsSalt").get(0);
         if (hdrs.salt != null) {
-            hdrs.expiry = Long.valueOf(new String(R.color.a(hdrs.salt), "UTF-8"));
+            hdrs.expiry = Long.valueOf(new String(Base64Codec.decode(hdrs.salt), "UTF-8"));
         } else {
             hdrs.expiry = Long.valueOf(0);
         }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.error.SdkException;
@@ -18,11 +19,10 @@ import app.error.SdkException;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.location.LocationServices;
 import com.tutelatechnologies.sdk.framework.TutelaSDKService;
-import com.tutelatechnologies.sdk.framework.b1_2;
-import com.tutelatechnologies.sdk.framework.e_2;
-import com.tutelatechnologies.sdk.framework.m_2;
-import com.tutelatechnologies.sdk.framework.o_2;
-import com.tutelatechnologies.sdk.framework.p_2;
+import com.tutelatechnologies.sdk.framework.SdkChecks;
+import com.tutelatechnologies.sdk.framework.ServiceJob;
+import com.tutelatechnologies.sdk.framework.LegacySdk;
+import com.tutelatechnologies.sdk.framework.SdkLauncher;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -50,10 +50,9 @@ public class SdkInitializer implements SdkCallback {
         public void onReceive(Context context, Intent intent) {
             unregisterTrigger(context);
             try {
-                m_2 sdkConfig = p_2.a;
-                boolean nat7 = intent.getBooleanExtra("NAT_7", false);
+                boolean keyAccepted = intent.getBooleanExtra("NAT_7", false);
 
-                if (nat7) {
+                if (keyAccepted) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         try {
                             Intent serviceIntent = new Intent(context.getApplicationContext(), serviceClass);
@@ -62,14 +61,12 @@ public class SdkInitializer implements SdkCallback {
                             e.getMessage();
                         }
                     } else {
-                        Class service = serviceClass;
-                        boolean serviceFlag = e_2.a;
-                        int jobId = 11195028;
+                        int jobId = ServiceJob.JOB_ID;
                         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                         if (jobScheduler != null) {
                             jobScheduler.cancel(jobId);
 
-                            ComponentName serviceName = new ComponentName(context, service);
+                            ComponentName serviceName = new ComponentName(context, serviceClass);
                             JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceName);
                             builder.setPeriodic(15 * 60 * 1000L); // minimum 15 mins
                             jobScheduler.schedule(builder.build());
@@ -85,15 +82,15 @@ public class SdkInitializer implements SdkCallback {
                         serviceEnabled = isServiceRunning(context, true, true);
                     }
                     if (!serviceEnabled) {
-                        b1_2.c0(context, false);
+                        SdkChecks.recordServiceStarted(context, false);
                     }
-                    nat7 = serviceEnabled;
+                    keyAccepted = serviceEnabled;
                 } else {
                     SdkPrefs.saveInitializingSdk(context, -1);
-                    e_2.c(context);
+                    ServiceJob.stop(context);
                     PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
                 }
-                sendDeploymentKeyStatus(context, nat7);
+                sendDeploymentKeyStatus(context, keyAccepted);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -204,7 +201,6 @@ public class SdkInitializer implements SdkCallback {
                     startReceiverRegistered = false;
                 }
 
-                m_2 sdkConfig = p_2.a;
                 // The start takes the values of this app's own tusdk_44 request, not the ones the
                 // sender put in NAT_10 to NAT_12.
                 final String apiKey = startRequest.key;
@@ -247,7 +243,7 @@ public class SdkInitializer implements SdkCallback {
             } else if (!initializer.initInProgress) {
                 // Register with service
                 initializer.initInProgress = true;
-                if (!b1_2.X()) {
+                if (!SdkChecks.isStartAllowed()) {
                     PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
                     sendDeploymentKeyStatus(context, false);
                 } else {
@@ -288,7 +284,7 @@ public class SdkInitializer implements SdkCallback {
             return initAllowed;
         }
 
-        String lastRunningSdk = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "LastRunningSDKNamePref");
+        String lastRunningSdk = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "LastRunningSDKNamePref");
         if (lastRunningSdk != null && !lastRunningSdk.equals("")) {
             try {
                 Class.forName(lastRunningSdk);
@@ -302,7 +298,7 @@ public class SdkInitializer implements SdkCallback {
             SdkPrefs.saveInitializingSdk(context, 16);
         }
 
-        String lastFailTime = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "com.tutelatechnologies.Last_SDK_Fail_Time");
+        String lastFailTime = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "com.tutelatechnologies.Last_SDK_Fail_Time");
         if (lastFailTime != null && !lastFailTime.equals("")) {
             long nextInitTime = Long.parseLong(lastFailTime) + 172800000L;
             if (System.currentTimeMillis() < nextInitTime) {
@@ -317,11 +313,11 @@ public class SdkInitializer implements SdkCallback {
         initializer.addSdkId(context, 16);
 
         int activeSdkId = SdkPrefs.getInitializingSdk(context);
-        ArrayList<String> priorityIds = SdkPrefs.splitToList(SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList"));
+        ArrayList<String> priorityIds = SdkPrefs.splitToList(SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList"));
         boolean otherSdkHasPriority = priorityIds.isEmpty() && activeSdkId != -1 && 16 != activeSdkId
                 || !priorityIds.isEmpty() && !priorityIds.get(0).equals(String.valueOf(16));
         if (otherSdkHasPriority) {
-            String behaviorTime = SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "LAST_RUNNING_SDK_BEHAVIOR_TIME");
+            String behaviorTime = SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "LAST_RUNNING_SDK_BEHAVIOR_TIME");
             long lastBehaviorTime;
             if (behaviorTime == null) {
                 lastBehaviorTime = -1L;
@@ -347,7 +343,7 @@ public class SdkInitializer implements SdkCallback {
             if (isServiceRunning(context, false, false)) {
                 if (SdkPrefs.getLastRunningSdkId(context) == 16) {
                     SdkPrefs.saveInitializingSdk(context, -1);
-                } else if (!SdkPrefs.splitToList(SdkPrefs.getString2(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList")).isEmpty()) {
+                } else if (!SdkPrefs.splitToList(SdkPrefs.getString(context, SdkPrefs.getMultiSdkPrefsName(context), "SortedPriorityIdList")).isEmpty()) {
                     initializer.startRequest = new BackgroundTask(initializer, context, apiKey, sdkName, useCallback);
                     try {
                         IntentFilter intentFilter = new IntentFilter("tusdk_45");
@@ -394,7 +390,6 @@ public class SdkInitializer implements SdkCallback {
 
     public static void registerTrigger(Context context) {
         if (!SdkFlags.isTriggerRegistered) {
-            m_2 sdkConfig = p_2.a;
             IntentFilter intentFilter = new IntentFilter("NAT_6");
             BroadcastDispatcher.getInstance(context).registerReceiver(dkReceiver, intentFilter);
             SdkFlags.isTriggerRegistered = true;
@@ -469,7 +464,7 @@ public class SdkInitializer implements SdkCallback {
                                 && service.service.getPackageName().contains(context.getPackageName()));
                     } else {
                         isMatch = (service.service.getClassName().contains(serviceClass.getSimpleName())
-                                || service.service.getClassName().contains(p_2.h));
+                                || service.service.getClassName().contains(LegacySdk.servicePackage));
                         if (ignoreInstance) {
                             isMatch = isMatch && service.service.getPackageName().contains(context.getPackageName());
                         }
@@ -483,7 +478,7 @@ public class SdkInitializer implements SdkCallback {
             isRunning = false;
             return isRunning;
         } else {
-            return e_2.e(context, ignoreInstance);
+            return ServiceJob.isScheduled(context, ignoreInstance);
         }
     }
 
@@ -511,7 +506,7 @@ public class SdkInitializer implements SdkCallback {
 
     public final void fetchFromKey(Context context, String dkKey) {
         initInProgress = false;
-        if (!b1_2.X()) {
+        if (!SdkChecks.isStartAllowed()) {
             PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
             sendDeploymentKeyStatus(context, false);
             return;
@@ -520,7 +515,7 @@ public class SdkInitializer implements SdkCallback {
             SdkPrefs.putString(context, null, "lastKnownDKKey", dkKey);
         }
         registerTrigger(context);
-        o_2.i(SdkPrefs.getLastKnownDkKey(context), context, true);
+        SdkLauncher.startWithKeyCheck(SdkPrefs.getLastKnownDkKey(context), context, true);
     }
 
     public final void addSdkId(Context context, int sdkId) {
@@ -554,9 +549,7 @@ public class SdkInitializer implements SdkCallback {
                 throw new SdkException("Your Tutela API Key is an invalid API key. Please initialize with a valid API key.");
             }
 
-            Class service = serviceClass;
-            int frameworkCode = b1_2.a;
-            if (context.getPackageManager().queryIntentServices(new Intent(context, service), 65536).size() <= 0) {
+            if (context.getPackageManager().queryIntentServices(new Intent(context, serviceClass), PackageManager.MATCH_DEFAULT_ONLY).size() <= 0) {
                 sendDeploymentKeyStatus(context, false);
                 throw new SdkException(String.format(Locale.ENGLISH, "Missing %s declaration. Please add the '%s' to your app manifest.", serviceClass.getSimpleName(), serviceClass.getName()));
             }
@@ -569,11 +562,11 @@ public class SdkInitializer implements SdkCallback {
                         isNotPermitted = true;
                         try {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                isNotPermitted = !b1_2.w(context, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+                                isNotPermitted = !SdkChecks.hasAnyPermission(context, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
                             } else {
                                 isNotPermitted = !(
-                                        b1_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
-                                                b1_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                                        SdkChecks.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                                                SdkChecks.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                                 );
                             }
                         } catch (Exception ignored) {
@@ -587,7 +580,7 @@ public class SdkInitializer implements SdkCallback {
                             );
                         }
                     } else {
-                        isNotPermitted = !b1_2.a(context, permission);
+                        isNotPermitted = !SdkChecks.hasPermission(context, permission);
                         if (isNotPermitted) {
                             throw new SdkException("Missing Permission: <uses-permission android:name=\"" + permission + "\" /> Please add it to the AndroidManifest.xml");
                         }
@@ -649,10 +642,10 @@ public class SdkInitializer implements SdkCallback {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     startSdk(SdkInitializer.this, apiKey, "thecrowd", context);
                 } else {
-                    e_2.b(context);
+                    ServiceJob.prepareStart(context);
                     // start dependent SDKs
-                    e_2.b = false;
-                    e_2.d(context);
+                    ServiceJob.delayedStartDone = false;
+                    ServiceJob.checkStartReady(context);
                     long delay = 3000;
                     MainThreadExecutor.schedule(new DelayedStartTask(SdkInitializer.this, false, apiKey, context), delay);
                 }
@@ -674,7 +667,7 @@ public class SdkInitializer implements SdkCallback {
      */
     @Override
     public void optOut(Context context) {
-        e_2.c(context);
+        ServiceJob.stop(context);
         PrefsStore.setStringPref(context, "tut_sdk_state", "NOT_STARTED");
         SdkPrefs.saveInitializingSdk(context, -1);
     }

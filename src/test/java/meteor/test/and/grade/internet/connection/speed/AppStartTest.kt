@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import androidx.appcompat.R
+import app.sdk.SdkIds
 import app.locator.ServiceLocators
 import app.sdk.TutelaSdk
 import app.signal.SignalSdk
@@ -23,7 +23,7 @@ import com.tutelatechnologies.sdk.framework.NetworkUtils
 import com.tutelatechnologies.sdk.framework.SdkController
 import com.tutelatechnologies.sdk.framework.ServiceState
 import com.tutelatechnologies.sdk.framework.TutelaSDKService
-import com.tutelatechnologies.sdk.framework.e_2
+import com.tutelatechnologies.sdk.framework.ServiceJob
 import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -75,14 +75,14 @@ class AppStartTest {
             |Start: ${app.javaClass.name}.onCreate built CompositeSdk and called initialize()
             |OpenSignalSdk: initialised=${SignalSdk.isInitialised} (key kept as given, ${SignalSdk.key?.length} chars), state enabled=${ServiceLocators.main.sdkState().isSdkEnabled()}
             |OpenSignalSdk: ENABLE_SDK queued (active before the queue ran: $activeBeforeQueueRan), active now: ${sdk.openSignalSdk.isEnabled()}
-            |SDK id: $id (version ${R.layout.d(id)})
+            |SDK id: $id (version ${SdkIds.versionOf(id)})
             |Consent given: ${sdk.isConsentGiven()}; config check: ${sdk.isConfigStale()}: TutelaSdk not started
             """.trimMargin()
         )
         assertTrue(SignalSdk.isInitialised)
         assertFalse(activeBeforeQueueRan)
         assertTrue(sdk.openSignalSdk.isEnabled())
-        assertEquals(SignalSdk.VERSION, R.layout.d(id))
+        assertEquals(SignalSdk.VERSION, SdkIds.versionOf(id))
         assertFalse(sdk.isConsentGiven())
 
         // Singletons an earlier test of this process made hold its Application; its SDK may be marked running.
@@ -111,7 +111,7 @@ class AppStartTest {
             val receiverRegistered = BroadcastDispatcher.backgroundInstance.receiverFilters.containsKey(tutela.deploymentReceiver)
             runUntil { statuses.isNotEmpty() }
             val key = SdkPrefs.getLastKnownDkKey(app)
-            val job = jobs.getPendingJob(e_2.JOB_ID)
+            val job = jobs.getPendingJob(ServiceJob.JOB_ID)
             println(
                 """
                 |Opt-in: consent given: ${sdk.isConsentGiven()}; Remote Config threshold ${Application.getFirebaseConfig().getVersionThreshold()}: config check ${sdk.isConfigStale()}
@@ -139,13 +139,13 @@ class AppStartTest {
             println(
                 """
                 |Opt-out: consent given: ${sdk.isConsentGiven()}; OpenSignalSdk data collection ${SignalSdk.isDataCollectionEnabled(app)}
-                |TutelaSdk: SDK state ${state()}, running ${NetworkUtils.sdkRunning}, connectivity receiver ${connectivityReceiver()}, collection timer ${SdkController.isScheduled()}, service job scheduled: ${jobs.getPendingJob(e_2.JOB_ID) != null}
+                |TutelaSdk: SDK state ${state()}, running ${NetworkUtils.sdkRunning}, connectivity receiver ${connectivityReceiver()}, collection timer ${SdkController.isScheduled()}, service job scheduled: ${jobs.getPendingJob(ServiceJob.JOB_ID) != null}
                 """.trimMargin()
             )
             assertFalse(sdk.isConsentGiven() || SignalSdk.isDataCollectionEnabled(app))
             assertFalse(NetworkUtils.sdkRunning || connectivityReceiver() || SdkController.isScheduled())
             assertEquals("NOT_STARTED", state())
-            assertEquals(null, jobs.getPendingJob(e_2.JOB_ID))
+            assertEquals(null, jobs.getPendingJob(ServiceJob.JOB_ID))
         } finally {
             ProviderHolder.delegate.unregisterBroadcastReceiver(app, statusReceiver)
             FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(Application.VERSION_THRESHOLD to 0))
