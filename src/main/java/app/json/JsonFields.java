@@ -2,6 +2,7 @@ package app.json;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +41,11 @@ public final class JsonFields {
     /** Puts the value only when it is non-null. */
     public static void putIfNotNull(JSONObject json, String key, Object value) throws JSONException {
         if (value != null) json.put(key, value);
+    }
+
+    /** The report mappers' form: a key goes into the map only with a non-null value. */
+    public static void putIfNotNull(Map<String, Object> map, String key, Object value) {
+        if (value != null) map.put(key, value);
     }
 
     public static List<String> toStringList(JSONArray array) throws JSONException {

@@ -1,6 +1,6 @@
 package app.telephony.report
 
-import androidx.appcompat.R.string
+import app.json.JsonFields
 import reports.AppConfigReport
 import reports.UdpTestReport
 import mapping.Mapper
@@ -34,39 +34,39 @@ class ConfigAndUdpReportMapper(@JvmField val kind: Int) : Mapper {
                 map["NETWORK_ROAMING"] = if (r.networkRoaming) 1 else 0
 
                 // permissions
-                string.i(map, "PM_READ_PHONE_STATE", r.pmReadPhoneState)
-                string.i(map, "PM_ACCESS_FINE_LOCATION", r.pmAccessFineLocation)
-                string.i(map, "PM_ACCESS_COARSE_LOCATION", r.pmAccessCoarseLocation)
-                string.i(map, "PM_ACCESS_BACKGROUND_LOCATION", r.pmAccessBackgroundLocation)
+                JsonFields.putIfNotNull(map, "PM_READ_PHONE_STATE", r.pmReadPhoneState)
+                JsonFields.putIfNotNull(map, "PM_ACCESS_FINE_LOCATION", r.pmAccessFineLocation)
+                JsonFields.putIfNotNull(map, "PM_ACCESS_COARSE_LOCATION", r.pmAccessCoarseLocation)
+                JsonFields.putIfNotNull(map, "PM_ACCESS_BACKGROUND_LOCATION", r.pmAccessBackgroundLocation)
 
-                string.i(map, "EXOPLAYER_VERSION", r.exoplayerVersion)
+                JsonFields.putIfNotNull(map, "EXOPLAYER_VERSION", r.exoplayerVersion)
                 // A null flag stays null. Otherwise true becomes 1 and false becomes 0.
-                string.i(map, "EXOPLAYER_DASH_AVAILABLE", r.exoplayerDashAvailable?.let { if (r.exoplayerDashAvailable!!) 1 else 0 })
-                string.i(map, "EXOPLAYER_HLS_AVAILABLE", r.exoplayerHlsAvailable?.let { if (r.exoplayerHlsAvailable!!) 1 else 0 })
+                JsonFields.putIfNotNull(map, "EXOPLAYER_DASH_AVAILABLE", r.exoplayerDashAvailable?.let { if (r.exoplayerDashAvailable!!) 1 else 0 })
+                JsonFields.putIfNotNull(map, "EXOPLAYER_HLS_AVAILABLE", r.exoplayerHlsAvailable?.let { if (r.exoplayerHlsAvailable!!) 1 else 0 })
 
-                string.i(map, "KOTLIN_VERSION", r.kotlinVersion)
+                JsonFields.putIfNotNull(map, "KOTLIN_VERSION", r.kotlinVersion)
 
-                string.i(map, "ANDROID_MIN_SDK", r.androidMinSdk)
+                JsonFields.putIfNotNull(map, "ANDROID_MIN_SDK", r.androidMinSdk)
 
                 // App Standby Bucket
-                string.i(map, "APP_STANDBY_BUCKET", r.appStandbyBucket)
+                JsonFields.putIfNotNull(map, "APP_STANDBY_BUCKET", r.appStandbyBucket)
                 return map
             }
             else -> {
                 val r = input as UdpTestReport
                 val map = hashMapOf<String, Any?>()
 
-                string.i(map, "UDP_EVENTS", r.events)
+                JsonFields.putIfNotNull(map, "UDP_EVENTS", r.events)
                 // send UDP_ECHO_FACTOR as integer
                 map["UDP_ECHO_FACTOR"] = r.echoFactor.roundToLong()
-                string.i(map, "UDP_HOST", r.host)
-                string.i(map, "UDP_IP", r.ip)
+                JsonFields.putIfNotNull(map, "UDP_HOST", r.host)
+                JsonFields.putIfNotNull(map, "UDP_IP", r.ip)
                 // The change flag is sent as 1 or 0.
                 map["UDP_NETWORK_CHANGED"] = if (r.networkChanged) 1 else 0
                 map["UDP_PACKETS_SENT"] = r.packetsSent
                 map["UDP_PAYLOAD_SIZE"] = r.payloadSize
-                string.i(map, "UDP_RECEIVED_TIMES", r.receivedTimes)
-                string.i(map, "UDP_SENT_TIMES", r.sentTimes)
+                JsonFields.putIfNotNull(map, "UDP_RECEIVED_TIMES", r.receivedTimes)
+                JsonFields.putIfNotNull(map, "UDP_SENT_TIMES", r.sentTimes)
                 map["UDP_TARGET_SEND_KBPS"] = r.targetSendKbps
                 map["UDP_TEST_NAME"] = r.testName
                 return map

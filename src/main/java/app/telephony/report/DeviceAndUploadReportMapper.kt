@@ -1,6 +1,5 @@
 package app.telephony.report
 
-import androidx.appcompat.R.string
 import app.json.JsonFields
 import reports.SpeedUploadReport
 import mapping.Mapper
@@ -84,15 +83,15 @@ class DeviceAndUploadReportMapper(@JvmField val kind: Int) : Mapper {
                 map["SP_UL_SPEED"] = r.speed
                 map["SP_UL_SPEED_TRIMMED"] = r.speedTrimmed
                 map["SP_UL_SIZE"] = r.size
-                string.i(map, "SP_UL_TIME", r.time)
-                string.i(map, "SP_UL_FILESIZES", r.fileSizes)
-                string.i(map, "SP_UL_TIMES", r.times)
+                JsonFields.putIfNotNull(map, "SP_UL_TIME", r.time)
+                JsonFields.putIfNotNull(map, "SP_UL_FILESIZES", r.fileSizes)
+                JsonFields.putIfNotNull(map, "SP_UL_TIMES", r.times)
                 map["SP_UL_IP"] = r.ip
                 map["SP_UL_HOST"] = r.host
                 map["SP_UL_THREADS"] = r.threads
                 map["SP_UL_CDN"] = r.cdn
                 map["SP_UL_UNRELIABLE"] = r.unreliable
-                string.i(map, "SP_UL_EVENTS", r.events)
+                JsonFields.putIfNotNull(map, "SP_UL_EVENTS", r.events)
                 // always send the measurement type
                 map["SP_UL_MONITOR_TYPE"] = r.monitorType
                 map["SP_UL_SPEED_BUFF"] = r.speedBuff

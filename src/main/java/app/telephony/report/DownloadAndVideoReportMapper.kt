@@ -1,6 +1,6 @@
 package app.telephony.report
 
-import androidx.appcompat.R.string
+import app.json.JsonFields
 import reports.SpeedDownloadReport
 import reports.VideoTestReport
 import mapping.Mapper
@@ -21,9 +21,9 @@ class DownloadAndVideoReportMapper(@JvmField val kind: Int) : Mapper {
                 map["SP_DL_SPEED"] = r.speed
                 map["SP_DL_SPEED_TRIMMED"] = r.speedTrimmed
                 map["SP_DL_SIZE"] = r.size
-                string.i(map, "SP_DL_TIME", r.time)
-                string.i(map, "SP_DL_FILESIZES", r.fileSizes)
-                string.i(map, "SP_DL_TIMES", r.times)
+                JsonFields.putIfNotNull(map, "SP_DL_TIME", r.time)
+                JsonFields.putIfNotNull(map, "SP_DL_FILESIZES", r.fileSizes)
+                JsonFields.putIfNotNull(map, "SP_DL_TIMES", r.times)
                 // This key has no DL_ prefix, unlike the other download keys. Renaming it changes
                 // what readers of the map find.
                 map["SP_CDN"] = r.cdn
@@ -31,7 +31,7 @@ class DownloadAndVideoReportMapper(@JvmField val kind: Int) : Mapper {
                 map["SP_DL_HOST"] = r.host
                 map["SP_DL_THREADS"] = r.threads
                 map["SP_DL_UNRELIABLE"] = r.unreliable
-                string.i(map, "SP_DL_EVENTS", r.events)
+                JsonFields.putIfNotNull(map, "SP_DL_EVENTS", r.events)
                 return map
             }
             else -> {

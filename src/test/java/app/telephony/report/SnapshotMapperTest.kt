@@ -21,7 +21,7 @@ class SnapshotMapperTest {
         assertEquals(30L, map["CLIENT_VRS_CODE"])
         assertEquals(7, map["APP_VRS_CODE"])
         assertEquals(listOf(1, 0), listOf(map["SCREEN_ON"], map["SCREEN_LOCKED"]))
-        // no longitude: the location group is left out; put keeps null values, R.string.i drops them
+        // no longitude: the location group is left out; put keeps null values, JsonFields.putIfNotNull drops them
         assertFalse(map.containsKey("LOC_ACCURACY"))
         assertTrue(map.containsKey("NAME"))
         assertFalse(map.containsKey("BT_LEVEL"))
