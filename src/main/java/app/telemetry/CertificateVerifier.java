@@ -3,7 +3,6 @@ package app.telemetry;
 import android.content.Context;
 import android.util.Base64;
 
-import app.io.Base64Codec;
 
 import app.error.SdkException;
 
@@ -84,7 +83,7 @@ public class CertificateVerifier {
             throw new SdkException("Device has failed security check.");
         }
 
-        byte[] rawOut = Base64Codec.decode(payload);
+        byte[] rawOut = Base64.decode(payload, Base64.DEFAULT);
 
         // Only an initial capacity, mixing character counts with a byte length; the stream grows
         // as needed. Example: 10 + 32 + 20 = 62.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.Base64;
 
-import app.io.Base64Codec;
 import app.io.Hashes;
 
 import com.tutelatechnologies.sdk.framework.Config;
@@ -467,7 +467,7 @@ public final class DscUpdateManager {
         DscHeaders hdrs = new DscHeaders();
         hdrs.salt = headers.get("uTimeSecondsSalt").get(0);
         if (hdrs.salt != null) {
-            hdrs.expiry = Long.valueOf(new String(Base64Codec.decode(hdrs.salt), "UTF-8"));
+            hdrs.expiry = Long.valueOf(new String(Base64.decode(hdrs.salt, Base64.DEFAULT), "UTF-8"));
         } else {
             hdrs.expiry = Long.valueOf(0);
         }
