@@ -1,13 +1,9 @@
 package messages;
 
 /**
- * Joins message parts into one string, or starts a builder from a text.
+ * Joins message parts into one string.
  */
 public final class MessageBuilder {
-    public static StringBuilder start(String s) {
-        return new StringBuilder(s);
-    }
-
     public static String concat(String... parts) {
         StringBuilder builder = new StringBuilder();
         for (String part : parts) {

@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.tutelatechnologies.sdk.framework.LogLevel;
-import messages.MessageBuilder;
 
 /**
  * SDK-side holder for the fields of an {@link android.app.ApplicationExitInfo},
@@ -61,7 +60,7 @@ public class AppExitRecord {
         } catch (IOException ioe) {
             this.trace = "-32768";
             Logging.logToSink(LogLevel.WARNING.level, "TUApplicationExitInfo",
-                    MessageBuilder.start("IOException reading trace stream: ").append(ioe.getMessage())
+                    new StringBuilder("IOException reading trace stream: ").append(ioe.getMessage())
                     .toString(), ioe);
         }
     }
@@ -156,7 +155,7 @@ public class AppExitRecord {
             jsonObject.put("trace", trace);
         } catch (JSONException jsone) {
             Logging.logToSink(LogLevel.WARNING.level, "TUApplicationExitInfo",
-                    MessageBuilder.start("Failed to serialize: ").append(jsone.getMessage()).toString(), jsone);
+                    new StringBuilder("Failed to serialize: ").append(jsone.getMessage()).toString(), jsone);
         }
         return jsonObject.toString();
     }

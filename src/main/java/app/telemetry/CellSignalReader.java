@@ -72,7 +72,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import messages.MessageBuilder;
 
 // -32768 marks an invalid value, -16384 a value that was not collected.
 public class CellSignalReader {
@@ -233,7 +232,7 @@ public class CellSignalReader {
             }
         } catch (Exception e) {
             // Any failure is logged, and the values written before it stay in sv.
-            ErrorLog.log(e, MessageBuilder.start("Error while populating NR NSA signal strength vales: "),
+            ErrorLog.log(e, new StringBuilder("Error while populating NR NSA signal strength vales: "),
                     LogLevel.ERROR.level, "TUConnectionInformation", e);
         }
     }
@@ -944,7 +943,7 @@ public class CellSignalReader {
             mccMnc[1] = "-16384";
             return mccMnc;
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Get SIM MCC MNC exception: "),
+            ErrorLog.log(e, new StringBuilder("Get SIM MCC MNC exception: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return mccMnc;
         }
@@ -1010,7 +1009,7 @@ public class CellSignalReader {
             }
             mccMnc[1] = mnc;
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Get network MCCMNC exception: "),
+            ErrorLog.log(e, new StringBuilder("Get network MCCMNC exception: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker errorMarker = Defaults.marker;
             mccMnc = new String[]{"-32768", "-32768"};
@@ -1031,7 +1030,7 @@ public class CellSignalReader {
                 isOnMobile = true;
             }
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Error verify if on Mobile: "),
+            ErrorLog.log(e, new StringBuilder("Error verify if on Mobile: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return isOnMobile;
@@ -1325,7 +1324,7 @@ public class CellSignalReader {
             }
             return cswc.getDbm();
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Get rssi param failed: "),
+            ErrorLog.log(e, new StringBuilder("Get rssi param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -1389,7 +1388,7 @@ public class CellSignalReader {
             return PreferredNetworkMode.fromValue(Settings.Global.getInt(context.getContentResolver(),
                     "preferred_network_mode")).getValue();
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Exception getting preferred network type "),
+            ErrorLog.log(e, new StringBuilder("Exception getting preferred network type "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return PreferredNetworkMode.ERROR.getValue();
         }
@@ -1441,7 +1440,7 @@ public class CellSignalReader {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Get Cell Signal failed: "),
+            ErrorLog.log(e, new StringBuilder("Get Cell Signal failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         DefaultMarker marker = Defaults.marker;
@@ -1471,7 +1470,7 @@ public class CellSignalReader {
             }
             return true;
         } catch (Exception ex) {
-            ErrorLog.log(ex, MessageBuilder.start("Exception during check permission for WiFi Info "),
+            ErrorLog.log(ex, new StringBuilder("Exception during check permission for WiFi Info "),
                     LogLevel.WARNING.level, "TUConnectionInformation", ex);
             return false;
         }
@@ -1504,7 +1503,7 @@ public class CellSignalReader {
             DefaultMarker marker = Defaults.marker;
             return -16384;
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Get rscp param failed: "),
+            ErrorLog.log(e, new StringBuilder("Get rscp param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -1592,7 +1591,7 @@ public class CellSignalReader {
             }
             return "[]";
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Error accessing CM."),
+            ErrorLog.log(e, new StringBuilder("Error accessing CM."),
                     LogLevel.ERROR.level, "TUConnectionInformation", e);
             return "[]";
         }
@@ -1688,7 +1687,7 @@ public class CellSignalReader {
             }
             return tm.getAllCellInfo();
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Ex thrown in get cell infos #1: "),
+            ErrorLog.log(e, new StringBuilder("Ex thrown in get cell infos #1: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             return null;
         }
@@ -1956,7 +1955,7 @@ public class CellSignalReader {
             DefaultMarker marker = Defaults.marker;
             return -16384;
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Get ecno param failed: "),
+            ErrorLog.log(e, new StringBuilder("Get ecno param failed: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
             DefaultMarker marker = Defaults.marker;
             return -32768;
@@ -2262,7 +2261,7 @@ public class CellSignalReader {
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLog.log(e, MessageBuilder.start("TelephonyManager.getCellLocation failure: "),
+                        ErrorLog.log(e, new StringBuilder("TelephonyManager.getCellLocation failure: "),
                                 LogLevel.WARNING.level, "TUConnectionInformation", e);
                         DefaultMarker errorMarker = Defaults.marker;
                         defaultTestResult.setCellId(-32768);
@@ -2303,7 +2302,7 @@ public class CellSignalReader {
                             defaultTestResult.networkType = Generation.CDMA;
                         }
                     } catch (Exception e) {
-                        ErrorLog.log(e, MessageBuilder.start("TelephonyManager.getCellLocation failure: "),
+                        ErrorLog.log(e, new StringBuilder("TelephonyManager.getCellLocation failure: "),
                                 LogLevel.INFO.level, "TUConnectionInformation", e);
                     }
                     int mccValue = Integer.parseInt(mcc);
@@ -2633,7 +2632,7 @@ public class CellSignalReader {
                     entries.add(new WifiVisibilityTable.ScanEntry(element.getId(), element.getIdExt(),
                             Base64.encodeToString(bytes, 0).trim()));
                 } catch (Exception e) {
-                    ErrorLog.log(e, MessageBuilder.start("Exception decoding information element bytes "),
+                    ErrorLog.log(e, new StringBuilder("Exception decoding information element bytes "),
                             LogLevel.WARNING.level, "TUConnectionInformation", e);
                 }
             }
@@ -2697,7 +2696,7 @@ public class CellSignalReader {
                 connected = true;
             }
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Error recognize if on WIFI connection: "),
+            ErrorLog.log(e, new StringBuilder("Error recognize if on WIFI connection: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
         return connected;
@@ -3177,7 +3176,7 @@ public class CellSignalReader {
             }
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId, signalStrength);
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Error to retrieve RSSI: "),
+            ErrorLog.log(e, new StringBuilder("Error to retrieve RSSI: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", e);
         }
     }
@@ -3204,7 +3203,7 @@ public class CellSignalReader {
             populateCellSignal(sv, networkInfo, cellInfos, locInfo, cellId, networkId,
                     TelephonyProvider.getInstance().getSignalStrength(cellIdDual));
         } catch (Exception ex) {
-            ErrorLog.log(ex, MessageBuilder.start("Error to retrieve Signal Strength: "),
+            ErrorLog.log(ex, new StringBuilder("Error to retrieve Signal Strength: "),
                     LogLevel.WARNING.level, "TUConnectionInformation", ex);
         }
     }

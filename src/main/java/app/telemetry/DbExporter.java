@@ -14,7 +14,6 @@ import diagnostics.ErrorLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.zip.ZipInputStream;
-import messages.MessageBuilder;
 
 /**
  * Uploads the zipped database archive and reports the outcome through Bundle flags.
@@ -137,7 +136,7 @@ public final class DbExporter {
             result.putBoolean("DB_CLEAR_REQUEST_Flag", true);
             return result;
         } catch (Exception e2) {
-            ErrorLog.log(e2, MessageBuilder.start("Exception during Exporting files: "), LogLevel.WARNING.level, "TUExportDB", e2);
+            ErrorLog.log(e2, new StringBuilder("Exception during Exporting files: "), LogLevel.WARNING.level, "TUExportDB", e2);
             try {
                 if (!NetworkUtils.deleteTempFiles(context, null)) {
                     Logging.logToSink(LogLevel.WARNING.level, "TUExportDB", "Could not delete temp files 4", null);
@@ -170,7 +169,7 @@ public final class DbExporter {
             mIntent.putExtra("tusdk_4", appOpen);
             BroadcastDispatcher.getInstance(context).sendBroadcast(mIntent);
         } catch (Exception e) {
-            ErrorLog.log(e, MessageBuilder.start("Warning: "), LogLevel.WARNING.level, "TUExportDB", e);
+            ErrorLog.log(e, new StringBuilder("Warning: "), LogLevel.WARNING.level, "TUExportDB", e);
         }
     }
 }

@@ -6,7 +6,6 @@ import java.io.File;
 
 import strings.FileNames;
 import strings.StringConcat;
-import messages.MessageBuilder;
 
 public class LogFileSet {
     public final Context context;
@@ -48,7 +47,7 @@ public class LogFileSet {
 
     @Override
     public String toString() {
-        StringBuilder builder = MessageBuilder.start("TULC: [deploymentKey=");
+        StringBuilder builder = new StringBuilder("TULC: [deploymentKey=");
         builder.append(deploymentKey)
                 .append(", sdkReportingName=")
                 .append(sdkReportingName)

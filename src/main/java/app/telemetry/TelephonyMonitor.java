@@ -22,7 +22,6 @@ import com.tutelatechnologies.sdk.framework.NrConnectionState;
 import com.tutelatechnologies.sdk.framework.CollectionScheduler;
 import app.error.SdkException;
 import diagnostics.ErrorLog;
-import messages.MessageBuilder;
 
 /**
  * Keeps the latest service state, call state and display info from TelephonyCallback registrations
@@ -80,11 +79,11 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             }
             telephonyManager.registerTelephonyCallback(new CallbackExecutor(), this.displayInfoCallback);
         } catch (SecurityException e1) {
-            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", MessageBuilder.start("Start Telephony Callback Listener failed due to permission: ").append(e1.getMessage()).toString(), e1);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", new StringBuilder("Start Telephony Callback Listener failed due to permission: ").append(e1.getMessage()).toString(), e1);
         } catch (SdkException e2) {
-            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", MessageBuilder.start("Start Telephony Callback Listener failed due to service: ").append(e2.getMessage()).toString(), e2);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", new StringBuilder("Start Telephony Callback Listener failed due to service: ").append(e2.getMessage()).toString(), e2);
         } catch (Exception e3) {
-            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", MessageBuilder.start("Start Telephony Callback Listener failed: ").append(e3.getMessage()).toString(), e3);
+            Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", new StringBuilder("Start Telephony Callback Listener failed: ").append(e3.getMessage()).toString(), e3);
             stopListening();
         }
     }
@@ -101,7 +100,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             telephonyManager.unregisterTelephonyCallback(this.displayInfoCallback);
         } catch (Exception e) {
             int level = LogLevel.WARNING.level;
-            ErrorLog.log(e, MessageBuilder.start("Stop Telephony Callback Listener failed: "), level, "TUTelephonyManager", e);
+            ErrorLog.log(e, new StringBuilder("Stop Telephony Callback Listener failed: "), level, "TUTelephonyManager", e);
         }
     }
 
@@ -121,7 +120,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
                 NetworkUtils.cellLocationRegistered = z;
             } catch (Exception e) {
                 int level = LogLevel.WARNING.level;
-                ErrorLog.log(e, MessageBuilder.start("Register cellLocation TelephonyCallback failed: "), level, "TUTelephonyManager", e);
+                ErrorLog.log(e, new StringBuilder("Register cellLocation TelephonyCallback failed: "), level, "TUTelephonyManager", e);
             }
         }
     }
@@ -183,10 +182,10 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
             try {
                 runnable.run();
             } catch (AbstractMethodError e) {
-                Logging.logToSink(LogLevel.ERROR.level, "TUTelephonyManager", MessageBuilder.start("AbstractMethodError in TelephonyCallback Runnable: ").append(e.getMessage()).toString(), null);
+                Logging.logToSink(LogLevel.ERROR.level, "TUTelephonyManager", new StringBuilder("AbstractMethodError in TelephonyCallback Runnable: ").append(e.getMessage()).toString(), null);
                 CrashHandler.getInstance().uncaughtException(Thread.currentThread(), e);
             } catch (Throwable th) {
-                Logging.logToSink(LogLevel.ERROR.level, "TUTelephonyManager", MessageBuilder.start("Throwable in TelephonyCallback Runnable: ").append(th.getMessage()).toString(), null);
+                Logging.logToSink(LogLevel.ERROR.level, "TUTelephonyManager", new StringBuilder("Throwable in TelephonyCallback Runnable: ").append(th.getMessage()).toString(), null);
                 CrashHandler.getInstance().uncaughtException(Thread.currentThread(), th);
             }
         }

@@ -5,7 +5,6 @@ import android.telephony.SignalStrength;
 import com.tutelatechnologies.sdk.framework.LogLevel;
 
 import diagnostics.ErrorLog;
-import messages.MessageBuilder;
 
 public class TelephonyStrengthProvider
   extends TelephonyManagerProvider
@@ -23,7 +22,7 @@ public class TelephonyStrengthProvider
     {
       signalStrength = getTelephonyManager().getSignalStrength();
     } catch (Exception e) {
-      ErrorLog.log(e, MessageBuilder.start("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.level, "TUTelephonyManager", e);
+      ErrorLog.log(e, new StringBuilder("Exception in telephonyManager.getSignalStrength()"), LogLevel.WARNING.level, "TUTelephonyManager", e);
     }
 
     return signalStrength;

@@ -17,7 +17,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import messages.MessageBuilder;
 
 /**
  * Reads, trims and rewrites per-technology history kept in two shared-preference files. One file
@@ -158,7 +157,7 @@ public class ThrottlingHistoricals
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setBytesHistoricalsStringPreference: " + jEx.getMessage());
       } catch (Exception ex) {
-        ErrorLogHelper.logWithMessage(ex, MessageBuilder.start("Error in setBytesHistoricalsStringPreference: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(ex, new StringBuilder("Error in setBytesHistoricalsStringPreference: "), "TTQOSThrottlingDetectionSummary");
       }
     }
   }
@@ -180,7 +179,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in loadTransceivedBytesData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorLogHelper.logWithMessage(e1, MessageBuilder.start("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, new StringBuilder("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
     }
 
     return bytesMap;
@@ -217,7 +216,7 @@ public class ThrottlingHistoricals
 
       return records;
     } catch (Exception e) {
-      ErrorLogHelper.logWithMessage(e, MessageBuilder.start("Error fetching TP historical records for Qos "), "TTQOSThrottlingDetectionSummary"); }
+      ErrorLogHelper.logWithMessage(e, new StringBuilder("Error fetching TP historical records for Qos "), "TTQOSThrottlingDetectionSummary"); }
     return records;
   }
 
@@ -266,7 +265,7 @@ public class ThrottlingHistoricals
       } catch (JSONException jEx) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in setTPHistoricalStringPreference: " + jEx.getMessage());
       } catch (Exception ex) {
-        ErrorLogHelper.logWithMessage(ex, MessageBuilder.start("Error in setTPHistoricalStringPreference: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(ex, new StringBuilder("Error in setTPHistoricalStringPreference: "), "TTQOSThrottlingDetectionSummary");
       }
     }
 
@@ -318,7 +317,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in getHistoricalTPData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorLogHelper.logWithMessage(e1, MessageBuilder.start("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, new StringBuilder("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
     }
 
     return records;
@@ -360,7 +359,7 @@ public class ThrottlingHistoricals
     } catch (JSONException e) {
       DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in loadTransceivedBytesData: " + e.getMessage());
     } catch (Exception e1) {
-      ErrorLogHelper.logWithMessage(e1, MessageBuilder.start("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e1, new StringBuilder("Error in loadTransceivedBytesData: "), "TTQOSThrottlingDetectionSummary");
     }
     return bytesAllHistoricals;
   }
@@ -382,7 +381,7 @@ public class ThrottlingHistoricals
       catch (JSONException e) {
         DebugLog.logWarning("TTQOSThrottlingDetectionSummary", "Error in getHistoricalTPData: " + e.getMessage());
       } catch (Exception e1) {
-        ErrorLogHelper.logWithMessage(e1, MessageBuilder.start("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
+        ErrorLogHelper.logWithMessage(e1, new StringBuilder("Error in getHistoricalTPData: "), "TTQOSThrottlingDetectionSummary");
       }
       historicals.put(Integer.valueOf(Integer.parseInt(entry.getKey())), tpInfo);
     }
@@ -401,7 +400,7 @@ public class ThrottlingHistoricals
       purgeBytesHistoricals(thresholdOnOldDate, loadAllBytesHistoricals());
       purgeTpHistoricals(thresholdOnOldDate, loadAllTpHistoricals());
     } catch (Exception e) {
-      ErrorLogHelper.logWithMessage(e, MessageBuilder.start("Error purging old historicals "), "TTQOSThrottlingDetectionSummary");
+      ErrorLogHelper.logWithMessage(e, new StringBuilder("Error purging old historicals "), "TTQOSThrottlingDetectionSummary");
     }
   }
 }
