@@ -240,12 +240,12 @@ public class CellSignalReader {
     /**
      * Fills sv for the serving cell given by cellId and networkId (the area code). It reads the
      * registered entries of cellsInfoList first, and uses ss only when the list yields no
-     * registered cell at all. The generation from networkInfo2 limits which cell types may match,
+     * registered cell at all. The generation from radioTechnology limits which cell types may match,
      * and UNKNOWN lets every type match.
      */
-    public static void populateCellSignal(SignalValues sv, RadioTechnology networkInfo2, List<CellInfo> cellsInfoList,
+    public static void populateCellSignal(SignalValues sv, RadioTechnology radioTechnology, List<CellInfo> cellsInfoList,
             RegistrationState registration, long cellId, int networkId, SignalStrength ss) {
-        Generation generation = Generation.fromNetworkInfo(networkInfo2);
+        Generation generation = Generation.fromRadioTechnology(radioTechnology);
         // Signal strength readings older than a minute are ignored.
         if (ss != null && Build.VERSION.SDK_INT > 29
                 && ss.getTimestampMillis() < SystemClock.elapsedRealtime() - 60000L) {
@@ -326,7 +326,7 @@ public class CellSignalReader {
                             CellInfoCdma cdma = (CellInfoCdma) cellInfo;
                             if (cdma.getCellIdentity().getBasestationId() == cellId
                                     && cdma.getCellIdentity().getNetworkId() == networkId) {
-                                populateCdmaSignal(sv, cdma.getCellSignalStrength(), networkInfo2, rawStr == null);
+                                populateCdmaSignal(sv, cdma.getCellSignalStrength(), radioTechnology, rawStr == null);
                                 matched = true;
                                 break;
                             }
@@ -369,7 +369,7 @@ public class CellSignalReader {
         // survived the age check.
         if (!matched && !registeredSeen && ss != null) {
             if (Build.VERSION.SDK_INT > 28) {
-                Generation signalGeneration = Generation.fromNetworkInfo(networkInfo2);
+                Generation signalGeneration = Generation.fromRadioTechnology(radioTechnology);
                 List<CellSignalStrength> strengths = ss.getCellSignalStrengths();
                 if (strengths != null && !strengths.isEmpty()) {
                     // On API 29+ the per-technology strengths are read. Except on the LTE path,
@@ -380,7 +380,7 @@ public class CellSignalReader {
                             sv.rawSignalStrength = ss.toString();
                             // Pure NR reads only the first entry. If that entry is not NR, the
                             // only field written is rawSignalStrength above.
-                            if (networkInfo2 == RadioTechnology.NR_5G) {
+                            if (radioTechnology == RadioTechnology.NR_5G) {
                                 if (strengths.get(0) instanceof CellSignalStrengthNr) {
                                     populateNrSignal(sv, (CellSignalStrengthNr) strengths.get(0), true, true);
                                 }
@@ -398,7 +398,7 @@ public class CellSignalReader {
                             }
                             // FIVEG_UNKNOWN without any LTE entry is read as NR from the first
                             // entry, and the NSA merge below is skipped.
-                            if (!foundLte && networkInfo2 == RadioTechnology.FIVEG_UNKNOWN) {
+                            if (!foundLte && radioTechnology == RadioTechnology.FIVEG_UNKNOWN) {
                                 if (strengths.get(0) instanceof CellSignalStrengthNr) {
                                     populateNrSignal(sv, (CellSignalStrengthNr) strengths.get(0), true, true);
                                 }
@@ -423,7 +423,7 @@ public class CellSignalReader {
                             break;
                         case CDMA:
                             if (strengths.get(0) instanceof CellSignalStrengthCdma) {
-                                populateCdmaSignal(sv, (CellSignalStrengthCdma) strengths.get(0), networkInfo2, true);
+                                populateCdmaSignal(sv, (CellSignalStrengthCdma) strengths.get(0), radioTechnology, true);
                             }
                             break;
                         case TD_SCDMA:
@@ -437,18 +437,18 @@ public class CellSignalReader {
                 }
             } else {
                 // Before API 29 there are no per-technology lists. Values come from the legacy
-                // getters chosen by networkInfo2: CDMA, the three EVDO codes, and otherwise
+                // getters chosen by radioTechnology: CDMA, the three EVDO codes, and otherwise
                 // GSM-style getters through reflection.
                 sv.rawSignalStrength = ss.toString();
-                if (networkInfo2 == RadioTechnology.CDMA) {
+                if (radioTechnology == RadioTechnology.CDMA) {
                     sv.rssi = ss.getCdmaDbm();
                     sv.ecio = ss.getCdmaEcio();
-                } else if (networkInfo2 != RadioTechnology.EVDO0 && networkInfo2 != RadioTechnology.EVDOA
-                        && networkInfo2 != RadioTechnology.EVDOB) {
+                } else if (radioTechnology != RadioTechnology.EVDO0 && radioTechnology != RadioTechnology.EVDOA
+                        && radioTechnology != RadioTechnology.EVDOB) {
                     if (ss.isGsm()) {
                         sv.rssi = getSignalValueByMethod(ss, null, "getDbm");
                         // The bit error rate is collected only when the generation is 2G.
-                        if (Generation.fromNetworkInfo(networkInfo2) == Generation._2G) {
+                        if (Generation.fromRadioTechnology(radioTechnology) == Generation._2G) {
                             sv.bitErrorRate = getGsmBitErrorRate(ss, null);
                         }
                     } else {
@@ -811,8 +811,8 @@ public class CellSignalReader {
      * TD_SCDMA is counted with the CDMA family here. This choice changes the MCC/MNC path in
      * getNetworkMccMnc and the filter in isFilteredCell.
      */
-    public static boolean isCdmaTechnology(RadioTechnology networkInfo2) {
-        switch (networkInfo2) {
+    public static boolean isCdmaTechnology(RadioTechnology radioTechnology) {
+        switch (radioTechnology) {
             case CDMA:
             case XRTT:
             case EHRPD:
@@ -1095,12 +1095,12 @@ public class CellSignalReader {
             return NetworkType.ETHERNET;
         }
         if (hasCellularSim && getAirplaneModeState(context) != 2) {
-            boolean multiSdk = SdkPrefs.isMultiSim(context);
+            boolean multiSim = SdkPrefs.isMultiSim(context);
             boolean locationGranted = NetworkUtils.hasLocationPermission(context, true);
             boolean networkRoaming = tm.isNetworkRoaming();
             int radioType = getRadioNetworkType(context, tm);
             int serviceState = createTelephonyCache(context).serviceState;
-            String mcc = getNetworkMccMnc(tm, locationGranted, RadioTechnology.fromNetworkType(radioType), multiSdk,
+            String mcc = getNetworkMccMnc(tm, locationGranted, RadioTechnology.fromNetworkType(radioType), multiSim,
                     SdkPrefs.getCurrentSim(context))[0];
             // Service state 0, a known radio type or a valid network MCC each count as voice-only
             // service.
@@ -1612,7 +1612,7 @@ public class CellSignalReader {
         } else {
             RadioTechnology unknown = RadioTechnology.UNKNOWN;
             if (networkInfo != unknown.getCode() && generation != Generation.UNKNOWN
-                    && Generation.fromNetworkInfo(RadioTechnology.fromCode(networkInfo)) != generation) {
+                    && Generation.fromRadioTechnology(RadioTechnology.fromCode(networkInfo)) != generation) {
                 networkInfo = unknown.getCode();
             }
         }
@@ -1976,7 +1976,7 @@ public class CellSignalReader {
         if (locationGranted) {
             DefaultMarker marker = Defaults.marker;
             if (!mcc.equals("-32768") && !mnc.equals("-32768")) {
-                Generation gen = Generation.fromNetworkInfo(netInfo);
+                Generation gen = Generation.fromRadioTechnology(netInfo);
                 int sdk = Build.VERSION.SDK_INT;
                 // The registration path needs API 30 and a non-null li whose registration carries
                 // a cell identity. Otherwise control falls to the cell-list scan.
@@ -2274,7 +2274,7 @@ public class CellSignalReader {
                 }
                 // The legacy fallback runs below API 21 or on 2G. It runs only when the cell list
                 // is null or an identity field is invalid.
-                if ((Build.VERSION.SDK_INT < 21 || Generation.fromNetworkInfo(netInfo) == Generation._2G)
+                if ((Build.VERSION.SDK_INT < 21 || Generation.fromRadioTechnology(netInfo) == Generation._2G)
                         && (allCellInfos == null || defaultTestResult.areaCode == -32768
                         || defaultTestResult.cellId == -32768)) {
                     try {
@@ -3218,20 +3218,20 @@ public class CellSignalReader {
      * The getters are chosen by technology: CDMA, the three EVDO codes, or the generic getters.
      * Ec/Io and SNR are not collected where the technology gives none.
      */
-    public static void populateCdmaSignal(SignalValues sv, CellSignalStrengthCdma cdma, RadioTechnology networkInfo2,
+    public static void populateCdmaSignal(SignalValues sv, CellSignalStrengthCdma cdma, RadioTechnology radioTechnology,
             boolean includeRaw) {
         DefaultMarker marker = Defaults.marker;
         int dbm;
         int ecio;
         int level;
         int snr;
-        if (networkInfo2 == RadioTechnology.CDMA) {
+        if (radioTechnology == RadioTechnology.CDMA) {
             dbm = cdma.getCdmaDbm();
             ecio = cdma.getCdmaEcio();
             level = cdma.getCdmaLevel();
             snr = -16384;
-        } else if (networkInfo2 == RadioTechnology.EVDO0 || networkInfo2 == RadioTechnology.EVDOA
-                || networkInfo2 == RadioTechnology.EVDOB) {
+        } else if (radioTechnology == RadioTechnology.EVDO0 || radioTechnology == RadioTechnology.EVDOA
+                || radioTechnology == RadioTechnology.EVDOB) {
             dbm = cdma.getEvdoDbm();
             ecio = cdma.getEvdoEcio();
             snr = cdma.getEvdoSnr();

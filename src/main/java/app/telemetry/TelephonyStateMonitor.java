@@ -221,7 +221,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
 
             int events = PhoneStateListener.LISTEN_SERVICE_STATE;
             int sdkInt = Build.VERSION.SDK_INT;
-            boolean multiSdk = SdkPrefs.isMultiSim(context);
+            boolean multiSim = SdkPrefs.isMultiSim(context);
             boolean statePermission = NetworkUtils.hasPhoneStatePermission(context);
 
             // Cell location changes are only requested when the connectivity check passes
@@ -239,7 +239,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
             }
 
             // A multi-SDK setup without a subscription id skips signal strength updates
-            if (sdkInt < Build.VERSION_CODES.P && !(multiSdk && signalLevel == -1)) {
+            if (sdkInt < Build.VERSION_CODES.P && !(multiSim && signalLevel == -1)) {
                 events |= PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
             }
 

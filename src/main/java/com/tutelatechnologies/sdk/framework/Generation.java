@@ -32,7 +32,7 @@ public enum Generation {
         return UNKNOWN;
     }
 
-    public static Generation fromNetworkInfo(RadioTechnology info) {
+    public static Generation fromRadioTechnology(RadioTechnology info) {
         if (info == null) {
             return UNKNOWN;
         }
