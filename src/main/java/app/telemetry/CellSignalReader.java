@@ -733,7 +733,7 @@ public class CellSignalReader {
         TelephonyManager tm;
         try {
             tm = TelephonyProvider.getInstance().getTelephonyManager();
-        } catch (DeviceValue deviceValue) {
+        } catch (TelephonyManagerError managerError) {
             return unchanged;
         }
         int radioType = getRadioNetworkType(context, tm);
@@ -1048,7 +1048,7 @@ public class CellSignalReader {
         TelephonyManager tm;
         try {
             tm = TelephonyProvider.getInstance().getTelephonyManager();
-        } catch (DeviceValue deviceValue) {
+        } catch (TelephonyManagerError managerError) {
             return NetworkType.UNKNOWN;
         }
         // A SIM counts as present when the phone type is not 0 (PHONE_TYPE_NONE) and the stored
@@ -1213,7 +1213,7 @@ public class CellSignalReader {
                     // On API 29+ both flags come from the TelephonyManager, and both are -1 when
                     // it cannot be obtained.
                     mobileDataOn = tm.isDataEnabled() ? 1 : 0;
-                } catch (DeviceValue e) {
+                } catch (TelephonyManagerError e) {
                     tm = null;
                     mobileDataOn = -1;
                 }
@@ -1342,7 +1342,7 @@ public class CellSignalReader {
         if (Build.VERSION.SDK_INT > 30 && NetworkUtils.hasPhoneStatePermission(context)) {
             try {
                 return NetworkUtils.toJsonArray(TelephonyProvider.getInstance().getTelephonyManager().getEquivalentHomePlmns());
-            } catch (DeviceValue deviceValue) {
+            } catch (TelephonyManagerError managerError) {
                 DefaultMarker marker = Defaults.marker;
                 return "[]";
             } catch (Exception e) {

@@ -460,10 +460,10 @@ public class ConnectivityMonitor {
 		TelephonyManager telephonyManager = null;
 		try {
             telephonyManager = TelephonyProvider.getInstance().getTelephonyManager();
-		} catch (DeviceValue e) {
+		} catch (TelephonyManagerError e) {
 			// no telephony manager available
 		}
-		// This is called with null when the provider throws DeviceValue.
+		// This is called with null when the provider throws TelephonyManagerError.
 		SdkPrefs.getSimManager(context).refreshSimInfo(telephonyManager);
 
 		if (NetworkUtils.isWifiType(type)) {

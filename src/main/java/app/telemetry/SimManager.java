@@ -66,7 +66,7 @@ public class SimManager {
 		TelephonyManager telephonyManager = null;
 		try {
 			telephonyManager = TelephonyProvider.getInstance().getTelephonyManager();
-		} catch (final DeviceValue e) {
+		} catch (final TelephonyManagerError e) {
 			// Do nothing
 		}
 		final boolean hasData = telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;

@@ -18,7 +18,7 @@ public class TelephonyManagerProvider extends TelephonyStateMonitor {
     }
 
     @Override
-    public TelephonyManager getTelephonyManager() throws DeviceValue {
+    public TelephonyManager getTelephonyManager() throws TelephonyManagerError {
         if (this.telephonyManager == null) {
             try {
                 TelephonyManager baseMgr = context.getSystemService(TelephonyManager.class);
@@ -26,12 +26,12 @@ public class TelephonyManagerProvider extends TelephonyStateMonitor {
                 this.telephonyManager = (signalLevel != -1) ? baseMgr.createForSubscriptionId(signalLevel) : baseMgr;
             } catch (Exception e) {
                 Logging.logToSink(LogLevel.WARNING.level, "TUTelephonyManager", "Exception while getting telephony service: " + e.getMessage(), e);
-                // Every failure is rethrown as DeviceValue. Dead-system errors are recognized by
+                // Every failure is rethrown as TelephonyManagerError. Dead-system errors are recognized by
                 // their class name.
                 if (e.getClass().toString().contains("DeadSystemException")) {
-                    throw new DeviceValue("DeadSystemException was thrown by TUTelephonyManager.");
+                    throw new TelephonyManagerError("DeadSystemException was thrown by TUTelephonyManager.");
                 }
-                throw new DeviceValue("An Exception was thrown by TUTelephonyManager. Exception: " + e.getMessage());
+                throw new TelephonyManagerError("An Exception was thrown by TUTelephonyManager. Exception: " + e.getMessage());
             }
         }
         return telephonyManager;

@@ -27,7 +27,7 @@ public abstract class TelephonyProvider
   public static TelephonyProvider instance = null;
 
   public abstract TelephonyManager getTelephonyManager()
-    throws DeviceValue;
+    throws TelephonyManagerError;
 
   public abstract SignalStrength getSignalStrength(long timeoutInMs);
 

@@ -204,9 +204,9 @@ public class TelephonyStateMonitor extends TelephonyProvider {
     @Override
     public int getSignalLevel() {
         try {
-            // Any DeviceValue raised while obtaining the manager yields -32768.
+            // Any TelephonyManagerError raised while obtaining the manager yields -32768.
             return getTelephonyManager().getCallState();
-        } catch (DeviceValue e) {
+        } catch (TelephonyManagerError e) {
             DefaultMarker marker = Defaults.marker;
             return -32768;
         }
@@ -292,8 +292,8 @@ public class TelephonyStateMonitor extends TelephonyProvider {
     }
 
     @Override
-    public TelephonyManager getTelephonyManager() throws DeviceValue {
-        // The manager is fetched once and cached. Failures are rethrown as DeviceValue, with a
+    public TelephonyManager getTelephonyManager() throws TelephonyManagerError {
+        // The manager is fetched once and cached. Failures are rethrown as TelephonyManagerError, with a
         // separate message when the exception class name contains DeadSystemException.
         if (telephonyManager == null) {
             try {
@@ -306,9 +306,9 @@ public class TelephonyStateMonitor extends TelephonyProvider {
                         e);
                 // Matches by class name rather than by type.
                 if (e.getClass().toString().contains("DeadSystemException")) {
-                    throw new DeviceValue("DeadSystemException was thrown by TUTelephonyManager.");
+                    throw new TelephonyManagerError("DeadSystemException was thrown by TUTelephonyManager.");
                 } else {
-                    throw new DeviceValue("An Exception was thrown by TUTelephonyManager. Exception: " + e.getMessage());
+                    throw new TelephonyManagerError("An Exception was thrown by TUTelephonyManager. Exception: " + e.getMessage());
                 }
             }
         }
