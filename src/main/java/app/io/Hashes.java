@@ -15,7 +15,7 @@ public final class Hashes {
         }
     }
 
-    // DscUpdateManager and the upload hash: hex SHA-256 of the data, null when hashing fails.
+    /** Hex SHA-256 of the data, null when hashing fails. */
     public static String sha256Hex(byte[] data) {
         try {
             StringBuilder hex = new StringBuilder();

@@ -1149,8 +1149,8 @@ public class CellSignalReader {
 
     @SuppressLint({"MissingPermission"})
     public static RegistrationState createTelephonyCache(Context context) {
-        NetworkStateSnapshot cache = TelephonyProvider.getInstance().getCache();
-        return new RegistrationState(cache, context);
+        NetworkStateSnapshot snapshot = TelephonyProvider.getInstance().getNetworkStateSnapshot();
+        return new RegistrationState(snapshot, context);
     }
 
     public static int getAirplaneModeState(Context context) {
@@ -1890,7 +1890,7 @@ public class CellSignalReader {
 
     /**
      * NR cell details. These are empty details unless the API is 29+, the last generation is not
-     * 5G and li is enabled. In that case the result starts fully invalid and is filled from the NR
+     * 5G and li is NR connected. In that case the result starts fully invalid and is filled from the NR
      * cell findNrCellInfo picks, and stays invalid when there is none.
      */
     public static NrCellDetails getNrCellDetails(List<CellInfo> cellInfos, RegistrationState li) {
@@ -1971,7 +1971,7 @@ public class CellSignalReader {
      */
     @SuppressLint({"MissingPermission"})
     public static TestResult buildConnectionInfo(List<CellInfo> allCellInfos, TelephonyManager manager, RegistrationState li,
-            boolean locationGranted, String mcc, String mnc, RadioTechnology netInfo, int sdkIdx, int sdkCount) {
+            boolean locationGranted, String mcc, String mnc, RadioTechnology netInfo, int simSlot, int phoneCount) {
         TestResult defaultTestResult = new TestResult(mcc, mnc, netInfo);
         if (locationGranted) {
             DefaultMarker marker = Defaults.marker;
@@ -2091,9 +2091,9 @@ public class CellSignalReader {
                     }
                 }
                 if (allCellInfos != null && allCellInfos.size() > 0) {
-                    // sdkCount below 2 means a single SIM: the first fitting registered cell is
+                    // phoneCount below 2 means a single SIM: the first fitting registered cell is
                     // used directly.
-                    if (sdkCount < 2) {
+                    if (phoneCount < 2) {
                         for (CellInfo info : allCellInfos) {
                             // The connection status is written for every cell visited, so the
                             // value left is that of the cell where the loop stopped, or else the
@@ -2225,9 +2225,9 @@ public class CellSignalReader {
                         if (finalCellResultList.size() != 0) {
                             if (finalCellResultList.size() == 1) {
                                 defaultTestResult = finalCellResultList.get(0);
-                            } else if (sdkIdx == 0) {
+                            } else if (simSlot == 0) {
                                 defaultTestResult = finalCellResultList.get(0);
-                            } else if (sdkCount != 2 || sdkIdx != 1) {
+                            } else if (phoneCount != 2 || simSlot != 1) {
                                 // Prefer the cell whose operator matches the SIM operator.
                                 for (TestResult candidate : finalCellResultList) {
                                     if (candidate.networkMcc.equals(candidate.mcc)
@@ -2269,7 +2269,7 @@ public class CellSignalReader {
                     return defaultTestResult;
                 }
                 // Multi-SIM results never use the legacy fallback below.
-                if (sdkCount > 1) {
+                if (phoneCount > 1) {
                     return defaultTestResult;
                 }
                 // The legacy fallback runs below API 21 or on 2G. It runs only when the cell list

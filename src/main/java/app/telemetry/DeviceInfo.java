@@ -136,7 +136,7 @@ public class DeviceInfo {
 			deviceCreationDate = 0L;
 		}
 
-		// Converts b from minutes to milliseconds, for example 2 → 120000.
+		// Converts the reset interval from minutes to milliseconds, for example 2 → 120000.
 		final long resetMillis = RemoteConfig.getDeviceIdResetMinutes(context) * 60L * 1000L;
 		// Zero means the ID never expires. The marker from a disabled reset does not count as a
 		// stored ID.

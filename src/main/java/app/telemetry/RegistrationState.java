@@ -27,9 +27,9 @@ public class RegistrationState {
     public Object telephonyObject = null;
     public final NrConnectionState nrState;
 
-    public RegistrationState(NetworkStateSnapshot cache, Context context) {
-        ServiceState state = cache != null ? cache.serviceState : null;
-        this.nrState = cache != null ? cache.nrState : NrConnectionState.NOT_PERFORMED;
+    public RegistrationState(NetworkStateSnapshot snapshot, Context context) {
+        ServiceState state = snapshot != null ? snapshot.serviceState : null;
+        this.nrState = snapshot != null ? snapshot.nrState : NrConnectionState.NOT_PERFORMED;
         if (state == null) {
             return;
         }

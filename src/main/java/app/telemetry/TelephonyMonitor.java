@@ -131,7 +131,7 @@ public class TelephonyMonitor extends TelephonyStrengthProvider {
     }
 
     @Override
-    public NetworkStateSnapshot getCache() {
+    public NetworkStateSnapshot getNetworkStateSnapshot() {
         // Each call builds a new NetworkStateSnapshot from the current values.
         return new NetworkStateSnapshot(this.serviceState, this.cellularStatus, this.overrideNetworkType, this.networkType);
     }

@@ -41,7 +41,7 @@ public abstract class TelephonyProvider
 
   public abstract void refresh();
 
-  public abstract NetworkStateSnapshot getCache();
+  public abstract NetworkStateSnapshot getNetworkStateSnapshot();
 
   public abstract void release();
 

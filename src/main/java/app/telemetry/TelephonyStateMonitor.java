@@ -238,7 +238,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
                 events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
             }
 
-            // A multi-SDK setup without a subscription id skips signal strength updates
+            // A multi-SIM setup without a subscription id skips signal strength updates
             if (sdkInt < Build.VERSION_CODES.P && !(multiSim && signalLevel == -1)) {
                 events |= PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
             }
@@ -324,7 +324,7 @@ public class TelephonyStateMonitor extends TelephonyProvider {
     }
 
     @Override
-    public NetworkStateSnapshot getCache() {
+    public NetworkStateSnapshot getNetworkStateSnapshot() {
         // Builds a new NetworkStateSnapshot on every call from the current values, or from the getter defaults
         // when no listener exists.
         return new NetworkStateSnapshot(

@@ -130,10 +130,10 @@ public class ThrottlingHistoricals
   public static void purgeBytesHistoricals(long thresholdOnOldDate, Map<Integer, Map<Long, Long>> techBytesAllHistoricals)
   {
     Map<Long, Long> tempMap = null;
-    for (Iterator<Integer> iterator = techBytesAllHistoricals.keySet().iterator(); iterator.hasNext();) { int entry = iterator.next().intValue();
-      if (techBytesAllHistoricals.get(Integer.valueOf(entry)) != null) {
-        tempMap = new HashMap<>(techBytesAllHistoricals.get(Integer.valueOf(entry)));
-        for (Long date : techBytesAllHistoricals.get(Integer.valueOf(entry)).keySet()) {
+    for (Iterator<Integer> iterator = techBytesAllHistoricals.keySet().iterator(); iterator.hasNext();) { int techCode = iterator.next().intValue();
+      if (techBytesAllHistoricals.get(Integer.valueOf(techCode)) != null) {
+        tempMap = new HashMap<>(techBytesAllHistoricals.get(Integer.valueOf(techCode)));
+        for (Long date : techBytesAllHistoricals.get(Integer.valueOf(techCode)).keySet()) {
           if (date.longValue() < thresholdOnOldDate) {
             tempMap.remove(date);
           }
@@ -141,7 +141,7 @@ public class ThrottlingHistoricals
       }
       // Replacing the value of an existing key is not a structural change to the map, so this put
       // does not break the key iterator.
-      techBytesAllHistoricals.put(Integer.valueOf(entry), tempMap);
+      techBytesAllHistoricals.put(Integer.valueOf(techCode), tempMap);
     }
 
     // Without a context, the purge changes only the in-memory map.

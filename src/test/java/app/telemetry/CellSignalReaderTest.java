@@ -132,9 +132,9 @@ public class CellSignalReaderTest {
                 .setCellIdentity(lteId(5678, 78, 11, "310")).build();
         ServiceState state = ServiceStateBuilder.newBuilder()
                 .setNetworkRegistrationInfoList(Collections.singletonList(registration)).build();
-        RegistrationState li = new RegistrationState(new NetworkStateSnapshot(state, NrConnectionState.NONE, DisplayNetworkType.NONE,
+        RegistrationState registrationState = new RegistrationState(new NetworkStateSnapshot(state, NrConnectionState.NONE, DisplayNetworkType.NONE,
                 RadioTechnology.LTE), app);
-        TestResult registered = CellSignalReader.buildConnectionInfo(cells, tm, li, true, "310", "260",
+        TestResult registered = CellSignalReader.buildConnectionInfo(cells, tm, registrationState, true, "310", "260",
                 RadioTechnology.LTE, 0, 1);
         assertEquals(5678L, registered.cellId);
         assertEquals(78, registered.areaCode);

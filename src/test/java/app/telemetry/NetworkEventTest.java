@@ -28,7 +28,7 @@ public class NetworkEventTest {
     }
 
     @Test
-    public void emptyLabelsStayNullAndHashFollowsTheFields() {
+    public void emptyUserAgentAndPatternStayNullAndHashFollowsTheFields() {
         NetworkEvent e = event(4, "https://h/v", "");
         assertNull(e.userAgent);
         assertNull(e.videoTestPattern);

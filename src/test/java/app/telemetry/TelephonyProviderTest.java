@@ -80,7 +80,7 @@ public class TelephonyProviderTest {
         telephony.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
                 TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
         assertEquals(DisplayNetworkType.NR_NSA, provider.getDeviceState());
-        assertEquals(NrConnectionState.CONNECTED, provider.getCache().nrState);
+        assertEquals(NrConnectionState.CONNECTED, provider.getNetworkStateSnapshot().nrState);
         assertEquals(NrConnectionState.CONNECTED, CollectionScheduler.lastDisplayInfo.nrState);
         assertEquals(RadioTechnology.LTE, CollectionScheduler.lastDisplayInfo.networkInfo);
 
@@ -103,7 +103,7 @@ public class TelephonyProviderTest {
         assertEquals(DisplayNetworkType.NR_NSA, provider.getDeviceState());
         provider.release();
         assertEquals(DisplayNetworkType.UNKNOWN, provider.getDeviceState());
-        assertEquals(NrConnectionState.NOT_PERFORMED, provider.getCache().nrState);
+        assertEquals(NrConnectionState.NOT_PERFORMED, provider.getNetworkStateSnapshot().nrState);
     }
 
     @Test

@@ -7,8 +7,9 @@ import com.tutelatechnologies.sdk.framework.NrConnectionState;
 import com.tutelatechnologies.sdk.framework.RadioTechnology;
 
 /**
- * The telephony snapshot the providers hand out (TelephonyProvider.getCache) and report: the last
- * service state, the NR (5G NSA) state, and the display info's override type and network type.
+ * The telephony snapshot the providers hand out (TelephonyProvider.getNetworkStateSnapshot) and
+ * report: the last service state, the NR (5G NSA) state, and the display info's override type
+ * and network type.
  * A project class in this package, not the layout library's.
  */
 public class NetworkStateSnapshot {

@@ -59,16 +59,16 @@ class ConfigMapperTest {
     @Test
     fun mapsSpeedTestSettingsToSpeedTestConfig() {
         val fields = SpeedTestSettings.AdditionalFields("fast", listOf(ServerEntry("e", "n", 1)), null, null, List(14) { it * 10 })
-        val response = SpeedTestSettings(100, 1000L, 2000L, 3000L, 4, 5, 6, 1.5f, 7, 0.5f, 8, 9, 10L, 11L, 12, 13, 14, 15, 16, 17, fields)
+        val settings = SpeedTestSettings(100, 1000L, 2000L, 3000L, 4, 5, 6, 1.5f, 7, 0.5f, 8, 9, 10L, 11L, 12, 13, 14, 15, 16, 17, fields)
         val mapper = ConfigMapper(reporter, 0)
-        val config = mapper.mapToSpeedTestConfig(response)
+        val config = mapper.mapToSpeedTestConfig(settings)
         assertEquals(SpeedTestMode.FAST, config.testMode)
         assertEquals(listOf(Endpoint("n", "e")), config.pingEndpoints)
         assertEquals(listOf<Any>(100, 2000L, 8, 11L, 0, 80, 130, 17), listOf(config.testDataSize, config.downloadTimeoutMs,
             config.numOfSecsToGetBandwidth, config.downloadTestSize, config.bandwidthActiveConnections,
             config.sequentialHostSwitch, config.uploadConnections, config.baseLatencyPingCount))
 
-        val bad = mapper.mapToSpeedTestConfig(response.copy(additionalFields = fields.copy(testMode = "warp")))
+        val bad = mapper.mapToSpeedTestConfig(settings.copy(additionalFields = fields.copy(testMode = "warp")))
         assertEquals(listOf(0, null), listOf(bad.testDataSize, bad.pingEndpoints))
         assertEquals(1, reported.size)
     }
